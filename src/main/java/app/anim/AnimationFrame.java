@@ -1,0 +1,79 @@
+package app.anim;
+
+import java.io.DataInputStream;
+import java.io.IOException;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.game.Sprite;
+
+import app.util.UiUtils;
+
+public final class AnimationFrame {
+    private SpriteFrames[] parts = null;
+    private byte[] partIds = null;
+    private byte[] offsetX = null;
+    private byte[] offsetY = null;
+    private byte[] transforms = null;
+    private boolean flagged = false;
+    
+    public final void paint(final Graphics g, final int x, final int y, final boolean mirror) {
+        if (null == partIds || null == parts) {
+            return;
+        }
+        
+    	int dstX = 0;
+    	for (int i = 0; i < parts.length; ++i) {
+    		if (mirror) {
+                final int partId = parts[i].indexOfId((short) partIds[i]);
+                if (partId < 0 || partId >= parts[i].getWidths().length) {
+                    return;
+                }
+                dstX = x - offsetX[i] - parts[i].getWidth(partId);
+            } else {
+    			dstX = x + offsetX[i];
+    		}
+    		parts[i].paint(g, (short) partIds[i], dstX, y + offsetY[i], mirror, transforms[i]);
+    	}
+    }
+    
+    public final void read(final DataInputStream in, final AnimationSet animSet) {
+    	try {
+    		flagged = in.readBoolean();
+    		
+    		final int numFrames = UiUtils.toUnsigned(in.readByte());
+    		if (numFrames <= 0) {
+    			return;
+    		}
+    		
+    		int frameSetId = 0;
+    		partIds = new byte[numFrames];
+    		parts = new SpriteFrames[numFrames];
+        	offsetX = new byte[numFrames];
+        	offsetY = new byte[numFrames];
+        	transforms = new byte[numFrames];
+        	
+    		for (int i = 0; i < numFrames; ++i) {
+    			partIds[i] = in.readByte();
+    			frameSetId = UiUtils.toUnsigned(in.readByte());
+    			parts[i] = animSet.getFrameSet((short) frameSetId);
+    			offsetX[i] = in.readByte();
+    			offsetY[i] = in.readByte();
+    			
+    			switch (in.readByte()) {
+    			case 1: transforms[i] = Sprite.TRANS_MIRROR; break;
+    			case 2: transforms[i] = Sprite.TRANS_MIRROR_ROT180; break;
+    			case 3: transforms[i] = Sprite.TRANS_ROT90; break;
+    			case 4: transforms[i] = Sprite.TRANS_ROT180; break;
+    			case 5: transforms[i] = Sprite.TRANS_ROT270; break;
+    			default: transforms[i] = Sprite.TRANS_NONE; break;
+    			}
+    		}
+    	} catch (IOException e) {
+    		e.printStackTrace();
+    	}
+    }
+
+	public final boolean isFlagged() {
+		return flagged;
+	}
+}

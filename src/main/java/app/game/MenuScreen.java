@@ -1,0 +1,224 @@
+package app.game;
+
+import app.inventory.BaseItem;
+import app.menu.EquipScreen;
+import app.menu.InventoryScreen;
+import app.menu.ItemUseScreen;
+import app.menu.MainMenuPanel;
+import app.menu.SettingsScreen2;
+import app.menu.ShopScreen;
+import app.menu.StatusPanel;
+import app.service.AppUtil;
+import app.ui.Dialog;
+import app.ui.StackContainer;
+import app.ui.TabPanel;
+import app.ui.Widget;
+import app.ui.WidgetListener;
+import app.util.UiUtils;
+import game.GameState;
+import main.GameScreen;
+
+public final class MenuScreen extends GameMap implements WidgetListener {
+
+	private MainMenuPanel popup;
+
+	public MenuScreen(int mapId) {
+		super(mapId);
+		this.popup = null;
+	}
+
+	public final void handleKey(int keyCode, int action) {
+		if (GameState.defaultProfile != null) {
+			return;
+		}
+
+		switch (keyCode) {
+		case -7:
+			int x = (GameScreen.screenWidth - GameScreen.width) / 2;
+			int y = (GameScreen.screenHeight - GameScreen.height) / 2;
+			TabPanel layout = new TabPanel(x, y, GameScreen.width, GameScreen.height);
+			layout.background = UiUtils.loadImage("/bg.png");
+			layout.addPanel(new ShopScreen());
+			layout.show();
+			return;
+		case -6:
+			this.popup = new MainMenuPanel(0, 0, GameScreen.screenWidth, 0);
+			this.popup.setListener(this);
+			app.screen.MenuScreen.pushLayer(this.popup);
+			return;
+		case 48:
+			// Toggles the no-encounter feature, or buys it when not yet owned
+			if (GameState.hasBonusA()) {
+				GameState.busy = !GameState.busy;
+
+				if (!GameState.busy) {
+					Dialog dialog = Dialog.createTimed("\u4e0d\u9047\u654c\u529f\u80fd\u5df2\u5173\u95ed!", 3000L);
+					dialog.show();
+				} else {
+					Dialog dialog2 = Dialog.createTimed("\u4e0d\u9047\u654c\u529f\u80fd\u5df2\u5f00\u542f!", 3000L);
+					dialog2.show();
+				}
+			} else {
+				boolean purchased = GameState.isPremium() || ShopScreen
+						.tryPurchase("\u4e0d\u9047\u654c", 8, 0);
+				if (purchased) {
+					AppUtil.saveValue(String.valueOf(8), 0);
+					GameState.addItem(1001, 2);
+					GameState.grantBonusA(true);
+					GameState.busy = true;
+					Dialog dialog3 = Dialog.createTimed("\u4e0d\u9047\u654c\u529f\u80fd\u5df2\u5f00\u542f!", 3000L);
+					dialog3.show();
+					GameState.saveSettings();
+				} else {
+					Dialog dialog4 = Dialog.createTimed("\u4ed8\u8d39\u5931\u8d25!", 3000L);
+					dialog4.show();
+				}
+			}
+			return;
+		case 35:
+			showAbout();
+			return;
+		case 42:
+			showPartyMenu();
+			return;
+		case 49:
+			showIconMenu();
+			return;
+		case 51:
+			showRoster();
+			return;
+		case 55:
+			showItemList();
+			return;
+		case 57:
+			startTask();
+			return;
+		}
+		GameState.activeEntries[0].handleKey(keyCode, action);
+	}
+
+	public final void onChanged(Widget sender) {
+		String text = sender.getTitle();
+		if (sender == this.popup) {
+			if (text.equals(GameState.labels[11])) {
+				showAbout();
+				return;
+			} else if (text.equals(GameState.labels[9])) {
+				showItemList();
+				return;
+			} else if (text.equals(GameState.labels[8])) {
+				showIconMenu();
+				return;
+			} else if (text.equals(GameState.labels[7])) {
+				showRoster();
+				return;
+			} else if (text.equals(GameState.labels[10])) {
+				Dialog dialog = Dialog.createTimed(GameState.labels[69], 3000L);
+				dialog.show();
+				return;
+			} else if (text.equals(GameState.labels[0])) {
+				showPartyMenu();
+				return;
+			} else if (text.equals("\u4efb\u52a1")) {
+				startTask();
+			}
+		}
+	}
+
+	public final void onActivated(Widget sender) {
+		if (sender == this.popup) {
+			this.popup.background2 = null;
+			this.popup.tabText = null;
+		}
+		app.screen.MenuScreen.removeLayer(sender);
+	}
+
+	private static void showIconMenu() {
+		int x = (GameScreen.screenWidth - GameScreen.width) / 2;
+		int y = (GameScreen.screenHeight - GameScreen.height) / 2;
+		TabPanel tabs = new TabPanel(x, y, GameScreen.width, GameScreen.height);
+		tabs.background = UiUtils.loadImage("/bg.png");
+
+		for (int i = 0; i < BaseItem.elementIds.length; i++) {
+			tabs.addPanel(new InventoryScreen(BaseItem.categoryNames[i], BaseItem.elementIds[i]));
+		}
+
+		tabs.show();
+	}
+
+	private static void showPartyMenu() {
+		int x = (GameScreen.screenWidth - GameScreen.width) / 2;
+		int y = (GameScreen.screenHeight - GameScreen.height) / 2;
+		TabPanel tabs = new TabPanel(x, y, GameScreen.width, GameScreen.height);
+		tabs.background = UiUtils.loadImage("/bg.png");
+
+		for (int i = 0; i < GameState.activeEntries.length; i++) {
+			tabs.addPanel(new EquipScreen(GameState.activeEntries[i]));
+		}
+
+		tabs.show();
+	}
+
+	private static void showItemList() {
+		int x = (GameScreen.screenWidth - GameScreen.width) / 2;
+		int y = (GameScreen.screenHeight - GameScreen.height) / 2;
+		TabPanel tabs = new TabPanel(x, y, GameScreen.width, GameScreen.height);
+		tabs.background = UiUtils.loadImage("/bg.png");
+
+		for (int i = 0; i < GameState.activeEntries.length; i++) {
+			tabs.addPanel(new StatusPanel(GameState.activeEntries[i]));
+		}
+
+		tabs.show();
+	}
+
+	private static void showRoster() {
+		int x = (GameScreen.screenWidth - GameScreen.width) / 2;
+		int y = (GameScreen.screenHeight - GameScreen.height) / 2;
+		TabPanel tabs = new TabPanel(x, y, GameScreen.width, GameScreen.height);
+		tabs.background = UiUtils.loadImage("/bg.png");
+
+		for (int i = 0; i < GameState.activeEntries.length; i++) {
+			tabs.addPanel(new ItemUseScreen(GameState.activeEntries[i]));
+		}
+
+		tabs.show();
+	}
+
+	private static void showAbout() {
+		int x = (GameScreen.screenWidth - GameScreen.width) / 2;
+		int y = (GameScreen.screenHeight - GameScreen.height) / 2;
+		StackContainer tabs = new StackContainer(x, y, GameScreen.width, GameScreen.height);
+		tabs.background = UiUtils.loadImage("/bg.png");
+
+		tabs.addPanel(new SettingsScreen2());
+		tabs.show();
+	}
+
+	public final void tick() {
+	}
+
+	public final String getTitle() {
+		return null;
+	}
+
+	public final void activateWaiting() {
+		if (this.actors == null) {
+			return;
+		}
+		for (int i = 0; i < this.actors.length; i++) {
+			if (this.actors[i] != null && this.actors[i].active && this.actors[i].state == 2) {
+				this.actors[i].activated = true;
+				this.actors[i].waiting = false;
+				this.actors[i].dirty = true;
+			}
+		}
+	}
+
+	private static void startTask() {
+		if (GameState.currentProfile != null) {
+			GameState.currentProfile.notifyChanged();
+			GameState.defaultProfile = GameState.currentProfile;
+		}
+	}
+}

@@ -1,0 +1,128 @@
+package app.menu;
+
+import app.inventory.BaseItem;
+import app.inventory.Equipment;
+import app.ui.Dialog;
+import app.ui.ItemList;
+import app.ui.MarqueeLabel;
+import app.ui.Panel;
+import app.ui.TabPanel;
+import game.GameState;
+import game.Hero;
+import javax.microedition.lcdui.Canvas;
+import main.GameScreen;
+
+public final class EquipScreen extends Panel {
+
+	private static String[] actionLabels = new String[] { "装备", "卸下", "返回", };
+	private Hero hero = null;
+	private String[] slotNames = null;
+	private ItemList list = null;
+	private MarqueeLabel commandBar = null;
+
+	public EquipScreen(Hero hero) {
+		super(hero.displayName);
+		this.hero = null;
+		slotNames = null;
+		list = null;
+		commandBar = null;
+		this.hero = hero;
+	}
+
+	protected final void layout() {
+		int listHeight = 0;
+		list = new ItemList();
+		list.x = 0;
+		list.y = 0;
+		list.width = width;
+		list.height = height - MarqueeLabel.GAP - 4;
+		Equipment[] equipped = hero.getEquippedItems();
+		slotNames = new String[equipped.length];
+		String itemName = null;
+		for (int i = 0; i < equipped.length; i++) {
+			itemName = equipped[i] == null ? "无" : equipped[i].name;
+			list.add(Hero.titles[i], itemName);
+			slotNames[i] = equipped[i] == null ? "" : equipped[i].getInfo();
+		}
+		addChild(list);
+		listHeight += list.height;
+		addSeparator(listHeight);
+		listHeight += 4;
+		commandBar = new MarqueeLabel();
+		commandBar.x = 0;
+		commandBar.y = listHeight;
+		commandBar.width = width;
+		commandBar.height = MarqueeLabel.GAP;
+		refreshSlot();
+		addChild(commandBar);
+	}
+
+	public final void handleKey(int key, int type) {
+		int m = 0;
+		int n = 0;
+		Dialog submenu1 = null;
+		BaseItem item = null;
+		TabPanel chooser = null;
+		EquipmentScreen selector = null;
+		int slotIndex = 0;
+		String itemName = null;
+		switch (key) {
+		case Canvas.KEY_NUM2:
+			list.selectPrevious();
+			refreshSlot();
+			break;
+		case Canvas.KEY_NUM8:
+			list.selectNext();
+			refreshSlot();
+			break;
+		case Canvas.KEY_NUM5:
+			submenu1 = Dialog.createList(actionLabels, (byte) 0, (byte) 1, true);
+			m = submenu1.run();
+			if (m == 1) {
+				itemName = submenu1.getTitle();
+				if (itemName != null) {
+					if (itemName.equals("装备")) {
+						m = list.getSelectedIndex();
+						n = (GameScreen.screenWidth - GameScreen.width) / 2;
+						int me2 = (GameScreen.screenHeight - GameScreen.height) / 2;
+						chooser = new TabPanel(n, me2, GameScreen.width, GameScreen.height);
+						Equipment myitem = hero.getItemAt(m);
+						selector = new EquipmentScreen(myitem, Hero.speeds[m], hero);
+						chooser.addPanel(selector);
+						if (chooser.run() == 1) {
+							slotIndex = selector.selectedId();
+							item = GameState.getSlotWeapon(slotIndex);
+							if (item != null) {
+								hero.setItemSlot(slotIndex, m);
+								list.set(m, Hero.titles[m], item.name);
+								slotNames[m] = item == null ? "" : item.getInfo();
+								refreshSlot();
+							}
+						}
+					} else if (itemName.equals("卸下")) {
+						m = list.getSelectedIndex();
+						hero.clearItemSlot(m);
+						slotNames[m] = null;
+						list.set(m, Hero.titles[m], "无");
+						refreshSlot();
+					}
+				}
+			}
+			break;
+		}
+	}
+
+	private void refreshSlot() {
+		int index;
+		index = list.getSelectedIndex();
+		if (index < 0 || index >= slotNames.length) {
+			return;
+		}
+		commandBar.setText(slotNames[index] == null ? "" : slotNames[index]);
+		commandBar.reset();
+	}
+
+	public final void activate() {
+		commandBar.nudgeLeft();
+	}
+}

@@ -1,0 +1,96 @@
+package app.screen;
+
+import app.game.GameMap;
+import app.script.Script;
+import app.ui.Widget;
+import app.util.UiUtils;
+import game.GameState;
+import main.GameScreen;
+import javax.microedition.lcdui.Graphics;
+
+public final class BattleScreen extends MenuScreen {
+
+	public BattleScreen() {
+		super((byte) 2);
+	}
+
+	public final void reset() {
+		super.reset();
+		GameState.loadCount = -1;
+		GameState.tickSpeed = 0;
+		GameState.spawnRate = 0;
+	}
+
+	private static void restoreWorldState() {
+		Script savedState = GameState.player.findById((short) -2);
+		if (savedState != null) {
+			while (!savedState.isActive()) {
+				GameState.player.advance();
+				savedState.execute();
+			}
+		}
+		GameState.defaultProfile = GameState.player.findById((short) -1);
+	}
+
+	public final void render(Graphics g) {
+		MenuScreen.clearScreen(g);
+		MenuScreen.drawProgress(g, progress);
+	}
+
+	public final void update() {
+		GameState.cachePlayer();
+		GameState.player = null;
+		GameState.defaultProfile = null;
+		GameState.releaseInactive();
+		GameState.clearCachedResources();
+		GameState.confirmed = false;
+		System.gc();
+		UiUtils.sleep(100L);
+	}
+
+	public final void onKeyPressed(int key, int type) {
+		GameState.loadTips();
+		super.setProgress(30);
+		GameScreen.instance.repaintNow();
+		long now = System.currentTimeMillis();
+		GameState.player = new GameMap(GameState.loadCount);
+		for (int i = 0; i < GameState.activeEntries.length; i++) {
+			GameState.activeEntries[i].setDirection(GameState.activeEntries[i].speed, false, true);
+		}
+		super.addProgress(10);
+		GameScreen.instance.repaintNow();
+		for (int i = 0; i < GameState.activeEntries.length; i++) {
+			GameState.activeEntries[i].posX = GameState.tickSpeed << 4;
+			GameState.activeEntries[i].posY = GameState.spawnRate << 4;
+		}
+		GameState.difficulty = 1;
+		GameState.focusIndex = GameState.activeEntries[0].typeId;
+		GameState.player.attach(GameState.activeEntries[0]);
+		super.addProgress(10);
+		GameScreen.instance.repaintNow();
+		SwordData swordData = new SwordData();
+		applySwordData(swordData);
+		GameState.player.attach(swordData);
+		super.setProgress(100);
+		GameScreen.instance.repaintNow();
+		byte[] compressed = (byte[]) GameState.cachedStates.get(new Integer(GameState.player.mapId));
+		if (compressed != null) {
+			GameState.player.loadState(compressed);
+		}
+		GameState.player.tickActors();
+		GameState.player.restoreActors();
+		super.addProgress(10);
+		GameScreen.instance.repaintNow();
+		restoreWorldState();
+		GameState.player.finishLoad();
+		System.gc();
+		long remaining = 2000L - (System.currentTimeMillis() - now);
+		UiUtils.sleep(remaining <= 0L ? 100L : remaining);
+	}
+
+	public final void onChanged(Widget sender) {
+	}
+
+	public final void onActivated(Widget sender) {
+	}
+}

@@ -1,0 +1,137 @@
+package app.screen;
+
+import app.inventory.BaseItem;
+import app.inventory.Equipment;
+import app.slot.Slot;
+import app.ui.Dialog;
+import app.ui.ItemList;
+import app.ui.MarqueeLabel;
+import app.ui.Panel;
+import game.GameState;
+import java.util.Vector;
+import javax.microedition.lcdui.Canvas;
+
+final class InventoryScreen extends Panel {
+
+	private ItemList slots;
+	private MarqueeLabel info;
+	private Vector items;
+	private byte kind;
+	private final BattleScene owner;
+
+    public InventoryScreen(BattleScene owner, byte kind) {
+        super(app.inventory.BaseItem.categoryNames[kind]);
+        this.owner = owner;
+		slots = null;
+		info = null;
+		items = new Vector();
+		this.kind = -1;
+        this.kind = kind;
+    }
+
+    protected final void layout() {
+		int listHeight = 0;
+		slots = new ItemList();
+		slots.x = 0;
+		slots.y = 0;
+		slots.width = width;
+		slots.height = height - 4 - MarqueeLabel.GAP;
+		int[] slotIndices = GameState.listItemsByType(kind, true);
+		Slot entry = null;
+		if (slotIndices != null) {
+			for (int i = 0; i < slotIndices.length; i++) {
+				BaseItem item = GameState.getSlotItem(slotIndices[i]);
+				if (item != null) {
+					entry = new Slot();
+					entry.sprite = item;
+					entry.count = GameState.getSlotCount(slotIndices[i]);
+					entry.index = slotIndices[i];
+					slots.add(item.name, "" + entry.count);
+					items.addElement(entry);
+				}
+			}
+		}
+		addChild(slots);
+		listHeight += slots.height;
+		addSeparator(listHeight);
+		listHeight += 4;
+		info = new MarqueeLabel();
+		info.x = 0;
+		info.y = listHeight;
+		info.width = width;
+		info.height = MarqueeLabel.GAP;
+		addChild(info);
+		refreshSelection();
+    }
+
+    public final void handleKey(int key, int type) {
+		int index = 0;
+		Slot entry = null;
+		ItemMenu submenu1 = null;
+		Dialog submenu2 = null;
+		switch (key) {
+		case Canvas.KEY_NUM2:
+			slots.selectPrevious();
+			refreshSelection();
+			break;
+		case Canvas.KEY_NUM8:
+			slots.selectNext();
+			refreshSelection();
+			break;
+		case Canvas.KEY_NUM5:
+			if (items.size() > 0) {
+				parent.visible = false;
+				entry = null;
+				int selected = slots.getSelectedIndex();
+				if (selected >= 0 && selected < items.size()) {
+					entry = (Slot) items.elementAt(selected);
+				}
+				if (entry.sprite.getCategory() == 5) {
+					submenu2 = Dialog.createList(
+							new String[] { owner.playerUnits[3] == null ? "空位" : owner.playerUnits[3].unitName, 
+								owner.playerUnits[4] == null ? "空位" : owner.playerUnits[4].unitName }, (byte) 0, (byte) 1, true);
+					index = submenu2.run();
+					if (index == 1) {
+						BattleScene.equipItem(owner, 3 + submenu2.getSelectedIndex(), (Equipment) entry.sprite);
+						parent.closeParent(1);
+						BattleScene.getBattle(owner).reset();
+					} else {
+						parent.visible = true;
+						break;
+					}
+					break;
+				}
+				submenu1 = new ItemMenu(owner, 
+						entry.sprite.flags == 1 ? owner.enemyUnits : owner.playerUnits, 
+						entry.sprite.flags, 
+						entry.sprite.targetScope, entry.sprite.isSpecial());
+				index = submenu1.run();
+				if (index == 1) {
+					BattleScene.useItem(owner, submenu1.getSelected(), entry);
+					parent.closeParent(1);
+					BattleScene.getBattle(owner).reset();
+					break;
+				} else {
+					parent.visible = true;
+					break;
+				}
+			}
+			break;
+		}
+    }
+
+	private void refreshSelection() {
+		int selected;
+		Slot entry;
+		selected = slots.getSelectedIndex();
+		if (selected < 0 || selected >= items.size()) {
+			return;
+		}
+		entry = (Slot) items.elementAt(selected);
+		info.setText(entry.sprite.getInfo());
+	}
+
+    public final void activate() {
+		info.nudgeLeft();
+    }
+}

@@ -1,0 +1,50 @@
+package app.screen;
+
+import app.ui.Widget;
+import app.util.UiUtils;
+import game.GameState;
+import javax.microedition.lcdui.Graphics;
+
+// 继续游戏界面
+public final class LoadScreen extends MenuScreen {
+	public LoadScreen() {
+		super((byte)3);
+	}
+
+	public final void render(Graphics g) {
+		MenuScreen.clearScreen(g);
+		super.paintLayers(g);
+	}
+
+	public final void update() {
+		System.gc();
+		UiUtils.sleep(100L);
+		MenuScreen.pushLayer(GameState.player);
+	}
+
+	public final void reset() {
+		super.reset();
+	}
+
+	public final void onKeyPressed(int keyCode, int action) {
+		MenuScreen.updateLayers();
+		Widget top;
+		(top = (Widget)MenuScreen.getLayers().peek()).handleKey(keyCode, action);
+		if (GameState.defaultProfile != null) {
+			GameState.defaultProfile.step();
+			if (GameState.defaultProfile == null || GameState.defaultProfile != null && GameState.defaultProfile.isFinished()) {
+				GameState.defaultProfile = null;
+				GameState.clearCachedResources();
+			}
+		}
+
+	}
+
+	public final void onChanged(Widget widget) {
+		widget.tick();
+	}
+
+	public final void onActivated(Widget widget) {
+		MenuScreen.removeLayer(widget);
+	}
+}

@@ -1,0 +1,118 @@
+package app.screen;
+
+import app.ui.Dialog;
+import app.ui.Widget;
+import app.ui.WidgetListener;
+import app.util.ImageArchive;
+import app.util.UiUtils;
+import game.GameState;
+import game.PlayerSave;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import main.GameScreen;
+
+public final class LoadingScreen extends MenuScreen implements WidgetListener {
+
+	public LoadingScreen() {
+		super((byte) 5);
+	}
+
+	public final void render(Graphics g) {
+		MenuScreen.clearScreen(g);
+		if (loading) {
+			UiUtils.drawWrappedText(g, "了解你的轩辕剑成就,找攻略,对轩辕剑评分,评论.请进入主菜单\"社区\".", GameScreen.screenWidth, 0, 0, 0xffffff);
+			MenuScreen.drawProgress(g, progress);
+		} else {
+			super.paintLayers(g);
+		}
+	}
+
+	public final void update() {
+	}
+
+	public final void onKeyPressed(int key, int type) {
+		loading = true;
+		GameState.labels = UiUtils.readStringArray("/t.dat");
+		GameState.loadMagicTable();
+		super.setProgress(30);
+		GameScreen.instance.repaintNow();
+		super.setProgress(40);
+		GameScreen.instance.repaintNow();
+		GameState.loadItemIndex();
+		super.setProgress(60);
+		GameScreen.instance.repaintNow();
+		GameState.loadEquipments();
+		super.setProgress(75);
+		GameScreen.instance.repaintNow();
+		GameState.loadMonsters();
+		super.setProgress(80);
+		GameScreen.instance.repaintNow();
+		ImageArchive ui = null;
+		ui = ImageArchive.open("/ic.pak");
+		Dialog.cornerImage = ui.getImage("border.png");
+		GameState.portrait = ui.getImage("num1.png");
+		GameState.portraitWidth = GameState.portrait.getWidth() / 10;
+		GameState.frame = ui.getImage("num2.png");
+		GameState.frameWidth = GameState.frame.getWidth() / 10;
+		GameState.nmImage = ui.getImage("nm.png");
+		GameState.nlImage = ui.getImage("nl.png");
+		GameState.strip = ui.getImage("sign.png");
+		GameState.stripFrameWidth = GameState.strip.getWidth() / 5;
+		GameState.stImage = ui.getImage("st.png");
+		GameState.slashImage = ui.getImage("slash.png");
+		GameState.textImage = ui.getImage("text.png");
+		GameState.moneyImage = ui.getImage("money.png");
+		GameState.numgImage = ui.getImage("numg.png");
+		GameState.numrImage = ui.getImage("numr.png");
+		GameState.oImage = ui.getImage("o.png");
+		GameState.rImage = ui.getImage("r.png");
+		GameState.meImage = ui.getImage("me.png");
+		GameState.inImage = UiUtils.loadImage("/in.png");
+		ui = ui == null ? ImageArchive.open("/ic.pak") : ui;
+		if (ui != null) {
+			GameState.atkIcon = ui.getImage("atk.png");
+			GameState.defIcon = ui.getImage("def.png");
+			GameState.staIcon = ui.getImage("sta.png");
+			GameState.spdIcon = ui.getImage("spd.png");
+			GameState.strIcon = ui.getImage("str.png");
+			GameState.intIcon = ui.getImage("int.png");
+			GameState.phaseIcon = ui.getImage("phase.png");
+			GameState.frames = new Image[5];
+			for (int i = 0; i < GameState.frames.length; i++) {
+				GameState.frames[i] = ui.getImage("ph" + i + ".png");
+			}
+		}
+		GameState.taImage = ui.getImage("ta.png");
+		GameState.pointerImage = ui.getImage("pointer.png");
+		super.setProgress(90);
+		GameScreen.instance.repaintNow();
+		super.setProgress(95);
+		GameScreen.instance.repaintNow();
+		PlayerSave.counter = 56 + 2 + UiUtils.lineHeight + GameState.portrait.getHeight() + GameState.frame.getHeight();
+		super.setProgress(100);
+		GameScreen.instance.repaintNow();
+		loading = false;
+		// 顯示選項
+		Dialog dialog = Dialog.createList(new String[] { GameState.labels[70] + GameState.labels[57], GameState.labels[70] + GameState.labels[58], }, (byte) 0, (byte) 4, false);
+		dialog.run();
+		String value = dialog.getTitle();
+		if (value != null) {
+			if (value.equals(GameState.labels[70] + GameState.labels[57])) {
+				GameState.enabledModes[0] = true;
+			} else {
+				GameState.volume = 0;
+				GameState.enabledModes[0] = false;
+			}
+		}
+		pushLayer(new TitleScreen());
+		GameState.loadSettings();
+	}
+
+	public final void onChanged(Widget sender) {
+	}
+
+	public final void onActivated(Widget sender) {
+		MenuScreen.removeLayer(sender);
+	}
+
+}

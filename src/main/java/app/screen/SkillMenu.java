@@ -1,0 +1,129 @@
+package app.screen;
+
+import app.inventory.BaseItem;
+import app.inventory.Potion;
+import app.ui.Dialog;
+import app.ui.ItemList;
+import app.ui.MarqueeLabel;
+import app.ui.Panel;
+import game.Hero;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.Canvas;
+
+/**
+ * Panel for selecting a skill from a hero's equipment list.
+ */
+final class SkillMenu extends Panel {
+
+    private final BattleScene owner;
+
+    private ItemList menu = null;
+    private MarqueeLabel scrollBar = null;
+    private Hero skill = null;
+    private Vector entries = null;
+
+    public SkillMenu(BattleScene owner, Hero skill) {
+        super("\u7edd\u6280");
+        this.owner = owner;
+        this.skill = skill;
+    }
+
+    protected final void layout() {
+        menu = new ItemList();
+        menu.x = 0;
+        menu.y = 0;
+        menu.width = width;
+        menu.height = height - 4 - MarqueeLabel.GAP;
+
+        entries = skill.getEquipment();
+        BaseItem potion = null;
+
+        for (int i = 0; i < entries.size(); i++) {
+            potion = (Potion) entries.elementAt(i);
+            menu.add(potion.name, "");
+        }
+
+        addChild(menu);
+        int offset = 0 + menu.height;
+
+        addSeparator(offset);
+        offset += 4;
+
+        scrollBar = new MarqueeLabel();
+        scrollBar.x = 0;
+        scrollBar.y = offset;
+        scrollBar.width = width;
+        scrollBar.height = MarqueeLabel.GAP;
+
+        addChild(scrollBar);
+
+        updateSelection();
+    }
+
+    public final void handleKey(int keyCode, int modifiers) {
+        switch (keyCode) {
+            case Canvas.KEY_NUM2:
+                menu.selectPrevious();
+                updateSelection();
+                return;
+            case Canvas.KEY_NUM8:
+                menu.selectNext();
+                updateSelection();
+                return;
+            case Canvas.KEY_NUM5:
+                if (entries.size() > 0) {
+                    int selection = menu.getSelectedIndex();
+                    Potion selectedSkill = null;
+
+                    if ((selection >= 0) && (selection < entries.size())) {
+                        selectedSkill = (Potion) entries.elementAt(selection);
+                    }
+
+                    if (BattleScene.getPlayer(owner).getStat(4)
+                            < Math.abs(selectedSkill.stats[0])) {
+                        Dialog.singleDialog("\u7075\u529b\u4e0d\u8db3!",
+                                3000L).run();
+                        return;
+                    } else if (BattleScene.getPlayer(owner).getStat(6)
+                            < Math.abs(selectedSkill.stats[1])) {
+                        Dialog.singleDialog("\u4f53\u529b\u4e0d\u8db3!",
+                                3000L).run();
+                        return;
+                    } else {
+                        parent.visible = false;
+                    }
+
+                    ItemMenu targetMenu = new ItemMenu(owner, owner.enemyUnits,
+                            (byte) 1, selectedSkill.targetScope,
+                            selectedSkill.isSpecial());
+
+                    if (targetMenu.run() == 1) {
+                        BattleScene.applySkill(owner, targetMenu.getSelected(),
+                                selectedSkill);
+                        parent.closeParent(1);
+                        BattleScene.getMenu(owner).reset();
+                    } else {
+                        parent.visible = true;
+                    }
+                }
+                return;
+        }
+    }
+
+    private void updateSelection() {
+        int selection = menu.getSelectedIndex();
+
+        if ((selection < 0) || (selection >= entries.size())) {
+            return;
+        }
+
+        BaseItem selectedSkill = (Potion) entries.elementAt(selection);
+        scrollBar.setText(selectedSkill.getInfo());
+    }
+
+    public final void activate() {
+        scrollBar.nudgeLeft();
+    }
+}

@@ -1,0 +1,7 @@
+package app.ui;
+
+public interface WidgetListener {
+    void onChanged(Widget sender);
+
+    void onActivated(Widget sender);
+}
