@@ -4,17 +4,17 @@ import app.anim.AnimationSet;
 import app.anim.SpriteFrames;
 import app.game.GameMap;
 import app.script.ScriptNode;
-import app.slot.MapSlot;
+import app.slot.Slot;
 import app.util.UiUtils;
 import app.inventory.BaseItem;
 import app.inventory.Equipment;
 import app.inventory.Potion;
-import login.LoginDialog;
+import app.service.AppUtil;
 import app.menu.ShopScreen;
 import net.HttpRequest;
 import app.screen.BattleScene;
-import screen.MenuScreen;
-import screen.NoticeScreen;
+import app.screen.MenuScreen;
+import app.screen.MenuScreen2;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -45,23 +45,23 @@ public final class GameState {
     private static boolean bonusA = false;
     private static boolean bonusB = false;
 
-    public static boolean darkMode = false;
-    public static short selectedCard = 0;
-    public static ScriptNode defaultScript = null;
+    public static boolean confirmed = false;
+    public static short pendingId = 0;
+    public static ScriptNode defaultProfile = null;
     public static boolean unlockedByDefault = true;
 
-    public static final int[] ROW_COLORS_WARM = {16775680, 16775680, 16748800, 16748800};
-    public static final int[] ROW_COLORS_COOL = {65310, 65310, 41491, 41491};
-    public static final int[] ROW_COLORS_DARK = {982271, 982271, 2236156, 2236156};
-    public static final int[] ROW_COLORS_BRIGHT = {16775680, 16775680, 13676807, 13676807};
+    public static final int[] paletteWarm = {16775680, 16775680, 16748800, 16748800};
+    public static final int[] paletteCool = {65310, 65310, 41491, 41491};
+    public static final int[] paletteDark = {982271, 982271, 2236156, 2236156};
+    public static final int[] paletteBright = {16775680, 16775680, 13676807, 13676807};
 
-    public static boolean soundEnabled = true;
+    public static boolean soundOn = true;
 
     public static Hero[] cards = null;
     public static int[][] cardTable = null;
 
-    public static boolean[] options = new boolean[]{false, false, true, true};
-    public static byte musicLevel = 100;
+    public static boolean[] enabledModes = new boolean[]{false, false, true, true};
+    public static byte volume = 100;
     public static boolean paused = false;
     public static String[] labels = null;
 
@@ -71,7 +71,7 @@ public final class GameState {
     private static int[] mapOffsets = null;
     private static byte[] mapData = null;
 
-    public static ScriptNode currentScript = null;
+    public static ScriptNode currentProfile = null;
     public static short key = -3;
 
     private static BaseItem[] cachedItems = null;
@@ -82,20 +82,20 @@ public final class GameState {
 
     // 每项为 {id, 数量}
     public static Vector tallies = new Vector();
-    public static int speedLevel = 2;
-    public static short selectedIndex = -1;
+    public static int difficulty = 2;
+    public static short focusIndex = -1;
 
     public static GameMap player = null;
 
-    public static int startMap = 1;
-    public static int startX = 20;
-    public static int startY = 20;
+    public static int loadCount = 1;
+    public static int tickSpeed = 20;
+    public static int spawnRate = 20;
 
     public static Hero[] activeEntries = null;
     public static byte[] counters = new byte[256];
     public static int energy = 0;
 
-    private static MapSlot[] slots = new MapSlot[255];
+    private static Slot[] slots = new Slot[255];
 
     public static Image portrait = null;
     public static int portraitWidth = 0;
@@ -106,16 +106,18 @@ public final class GameState {
     public static Image strip = null;
     public static int stripFrameWidth = 0;
 
-    public static Image panelImage, cursorImage, arrowImage, iconImage, buttonImage, barImage, boxImage, titleImage, numberImage, backImage;
-    public static Image markImage, starImage, lockImage, shadowImage;
+    public static Image attackIcon, defenseIcon, defenseBonusIcon, agilityIcon, attackBonusIcon, luckIcon, elementIcon, energyIcon, slashIcon, healNumberImage;
+    public static Image damageNumberImage, imageL, imageO, imageR;
 
     public static String tipsFile = null;
     public static int tipsCount = 1;
 
-    public static Image hpBarImage, mpBarImage, expBarImage, faceImage, headImage, tipImage;
-    public static Image[] digitImages = null;
-    public static Image logoImage = null;
+    public static Image imageS, imageT, imageU, imageV, tabImage, selectedTabImage;
+    public static Image[] frames = null;
+    public static Image arrowImage = null;
 
+    public static boolean busy = false, ready = true;
+    public static int pendingA, pendingB, pendingC, pendingD, pendingE, menuIndex;
     public static boolean menuOpen = false;
     public static int langIdx = 0;
     public static byte selectedSlot = -1;
@@ -138,15 +140,15 @@ public final class GameState {
     }
 
     public static void loadTips() {
-        tipsCount = UiUtils.countLines(tipsFile = UiUtils.loadText("/tips.dat"), GameScreen.width);
+        tipsCount = UiUtils.countLines(tipsFile = UiUtils.readRandomString("/tips.dat"), GameScreen.width);
     }
 
-    public static Hero findCard(short id) {
+    public static Hero findEntryById(short id) {
         if (cards == null) {
             return null;
         }
         for (int i = 0; i < cards.length; i++) {
-            if (cards[i].id == id) {
+            if (cards[i].typeId == id) {
                 return cards[i];
             }
         }
@@ -158,7 +160,7 @@ public final class GameState {
             return -1;
         }
         for (int i = 0; i < cards.length; i++) {
-            if (cards[i].id == id) {
+            if (cards[i].typeId == id) {
                 return i;
             }
         }
@@ -170,7 +172,7 @@ public final class GameState {
             return null;
         }
         for (int i = 0; i < activeEntries.length; i++) {
-            if (activeEntries[i].id == id) {
+            if (activeEntries[i].typeId == id) {
                 return activeEntries[i];
             }
         }
@@ -182,12 +184,11 @@ public final class GameState {
             return;
         }
         hero.setEnabled(true);
-        hero.recruited = true;
-        activeEntries = collectEnabled(cards);
+        activeEntries = filterActive(cards);
         if (hero.animationSet != null) {
             return;
         }
-        hero.animationSet = AnimationSet.load(new StringBuffer().append("r").append(hero.id).toString());
+        hero.animationSet = AnimationSet.load(new StringBuffer().append("r").append(hero.typeId).toString());
     }
 
     public static void removeFromParty(Hero hero) {
@@ -196,12 +197,12 @@ public final class GameState {
         }
         hero.setEnabled(false);
         hero.animationSet = null;
-        activeEntries = collectEnabled(cards);
+        activeEntries = filterActive(cards);
     }
 
     public static void loadCards() {
-        selectedCard = 0;
-        defaultScript = null;
+        pendingId = 0;
+        defaultProfile = null;
 
         DataInputStream dataInputStream = null;
         InputStream inputStream = null;
@@ -211,7 +212,7 @@ public final class GameState {
             if (inputStream != null) {
                 dataInputStream = new DataInputStream(inputStream);
                 int cardCount = dataInputStream.readByte();
-                cardTable = new int[cardCount][Hero.statTypes.length];
+                cardTable = new int[cardCount][Hero.levelIndices.length];
                 for (int i = 0; i < cardCount; i++) {
                     int[] data = cardTable[i];
                     for (int j = 0; j < data.length; j++) {
@@ -230,7 +231,7 @@ public final class GameState {
                     cards[i].stats[4] = cards[i].getVitality();
                     cards[i].stats[6] = cards[i].getWisdom();
 
-                    cards[i].addEquipment(itemSearch[cards[i].id]);
+                    cards[i].addEquipment(itemSearch[cards[i].typeId]);
 
                     short petItemId = cards[i].getLevelBonus(cards[i].level);
                     cards[i].addToInventory(petItemId);
@@ -244,10 +245,10 @@ public final class GameState {
             UiUtils.closeInput(inputStream);
         }
 
-        activeEntries = collectEnabled(cards);
-        startMap = 401;
-        startX = 8;
-        startY = 35;
+        activeEntries = filterActive(cards);
+        loadCount = 401;
+        tickSpeed = 8;
+        spawnRate = 35;
     }
 
     public static byte getCounter(byte index) {
@@ -376,7 +377,7 @@ public final class GameState {
         BaseItem baseItem = null;
         for (int outer = 1; outer < sortedItems.length; ++outer) {
             for (int inner = sortedItems.length - 1; inner >= outer; inner--) {
-                if (sortedItems[inner].id >= sortedItems[inner - 1].id) {
+                if (sortedItems[inner].itemId >= sortedItems[inner - 1].itemId) {
                     continue;
                 }
                 baseItem = sortedItems[inner];
@@ -449,7 +450,7 @@ public final class GameState {
         return baseInfo;
     }
 
-    public static Enemy loadResource(short id) {
+    public static Level loadMonster(short id) {
         for (int i = 0; i < mapIds.length; i++) {
             if (mapIds[i] != id) {
                 continue;
@@ -457,7 +458,7 @@ public final class GameState {
 
             ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream(mapData, mapOffsets[i], mapData.length - mapOffsets[i]);
             DataInputStream dataInputStream = new DataInputStream(byteArrayInputStream);
-            Enemy enemy = new Enemy();
+            Level enemy = new Level();
             enemy.loadFromStream(dataInputStream);
 
             UiUtils.closeInput(byteArrayInputStream);
@@ -499,54 +500,54 @@ public final class GameState {
         }
     }
 
-    public static SwordData[] loadSwords() {
+    public static PlayerSave[] loadSwords() {
         byte[] data = UiUtils.loadRecord("sword5");
         if (data == null) {
-            return new SwordData[2];
+            return new PlayerSave[2];
         }
 
         ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream(data);
         DataInputStream dataInputStream = new DataInputStream(byteArrayInputStream);
 
-        SwordData[] swords = readSwords(dataInputStream);
+        PlayerSave[] swords = readSwords(dataInputStream);
 
-        SwordData.cache.clear();
+        PlayerSave.templateCache.clear();
         UiUtils.closeInput(byteArrayInputStream);
         UiUtils.closeInput(dataInputStream);
         return swords;
     }
 
-    private static SwordData[] readSwords(DataInputStream dataInputStream) {
+    private static PlayerSave[] readSwords(DataInputStream dataInputStream) {
         try {
             short count = dataInputStream.readShort();
             if (count <= 0) {
-                return new SwordData[2];
+                return new PlayerSave[2];
             }
 
-            SwordData[] swords = new SwordData[count];
+            PlayerSave[] swords = new PlayerSave[count];
             for (int i = 0; i < swords.length; i++) {
                 if (!dataInputStream.readBoolean()) {
-                    swords[i] = new SwordData();
-                    if (!swords[i].load(dataInputStream)) {
-                        return new SwordData[2];
+                    swords[i] = new PlayerSave();
+                    if (!swords[i].loadPacked(dataInputStream)) {
+                        return new PlayerSave[2];
                     }
                 }
             }
             return swords;
         } catch (IOException exception) {
             exception.printStackTrace();
-            return new SwordData[2];
+            return new PlayerSave[2];
         }
     }
 
     public static void saveSword(int slotIndex) {
         saveSettings();
 
-        SwordData swordData = new SwordData();
+        PlayerSave swordData = new PlayerSave();
         GameState.cachePlayer();
-        swordData.capture();
+        swordData.pullFromGame();
 
-        SwordData[] swords = loadSwords();
+        PlayerSave[] swords = loadSwords();
         if (slotIndex < 0 || slotIndex >= swords.length) {
             return;
         }
@@ -565,7 +566,7 @@ public final class GameState {
         cachedStates.put(new Integer(player.mapId), snapshot);
     }
 
-    private static byte[] writeSwords(SwordData[] swords) {
+    private static byte[] writeSwords(PlayerSave[] swords) {
         ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
         DataOutputStream dataOutputStream = new DataOutputStream(byteArrayOutputStream);
 
@@ -579,7 +580,7 @@ public final class GameState {
                         dataOutputStream.writeBoolean(true);
                     } else {
                         dataOutputStream.writeBoolean(false);
-                        dataOutputStream.write(swords[i].toBytes());
+                        dataOutputStream.write(swords[i].toPackedBytes());
                     }
                 }
             }
@@ -598,7 +599,7 @@ public final class GameState {
         UiUtils.drawImageRegion(graphics, strip, sourceX, 0, stripFrameWidth, strip.getHeight(), 0, x, y, 20);
     }
 
-    public static Hero[] collectEnabled(Hero[] list) {
+    public static Hero[] filterActive(Hero[] list) {
         if (list == null) {
             return null;
         }
@@ -659,7 +660,7 @@ public final class GameState {
         } else {
             nextItems = new BaseItem[itemArray.length + 1];
             int index = 0;
-            for (index = 0; index < itemArray.length && itemArray[index].id < baseItem.id; index++) {
+            for (index = 0; index < itemArray.length && itemArray[index].itemId < baseItem.itemId; index++) {
                 nextItems[index] = itemArray[index];
             }
 
@@ -679,7 +680,7 @@ public final class GameState {
         }
 
         for (int i = 0; i < cachedItems.length; i++) {
-            if (s != cachedItems[i].id) {
+            if (s != cachedItems[i].itemId) {
                 continue;
             }
             if (cachedItems.length == 1) {
@@ -725,10 +726,10 @@ public final class GameState {
 
         while (start <= end) {
             middle = (start + end) / 2;
-            if (itemArray[middle].id == itemId) {
+            if (itemArray[middle].itemId == itemId) {
                 return itemArray[middle];
             }
-            if (itemArray[middle].id < itemId) {
+            if (itemArray[middle].itemId < itemId) {
                 start = middle + 1;
             } else {
                 end = middle - 1;
@@ -814,7 +815,7 @@ public final class GameState {
             if (slots[i] == null || slots[i].sprite == null) {
                 continue;
             }
-            if (type != 0 && slots[i].sprite.categoryOf() != type) {
+            if (type != 0 && slots[i].sprite.getCategory() != type) {
                 continue;
             }
             if (isInUse(i)) {
@@ -907,7 +908,7 @@ public final class GameState {
                     return -2;
                 }
                 count = count > 255 ? 255 : count;
-                slots[slotIndex] = new MapSlot(itemInfo, count);
+                slots[slotIndex] = new Slot(itemInfo, count);
             } else {
                 slots[slotIndex].count = UiUtils.addClamped(slots[slotIndex].count, count, 255, 0);
             }
@@ -916,7 +917,7 @@ public final class GameState {
                 if ((slotIndex = findFreeSlot()) < 0) {
                     return -1;
                 }
-                slots[slotIndex] = new MapSlot(itemInfo, 1);
+                slots[slotIndex] = new Slot(itemInfo, 1);
             }
         }
 
@@ -1059,18 +1060,18 @@ public final class GameState {
             level = 100;
         }
 
-        if (level == musicLevel) {
+        if (level == volume) {
             return;
         }
 
-        musicLevel = level;
-        if (musicLevel == 0) {
+        volume = level;
+        if (volume == 0) {
             stopMusic();
             return;
         }
 
-        if (midiPlayer == null && musicLevel > 0) {
-            playMusic(currentMusic, -1, musicLevel);
+        if (midiPlayer == null && volume > 0) {
+            playMusic(currentMusic, -1, volume);
             return;
         }
 
@@ -1230,12 +1231,12 @@ public final class GameState {
         }
 
         // 查找怪物身上的动画
-        if (GameScreen.instance.currentState == null || GameScreen.instance.currentState.stateId != 4) {
+        if (GameScreen.instance.currentState == null || GameScreen.instance.currentState.layerIndex != 4) {
             return null;
         }
 
         BattleScene battle = (BattleScene) GameScreen.instance.currentState;
-        Enemy[] buttons = battle.getEnemyUnits();
+        Level[] buttons = battle.getEnemyUnits();
         Sprite button = null;
         if (buttons == null) {
             return null;
@@ -1307,7 +1308,7 @@ public final class GameState {
         }
 
         // 查找战斗中的
-        if (GameScreen.instance.currentState != null && GameScreen.instance.currentState.stateId == 4) {
+        if (GameScreen.instance.currentState != null && GameScreen.instance.currentState.layerIndex == 4) {
             BattleScene battle = (BattleScene) GameScreen.instance.currentState;
             for (int i = 0; i < activeEntries.length; i++) {
                 if (activeEntries[i] == null || activeEntries[i].animationSet == null || (sprite = activeEntries[i].animationSet.getSpriteOf(spriteName)) == null) {
@@ -1317,7 +1318,7 @@ public final class GameState {
             }
 
             Sprite button = null;
-            Enemy[] buttons = battle.getEnemyUnits();
+            Level[] buttons = battle.getEnemyUnits();
             if (buttons == null) {
                 return null;
             }
@@ -1353,7 +1354,7 @@ public final class GameState {
         return null;
     }
 
-    public static void clearAnimations() {
+    public static void clearCachedResources() {
         animationCache.removeAllElements();
     }
 
@@ -1435,7 +1436,7 @@ public final class GameState {
             bonusB = dataInputStream.readBoolean();
             byte count = dataInputStream.readByte();
             for (int i = 0; i < count; i++) {
-                ShopScreen.addPurchase(dataInputStream.readByte());
+                ShopScreen.rememberItem(dataInputStream.readByte());
             }
         } catch (IOException exception) {
             exception.printStackTrace();
@@ -1445,7 +1446,7 @@ public final class GameState {
         }
     }
 
-    private static SwordData parseProfile(byte[] data) {
+    private static PlayerSave parseProfile(byte[] data) {
         if (data == null || data.length == 0) {
             return null;
         }
@@ -1459,8 +1460,8 @@ public final class GameState {
             dataInputStream.readByte();
             dataInputStream.readBoolean();
             dataInputStream.readBoolean();
-            SwordData swordData = new SwordData();
-            if (swordData.loadProfile(dataInputStream)) {
+            PlayerSave swordData = new PlayerSave();
+            if (swordData.loadPlain(dataInputStream)) {
                 return swordData;
             }
         } catch (IOException exception) {
@@ -1536,30 +1537,30 @@ public final class GameState {
         return null;
     }
 
-    public static SwordData loadOnlineSave(boolean usePost) {
-        LoginDialog.show(MainMIDlet.instance, GameScreen.instance, "0118");
+    public static PlayerSave loadOnlineSave(boolean usePost) {
+        AppUtil.syncSave(MainMIDlet.instance, GameScreen.instance, "0118");
 
-        String[] fields = LoginDialog.getFields();
+        String[] fields = AppUtil.readCredentials();
         if (fields.length < 3 || fields[2] == null || fields[2].trim().length() == 0) {
             return null;
         }
 
         if (fields.length >= 4 && fields[0] != null && fields[1] != null && fields[3] != null) {
-            SwordData swordData;
+            PlayerSave swordData;
             if ((swordData = fetchSave(usePost, "0117", "swd4", fields[0].trim(), fields[1].trim(), true)) == null) {
                 return null;
             }
 
             String user = fields[0].trim();
             String password = fields[1].trim();
-            swordData.merge(parseProfile(downloadSave("0110", "swd3", user, password, true, usePost)));
+            swordData.copyLevelsFrom(parseProfile(downloadSave("0110", "swd3", user, password, true, usePost)));
             return swordData;
         }
 
         return null;
     }
 
-    private static SwordData fetchSave(boolean usePost, String gameCode, String saveId, String user, String password, boolean unused) {
+    private static PlayerSave fetchSave(boolean usePost, String gameCode, String saveId, String user, String password, boolean unused) {
         byte[] data = downloadSave(gameCode, saveId, user, password, true, usePost);
         if (data == null) {
             return null;
@@ -1581,7 +1582,7 @@ public final class GameState {
 
             // 状态为负时内容是提示文字
             if (status < 0) {
-                NoticeScreen.message = new String(payload, "UTF-8");
+                MenuScreen2.downloadFailedMsg = new String(payload, "UTF-8");
                 return null;
             }
         } catch (IOException exception) {
@@ -1659,16 +1660,16 @@ public final class GameState {
         return 1;
     }
 
-    public static MapSlot[] getSlots() {
+    public static Slot[] getSlots() {
         return slots;
     }
 
-    public static void setSlots(MapSlot[] slots) {
+    public static void setSlots(Slot[] slots) {
         GameState.slots = slots;
     }
 
     public static void resetSlots() {
-        slots = new MapSlot[256];
+        slots = new Slot[256];
     }
 
     public static int countFreeSlots() {

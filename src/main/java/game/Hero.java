@@ -102,13 +102,13 @@ public class Hero extends Sprite {
 					ty--;
 					break;
 			}
-			Monster monster = GameState.player.findMonsterAt(tx, ty);
+			Monster monster = GameState.player.findActor(tx, ty);
 			ScriptNode script = null;
 			if (monster != null && monster.getMode() == 1 && monster.enabled) {
 				if (!monster.fixed && monster.facing >= 0 && monster.facing <= 7) {
 					monster.setDirection(opposite((int)dir), false);
 				}
-				script = (ScriptNode) GameState.player.findScriptById(monster.typeId);
+				script = (ScriptNode) GameState.player.createSprite(monster.typeId);
 			}
 			GameState.defaultProfile = (ScriptNode)script;
 			return;
@@ -160,7 +160,7 @@ public class Hero extends Sprite {
 					kind = (byte)1; // Stop moving
 				}
 				// Check if the tile we're standing on has a script
-				GameState.defaultProfile = (ScriptNode) GameState.player.findScriptAt(getTileX(), getTileY(), (byte) 2);
+				GameState.defaultProfile = (ScriptNode) GameState.player.getActorSprite(getTileX(), getTileY(), (byte) 2);
 				if (GameState.defaultProfile != null) {
 					// If we stepped on a script tile, reset direction and stop moving
 					for (int i = 0; i < GameState.activeEntries.length; i++) {
@@ -172,20 +172,20 @@ public class Hero extends Sprite {
 				int heroX = GameState.activeEntries[0].posX;
 				int heroY = GameState.activeEntries[0].posY;
 				if (GameState.player != null && GameState.defaultProfile == null) {
-					Monster encounter = (Monster) GameState.player.findMonsterInRange(
+					Monster encounter = (Monster) GameState.player.findActorInRect(
 						heroX - 16, heroY - 16, 
 						48, 48, 3);
 					if (encounter != null) {
 						switch (encounter.kindCode) {
 							case 1:
 								// Script monster: start its encounter script
-								GameState.defaultProfile = GameState.player.startEncounter(encounter);
+								GameState.defaultProfile = GameState.player.getSpriteOf(encounter);
 								moved = GameState.defaultProfile != null;
 								break;
 							case 2:
 								// Battle monster: enqueue the battle scene
 								if (!encounter.hidden && !GameState.busy) {
-									GameScreen.instance.currentState.enqueue(BattleScene.createSequence(encounter));
+									GameScreen.instance.currentState.setParent(BattleScene.fromMonster(encounter));
 									moved = true;
 								}
 								break;
@@ -216,10 +216,10 @@ public class Hero extends Sprite {
 	
 	private boolean canMoveDirection(int dir) {
 		switch (dir) {
-			case 0: return GameState.player.canMoveTo(posX + 16, posY);
-			case 1: return GameState.player.canMoveTo(posX - 16, posY);
-			case 2: return GameState.player.canMoveTo(posX, posY + 16);
-			case 3: return GameState.player.canMoveTo(posX, posY - 16);
+			case 0: return GameState.player.isWalkable(posX + 16, posY);
+			case 1: return GameState.player.isWalkable(posX - 16, posY);
+			case 2: return GameState.player.isWalkable(posX, posY + 16);
+			case 3: return GameState.player.isWalkable(posX, posY - 16);
 		}
 		return false;
 	}
@@ -477,7 +477,7 @@ public class Hero extends Sprite {
 		if (animationSet == null) {
 			return;
 		}
-		AnimationPlayer ap = animationSet.getPlayer(20);
+		AnimationPlayer ap = animationSet.getSequence(20);
 		ap.paint(g, clipX, clipY);
 	}
 	
@@ -885,7 +885,7 @@ public class Hero extends Sprite {
 		Equipment[] items = getEquippedItems();
 		for (int i = 0; i < items.length; i++) {
 			if (items[i] != null) {
-				power += items[i].elementValues[index];
+				power += items[i].resistances[index];
 			}
 		}
 		if (mask == element) {
@@ -1172,11 +1172,11 @@ public class Hero extends Sprite {
 	public void applyEffect(int delta) {
 		BaseItem item = getItemAt(7);
 		if (item != null && item.type == 11) {
-			GameState.addCounter(item.itemId, delta);
+			GameState.addTally(item.itemId, delta);
 		}
 		item = getItemAt(8);
 		if (item != null && item.type == 11) {
-			GameState.addCounter(item.itemId, delta);
+			GameState.addTally(item.itemId, delta);
 		}
 	}
 

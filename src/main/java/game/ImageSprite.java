@@ -20,7 +20,7 @@ public final class ImageSprite extends Sprite {
 		visible = false;
 	}
 	
-	public static ImageSprite createIcon(int iconIndex, int screenX, int screenY, Image tileSet) {
+	public static ImageSprite createNumber(int iconIndex, int screenX, int screenY, Image tileSet) {
 		ImageSprite spr = new ImageSprite((byte) 1, tileSet);
 		spr.imageIndex = Math.abs(iconIndex);
 		spr.posX = screenX;

@@ -51,8 +51,8 @@ public final class Level extends Hero {
 			
 			ds.readShort();
 			ds.readByte();
-			dex = ds.readByte();
-			setElementStats(dex, ds.readByte());
+			element = ds.readByte();
+			setElementBonuses(element, ds.readByte());
 			
 			equipQty = (byte)ds.readByte();
 			if(equipQty > 0) {
@@ -86,7 +86,7 @@ public final class Level extends Hero {
 			
 			name = "r" + ds.readShort();
 			
-			immunityMask = (int)ds.readShort();
+			immunityMask = ds.readShort();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

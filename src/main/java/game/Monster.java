@@ -101,10 +101,10 @@ public final class Monster extends Sprite {
 			if(flag2) {
 				if(mon1.kindCode == 2) {
 					if(!mon1.hidden && !GameState.busy) {
-						GameScreen.instance.currentState.start(BattleScene.fromMonster(mon1));
+						GameScreen.instance.currentState.setParent(BattleScene.fromMonster(mon1));
 					}
 				} else {
-					GameState.defaultProfile = GameState.player.getStat(mon1.typeId);
+					GameState.defaultProfile = GameState.player.createSprite(mon1.typeId);
 				} 
 			}
 			
@@ -119,7 +119,7 @@ public final class Monster extends Sprite {
 		if(mon.visible && mon.enabled) {
 			if(mon.aiState == 1) {
 				if(mon.nextActionTime < System.currentTimeMillis()) {
-					if(GameState.player.isInRange(mon)) {
+					if(GameState.player.isVisible(mon)) {
 						
 						int[] pair = { mon.getTileX(), mon.getTileY() };
 						int dx = 0;

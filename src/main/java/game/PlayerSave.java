@@ -382,8 +382,8 @@ public final class PlayerSave {
         this.flagB = GameState.enabledModes[2];
         this.flagD = GameState.enabledModes[3];
         this.flagC = GameState.soundOn;
-        this.id = GameState.player.id;
-        this.title = GameState.player.getName();
+        this.id = GameState.player.mapId;
+        this.title = GameState.player.getMapName();
         this.level = GameState.activeEntries[0].getTileX();
         this.experience = GameState.activeEntries[0].getTileY();
         this.blob = GameState.counters;
@@ -405,7 +405,7 @@ public final class PlayerSave {
         this.name = UiUtils.currentTimeString();
         this.grid = GameState.cardTable;
         this.active = GameState.ready;
-        this.pairs = GameState.events;
+        this.pairs = GameState.tallies;
         this.scene = GameState.currentProfile;
         this.sequence = GameState.pendingId;
     }
@@ -432,7 +432,7 @@ public final class PlayerSave {
         GameState.cachedStates = this.blobTable;
         GameState.cardTable = this.grid;
         GameState.ready = this.active;
-        GameState.events = this.pairs;
+        GameState.tallies = this.pairs;
         GameState.currentProfile = this.scene;
         GameState.pendingId = this.sequence;
     }
@@ -475,14 +475,14 @@ public final class PlayerSave {
             typeId = this.roster[hero].typeId;
             i = Math.max(this.roster[hero].level, Hero.baseStats[typeId][9]);
             GameState.cards[hero].level = Hero.baseStats[typeId][9];
-            GameState.cards[hero].recalculate();
+            GameState.cards[hero].loadBaseStats();
             GameState.cards[hero].setStat((byte)0, Math.min(65, i));
             GameState.cards[hero].setStat((byte)12, this.roster[hero].getStat(12));
          }
       }
 
       GameState.activeEntries = GameState.filterActive(GameState.cards);
-      GameState.events = this.pairs;
+      GameState.tallies = this.pairs;
    }
 
     public final void draw(Graphics graphics, int x, int y, int width) {

@@ -227,10 +227,10 @@ public abstract class Sprite {
 		if(index >= order.length)
 			return 4;
 
-		if(action == ScriptNode.KIND_ONE) {
+		if(action == ScriptNode.KIND_LOGIC) {
 			index = (index + 1) % order.length;
 			return order[index];
-		} else if(action == ScriptNode.KIND_TWO) {
+		} else if(action == ScriptNode.KIND_QUERY) {
 			index = ((index - 1) + order.length) % order.length;
 			return order[index];
 		} else {

@@ -76,7 +76,7 @@ public final class AnimationSet {
 		}
 	}
 	
-	public final SpriteFrames findFrameSet(final String name) {
+	public final SpriteFrames getSpriteOf(final String name) {
 		if (null == name || name.trim().length() == 0) {
 			return null;
 		}

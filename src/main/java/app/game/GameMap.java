@@ -458,7 +458,7 @@ public abstract class GameMap extends Widget
                     {
                         if(pak != null)
                         {
-                            byte raw[] = pak.readEntry((new StringBuffer()).append(name).append(".png").toString());
+                            byte raw[] = pak.getBytes((new StringBuffer()).append(name).append(".png").toString());
                             if(raw == null)
                             {
                                 image = null;
@@ -466,17 +466,17 @@ public abstract class GameMap extends Widget
                             {
                                 byte copy[] = new byte[raw.length];
                                 System.arraycopy(raw, 0, copy, 0, raw.length);
-                                image = UiUtils.createPalettedImage(copy,
+                                image = UiUtils.applyPatch(copy,
                                         UiUtils.readResource((new StringBuffer("/map/")).append(plName).append(".pl").toString()));
                             }
                         } else
                         {
-                            image = UiUtils.loadPalettedImage((new StringBuffer("/map/")).append(name).append(".png").toString(),
+                            image = UiUtils.loadPatchedImage((new StringBuffer("/map/")).append(name).append(".png").toString(),
                                     (new StringBuffer("/map/")).append(plName).append(".pl").toString());
                         }
                     } else
                     {
-                        image = pak != null ? pak.loadImage((new StringBuffer()).append(name).append(".png").toString())
+                        image = pak != null ? pak.getImage((new StringBuffer()).append(name).append(".png").toString())
                                 : UiUtils.loadImage((new StringBuffer("/map/")).append(name).append(".png").toString());
                     }
                 } else
@@ -1030,14 +1030,14 @@ public abstract class GameMap extends Widget
             return null;
         int prev[] = neighbour(node[0], node[1], node[3]);
         Vector moves = new Vector();
-        moves.addElement(new Integer(Sprite.oppositeDirection(node[3])));
+        moves.addElement(new Integer(Sprite.opposite(node[3])));
         for(node = null; prev[0] != sx || prev[1] != sy;)
         {
             node = findNode(prev[0], prev[1], list);
             if(node == null)
                 return null;
             prev = neighbour(node[0], node[1], node[3]);
-            moves.addElement(new Integer(Sprite.oppositeDirection(node[3])));
+            moves.addElement(new Integer(Sprite.opposite(node[3])));
         }
 
         byte path[] = new byte[moves.size()];
@@ -1115,7 +1115,7 @@ public abstract class GameMap extends Widget
         {
             Monster m = actors[i];
             if(m.visible || m.kindCode == 2 && m.enabled)
-                m.update();
+                m.loadAnimationSet();
         }
 
     }
@@ -1128,9 +1128,9 @@ public abstract class GameMap extends Widget
         {
             actors[i].setAnimation(actors[i].facing, actors[i].getFrameCount());
             actors[i].setFrame(actors[i].hp);
-            if(actors[i].animation != null && actors[i].resumeAnimation)
-                actors[i].animation.setActive(true);
-            actors[i].resumeAnimation = false;
+            if(actors[i].animation != null && actors[i].locked)
+                actors[i].animation.setMirrored(true);
+            actors[i].locked = false;
         }
 
     }
@@ -1146,7 +1146,7 @@ public abstract class GameMap extends Widget
         Monster m = null;
         try
         {
-            sz = UiUtils.toUnsignedShort(dis.readByte());
+            sz = UiUtils.toUnsigned(dis.readByte());
             if(sz < 0)
                 return;
             for(int i = 0; i < sz; i++)
@@ -1333,7 +1333,7 @@ public abstract class GameMap extends Widget
             {
                 dis.skip(offset);
                 ScriptNode entry = ScriptNode.read(dis, null);
-                GameState.currentScriptId = id;
+                GameState.selectedSlot = (byte) id;
                 return entry;
             }
         }

@@ -5,7 +5,7 @@ import app.menu.EquipScreen;
 import app.menu.InventoryScreen;
 import app.menu.ItemUseScreen;
 import app.menu.MainMenuPanel;
-import app.menu.SettingsScreen2;
+import app.menu.SettingsScreen;
 import app.menu.ShopScreen;
 import app.menu.StatusPanel;
 import app.service.AppUtil;
@@ -39,7 +39,7 @@ public final class MenuScreen extends GameMap implements WidgetListener {
 			TabPanel layout = new TabPanel(x, y, GameScreen.width, GameScreen.height);
 			layout.background = UiUtils.loadImage("/bg.png");
 			layout.addPanel(new ShopScreen());
-			layout.show();
+			layout.run();
 			return;
 		case -6:
 			this.popup = new MainMenuPanel(0, 0, GameScreen.screenWidth, 0);
@@ -53,25 +53,25 @@ public final class MenuScreen extends GameMap implements WidgetListener {
 
 				if (!GameState.busy) {
 					Dialog dialog = Dialog.createTimed("\u4e0d\u9047\u654c\u529f\u80fd\u5df2\u5173\u95ed!", 3000L);
-					dialog.show();
+					dialog.run();
 				} else {
 					Dialog dialog2 = Dialog.createTimed("\u4e0d\u9047\u654c\u529f\u80fd\u5df2\u5f00\u542f!", 3000L);
-					dialog2.show();
+					dialog2.run();
 				}
 			} else {
 				boolean purchased = GameState.isPremium() || ShopScreen
 						.tryPurchase("\u4e0d\u9047\u654c", 8, 0);
 				if (purchased) {
-					AppUtil.saveValue(String.valueOf(8), 0);
+					AppUtil.recordPurchase(String.valueOf(8), 0);
 					GameState.addItem(1001, 2);
 					GameState.grantBonusA(true);
 					GameState.busy = true;
 					Dialog dialog3 = Dialog.createTimed("\u4e0d\u9047\u654c\u529f\u80fd\u5df2\u5f00\u542f!", 3000L);
-					dialog3.show();
+					dialog3.run();
 					GameState.saveSettings();
 				} else {
 					Dialog dialog4 = Dialog.createTimed("\u4ed8\u8d39\u5931\u8d25!", 3000L);
-					dialog4.show();
+					dialog4.run();
 				}
 			}
 			return;
@@ -114,7 +114,7 @@ public final class MenuScreen extends GameMap implements WidgetListener {
 				return;
 			} else if (text.equals(GameState.labels[10])) {
 				Dialog dialog = Dialog.createTimed(GameState.labels[69], 3000L);
-				dialog.show();
+				dialog.run();
 				return;
 			} else if (text.equals(GameState.labels[0])) {
 				showPartyMenu();
@@ -143,7 +143,7 @@ public final class MenuScreen extends GameMap implements WidgetListener {
 			tabs.addPanel(new InventoryScreen(BaseItem.categoryNames[i], BaseItem.elementIds[i]));
 		}
 
-		tabs.show();
+		tabs.run();
 	}
 
 	private static void showPartyMenu() {
@@ -156,7 +156,7 @@ public final class MenuScreen extends GameMap implements WidgetListener {
 			tabs.addPanel(new EquipScreen(GameState.activeEntries[i]));
 		}
 
-		tabs.show();
+		tabs.run();
 	}
 
 	private static void showItemList() {
@@ -169,7 +169,7 @@ public final class MenuScreen extends GameMap implements WidgetListener {
 			tabs.addPanel(new StatusPanel(GameState.activeEntries[i]));
 		}
 
-		tabs.show();
+		tabs.run();
 	}
 
 	private static void showRoster() {
@@ -182,7 +182,7 @@ public final class MenuScreen extends GameMap implements WidgetListener {
 			tabs.addPanel(new ItemUseScreen(GameState.activeEntries[i]));
 		}
 
-		tabs.show();
+		tabs.run();
 	}
 
 	private static void showAbout() {
@@ -191,8 +191,8 @@ public final class MenuScreen extends GameMap implements WidgetListener {
 		StackContainer tabs = new StackContainer(x, y, GameScreen.width, GameScreen.height);
 		tabs.background = UiUtils.loadImage("/bg.png");
 
-		tabs.addPanel(new SettingsScreen2());
-		tabs.show();
+		tabs.addPanel(new SettingsScreen());
+		tabs.run();
 	}
 
 	public final void tick() {
@@ -202,22 +202,9 @@ public final class MenuScreen extends GameMap implements WidgetListener {
 		return null;
 	}
 
-	public final void activateWaiting() {
-		if (this.actors == null) {
-			return;
-		}
-		for (int i = 0; i < this.actors.length; i++) {
-			if (this.actors[i] != null && this.actors[i].active && this.actors[i].state == 2) {
-				this.actors[i].activated = true;
-				this.actors[i].waiting = false;
-				this.actors[i].dirty = true;
-			}
-		}
-	}
-
 	private static void startTask() {
 		if (GameState.currentProfile != null) {
-			GameState.currentProfile.notifyChanged();
+			GameState.currentProfile.reset();
 			GameState.defaultProfile = GameState.currentProfile;
 		}
 	}

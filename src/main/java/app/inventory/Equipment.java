@@ -244,7 +244,7 @@ public final class Equipment extends BaseItem {
 	public final Potion getLevelItem() {
 		if (type == 11 && levelStep != 0) {
 			// the counter, in steps of levelStep, picks the low, mid or high item
-			int counter = GameState.getCounterValue(itemId);
+			int counter = GameState.getTally(itemId);
 			if (counter < 0) {
 				return GameState.getEquipment(levelLow);
 			}

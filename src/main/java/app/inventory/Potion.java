@@ -260,7 +260,7 @@ public final class Potion extends BaseItem {
         target.addStat((byte) 9, this.stats[16]);
         target.addStat((byte) 11, this.stats[17]);
         if (UiUtils.randomNonNegative(100) < this.stats[26] && this.stats[18] != 0) {
-            target.setStatusFlags(this.stats[18]);
+            target.applyStatus(this.stats[18]);
         }
         if (this.stats[21] > 0) {
             target.setTag(this.stats[21]);
@@ -284,7 +284,7 @@ public final class Potion extends BaseItem {
                 damage = -this.stats[19];
             }
         }
-        if (target.level < 4) {
+        if (target.typeId < 4) {
             return damage;
         }
         int multiplier = BattleScene.reviveCount + 1;

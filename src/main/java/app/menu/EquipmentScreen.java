@@ -10,7 +10,7 @@ import app.slot.Slot;
 import app.ui.ItemList;
 import app.ui.MarqueeLabel;
 import app.ui.Panel;
-import game.Actor;
+import game.Hero;
 import game.GameState;
 import game.Hero;
 
@@ -50,7 +50,7 @@ public final class EquipmentScreen extends Panel {
 
         if ((packIdx = GameState.listItemsByRank(kind, true)) != null) {
             // filter some unequippable items
-            Actor hero = player;
+            Hero hero = player;
             int[] filteredPackIdx;
 
             if (packIdx != null && packIdx.length > 0) {
@@ -60,9 +60,9 @@ public final class EquipmentScreen extends Panel {
                     Vector usable = new Vector();
                     for (int i = 0; i < packIdx.length; ++i) {
                         BaseItem item;
-                        if ((item = GameState.getItem(packIdx[i])) != null && item.isEquipment()
-                                && !GameState.isEquipped(packIdx[i])
-                                && (((Equipment) item).userMask & 1 << hero.typeId) != 0) {
+                        if ((item = GameState.getItem(packIdx[i])) != null && item.isCombatType()
+                                && !GameState.isInUse(packIdx[i])
+                                && (((Equipment) item).effectCode & 1 << hero.typeId) != 0) {
                             usable.addElement(new Integer(packIdx[i]));
                         }
                     }
@@ -94,18 +94,18 @@ public final class EquipmentScreen extends Panel {
                         int[] delta = new int[6];
                         if (owner == null) {
                             delta[0] = weapon.attack;
-                            delta[1] = weapon.defense;
+                            delta[1] = weapon.defence;
                             delta[2] = weapon.agility;
-                            delta[3] = weapon.life;
-                            delta[4] = weapon.spirit;
-                            delta[5] = weapon.extra;
+                            delta[3] = weapon.lifeBonus;
+                            delta[4] = weapon.spiritBonus;
+                            delta[5] = weapon.bodyBonus;
                         } else {
                             delta[0] = weapon.attack - owner.attack;
-                            delta[1] = weapon.defense - owner.defense;
+                            delta[1] = weapon.defence - owner.defence;
                             delta[2] = weapon.agility - owner.agility;
-                            delta[3] = weapon.life - owner.life;
-                            delta[4] = weapon.spirit - owner.spirit;
-                            delta[5] = weapon.extra - owner.extra;
+                            delta[3] = weapon.lifeBonus - owner.lifeBonus;
+                            delta[4] = weapon.spiritBonus - owner.spiritBonus;
+                            delta[5] = weapon.bodyBonus - owner.bodyBonus;
                         }
 
                         String line;
@@ -136,7 +136,7 @@ public final class EquipmentScreen extends Panel {
                             buffer.append(delta[4]);
                             buffer.append("#");
                             buffer.append(" ");
-                            buffer.append(new StringBuffer().append(GameState.getText(76)).append(" ").toString());
+                            buffer.append(new StringBuffer().append(GameState.getLabel(76)).append(" ").toString());
                             buffer.append(delta[5] >= 0 ? "@1+" : "@0");
                             buffer.append(delta[5]);
                             buffer.append("#");
@@ -176,7 +176,7 @@ public final class EquipmentScreen extends Panel {
             this.updateDetail();
             break;
         case 53: // KEY_SELECT
-            this.parent.closeParent(1);
+            this.parent.closeWithResult(1);
             break;
         case 56:   // KEY_DOWN
             this.list.selectNext();

@@ -92,7 +92,7 @@ public final class ExchangeScreen extends Panel {
    private void updateTotal() {
       int idx = this.itemList.getSelectedIndex();
       if (idx == 0) {
-         this.resultLabel.setText(Billing.descriptions[0]);
+         this.resultLabel.setText(ShopScreen.descriptions[0]);
       } else {
          --idx;
          if (idx >= 0 && idx < this.items.size()) {
@@ -135,8 +135,8 @@ public final class ExchangeScreen extends Panel {
                   int count = (Integer)this.selectedCounts.elementAt(idx);
                   BaseItem item = (BaseItem)this.items.elementAt(idx);
                   int oc = (Integer)this.ownedCounts.elementAt(idx);
-                  if (oc == 0 && GameState.countEmptySlots() == 0) {
-                     Dialog.createTimed("背包已满", 3000L).getChoice();
+                  if (oc == 0 && GameState.countFreeSlots() == 0) {
+                     Dialog.createTimed("背包已满", 3000L).run();
                      return;
                   }
 
@@ -164,26 +164,26 @@ public final class ExchangeScreen extends Panel {
                   if (GameState.isPremium()) {
                      ok = true;
                   } else {
-                     ok = Billing.requestPayment(Billing.codes[0], 3, 0);
+                     ok = ShopScreen.tryPurchase(ShopScreen.descriptions[0], 3, 0);
                   }
 
                   if (ok) {
                      GameState.energy += 3000;
                      GameState.addItem(1001, 2);
-                     Dialog.createTimed("兑换成功!", 3000L).getChoice();
+                     Dialog.createTimed("兑换成功!", 3000L).run();
                      this.coinsLabel.setText(new StringBuffer().append("拥有金钱:").append(GameState.energy).toString());
-                     AppUtil.playSound(String.valueOf(3), 0);
+                     AppUtil.recordPurchase(String.valueOf(3), 0);
                   } else {
-                     Dialog.createTimed("兑换失败!", 3000L).getChoice();
+                     Dialog.createTimed("兑换失败!", 3000L).run();
                   }
                } else {
                   Dialog d = Dialog.createList(buttonLabels, (byte)0, (byte)1, true);
-                  int res = d.getChoice();
+                  int res = d.run();
                   if (res == 1) {
                      String title = d.getTitle();
                      if (title.equals("确定购买") && this.totalCost > 0) {
                         if (this.totalCost > GameState.energy) {
-                           Dialog.createTimed("金钱不足", 3000L).getChoice();
+                           Dialog.createTimed("金钱不足", 3000L).run();
                         } else {
                            this.commitExchange();
                         }
@@ -217,7 +217,7 @@ public final class ExchangeScreen extends Panel {
       this.totalCost = 0;
       this.coinsLabel.setText(new StringBuffer().append("拥有金钱:").append(GameState.energy).toString());
       this.costLabel.setText(new StringBuffer().append("需要金钱:").append(this.totalCost).toString());
-      Dialog.createTimed("购买成功!", 3000L).getChoice();
+      Dialog.createTimed("购买成功!", 3000L).run();
    }
 
    public final void activate() {

@@ -90,7 +90,7 @@ public final class InventoryScreen extends Panel {
                         d = Dialog.createList(returnDiscardLabels, (byte)0, (byte)1, true);
                      }
 
-                     int choice = d.getChoice();
+                     int choice = d.run();
                      if (choice == 1) {
                         String title = d.getTitle();
                         Hero hero;
@@ -108,7 +108,7 @@ public final class InventoryScreen extends Panel {
                               }
 
                               list = Dialog.createList(names, (byte)0, (byte)1, true);
-                              choice2 = list.getChoice();
+                              choice2 = list.run();
                               if (choice2 == 1) {
                                  title2 = list.getTitle();
                                  hero = GameState.findEntryByName(title2);
@@ -131,7 +131,7 @@ public final class InventoryScreen extends Panel {
                               }
                            } else {
                               list = Dialog.createList(new String[]{"全部", "返回"}, (byte)0, (byte)1, true);
-                              choice2 = list.getChoice();
+                              choice2 = list.run();
                               if (choice2 == 1) {
                                  title2 = list.getTitle();
                                  if (title2.equals("全部")) {

@@ -26,20 +26,20 @@ public final class ReadScreen extends Panel {
             int idx = this.menu.getSelectedIndex();
             if (this.shopItems[idx] != null) {
                Dialog d = Dialog.createList(labels, (byte)0, (byte)1, true);
-               int res = d.getChoice();
+               int res = d.run();
                if (res == 1) {
                   String title = d.getTitle();
                   if (title.equals("读取")) {
                      GameState.player = null;
                      if (GameState.isPremium()) {
-                        GameScreen.instance.currentState.pushLayer(new BattleScreen());
+                        GameScreen.instance.currentState.setParent(new BattleScreen());
                      } else {
-                        Dialog.createTimed("使用一次性付费,\n游戏中不再需要扣费,超强装备,金钱完全免费用,\n还有更多惊喜等着你!\n按右键秘籍菜单可查看", -1L).getChoice();
-                        GameScreen.instance.currentState.pushLayer(new BattleScreen());
+                        Dialog.createTimed("使用一次性付费,\n游戏中不再需要扣费,超强装备,金钱完全免费用,\n还有更多惊喜等着你!\n按右键秘籍菜单可查看", -1L).run();
+                        GameScreen.instance.currentState.setParent(new BattleScreen());
                      }
 
                      this.shopItems[idx].pushToGame();
-                     this.parent.closeParent(1);
+                     this.parent.closeWithResult(1);
                   }
                }
             }

@@ -140,7 +140,7 @@ public final class SellScreen extends Panel {
                break;
             case 53: {
                Dialog d = Dialog.createList(buttonLabels, (byte)0, (byte)1, true);
-               int res = d.getChoice();
+               int res = d.run();
                if (res == 1) {
                   String title = d.getTitle();
                   if (title.equals("确定卖出")) {
@@ -187,7 +187,7 @@ public final class SellScreen extends Panel {
       this.coinsLabel.setText(new StringBuffer().append("拥有金钱:").append(GameState.energy).toString());
       this.valueLabel.setText(new StringBuffer().append("物品价值:").append(this.totalValue).toString());
       this.updateSellPrice();
-      Dialog.createTimed("卖出成功!", 3000L).getChoice();
+      Dialog.createTimed("卖出成功!", 3000L).run();
    }
 
    public final void activate() {

@@ -1,6 +1,6 @@
 package app.menu;
 
-import app.screen.TitleScreen;
+import app.screen.MenuScreen2;
 import app.ui.Dialog;
 import app.ui.ItemList;
 import app.ui.Panel;
@@ -75,8 +75,8 @@ public final class SettingsScreen extends Panel {
 				submenu2 = Dialog.createList(labels, (byte) 0, (byte) 2, true);
 				index = submenu2.run();
 				if (index == 1 && (label = submenu2.getTitle()).equals("返回标题")) {
-					parent.closeParent(1);
-					GameScreen.instance.currentState.pushLayer(new TitleScreen());
+					parent.closeWithResult(1);
+					GameScreen.instance.currentState.setParent(new MenuScreen2());
 				}
 				break;
 			}

@@ -115,7 +115,7 @@ public final class BattleScene extends MenuScreen implements WidgetListener {
         reviveCount = 0;
         this.focused = true;
         GameState.loadTips();
-        Monster[] originalEntries = GameState.player.pickFirstTable();
+        Monster[] originalEntries = GameState.player.getActors();
         if (originalEntries != null) {
             this.savedMonsterStates = new int[originalEntries.length][3];
             for (int i = 0; i < this.savedMonsterStates.length; i++) {
@@ -125,8 +125,8 @@ public final class BattleScene extends MenuScreen implements WidgetListener {
             }
         }
         GameState.clearCachedResources();
-        GameState.player.releaseEntries();
-        GameState.player.getAttack();
+        GameState.player.releaseBuffer();
+        GameState.player.refreshActors();
         System.gc();
         UiUtils.sleep(100L);
         super.setProgress(10);
@@ -135,8 +135,8 @@ public final class BattleScene extends MenuScreen implements WidgetListener {
         this.queues = new Hashtable();
         ImageArchive archive = ImageArchive.open("/b.pak");
         if (this.scriptNode != null) {
-            this.topImage = archive.getImage(new StringBuffer().append(this.scriptNode.topImageId).append("_t.png").toString());
-            this.bottomImage = archive.getImage(new StringBuffer().append(this.scriptNode.bottomImageId).append("_b.png").toString());
+            this.topImage = archive.getImage(new StringBuffer().append(this.scriptNode.flag).append("_t.png").toString());
+            this.bottomImage = archive.getImage(new StringBuffer().append(this.scriptNode.repeat).append("_b.png").toString());
         } else {
             this.topImage = archive.getImage(new StringBuffer().append(this.monster.getMidByte()).append("_t.png").toString());
             this.bottomImage = archive.getImage(new StringBuffer().append(this.monster.getLowByte()).append("_b.png").toString());
@@ -171,7 +171,7 @@ public final class BattleScene extends MenuScreen implements WidgetListener {
         initPlayerUnits();
         initEnemyUnits();
         initUnitChain();
-        this.savedTrack = GameState.currentTrack;
+        this.savedTrack = GameState.currentMusic;
         if (this.scriptNode != null && this.scriptNode.arg4 >= 0) {
             GameState.playMusic(this.scriptNode.arg4, -1, GameState.volume);
         } else if (this.monster != null) {
@@ -206,17 +206,17 @@ public final class BattleScene extends MenuScreen implements WidgetListener {
         this.dialog = null;
         for (int i = 0; i < GameState.activeEntries.length; i++) {
             if (this.playerUnits[i].isDead()) {
-                this.playerUnits[i].applyEffect((byte) 2, 1);
+                this.playerUnits[i].setStat((byte) 2, 1);
             }
             this.playerUnits[i].regenHp();
-            this.playerUnits[i].setStatusFlags((short) 0);
+            this.playerUnits[i].applyStatus((short) 0);
             this.playerUnits[i].animationSet = this.unitSprites[i];
             this.playerUnits[i].setAnimation(this.startFacing, this.startMp);
-            this.playerUnits[i].setFrameIndex(this.startHp);
+            this.playerUnits[i].setFrame(this.startHp);
             GameState.activeEntries[i].posX = this.unitPositions[0];
             GameState.activeEntries[i].posY = this.unitPositions[1];
         }
-        GameState.player.addEnergy(GameState.activeEntries[0]);
+        GameState.player.centerOn(GameState.activeEntries[0]);
         if (this.playerUnits != null) {
             for (int i = 0; i < this.playerUnits.length; i++) {
                 Sprite sprite = this.playerUnits[i];
@@ -229,20 +229,20 @@ public final class BattleScene extends MenuScreen implements WidgetListener {
         this.playerUnits = null;
         for (int i = 0; i < this.enemyUnits.length; i++) {
             if (this.enemyUnits[i] != null) {
-                this.enemyUnits[i].unload();
+                this.enemyUnits[i].releaseEntries();
             }
         }
         this.enemyUnits = null;
         super.setProgress(30);
         GameScreen.instance.repaintNow();
         long startTime = System.currentTimeMillis();
-        GameState.player.getDefense();
+        GameState.player.tickActors();
         if (GameState.player != null) {
-            Monster[] activeList = GameState.player.pickFirstTable();
+            Monster[] activeList = GameState.player.getActors();
             if (activeList != null && this.savedMonsterStates != null && activeList.length == this.savedMonsterStates.length) {
                 for (int i = 0; i < activeList.length; i++) {
                     activeList[i].setAnimation(activeList[i].facing, this.savedMonsterStates[i][0]);
-                    activeList[i].setFrameIndex(this.savedMonsterStates[i][1]);
+                    activeList[i].setFrame(this.savedMonsterStates[i][1]);
                     if (this.savedMonsterStates[i][2] == 1 && activeList[i].animation != null) {
                         activeList[i].animation.setMirrored(true);
                     }
@@ -251,7 +251,7 @@ public final class BattleScene extends MenuScreen implements WidgetListener {
         }
         super.setProgress(60);
         GameScreen.instance.repaintNow();
-        GameState.player.pickSecondTable();
+        GameState.player.loadTileImages();
         super.setProgress(100);
         GameScreen.instance.repaintNow();
         if (this.monster != null) {
@@ -293,7 +293,7 @@ public final class BattleScene extends MenuScreen implements WidgetListener {
                 this.enemyUnits[i].setAnimation(0, -1);
                 this.enemyUnits[i].posX = enemyPositions[i][0];
                 this.enemyUnits[i].posY = enemyPositions[i][1];
-                this.enemyUnits[i].resetTurn();
+                this.enemyUnits[i].resetHp();
             }
         }
         this.averageEnemyLevel = levelSum / count;
@@ -380,7 +380,7 @@ public final class BattleScene extends MenuScreen implements WidgetListener {
                     }
                 }
                 barY += 9;
-                drawStatBars(g, 35, barX, barY, hero.getEnergy(), GameState.paletteBright);
+                drawStatBars(g, 35, barX, barY, hero.getMaxEnergy(), GameState.paletteBright);
                 g.drawImage(GameState.imageO, drawX + 6, drawY + 23, 20);
                 int statX = drawX + 29;
                 int statY = drawY + 23;
@@ -397,7 +397,7 @@ public final class BattleScene extends MenuScreen implements WidgetListener {
                 int spBar = hero.getSp() * 100 / stats[2];
                 UiUtils.drawNumber(g, GameState.portrait, hero.getStat(6), statX, statY);
                 drawStatBars(g, 35, statX + 10, statY + GameState.portrait.getHeight(), spBar, GameState.paletteDark);
-                hero.drawAnchored(g, drawX + 80 - 12, drawY + 21 + 5, (short) 20);
+                hero.draw(g, drawX + 80 - 12, drawY + 21 + 5, (short) 20);
             }
         }
         for (int i = 3; i < 5; i++) {
@@ -450,7 +450,7 @@ public final class BattleScene extends MenuScreen implements WidgetListener {
                     this.dialog.visible = false;
                     this.targetType = 1;
                     this.targetMode = 1;
-                    TargetSelector selector = new TargetSelector(this, this.enemyUnits, this.targetMode, this.targetType, false);
+                    ItemMenu selector = new ItemMenu(this, this.enemyUnits, this.targetMode, this.targetType, false);
                     if (selector.run() != 1) {
                         this.dialog.visible = true;
                         return;
@@ -462,13 +462,13 @@ public final class BattleScene extends MenuScreen implements WidgetListener {
                     this.targetUnit = target;
                     queueMeleeAttack(this.activeUnit, this.targetUnit);
                     this.phase = 1;
-                    this.dialog.close();
+                    this.dialog.tick();
                 } else if (action.equals(GameState.labels[17])) {
                     if (this.activeUnit.isSilenced()) {
                         Dialog.createTimed(GameState.labels[61], 3000L).run();
                         return;
                     }
-                    if (this.activeUnit.getEnergy() != 100) {
+                    if (this.activeUnit.getMaxEnergy() != 100) {
                         Dialog.createTimed(GameState.labels[62], 2000L).run();
                         return;
                     }
@@ -477,7 +477,7 @@ public final class BattleScene extends MenuScreen implements WidgetListener {
                             (GameScreen.screenWidth << 2) / 5, GameScreen.screenHeight * 3 / 4);
                     tabs.addPanel(new SkillMenu(this, this.activeUnit));
                     if (tabs.run() != 2) {
-                        this.dialog.close();
+                        this.dialog.tick();
                         return;
                     }
                     this.dialog.visible = true;
@@ -503,13 +503,13 @@ public final class BattleScene extends MenuScreen implements WidgetListener {
                     if (escaped) {
                         message = Dialog.createTimed(GameState.labels[27], 3000L);
                         this.phase = 2;
-                        this.activeUnit.resetTurn();
+                        this.activeUnit.resetHp();
                     } else {
                         message = Dialog.createTimed(GameState.labels[63], 3000L);
                         this.phase = 1;
                     }
                     message.run();
-                    this.dialog.close();
+                    this.dialog.tick();
                 } else if (action.equals(GameState.labels[7])) {
                     if (this.activeUnit.isSilenced()) {
                         Dialog.createTimed(GameState.labels[71], 3000L).run();
@@ -520,7 +520,7 @@ public final class BattleScene extends MenuScreen implements WidgetListener {
                             (GameScreen.screenWidth << 2) / 5, GameScreen.screenHeight * 3 / 4);
                     tabs.addPanel(new ItemListScreen(this, this.activeUnit, false));
                     if (tabs.run() != 2) {
-                        this.dialog.close();
+                        this.dialog.tick();
                         return;
                     }
                     this.dialog.visible = true;
@@ -528,7 +528,7 @@ public final class BattleScene extends MenuScreen implements WidgetListener {
                     this.activeUnit.setAnimation(9, 0);
                     this.phase = 1;
                     this.activeUnit.guarded = true;
-                    this.dialog.close();
+                    this.dialog.tick();
                 } else if (action.equals(GameState.labels[8])) {
                     this.dialog.visible = false;
                     TabPanel cookingTabs = new TabPanel(GameScreen.screenWidth / 10, GameScreen.screenHeight / 8,
@@ -540,10 +540,10 @@ public final class BattleScene extends MenuScreen implements WidgetListener {
                         this.dialog.visible = true;
                         return;
                     }
-                    this.dialog.close();
+                    this.dialog.tick();
                 } else if (action.equals(GameState.getLabel(77))) {
                     this.dialog.visible = false;
-                    TargetSelector selector = new TargetSelector(this, this.enemyUnits, (byte) 1, (byte) 1, false);
+                    ItemMenu selector = new ItemMenu(this, this.enemyUnits, (byte) 1, (byte) 1, false);
                     if (selector.run() == 1) {
                         Hero target = selector.getSelected();
                         this.targetMode = 1;
@@ -589,7 +589,7 @@ public final class BattleScene extends MenuScreen implements WidgetListener {
                             }
                         }
                         this.phase = 1;
-                        this.dialog.close();
+                        this.dialog.tick();
                         return;
                     }
                     this.dialog.visible = true;
@@ -602,7 +602,7 @@ public final class BattleScene extends MenuScreen implements WidgetListener {
                         this.dialog.visible = true;
                         return;
                     }
-                    this.dialog.close();
+                    this.dialog.tick();
                 }
                 return;
             }
@@ -612,7 +612,7 @@ public final class BattleScene extends MenuScreen implements WidgetListener {
             container.addPanel(new ExchangeScreen(ShopScreen.itemCodes));
             container.run();
         } else {
-            w.close();
+            w.tick();
         }
     }
 
@@ -677,10 +677,10 @@ public final class BattleScene extends MenuScreen implements WidgetListener {
                 queueFor(attacker, ScriptNode.createTargetLeaf(target, (byte) 2, (short) -damage, (byte) 0));
                 int chargeUp = damage * 100 / this.targetUnit.getStrength();
                 queueFor(attacker, ScriptNode.createTargetLeaf(target, (byte) 14, (short) (chargeUp <= 0 ? 1 : chargeUp), (byte) 0));
-                Image digitSheet = GameState.imageQ;
+                Image digitSheet = GameState.damageNumberImage;
                 int hitX = target.posX - String.valueOf(damage).length() * digitSheet.getWidth() / 10 / 2;
                 Sprite[] sprites = new Sprite[1];
-                sprites[0] = ImageSprite.createNumber(damage, hitX, hitY, GameState.imageQ);
+                sprites[0] = ImageSprite.createNumber(damage, hitX, hitY, GameState.damageNumberImage);
                 MenuScreen.addButton(sprites[0]);
                 ScriptNode[] hitGroup = buildHitNodes(sprites, target);
                 if (hitGroup != null) {
@@ -787,7 +787,7 @@ public final class BattleScene extends MenuScreen implements WidgetListener {
                 int damage = attacker.calcAttackDamage(target, angry);
                 queueFor(attacker, ScriptNode.createTargetLeaf(target, (byte) 2, (short) -damage, (byte) 0));
                 Sprite[] sprites = new Sprite[1];
-                Image digitSheet = GameState.imageQ;
+                Image digitSheet = GameState.damageNumberImage;
                 sprites[0] = ImageSprite.createNumber(damage, target.posX - String.valueOf(damage).length() * digitSheet.getWidth() / 20, hitY, digitSheet);
                 for (int i = 0; i < sprites.length; i++) {
                     MenuScreen.addButton(sprites[i]);
@@ -952,7 +952,7 @@ public final class BattleScene extends MenuScreen implements WidgetListener {
                         (current.target.typeId == 8 || current.target.typeId == 6)) {
                     this.unitChain = Sprite.sortByY(this.unitChain, current.target);
                 }
-                if (current.isFinished()) {
+                if (current.isActive()) {
                     vector.removeElement(current);
                 }
             }
@@ -960,7 +960,7 @@ public final class BattleScene extends MenuScreen implements WidgetListener {
         byte nextState;
         if (!MenuScreen.isLayerStackEmpty()) {
             Widget currentLayer = MenuScreen.peekLayer();
-            currentLayer.onKey(keyCode, repeatCount);
+            currentLayer.handleKey(keyCode, repeatCount);
             nextState = this.phase;
             this.phase = 5;
         } else {
@@ -1070,7 +1070,7 @@ public final class BattleScene extends MenuScreen implements WidgetListener {
     private void queueDamageNumber(Hero target, int damage) {
         int hitX = target.posX;
         int hitY = target.posY - target.height / 2;
-        Image digitSheet = GameState.imageQ;
+        Image digitSheet = GameState.damageNumberImage;
         int digitWidth = digitSheet.getWidth() / 10;
         int amount = Math.max(1, damage);
         Sprite[] digits = new Sprite[1];
@@ -1095,7 +1095,7 @@ public final class BattleScene extends MenuScreen implements WidgetListener {
         if (this.playerUnits != null) {
             for (i = 0; i < this.playerUnits.length; i++) {
                 if (this.playerUnits[i] != null &&
-                        !this.playerUnits[i].isReady()) {
+                        !this.playerUnits[i].isAnimationDone()) {
                     unitsReady = false;
                     break;
                 }
@@ -1104,7 +1104,7 @@ public final class BattleScene extends MenuScreen implements WidgetListener {
         if (this.enemyUnits != null && unitsReady) {
             for (i = 0; i < this.enemyUnits.length; i++) {
                 if (this.enemyUnits[i] != null &&
-                        !this.enemyUnits[i].isReady()) {
+                        !this.enemyUnits[i].isAnimationDone()) {
                     unitsReady = false;
                     break;
                 }
@@ -1216,7 +1216,7 @@ public final class BattleScene extends MenuScreen implements WidgetListener {
         for (i = 0; i < this.playerUnits.length; i++) {
             hero = this.playerUnits[i];
             if (hero != null &&
-                    hero.isReady() &&
+                    hero.isAnimationDone() &&
                     hero.getFrameCount() != -1) {
                 if (hero.getHpRatio() <= 20) {
                     if (hero.typeId == 6) {
@@ -1238,7 +1238,7 @@ public final class BattleScene extends MenuScreen implements WidgetListener {
         }
         for (i = 0; i < this.enemyUnits.length; i++) {
             if (this.enemyUnits[i] != null &&
-                    this.enemyUnits[i].isReady() &&
+                    this.enemyUnits[i].isAnimationDone() &&
                     this.enemyUnits[i].getFrameCount() != -1 &&
                     !this.enemyUnits[i].isDead()) {
                 this.enemyUnits[i].setAnimation(0, -1);
@@ -1329,14 +1329,14 @@ public final class BattleScene extends MenuScreen implements WidgetListener {
                     case 2: {
                         Hero hero = this.activeUnit;
                         int turns;
-                        if (hero != null && (turns = hero.getStatusTurns()) > 0) {
-                            hero.setStatusTurns(turns - 1);
+                        if (hero != null && (turns = hero.getTag()) > 0) {
+                            hero.setTag(turns - 1);
                             if (turns - 1 <= 0) {
-                                hero.setStatusFlags((short) 0);
+                                hero.applyStatus((short) 0);
                             }
                         }
                         tickBonuses(this.activeUnit);
-                        this.activeUnit.resetTurn();
+                        this.activeUnit.resetHp();
                         this.activePotion = null;
                         this.activeUnit = null;
                         this.targetUnit = null;
@@ -1355,8 +1355,8 @@ public final class BattleScene extends MenuScreen implements WidgetListener {
                 if (subState == 1) {
                     while (this.playerCursor < this.playerUnits.length) {
                         if (this.playerUnits[this.playerCursor] != null && !this.playerUnits[this.playerCursor].isDead()) {
-                            this.playerUnits[this.playerCursor].update();
-                            if (this.playerUnits[this.playerCursor].isActive()) {
+                            this.playerUnits[this.playerCursor].regenHp();
+                            if (this.playerUnits[this.playerCursor].isFullHp()) {
                                 this.activeUnit = this.playerUnits[this.playerCursor];
                                 this.targetsPlayers = true;
                                 this.playerCursor++;
@@ -1368,8 +1368,8 @@ public final class BattleScene extends MenuScreen implements WidgetListener {
                     this.playerCursor = 0;
                     while (this.enemyCursor < this.enemyUnits.length) {
                         if (this.enemyUnits[this.enemyCursor] != null && !this.enemyUnits[this.enemyCursor].isDead()) {
-                            this.enemyUnits[this.enemyCursor].update();
-                            if (this.enemyUnits[this.enemyCursor].isActive()) {
+                            this.enemyUnits[this.enemyCursor].regenHp();
+                            if (this.enemyUnits[this.enemyCursor].isFullHp()) {
                                 this.activeUnit = this.enemyUnits[this.enemyCursor];
                                 this.enemyCursor++;
                                 return 4;
@@ -1395,7 +1395,7 @@ public final class BattleScene extends MenuScreen implements WidgetListener {
                                     queueDamageNumber(currentUnit, currentUnit.getStat(2) * UiUtils.randomNonNegative(30) / 100);
                                     break;
                                 case 1024:
-                                    switch (currentUnit.getStatusTurns()) {
+                                    switch (currentUnit.getTag()) {
                                         case 0:
                                             loss = 55 + UiUtils.randomNonNegative(45);
                                             break;
@@ -1440,7 +1440,7 @@ public final class BattleScene extends MenuScreen implements WidgetListener {
                             if (this.activeUnit.isDead()) {
                                 return nextPhaseResult();
                             }
-                            if (this.activeUnit.isStunned()) {
+                            if (this.activeUnit.isImpaired()) {
                                 return 1;
                             }
                             if ((this.activeUnit.getStatusFlags() & 0x20) != 0) {
@@ -1481,7 +1481,7 @@ public final class BattleScene extends MenuScreen implements WidgetListener {
                                             int chargeUp = damage * 100 / this.targetUnit.getStrength();
                                             queueFor(hero, ScriptNode.createTargetLeaf(target, (byte) 14, (short) (chargeUp <= 0 ? 1 : chargeUp), (byte) 0));
                                             Sprite[] sprites = new Sprite[1];
-                                            Image digitSheet = GameState.imageQ;
+                                            Image digitSheet = GameState.damageNumberImage;
                                             sprites[0] = ImageSprite.createNumber(damage,
                                                     target.posX - String.valueOf(damage).length() * digitSheet.getWidth() / 20, hitY,
                                                     digitSheet);
@@ -1512,14 +1512,14 @@ public final class BattleScene extends MenuScreen implements WidgetListener {
                                         this.targetsPlayers = true;
                                         defaultTargets = this.enemyUnits;
                                     }
-                                    final Potion nextPotion = enemy.getPotion();
+                                    final Potion nextPotion = enemy.pickSecondTable();
                                     if (!this.targetsPlayers && this.enemyUnits != null && nextPotion != null
                                             && enemy.getStatusFlags() != 512) {
                                         for (int i = 0; i < this.enemyUnits.length; i++) {
                                             if (this.enemyUnits[i] != null && this.enemyUnits[i].getHpRatio() < 30
                                                     && !this.enemyUnits[i].isDead()) {
                                                 this.activePotion = nextPotion;
-                                                enemy.applyPotion(nextPotion, -1);
+                                                enemy.removeKey(nextPotion, -1);
                                                 this.actionMode = 1;
                                                 this.targetType = this.activePotion.targetScope;
                                                 this.targetMode = this.activePotion.flags;
@@ -1530,9 +1530,9 @@ public final class BattleScene extends MenuScreen implements WidgetListener {
                                         }
                                     }
                                     if (UiUtils.randomNonNegative(100) < 60 && enemy.getStatusFlags() != 512) {
-                                        this.activePotion = enemy.pickFirstTable2();
+                                        this.activePotion = enemy.pickFirstTable();
                                         if (this.activePotion != null) {
-                                            enemy.applyPotion(this.activePotion, -1);
+                                            enemy.removeKey(this.activePotion, -1);
                                             this.actionMode = 1;
                                             this.targetType = this.activePotion.targetScope;
                                             this.targetMode = this.activePotion.flags;
@@ -1554,7 +1554,7 @@ public final class BattleScene extends MenuScreen implements WidgetListener {
                                 return 1;
                             }
                             String[] rawTabs = createTabs(this.activeUnit);
-                            this.dialog = Dialog.createCommandList(rawTabs, (byte) 0, (byte) 4, false, false);
+                            this.dialog = Dialog.createSelectableList(rawTabs, (byte) 0, (byte) 4, false, false);
                             MenuScreen.pushLayer(this.dialog);
                             this.dialog.setListener(this);
                             return 0;
@@ -1600,7 +1600,7 @@ public final class BattleScene extends MenuScreen implements WidgetListener {
                     int totalGold = 0;
                     for (int i = 0; i < this.enemyUnits.length; i++) {
                         if (this.enemyUnits[i] != null) {
-                            totalGold += this.enemyUnits[i].gold;
+                            totalGold += this.enemyUnits[i].mapSeed;
                         }
                     }
                     int enemyGoldLv = GameState.averageLevel(this.enemyUnits);
@@ -1616,14 +1616,14 @@ public final class BattleScene extends MenuScreen implements WidgetListener {
                         BaseItem drop = null;
                         if (this.enemyUnits[i] != null) {
                             Level enemy = this.enemyUnits[i];
-                            if (UiUtils.randomNonNegative(100) <= enemy.dropChance) {
-                                drop = GameState.getItem((int) enemy.dropItemId);
+                            if (UiUtils.randomNonNegative(100) <= enemy.levelKind) {
+                                drop = GameState.getItem((int) enemy.levelFlags);
                             }
                         }
                         loot[i] = drop;
                     }
 
-                    GameState.addGold(goldReward);
+                    GameState.addEnergy(goldReward);
                     String[] levelUps = new String[3];
                     for (int i = 0; i < 3; i++) {
                         if (this.playerUnits[i] != null && !this.playerUnits[i].isDead()) {
@@ -1641,7 +1641,7 @@ public final class BattleScene extends MenuScreen implements WidgetListener {
 
                     for (int i = 0; i < 3; i++) {
                         if (this.playerUnits[i] != null) {
-                            GameState.activeEntries[i].addTreasureExp(experience);
+                            GameState.activeEntries[i].applyEffect(experience);
                         }
                     }
 
@@ -1658,7 +1658,7 @@ public final class BattleScene extends MenuScreen implements WidgetListener {
                     for (int i = 0; i < this.playerUnits.length; i++) {
                         Potion[] unlocked;
                         String text;
-                        if (this.playerUnits[i] != null && (unlocked = this.playerUnits[i].getSkills(enemyCount)) != null
+                        if (this.playerUnits[i] != null && (unlocked = this.playerUnits[i].collectDrops(enemyCount)) != null
                                 && (text = describeSkills(this.playerUnits[i], unlocked)) != null) {
                             Dialog unlockMsg = Dialog.createTimed(text, 3000L);
                             this.messageQueue.addElement(unlockMsg);
@@ -1686,7 +1686,7 @@ public final class BattleScene extends MenuScreen implements WidgetListener {
                                 break;
                             }
                             Dialog.createTimed("全体复活,并全体增加一倍攻击力,直到战斗结束!每场战斗只能复活3次!", 3000L).run();
-                            Dialog confirm = Dialog.createSelectableList(new String[]{"全体复活", "返回"}, (byte) 0, (byte) 1, true);
+                            Dialog confirm = Dialog.createList(new String[]{"全体复活", "返回"}, (byte) 0, (byte) 1, true);
                             if (confirm.run() == 1 && confirm.getTitle().equals("全体复活")) {
                                 String msg = "是否花费2元全体复活?赠送2个元宝(用于换高级装备),请记得存档!";
                                 boolean purchased;
@@ -1697,11 +1697,11 @@ public final class BattleScene extends MenuScreen implements WidgetListener {
                                 }
                                 if (purchased) {
                                     reviveCount++;
-                                    AppUtil.logEvent(String.valueOf(5), 0);
+                                    AppUtil.recordPurchase(String.valueOf(5), 0);
                                     GameState.addItem(1001, 2);
                                     for (int i = 0; i < this.playerUnits.length; i++) {
                                         if (this.playerUnits[i] != null && this.playerUnits[i].typeId != 8) {
-                                            this.playerUnits[i].reviveAll();
+                                            this.playerUnits[i].resetStats();
                                             this.playerUnits[i].setAnimation(8, -1);
                                         }
                                     }
@@ -1864,7 +1864,7 @@ public final class BattleScene extends MenuScreen implements WidgetListener {
         Vector layers = MenuScreen.getLayers();
         for (int i = 0; i < layers.size(); i++) {
             Widget layer = (Widget) layers.elementAt(i);
-            layer.close();
+            layer.tick();
         }
         scene.activeUnit.addStat((byte) 6, -equipment.staminaCost);
         Level equipUnit = GameState.loadMonster((short) -equipment.itemId);
@@ -1907,14 +1907,14 @@ public final class BattleScene extends MenuScreen implements WidgetListener {
     static void useSlot(BattleScene battle, Hero user, Slot slot) {
         final BattleScene scene = battle;
         final Hero target = user;
-        scene.targetMode = slot.item.flags;
-        scene.targetType = slot.item.targetScope;
+        scene.targetMode = slot.sprite.flags;
+        scene.targetType = slot.sprite.targetScope;
         scene.actionMode = 3;
         scene.targetUnit = target;
         Hero source = scene.activeUnit;
         Hero destination = scene.targetUnit;
         Hero[] targets = scene.targetMode == 1 ? scene.enemyUnits : scene.playerUnits;
-        BaseItem item = slot.item;
+        BaseItem item = slot.sprite;
         if (source != null && item != null && (item.targetScope != 0 || targets != null) && (item.targetScope != 1 || destination != null)) {
             scene.queueFor(source, ScriptNode.createOption(source, 17, 0, 8, null, source.highlighted));
             scene.queueFor(source, buildStatusNode(source));
@@ -1950,7 +1950,7 @@ public final class BattleScene extends MenuScreen implements WidgetListener {
         final BattleScene scene = battle;
         final Hero target = user;
         final Potion potion = item;
-        scene.activeUnit.applyEffect((byte) 14, 0);
+        scene.activeUnit.setStat((byte) 14, 0);
         scene.targetMode = 1;
         scene.targetType = potion.targetScope;
         scene.actionMode = 2;
@@ -1968,8 +1968,8 @@ public final class BattleScene extends MenuScreen implements WidgetListener {
                 short burstY = 0;
                 switch (potion.targetScope) {
                     case 0:
-                        burstX = (short) GameScreen.centerX;
-                        burstY = (short) GameScreen.centerY;
+                        burstX = (short) GameScreen.halfScreenWidth;
+                        burstY = (short) GameScreen.halfScreenHeight;
                         break;
                     case 1:
                         burstX = (short) (scene.targetUnit.posX + scene.targetUnit.width / 2 + source.width / 2);

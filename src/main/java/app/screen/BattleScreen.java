@@ -1,7 +1,6 @@
 package app.screen;
 
-import app.game.GameMap;
-import app.script.Script;
+import app.script.ScriptNode;
 import app.ui.Widget;
 import app.util.UiUtils;
 import game.GameState;
@@ -22,14 +21,14 @@ public final class BattleScreen extends MenuScreen {
 	}
 
 	private static void restoreWorldState() {
-		Script savedState = GameState.player.findById((short) -2);
+		ScriptNode savedState = GameState.player.createSprite((short) -2);
 		if (savedState != null) {
 			while (!savedState.isActive()) {
-				GameState.player.advance();
+				GameState.player.update();
 				savedState.execute();
 			}
 		}
-		GameState.defaultProfile = GameState.player.findById((short) -1);
+		GameState.defaultProfile = GameState.player.createSprite((short) -1);
 	}
 
 	public final void render(Graphics g) {
@@ -53,7 +52,7 @@ public final class BattleScreen extends MenuScreen {
 		super.setProgress(30);
 		GameScreen.instance.repaintNow();
 		long now = System.currentTimeMillis();
-		GameState.player = new GameMap(GameState.loadCount);
+		GameState.player = new app.game.MenuScreen(GameState.loadCount);
 		for (int i = 0; i < GameState.activeEntries.length; i++) {
 			GameState.activeEntries[i].setDirection(GameState.activeEntries[i].speed, false, true);
 		}
@@ -65,12 +64,9 @@ public final class BattleScreen extends MenuScreen {
 		}
 		GameState.difficulty = 1;
 		GameState.focusIndex = GameState.activeEntries[0].typeId;
-		GameState.player.attach(GameState.activeEntries[0]);
+		GameState.player.centerOn(GameState.activeEntries[0]);
 		super.addProgress(10);
 		GameScreen.instance.repaintNow();
-		SwordData swordData = new SwordData();
-		applySwordData(swordData);
-		GameState.player.attach(swordData);
 		super.setProgress(100);
 		GameScreen.instance.repaintNow();
 		byte[] compressed = (byte[]) GameState.cachedStates.get(new Integer(GameState.player.mapId));
@@ -82,7 +78,7 @@ public final class BattleScreen extends MenuScreen {
 		super.addProgress(10);
 		GameScreen.instance.repaintNow();
 		restoreWorldState();
-		GameState.player.finishLoad();
+		setParent(new LoadScreen());
 		System.gc();
 		long remaining = 2000L - (System.currentTimeMillis() - now);
 		UiUtils.sleep(remaining <= 0L ? 100L : remaining);

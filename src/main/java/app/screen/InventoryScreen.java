@@ -88,13 +88,13 @@ final class InventoryScreen extends Panel {
 				}
 				if (entry.sprite.getCategory() == 5) {
 					submenu2 = Dialog.createList(
-							new String[] { owner.playerUnits[3] == null ? "空位" : owner.playerUnits[3].unitName, 
-								owner.playerUnits[4] == null ? "空位" : owner.playerUnits[4].unitName }, (byte) 0, (byte) 1, true);
+							new String[] { owner.playerUnits[3] == null ? "空位" : owner.playerUnits[3].label, 
+								owner.playerUnits[4] == null ? "空位" : owner.playerUnits[4].label }, (byte) 0, (byte) 1, true);
 					index = submenu2.run();
 					if (index == 1) {
-						BattleScene.equipItem(owner, 3 + submenu2.getSelectedIndex(), (Equipment) entry.sprite);
-						parent.closeParent(1);
-						BattleScene.getBattle(owner).reset();
+						BattleScene.useEquipment(owner, 3 + submenu2.getSelectedIndex(), (Equipment) entry.sprite);
+						parent.closeWithResult(1);
+						BattleScene.getDialog(owner).tick();
 					} else {
 						parent.visible = true;
 						break;
@@ -107,9 +107,9 @@ final class InventoryScreen extends Panel {
 						entry.sprite.targetScope, entry.sprite.isSpecial());
 				index = submenu1.run();
 				if (index == 1) {
-					BattleScene.useItem(owner, submenu1.getSelected(), entry);
-					parent.closeParent(1);
-					BattleScene.getBattle(owner).reset();
+					BattleScene.useSlot(owner, submenu1.getSelected(), entry);
+					parent.closeWithResult(1);
+					BattleScene.getDialog(owner).tick();
 					break;
 				} else {
 					parent.visible = true;

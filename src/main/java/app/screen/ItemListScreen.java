@@ -78,22 +78,22 @@ final class ItemListScreen extends Panel {
 						item = null;
 					}
 
-					if (BattleScene.getActiveHero(this.owner).getStat(4) < Math.abs(item.stats[0])) {
+					if (BattleScene.getActiveUnit(this.owner).getStat(4) < Math.abs(item.stats[0])) {
 						Dialog.createTimed("灵力不足!", 3000L).run();
 						return;
 					}
 
-					if (BattleScene.getActiveHero(this.owner).getStat(6) < Math.abs(item.stats[1])) {
+					if (BattleScene.getActiveUnit(this.owner).getStat(6) < Math.abs(item.stats[1])) {
 						Dialog.createTimed("体力不足!", 3000L).run();
 						return;
 					}
 
 					this.parent.visible = false;
 					ItemMenu menu;
-					if ((menu = new ItemMenu(this.owner, item.flags == 1 ? this.owner.enemyUnits : this.owner.playerUnits, item.flags, item.targetScope, item.getEffect())).run() == 1) {
-						BattleScene.applyItem(this.owner, menu.getSelected(), item);
-						this.parent.closeParent(1);
-						BattleScene.getCommandMenu(this.owner).advance();
+					if ((menu = new ItemMenu(this.owner, item.flags == 1 ? this.owner.enemyUnits : this.owner.playerUnits, item.flags, item.targetScope, item.isSpecial())).run() == 1) {
+						BattleScene.startPotion(this.owner, menu.getSelected(), item);
+						this.parent.closeWithResult(1);
+						BattleScene.getDialog(this.owner).tick();
 						return;
 					}
 

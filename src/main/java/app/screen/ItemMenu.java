@@ -52,7 +52,7 @@ final class ItemMenu extends Screen {
     }
 
     protected final void updateContent() {
-        BattleScene.refreshBattle(owner);
+        BattleScene.releaseUnits(owner);
     }
 
     private void drawCursor(Graphics dc, Sprite item, byte alignment) {
@@ -110,7 +110,7 @@ final class ItemMenu extends Screen {
             case Canvas.KEY_NUM2:
                 int previous;
 
-                if ((previous = BattleScene.seekPrevious(owner, selectedIndex,
+                if ((previous = BattleScene.findPrevAlive(owner, selectedIndex,
                         items, showDisabled)) != -1) {
                     selectedIndex = previous;
                 }
@@ -118,7 +118,7 @@ final class ItemMenu extends Screen {
             case Canvas.KEY_NUM8:
                 int next;
 
-                if ((next = BattleScene.seekNext(owner, selectedIndex, items,
+                if ((next = BattleScene.findNextAlive(owner, selectedIndex, items,
                         showDisabled)) != -1) {
                     selectedIndex = next;
                 }

@@ -31,8 +31,8 @@ public final class LoadScreen extends MenuScreen {
 		Widget top;
 		(top = (Widget)MenuScreen.getLayers().peek()).handleKey(keyCode, action);
 		if (GameState.defaultProfile != null) {
-			GameState.defaultProfile.step();
-			if (GameState.defaultProfile == null || GameState.defaultProfile != null && GameState.defaultProfile.isFinished()) {
+			GameState.defaultProfile.execute();
+			if (GameState.defaultProfile == null || GameState.defaultProfile != null && GameState.defaultProfile.isActive()) {
 				GameState.defaultProfile = null;
 				GameState.clearCachedResources();
 			}

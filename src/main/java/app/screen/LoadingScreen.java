@@ -19,7 +19,7 @@ public final class LoadingScreen extends MenuScreen implements WidgetListener {
 
 	public final void render(Graphics g) {
 		MenuScreen.clearScreen(g);
-		if (loading) {
+		if (focused) {
 			UiUtils.drawWrappedText(g, "了解你的轩辕剑成就,找攻略,对轩辕剑评分,评论.请进入主菜单\"社区\".", GameScreen.screenWidth, 0, 0, 0xffffff);
 			MenuScreen.drawProgress(g, progress);
 		} else {
@@ -31,7 +31,7 @@ public final class LoadingScreen extends MenuScreen implements WidgetListener {
 	}
 
 	public final void onKeyPressed(int key, int type) {
-		loading = true;
+		focused = true;
 		GameState.labels = UiUtils.readStringArray("/t.dat");
 		GameState.loadMagicTable();
 		super.setProgress(30);
@@ -54,36 +54,36 @@ public final class LoadingScreen extends MenuScreen implements WidgetListener {
 		GameState.portraitWidth = GameState.portrait.getWidth() / 10;
 		GameState.frame = ui.getImage("num2.png");
 		GameState.frameWidth = GameState.frame.getWidth() / 10;
-		GameState.nmImage = ui.getImage("nm.png");
-		GameState.nlImage = ui.getImage("nl.png");
+		GameState.imageL = ui.getImage("nm.png");
+		GameState.tabImage = ui.getImage("nl.png");
 		GameState.strip = ui.getImage("sign.png");
 		GameState.stripFrameWidth = GameState.strip.getWidth() / 5;
-		GameState.stImage = ui.getImage("st.png");
-		GameState.slashImage = ui.getImage("slash.png");
-		GameState.textImage = ui.getImage("text.png");
-		GameState.moneyImage = ui.getImage("money.png");
-		GameState.numgImage = ui.getImage("numg.png");
-		GameState.numrImage = ui.getImage("numr.png");
-		GameState.oImage = ui.getImage("o.png");
-		GameState.rImage = ui.getImage("r.png");
-		GameState.meImage = ui.getImage("me.png");
-		GameState.inImage = UiUtils.loadImage("/in.png");
+		GameState.selectedTabImage = ui.getImage("st.png");
+		GameState.slashIcon = ui.getImage("slash.png");
+		GameState.imageO = ui.getImage("text.png");
+		GameState.energyIcon = ui.getImage("money.png");
+		GameState.healNumberImage = ui.getImage("numg.png");
+		GameState.damageNumberImage = ui.getImage("numr.png");
+		GameState.imageR = ui.getImage("o.png");
+		GameState.imageS = ui.getImage("r.png");
+		GameState.imageT = ui.getImage("me.png");
+		GameState.imageU = UiUtils.loadImage("/in.png");
 		ui = ui == null ? ImageArchive.open("/ic.pak") : ui;
 		if (ui != null) {
-			GameState.atkIcon = ui.getImage("atk.png");
-			GameState.defIcon = ui.getImage("def.png");
-			GameState.staIcon = ui.getImage("sta.png");
-			GameState.spdIcon = ui.getImage("spd.png");
-			GameState.strIcon = ui.getImage("str.png");
-			GameState.intIcon = ui.getImage("int.png");
-			GameState.phaseIcon = ui.getImage("phase.png");
+			GameState.attackIcon = ui.getImage("atk.png");
+			GameState.defenseIcon = ui.getImage("def.png");
+			GameState.defenseBonusIcon = ui.getImage("sta.png");
+			GameState.agilityIcon = ui.getImage("spd.png");
+			GameState.attackBonusIcon = ui.getImage("str.png");
+			GameState.luckIcon = ui.getImage("int.png");
+			GameState.elementIcon = ui.getImage("phase.png");
 			GameState.frames = new Image[5];
 			for (int i = 0; i < GameState.frames.length; i++) {
 				GameState.frames[i] = ui.getImage("ph" + i + ".png");
 			}
 		}
-		GameState.taImage = ui.getImage("ta.png");
-		GameState.pointerImage = ui.getImage("pointer.png");
+		GameState.imageV = ui.getImage("ta.png");
+		GameState.arrowImage = ui.getImage("pointer.png");
 		super.setProgress(90);
 		GameScreen.instance.repaintNow();
 		super.setProgress(95);
@@ -91,7 +91,7 @@ public final class LoadingScreen extends MenuScreen implements WidgetListener {
 		PlayerSave.counter = 56 + 2 + UiUtils.lineHeight + GameState.portrait.getHeight() + GameState.frame.getHeight();
 		super.setProgress(100);
 		GameScreen.instance.repaintNow();
-		loading = false;
+		focused = false;
 		// 顯示選項
 		Dialog dialog = Dialog.createList(new String[] { GameState.labels[70] + GameState.labels[57], GameState.labels[70] + GameState.labels[58], }, (byte) 0, (byte) 4, false);
 		dialog.run();
@@ -104,7 +104,7 @@ public final class LoadingScreen extends MenuScreen implements WidgetListener {
 				GameState.enabledModes[0] = false;
 			}
 		}
-		pushLayer(new TitleScreen());
+		setParent(new MenuScreen2());
 		GameState.loadSettings();
 	}
 

@@ -4,7 +4,7 @@ import app.ui.Widget;
 import app.util.UiUtils;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import main.GameCanvas;
+import main.GameScreen;
 
 // 标识界面
 public final class LogoScreen extends MenuScreen {
@@ -20,9 +20,9 @@ public final class LogoScreen extends MenuScreen {
 	// 绘制标识
 	public final void render(Graphics g) {
 		g.setColor(16777215);
-		g.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+		g.fillRect(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
 		if (this.logoImage != null) {
-			g.drawImage(this.logoImage, GameCanvas.halfScreenWidth, GameCanvas.halfScreenHeight, 3);
+			g.drawImage(this.logoImage, GameScreen.halfScreenWidth, GameScreen.halfScreenHeight, 3);
 		}
 
 	}
@@ -43,7 +43,7 @@ public final class LogoScreen extends MenuScreen {
 		if (System.currentTimeMillis() - this.lastSwitchTime > 2000L) {
 			++this.logoIndex;
 			if (this.logoIndex >= logoOrder.length) {
-				this.changeScreen(new TitleScreen());
+				this.setParent(new LoadingScreen());
 				return;
 			}
 

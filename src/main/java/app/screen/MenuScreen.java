@@ -143,7 +143,7 @@ public abstract class MenuScreen implements WidgetListener {
         int y = GameScreen.screenHeight - 5 - UiUtils.lineHeight
                 * GameState.tipsCount - UiUtils.lineHeight;
 
-        UiUtils.drawImageRow(dc, GameState.tipsFile, GameScreen.screenWidth, 0,
+        UiUtils.drawWrappedText(dc, GameState.tipsFile, GameScreen.screenWidth, 0,
                 y, 0x00ffffff);
 
         dc.setColor(0x00a4d5e3);
@@ -217,8 +217,4 @@ public abstract class MenuScreen implements WidgetListener {
 
         return null;
     }
-
-    public abstract void onWidgetOpened(Widget widget);
-
-    public abstract void onWidgetClosed(Widget widget);
 }

@@ -17,7 +17,7 @@ import game.PlayerSave;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
-import main.GameCanvas;
+import main.GameScreen;
 import main.MainMIDlet;
 
 // 主菜单
@@ -49,8 +49,8 @@ public final class MenuScreen2 extends MenuScreen implements WidgetListener {
 		GameState.energy = 0;
 		GameState.cachedStates.clear();
 		if (GameState.player != null) {
-			GameState.player.halt();
-			GameState.player.release();
+			GameState.player.refreshActors();
+			GameState.player.releaseBuffer();
 			GameState.player = null;
 		}
 
@@ -60,7 +60,7 @@ public final class MenuScreen2 extends MenuScreen implements WidgetListener {
 		this.cursorImage = archive.getImage("tp.png");
 		this.groundTile = archive.getImage("m.png");
 		this.iconStrip = UiUtils.loadImage("/tt.png");
-		this.groundTileX = new int[GameCanvas.screenWidth / this.groundTile.getWidth() + 2];
+		this.groundTileX = new int[GameScreen.screenWidth / this.groundTile.getWidth() + 2];
 
 		for(int i = 0; i < this.groundTileX.length; ++i) {
 			this.groundTileX[i] = i * this.groundTile.getWidth();
@@ -71,7 +71,7 @@ public final class MenuScreen2 extends MenuScreen implements WidgetListener {
 			this.iconHeight = this.iconStrip.getHeight();
 		}
 
-		this.iconY = GameCanvas.screenHeight * 3 / 4;
+		this.iconY = GameScreen.screenHeight * 3 / 4;
 		this.arrowOffset = GameState.arrowImage.getWidth();
 		GameState.playMusic(3, -1, GameState.volume);
 		GameState.loadCards();
@@ -95,7 +95,7 @@ public final class MenuScreen2 extends MenuScreen implements WidgetListener {
 			for(int slot = 0; slot < 4; ++slot) {
 				int item = this.firstVisible + slot;
 				int frameX = item % 8 * this.iconWidth;
-				int x = GameCanvas.screenWidth * (slot + 1) / 5;
+				int x = GameScreen.screenWidth * (slot + 1) / 5;
 				if (item == this.selected) {
 					// 绘制光标
 					g.drawImage(this.cursorImage, x, this.iconY, 3);
@@ -118,16 +118,16 @@ public final class MenuScreen2 extends MenuScreen implements WidgetListener {
 
 			if (this.firstVisible + 4 < 8) {
 				// 右侧还有菜单项
-				UiUtils.drawImageRegion(g, GameState.arrowImage, 0, 0, GameState.arrowImage.getWidth(), GameState.arrowImage.getHeight(), 2, GameCanvas.screenWidth - this.arrowOffset, this.iconY, 10);
+				UiUtils.drawImageRegion(g, GameState.arrowImage, 0, 0, GameState.arrowImage.getWidth(), GameState.arrowImage.getHeight(), 2, GameScreen.screenWidth - this.arrowOffset, this.iconY, 10);
 			}
 
 			for(int i = 0; i < this.groundTileX.length; ++i) {
-				g.drawImage(this.groundTile, this.groundTileX[i], GameCanvas.screenHeight, 36);
+				g.drawImage(this.groundTile, this.groundTileX[i], GameScreen.screenHeight, 36);
 			}
 
 			g.setColor(16777215);
-			g.drawString("© 2009 Northwind Interactive", GameCanvas.halfScreenWidth, GameCanvas.screenHeight - UiUtils.lineHeight, 33);
-			g.drawString("© 2009 Riverplay", GameCanvas.halfScreenWidth, GameCanvas.screenHeight, 33);
+			g.drawString("© 2009 Northwind Interactive", GameScreen.halfScreenWidth, GameScreen.screenHeight - UiUtils.lineHeight, 33);
+			g.drawString("© 2009 Riverplay", GameScreen.halfScreenWidth, GameScreen.screenHeight, 33);
 		}
 
 		super.paintLayers(g);
@@ -163,7 +163,7 @@ public final class MenuScreen2 extends MenuScreen implements WidgetListener {
 							this.unlockExtras();
 							GameState.addItem(800, 4);
 							GameState.loadActiveImages();
-							this.changeScreen(new GameScreen());
+							this.setParent(new BattleScreen());
 							break;
 						} else if (!choice.equals("下载第四章存档")) {
 							break;
@@ -176,7 +176,7 @@ public final class MenuScreen2 extends MenuScreen implements WidgetListener {
 							}
 
 							PlayerSave save;
-							if ((save = GameState.downloadSword(firstMode)) != null) {
+							if ((save = GameState.loadOnlineSave(firstMode)) != null) {
 								Dialog.createTimed("下载存档成功!", -2147483649L).run();
 								GameState.loadActiveImages();
 								save.prepareNewGame();
@@ -185,7 +185,7 @@ public final class MenuScreen2 extends MenuScreen implements WidgetListener {
 								Dialog.createTimed("并赠送两倍金钱的服务!", -2147483649L).run();
 								GameState.upgradeTierOne(2);
 								GameState.saveSettings();
-								this.changeScreen(new GameScreen());
+								this.setParent(new BattleScreen());
 								break;
 							} else {
 								Dialog.createTimed(downloadFailedMsg, -2147483649L).run();
@@ -195,14 +195,14 @@ public final class MenuScreen2 extends MenuScreen implements WidgetListener {
 						}
 					}
 					case 1: { // 读取存档
-						int x = (GameCanvas.screenWidth - GameCanvas.width) / 2;
-						int y = (GameCanvas.screenHeight - GameCanvas.height) / 2;
-						StackContainer container = new StackContainer(x, y, GameCanvas.width, GameCanvas.height);
+						int x = (GameScreen.screenWidth - GameScreen.width) / 2;
+						int y = (GameScreen.screenHeight - GameScreen.height) / 2;
+						StackContainer container = new StackContainer(x, y, GameScreen.width, GameScreen.height);
 						Panel readPanel = new ReadScreen();
 						container.addPanel(readPanel);
 						readPanel.valueAlign = 1;
 						if (container.run() == 1) {
-							this.changeScreen(new GameScreen());
+							this.setParent(new BattleScreen());
 						}
 						break;
 					}
@@ -237,31 +237,31 @@ public final class MenuScreen2 extends MenuScreen implements WidgetListener {
 								url = "http://downloads.example" + cp + "/" + ua + "/MagicTime_" + ua + ".jad";
 								UiUtils.requestUrl(MainMIDlet.instance, url);
 							}
-							GameCanvas.instance.refresh();
+							GameScreen.instance.stop();
 							return;
 						}
 						break;
 					}
 					case 3:
-						SnsCanvas.mode = 0;
-						SnsCanvas.show(MainMIDlet.instance, GameCanvas.instance, "APP_ID", "轩辕剑-天之痕-终章", "10", GameCanvas.screenWidth, GameCanvas.screenHeight, -6, -7);
-						SnsCanvas.current = null;
+						SnsCanvas.hintMode = 0;
+						SnsCanvas.start2(MainMIDlet.instance, GameScreen.instance, "APP_ID", "轩辕剑-天之痕-终章", "10", GameScreen.screenWidth, GameScreen.screenHeight, -6, -7);
+						SnsCanvas.instance = null;
 						return;
 					case 4: { // 设置
-						int x = (GameCanvas.screenWidth - GameCanvas.width) / 2;
-						int y = (GameCanvas.screenHeight - GameCanvas.height) / 2;
+						int x = (GameScreen.screenWidth - GameScreen.width) / 2;
+						int y = (GameScreen.screenHeight - GameScreen.height) / 2;
 						StackContainer container;
-						(container = new StackContainer(x, y, GameCanvas.width, GameCanvas.height)).background = UiUtils.loadImage("/bg.png");
+						(container = new StackContainer(x, y, GameScreen.width, GameScreen.height)).background = UiUtils.loadImage("/bg.png");
 						container.addPanel(new SettingsScreen());
 						container.run();
 						return;
 					}
 					case 5: { // 帮助
-						int x = (GameCanvas.screenWidth - GameCanvas.width) / 2;
-						int y = (GameCanvas.screenHeight - GameCanvas.height) / 2;
+						int x = (GameScreen.screenWidth - GameScreen.width) / 2;
+						int y = (GameScreen.screenHeight - GameScreen.height) / 2;
 						TabPanel container;
-						(container = new TabPanel(x, y, GameCanvas.width, GameCanvas.height)).background = UiUtils.loadImage("/bg.png");
-						String helpText = UiUtils.loadText("/help.dat");
+						(container = new TabPanel(x, y, GameScreen.width, GameScreen.height)).background = UiUtils.loadImage("/bg.png");
+						String helpText = UiUtils.readText("/help.dat");
 						TextPanel textPanel;
 						(textPanel = new TextPanel("帮助", helpText)).valueAlign = 1;
 						container.addPanel(textPanel);
@@ -269,10 +269,10 @@ public final class MenuScreen2 extends MenuScreen implements WidgetListener {
 						return;
 					}
 					case 6: { // 关于
-						int x = (GameCanvas.screenWidth - GameCanvas.width) / 2;
-						int y = (GameCanvas.screenHeight - GameCanvas.height) / 2;
+						int x = (GameScreen.screenWidth - GameScreen.width) / 2;
+						int y = (GameScreen.screenHeight - GameScreen.height) / 2;
 						TabPanel container;
-						(container = new TabPanel(x, y, GameCanvas.width, GameCanvas.height)).background = UiUtils.loadImage("/bg.png");
+						(container = new TabPanel(x, y, GameScreen.width, GameScreen.height)).background = UiUtils.loadImage("/bg.png");
 						TextPanel textPanel;
 						(textPanel = new TextPanel("帮助", "轩辕剑-天之痕-终章\nRiverplay出品\n© 2009 Riverplay\n\n轩辕剑系列由Northwind Interactive正式授权\nnorthwind\n© 2009 Northwind Interactive\n\n邮箱:support@riverplay.example\n电话:000-00000000\n\n制作群:\n晨星工作室\n项目负责:青松\n游戏策划:白云,流水\n主程序:青松\n程序:明月\n人物动画:清风,远山\n地图制作:晨露,星河\n技能效果/游戏界面:晨露,清风\n质量监控:晚霞,细雨,春草\n")).valueAlign = 1;
 						container.addPanel(textPanel);
@@ -280,10 +280,10 @@ public final class MenuScreen2 extends MenuScreen implements WidgetListener {
 						return;
 					}
 					case 7:
-						SnsCanvas.mode = 1;
-						SnsCanvas.show(MainMIDlet.instance, GameCanvas.instance, "APP_ID", "轩辕剑-天之痕-终章", "10", GameCanvas.screenWidth, GameCanvas.screenHeight, -6, -7);
-						SnsCanvas.current = null;
-						GameCanvas.instance.refresh();
+						SnsCanvas.hintMode = 1;
+						SnsCanvas.start2(MainMIDlet.instance, GameScreen.instance, "APP_ID", "轩辕剑-天之痕-终章", "10", GameScreen.screenWidth, GameScreen.screenHeight, -6, -7);
+						SnsCanvas.instance = null;
+						GameScreen.instance.stop();
 						break;
 					default:
 						break;

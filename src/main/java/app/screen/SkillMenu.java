@@ -81,14 +81,14 @@ final class SkillMenu extends Panel {
                         selectedSkill = (Potion) entries.elementAt(selection);
                     }
 
-                    if (BattleScene.getPlayer(owner).getStat(4)
+                    if (BattleScene.getActiveUnit(owner).getStat(4)
                             < Math.abs(selectedSkill.stats[0])) {
-                        Dialog.singleDialog("\u7075\u529b\u4e0d\u8db3!",
+                        Dialog.createTimed("\u7075\u529b\u4e0d\u8db3!",
                                 3000L).run();
                         return;
-                    } else if (BattleScene.getPlayer(owner).getStat(6)
+                    } else if (BattleScene.getActiveUnit(owner).getStat(6)
                             < Math.abs(selectedSkill.stats[1])) {
-                        Dialog.singleDialog("\u4f53\u529b\u4e0d\u8db3!",
+                        Dialog.createTimed("\u4f53\u529b\u4e0d\u8db3!",
                                 3000L).run();
                         return;
                     } else {
@@ -100,10 +100,10 @@ final class SkillMenu extends Panel {
                             selectedSkill.isSpecial());
 
                     if (targetMenu.run() == 1) {
-                        BattleScene.applySkill(owner, targetMenu.getSelected(),
+                        BattleScene.startSkill(owner, targetMenu.getSelected(),
                                 selectedSkill);
-                        parent.closeParent(1);
-                        BattleScene.getMenu(owner).reset();
+                        parent.closeWithResult(1);
+                        BattleScene.getDialog(owner).tick();
                     } else {
                         parent.visible = true;
                     }

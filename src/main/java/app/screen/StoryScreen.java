@@ -4,7 +4,7 @@ import app.ui.Widget;
 import app.util.UiUtils;
 import game.GameState;
 import javax.microedition.lcdui.Graphics;
-import main.GameCanvas;
+import main.GameScreen;
 
 // 逐字显示文本画面
 public final class StoryScreen extends MenuScreen {
@@ -25,7 +25,7 @@ public final class StoryScreen extends MenuScreen {
 
 		for(int i = 0; i < this.charCount; ++i) {
 			char ch = this.text.charAt(i);
-			if (x + UiUtils.defaultFont.charWidth(ch) > GameCanvas.screenWidth) {
+			if (x + UiUtils.defaultFont.charWidth(ch) > GameScreen.screenWidth) {
 				y += UiUtils.lineHeight;
 				x = 0;
 			}
@@ -38,8 +38,8 @@ public final class StoryScreen extends MenuScreen {
 
 	public final void update() {
 		if (GameState.player != null) {
-			GameState.player.halt();
-			GameState.player.release();
+			GameState.player.refreshActors();
+			GameState.player.releaseBuffer();
 			GameState.player = null;
 		}
 
@@ -52,7 +52,7 @@ public final class StoryScreen extends MenuScreen {
 			this.lastCharTime = System.currentTimeMillis();
 		} else {
 			if (keyCode == 53 || keyCode == -6) {
-				this.changeScreen(new MenuScreen2());
+				this.setParent(new MenuScreen2());
 				return;
 			}
 		}

@@ -72,7 +72,7 @@ public final class ActionTask extends ScriptNode {
             case 8: {
                 task = this;
 
-                Sprite sp = GameState.player.findEntryById((short) task.mode);
+                Sprite sp = GameState.player.findSprite((short) task.mode);
                 if (sp == null) {
                     task.activate();
                     return;
@@ -137,13 +137,13 @@ public final class ActionTask extends ScriptNode {
             }
             case 1: {
                 target = this;
-                AnimationSet headSet = GameState.getCachedAnimationSet("head_r" + target.mode);
+                AnimationSet headSet = GameState.findLoadedAnimation("head_r" + target.mode);
                 if (headSet == null && (headSet = AnimationSet.load("head_r" + target.mode)) != null) {
-                    GameState.cacheAnimationSet(headSet);
+                    GameState.addAnimation(headSet);
                 }
                 AnimationPlayer head = null;
                 if (headSet != null) {
-                    head = headSet.createAnimatorByIndex(target.repeat);
+                    head = headSet.getSequence(target.repeat);
                 }
                 Dialog dialog = null;
                 if (target.arg1 == 0) {
@@ -173,17 +173,17 @@ public final class ActionTask extends ScriptNode {
                         target.arg2 = 4;
                     target.steps = (target.arg3 << 4) / target.arg2;
                     if (!target.target.fixed)
-                        target.target.toDirectionIndex(target.flag, true);
-                    target.target.opposite(target.flag);
-                    target.target.pass = 0;
+                        target.target.setDirection(target.flag, true);
+                    target.target.setSpeed(target.flag);
+                    target.target.kind = 0;
                 }
-                target.target.setAnimation(target.mode, target.arg2);
+                target.target.moveBy(target.mode, target.arg2);
                 target.second++;
                 if (target.second >= target.steps) {
-                    target.target.pass = 1;
+                    target.target.kind = 1;
                     target.activate();
                     if (!target.target.fixed)
-                        target.target.toDirectionIndex(target.flag, false);
+                        target.target.setDirection(target.flag, false);
 
                 }
                 return;
@@ -199,8 +199,8 @@ public final class ActionTask extends ScriptNode {
                             target.extra = sp.posY - 8
                                     - GameScreen.halfScreenHeight;
                         } else {
-                            target.value = GameState.player.cameraX;
-                            target.extra = GameState.player.cameraY;
+                            target.value = GameState.player.scrollX;
+                            target.extra = GameState.player.scrollY;
                         }
                     } else {
                         target.value = (target.value << 4) + 8
@@ -213,34 +213,34 @@ public final class ActionTask extends ScriptNode {
                     if (target.value < 0)
                         target.value = 0;
                     else if (target.value + GameScreen.screenWidth > GameState.player
-                            .mapWidth())
-                        target.value = GameState.player.mapWidth()
+                            .getPixelWidth())
+                        target.value = GameState.player.getPixelWidth()
                                 - GameScreen.screenWidth;
                     if (target.extra < 0)
                         target.extra = 0;
                     else if (target.extra + GameScreen.screenHeight > GameState.player
-                            .mapHeight())
-                        target.extra = GameState.player.mapHeight()
+                            .getPixelHeight())
+                        target.extra = GameState.player.getPixelHeight()
                                 - GameScreen.screenHeight;
                     target.second++;
                 }
                 switch (target.mode >> 4 & 0xf) {
                     case 1:
-                        GameState.player.teleport(target.value, target.extra);
+                        GameState.player.slideTo(target.value, target.extra);
                         break;
 
                     case 2:
-                        GameState.player.walkTo(target.value, target.extra,
+                        GameState.player.approachScroll(target.value, target.extra,
                                 target.arg1);
                         break;
 
                     case 3:
-                        GameState.player.cameraX = target.value;
-                        GameState.player.cameraY = target.extra;
+                        GameState.player.scrollX = target.value;
+                        GameState.player.scrollY = target.extra;
                         break;
                 }
-                if (GameState.player.cameraY == target.extra
-                        && GameState.player.cameraX == target.value) {
+                if (GameState.player.scrollY == target.extra
+                        && GameState.player.scrollX == target.value) {
                     if ((target.mode & 0xf) == 2 && target.flag == 1) {
 
                         Sprite sp = GameState.player.findSprite(target.arg2);
@@ -362,9 +362,9 @@ public final class ActionTask extends ScriptNode {
                     target.target.visible = true;
                     target.target.setAnimation(target.flag, 0);
                     target.target.posX = sprite.posX
-                            - GameState.player.cameraX + 8;
+                            - GameState.player.scrollX + 8;
                     target.target.posY = sprite.posY - 32
-                            - GameState.player.cameraY;
+                            - GameState.player.scrollY;
                     target.second = 1;
                 }
 
@@ -399,9 +399,9 @@ public final class ActionTask extends ScriptNode {
                             return;
                         }
                         target.target.posX = target.arg2
-                                - GameState.player.cameraX;
+                                - GameState.player.scrollX;
                         target.target.posY = target.arg3
-                                - GameState.player.cameraY;
+                                - GameState.player.scrollY;
                     } else {
                         if (target.repeat == 1) {
                             target.target.posX = target.arg2;
@@ -424,11 +424,11 @@ public final class ActionTask extends ScriptNode {
             case 6: {
                 target = this;
 
-                target.target = GameState.player.findEntryById((short) target.mode);
+                target.target = GameState.player.findSprite((short) target.mode);
 
                 if (target.target != null) {
-                    target.target.toDirectionIndex(target.flag, false);
-                    target.target.opposite(target.flag);
+                    target.target.setDirection(target.flag, false);
+                    target.target.setSpeed(target.flag);
                 }
 
                 target.activate();
@@ -441,7 +441,7 @@ public final class ActionTask extends ScriptNode {
             case 14: {
                 target = this;
                 target.activate();
-                Monster monster = GameState.player.findMonster(target.arg1);
+                Monster monster = GameState.player.findActorById(target.arg1);
                 if (monster != null) {
 
                     monster.visible = (target.mode & 1) != 0;
@@ -488,8 +488,8 @@ public final class ActionTask extends ScriptNode {
             case 64: {
                 target = this;
                 if (target.second == 0) {
-                    target.target = GameState.player.findEntryById((short) target.mode);
-                    Sprite anchor = GameState.player.findEntryById((short) target.flag);
+                    target.target = GameState.player.findSprite((short) target.mode);
+                    Sprite anchor = GameState.player.findSprite((short) target.flag);
                     if (target.target == null || anchor == null) {
                         target.activate();
                         return;
@@ -559,7 +559,7 @@ public final class ActionTask extends ScriptNode {
                             if (opList == null) {
                                 target.target.posX = target.arg2 << 4;
                                 target.target.posY = target.arg3 << 4;
-                                target.target.toDirectionIndex(target.mode, false);
+                                target.target.setDirection(target.mode, false);
                                 target.activate();
                             } else {
                                 target.children = ScriptNode.fromBytes(
@@ -584,7 +584,7 @@ public final class ActionTask extends ScriptNode {
                 if (!target.advanceSubtasks()) {
                     return;
                 }
-                target.target.toDirectionIndex(target.mode, false);
+                target.target.setDirection(target.mode, false);
                 target.activate();
                 return;
             }
@@ -760,7 +760,7 @@ public final class ActionTask extends ScriptNode {
                         int val = -1;
                         switch (task.mode) {
                             case 0:
-                                val = UiUtils.toUnsigned(GameState.saveSword(task.flag));
+                                val = UiUtils.toUnsigned(GameState.getCounter(task.flag));
                                 break;
                             case 1:
                                 if (task.target == null) {
@@ -821,20 +821,22 @@ public final class ActionTask extends ScriptNode {
             case 31: {
                 target = this;
                 if (target.second == 0) {
-                    GameScreen.instance.currentState._nextScreen = BattleScene.fromScript(target);
+                    GameScreen.instance.currentState.setParent(BattleScene.fromScript(target));
                     target.second++;
+                } else if (target.advanceSubtasks()) {
+                    target.activate();
                 }
                 return;
             }
             case 12: {
                 target = this;
-                GameState.addItem((this.mode), target.flag);
+                GameState.setCounter((this.mode), target.flag);
                 target.activate();
                 return;
             }
             case 34: {
                 target = this;
-                GameState.useItemWithFeedback((this.mode), (target.flag), (GameState.volume));
+                GameState.playMusic((this.mode), (target.flag), (GameState.volume));
                 target.activate();
                 return;
             }
@@ -843,7 +845,7 @@ public final class ActionTask extends ScriptNode {
                 target.activate();
                 if (target.target == null) {
 
-                    target.target = GameState.getEquipment(target.arg1);
+                    target.target = GameState.findActive(target.arg1);
                     if (target.target == null) {
                         target.target = GameState.findEntryById(target.arg1);
                     }
@@ -853,11 +855,11 @@ public final class ActionTask extends ScriptNode {
                 }
 
                 Hero player = (Hero) (target.target);
-                player.setBonus(target.flag, target.mode, target.arg2);
+                player.applyModifier(target.flag, target.mode, target.arg2);
 
 
                 if (player.isDead()) {
-                    player.setStatusFlags((short) 0);
+                    player.applyStatus((short) 0);
                 }
 
 
@@ -928,7 +930,7 @@ public final class ActionTask extends ScriptNode {
             }
             case 46: {
                 target = this;
-                GameScreen.instance.currentState.addScreen(new MenuScreen2());
+                GameScreen.instance.currentState.setParent(new MenuScreen2());
                 target.activate();
                 return;
             }
@@ -937,7 +939,7 @@ public final class ActionTask extends ScriptNode {
                 task = task1;
                 if (task.second == 0) {
                     task.second++;
-                    ScriptNode node = GameState.player.findActiveSprite((short) task.mode);
+                    ScriptNode node = GameState.player.createSprite((short) task.mode);
                     if (node == null) {
                         task.activate();
                         return;
@@ -954,14 +956,14 @@ public final class ActionTask extends ScriptNode {
             }
             case 9: {
                 target = this;
-                if (target.arg3 == -1 || target.arg3 == GameState.player.typeId) {
+                if (target.arg3 == -1 || target.arg3 == GameState.player.mapId) {
                     GameState.activeEntries[0].posX = target.arg1 << 4;
                     GameState.activeEntries[0].posY = target.arg2 << 4;
                 } else {
-                    GameState.targetMapId = target.arg3;
-                    GameState.targetTileX = target.arg1;
-                    GameState.targetTileY = target.arg2;
-                    GameScreen.instance.currentState._nextScreen = new BattleScreen();
+                    GameState.loadCount = target.arg3;
+                    GameState.tickSpeed = target.arg1;
+                    GameState.spawnRate = target.arg2;
+                    GameScreen.instance.currentState.setParent(new BattleScreen());
                 }
                 target.activate();
                 return;
@@ -987,7 +989,7 @@ public final class ActionTask extends ScriptNode {
             case 60: {
                 target = this;
                 if (target.second == 0) {
-                    target.target = GameState.player.findEntryById((short) target.mode);
+                    target.target = GameState.player.findSprite((short) target.mode);
                     if (target.target == null) {
                         target.activate();
                         return;
@@ -1048,7 +1050,7 @@ public final class ActionTask extends ScriptNode {
                         task.activate();
                         return;
                     }
-                    task.target = GameState.player.findEntryById((short) task.mode);
+                    task.target = GameState.player.findSprite((short) task.mode);
                     if (task.target == null) {
                         task.activate();
                         return;
@@ -1057,7 +1059,7 @@ public final class ActionTask extends ScriptNode {
                     task.arg2 = 0;
                 }
                 if (task.arg2 <= 0) {
-                    byte newDir = Sprite.moveBy(task.target.speed, task.flag);
+                    byte newDir = Sprite.turn(task.target.speed, task.flag);
                     task.target.setSpeed(newDir);
                     task.target.setDirection(newDir, false);
                     task.arg2 = task.arg1;
@@ -1110,7 +1112,7 @@ public final class ActionTask extends ScriptNode {
                 target = this;
                 target.activate();
                 if (target.source != null) {
-                    target.source.apply((Hero) (target.target), target.left, target.items);
+                    target.source.use((Hero) (target.target), target.left, target.items);
                     target.source = null;
                     target.left = null;
                     target.items = null;
@@ -1120,7 +1122,7 @@ public final class ActionTask extends ScriptNode {
             }
             case 36: {
                 target = this;
-                GameState.playSound((target.arg1), target.mode, (target.arg2));
+                GameState.applyEffect((target.arg1), target.mode, (target.arg2));
                 target.activate();
                 return;
             }
@@ -1145,7 +1147,7 @@ public final class ActionTask extends ScriptNode {
     private void writeV1() {
         ActionTask task = this;
         task.activate();
-        int index = GameState.indexOfEntry((short) task.mode);
+        int index = GameState.indexOfCard((short) task.mode);
         if (index <= 0) {
             return;
         }
@@ -1202,7 +1204,7 @@ public final class ActionTask extends ScriptNode {
         HttpRequest request = new HttpRequest(url, "POST", output, headers);
         Hashtable result = null;
         try {
-            result = HttpRequest.send(request, info[3].equals("true"), null);
+            result = HttpRequest.execute(request, info[3].equals("true"), null);
         } catch (Exception e) {
             e.printStackTrace();
             return false;
@@ -1232,7 +1234,7 @@ public final class ActionTask extends ScriptNode {
             dos.writeByte(GameState.getTierOne());
             dos.writeByte(GameState.getTierTwo());
             dos.writeBoolean(GameState.isPremium());
-            dos.writeBoolean(GameState.isUnlockedAny());
+            dos.writeBoolean(GameState.isAnyUnlocked());
             dos.write(save.toBytes());
             return bos.toByteArray();
         } catch (IOException e) {
@@ -1292,10 +1294,10 @@ public final class ActionTask extends ScriptNode {
 
         switch (task.flag) {
             case 0:
-                GameState.activate(routine);
+                GameState.addToParty(routine);
                 break;
             case 1:
-                GameState.deactivate(routine);
+                GameState.removeFromParty(routine);
                 break;
             default:
                 return;

@@ -28,7 +28,7 @@ public abstract class ScriptNode {
     public byte flag = -1;
     public byte repeat = -2;
     
-    protected int first = 0;
+    protected int steps = 0;
     protected int second = 0;
     public ScriptNode[] children = null;
     public int pass = 0;
@@ -100,7 +100,7 @@ public abstract class ScriptNode {
 				i += 1;
 				c++;
 			}
-			final ScriptNode n = ScriptNode.createLeaf(sprite.arg3, b, c, b, extra);
+			final ScriptNode n = ScriptNode.createLeaf(sprite.typeId, b, c, b, extra);
 			nodes.addElement(n);
 		}
 		if (nodes.isEmpty()) {
@@ -613,7 +613,7 @@ public abstract class ScriptNode {
 		return n;
 	}
 
-	public static ScriptNode createPlacement(int arg2, int arg3, Sprite target, int arg1, int mode) {
+	public static ScriptNode createWithTarget(int arg2, int arg3, Sprite target, int arg1, int mode) {
 		ScriptNode n = new ActionTask(29);
 		n.arg1 = (short) arg1;
 		n.arg2 = (short) arg2;
@@ -657,7 +657,7 @@ public abstract class ScriptNode {
 		return n;
 	}
 
-	public static ScriptNode createString(String name, byte value) {
+	public static ScriptNode createMessage(String name, byte value) {
 		ScriptNode n = new ActionTask(26);
 		n.name = name;
 		n.mode = 0;

@@ -354,7 +354,7 @@ public final class Dialog extends Screen {
          arrowY += 3;
       }
 
-      UiUtils.drawImageRegion(renderer, GameState.imageW, 0, 0, GameState.imageW.getWidth(), GameState.imageW.getHeight(), 6, arrowX, arrowY, 33);
+      UiUtils.drawImageRegion(renderer, GameState.arrowImage, 0, 0, GameState.arrowImage.getWidth(), GameState.arrowImage.getHeight(), 6, arrowX, arrowY, 33);
    }
 
    public final void handleKey(int keycode, int keychar) {
