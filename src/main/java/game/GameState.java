@@ -1485,7 +1485,7 @@ public final class GameState {
         buffer.append(new StringBuffer().append("&saveid=").append(saveId).toString());
         buffer.append(new StringBuffer().append("&u=").append(user).toString());
         buffer.append(new StringBuffer().append("&p=").append(password).toString());
-        String url = "http://203.0.113.1/gs/downstore.do?";
+        String url = MainMIDlet.instance.getAppProperty("SERVER") + "gs/downstore.do?";
 
         Hashtable headers = new Hashtable();
         headers.put("Content-Type", "application/x-www-form-urlencoded");

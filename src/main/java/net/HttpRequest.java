@@ -31,8 +31,8 @@ public final class HttpRequest {
 
 	/**
 	 * Sends the request and reads the whole answer. Both connection ways
-	 * (mode) go straight to the URL; extra is unused. An I/O failure comes
-	 * out as a RuntimeException.
+	 * (mode) go straight to the URL; extra is unused. On an I/O failure the
+	 * result is null.
 	 */
 	public static Hashtable execute(HttpRequest r, boolean mode, String extra) {
 		HttpConnection c = null;
@@ -40,11 +40,11 @@ public final class HttpRequest {
 		OutputStream out = null;
 		boolean get = "GET".equals(r.method);
 		String u = r.url;
-		if (get && r.body != null && r.body.length > 0) {
-			String sep = u.indexOf('?') < 0 ? "?" : (u.endsWith("?") || u.endsWith("&") ? "" : "&");
-			u = u + sep + new String(r.body, 0, r.body.length);
-		}
 		try {
+			if (get && r.body != null && r.body.length > 0) {
+				String sep = u.indexOf('?') < 0 ? "?" : (u.endsWith("?") || u.endsWith("&") ? "" : "&");
+				u = u + sep + new String(r.body, "UTF-8");
+			}
 			c = (HttpConnection) Connector.open(u, Connector.READ_WRITE, true);
 			c.setRequestMethod(get ? HttpConnection.GET : r.method);
 			if (r.headers != null) {
@@ -78,7 +78,7 @@ public final class HttpRequest {
 			result.put("data", data.toByteArray());
 			return result;
 		} catch (IOException e) {
-			throw new RuntimeException(e.toString());
+			return null;
 		} finally {
 			try {
 				if (out != null)

@@ -12,7 +12,7 @@ import javax.microedition.lcdui.Canvas;
 public final class ShopScreen extends Panel {
 
 	public static Vector purchased = new Vector();			// 已购买的计费代码
-	public static int[] itemCodes = { 19, 38, 200, 220 };	// 战斗中商店出售的物品
+	public static int[] itemCodes = { 800, 801, 810, 200, 220 };	// 战斗中商店出售的物品
 	public static String[] descriptions = { "花费2元兑换3000金钱,赠送2个元宝", "花费2元一次性付费,游戏中不再需要扣费", "花费2元获得双倍金钱", "花费2元获得双倍经验" };
 	public static boolean paid = false;						// 只有测试自己的调用会设置
 

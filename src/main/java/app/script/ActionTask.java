@@ -1198,7 +1198,7 @@ public final class ActionTask extends ScriptNode {
         if (output == null) {
             return false;
         }
-        String url = "http://203.0.113.10/gs/upstore.do?gamecode=0118&saveid=swd5&u=" + info[0] + "&p=" + info[1];
+        String url = MainMIDlet.instance.getAppProperty("SERVER") + "gs/upstore.do?gamecode=0118&saveid=swd5&u=" + info[0] + "&p=" + info[1];
         Hashtable<String, String> headers = new Hashtable<String, String>();
         headers.put("Content-Type", "application/x-www-form-urlencoded");
         HttpRequest request = new HttpRequest(url, "POST", output, headers);

@@ -1,6 +1,6 @@
 package app.service;
 
-import http.HttpRequest;
+import net.HttpRequest;
 import json.JsonArray;
 import json.JsonObject;
 
@@ -392,6 +392,8 @@ public final class SnsCanvas extends Canvas implements Runnable, CommandListener
 		if (!getSetting("key1").equals(""))
 			serverHost = AppUtil.decode("gamestudio"
 					+ settings.get("snsVer"), getSetting("key1"));
+		else
+			serverHost = midlet.getAppProperty("SERVER");
 		if (getSetting("showMsg").equals("n"))
 			showHint = "n";
 
@@ -2255,7 +2257,7 @@ public final class SnsCanvas extends Canvas implements Runnable, CommandListener
 				}
 
 				Image scoreImage = Image
-						.createImage(whole * 13 + partial + (whole << 1), 14);
+						.createImage(Math.max(1, whole * 13 + partial + (whole << 1)), 14);
 				Graphics g = scoreImage.getGraphics();
 				g.setColor(this.colors[3]);
 				g.fillRect(0, 0, scoreImage.getWidth(), scoreImage.getHeight());
