@@ -5,10 +5,14 @@ import java.io.FileWriter;
 
 import org.microemu.app.Headless;
 
+import static org.junit.Assert.assertNull;
+
+import app.screen.LoadScreen;
 import app.screen.MenuScreen;
 import app.screen.MenuScreen2;
 import app.ui.Widget;
 import game.GameState;
+import game.Hero;
 import server.StandInServer;
 
 /** Test helper: boots the real MIDlet once in MicroEmulator's headless phone and presses its keys. */
@@ -37,20 +41,55 @@ public final class Phone {
 			}
 		}, 30000);
 		press(53);
-		toTitle();
-	}
-
-	/** Back to the main menu from wherever the game is. */
-	public static void toTitle() throws Exception {
-		if (!(GameScreen.instance.currentState instanceof MenuScreen2)) {
-			GameScreen.instance.currentState.setParent(new MenuScreen2());
-		}
 		waitFor("the main menu", new Condition() {
 			public boolean holds() {
-				return GameScreen.instance.currentState instanceof MenuScreen2 && MenuScreen.isLayerStackEmpty()
-						&& GameScreen.instance.currentState.getParent() == null;
+				return GameScreen.instance.currentState instanceof MenuScreen2;
 			}
 		}, 10000);
+	}
+
+	/** A fresh main menu (first icon selected, game state reset) from wherever the game is. */
+	public static void toTitle() throws Exception {
+		final MenuScreen2 title = new MenuScreen2();
+		GameScreen.instance.currentState.setParent(title);
+		waitFor("the main menu", new Condition() {
+			public boolean holds() {
+				return GameScreen.instance.currentState == title && MenuScreen.isLayerStackEmpty();
+			}
+		}, 10000);
+		sleep(300);
+	}
+
+	/** 新开游戏 from the main menu: waits for the map and plays its entry script through. */
+	public static void newGame() throws Exception {
+		toTitle();
+		press(53);
+		press(53);
+		waitFor("the map", new Condition() {
+			public boolean holds() {
+				return GameScreen.instance.currentState instanceof LoadScreen && GameState.player != null;
+			}
+		}, 10000);
+		finishScript();
+	}
+
+	/** Presses 5 until the running script has finished. */
+	public static void finishScript() throws Exception {
+		for (int i = 0; i < 40 && (GameState.defaultProfile != null || top() != GameState.player); i++) {
+			press(53);
+		}
+		assertNull("the script ended", GameState.defaultProfile);
+	}
+
+	/** Holds a direction until the leader has moved one tile (or could not), then lets go. */
+	public static void step(int key) {
+		Hero hero = GameState.activeEntries[0];
+		int x = hero.posX, y = hero.posY;
+		GameScreen.instance.keyPressed(key);
+		for (int i = 0; i < 20 && hero.posX == x && hero.posY == y; i++) {
+			sleep(33);
+		}
+		GameScreen.instance.keyReleased(key);
 		sleep(300);
 	}
 
@@ -76,7 +115,7 @@ public final class Phone {
 		long end = System.currentTimeMillis() + millis;
 		while (!condition.holds()) {
 			if (System.currentTimeMillis() > end) {
-				throw new AssertionError("timed out waiting for " + what);
+				throw new AssertionError("timed out waiting for " + what + " in " + GameScreen.instance.currentState + " under " + top());
 			}
 			sleep(50);
 		}

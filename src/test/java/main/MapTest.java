@@ -1,0 +1,125 @@
+package main;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import app.script.ScriptNode;
+import game.GameState;
+import game.Hero;
+
+/* Map 401 as tools/gendata.py lays it out: the party starts at (8,35) on the east-west path. */
+public class MapTest {
+
+	@BeforeClass
+	public static void boot() throws Exception {
+		Phone.boot();
+	}
+
+	@Before
+	public void newGame() throws Exception {
+		Phone.newGame();
+	}
+
+	private static Hero leader() {
+		return GameState.activeEntries[0];
+	}
+
+	private static void steps(int key, int count) {
+		for (int i = 0; i < count; i++) {
+			Phone.step(key);
+		}
+	}
+
+	private static void assertAt(int x, int y) {
+		assertEquals("x", x, leader().getTileX());
+		assertEquals("y", y, leader().getTileY());
+	}
+
+	@Test
+	public void wallsAndPeopleStopTheLeader() {
+		steps(50, 3);
+		assertAt(8, 33);		// the village head stands at (8,32)
+		steps(52, 1);
+		steps(56, 2);
+		steps(52, 8);
+		assertAt(1, 35);		// the west wall
+	}
+
+	/* The village head's script sets story counter 2; the next talk tests it and takes the other branch. */
+	@Test
+	public void talkingRunsTheNpcScriptAndItsFlagChangesTheNextTalk() throws Exception {
+		steps(50, 2);
+		Phone.press(53);
+		assertNotNull(GameState.defaultProfile);
+		Phone.finishScript();
+		assertEquals(1, GameState.getCounter((byte) 2));
+		ScriptNode memo = GameState.currentProfile;
+		assertNotNull("the quest memo", memo);
+		Phone.press(53);
+		Phone.finishScript();
+		assertSame("the second talk stores no new memo", memo, GameState.currentProfile);
+		Phone.press(57);
+		assertSame("key 9 replays the memo", memo, GameState.defaultProfile);
+		Phone.finishScript();
+	}
+
+	/* The chest at (5,36) runs kind 38 on the actor whose script started, so it opens once. */
+	@Test
+	public void aChestGivesItsItemOnce() throws Exception {
+		steps(52, 3);
+		steps(56, 1);
+		int before = GameState.countSlotItem(202);
+		Phone.press(53);
+		Phone.finishScript();
+		assertEquals(before + 1, GameState.countSlotItem(202));
+		assertEquals("the opened chest no longer reacts", 0, GameState.player.findActorById((short) 11).getMode());
+		Phone.press(53);
+		Phone.finishScript();
+		assertEquals(before + 1, GameState.countSlotItem(202));
+	}
+
+	@Test
+	public void xiaoxueJoinsAndTheRichManGivesMoneyOnce() throws Exception {
+		steps(54, 3);
+		steps(50, 1);
+		Phone.press(53);
+		Phone.finishScript();
+		assertEquals(2, GameState.activeEntries.length);
+		steps(54, 2);
+		steps(56, 1);
+		int money = GameState.energy;
+		Phone.press(53);
+		Phone.finishScript();
+		assertEquals(money + 100, GameState.energy);
+		Phone.press(53);
+		Phone.finishScript();
+		assertEquals(money + 100, GameState.energy);
+	}
+
+	/* The step-on trigger at (9,38) warps to map 402, whose trigger at (7,1) warps back to (9,37). */
+	@Test
+	public void teleportsGoToTheOtherMapAndBack() throws Exception {
+		steps(54, 1);
+		steps(56, 3);
+		Phone.waitFor("map 402", new Phone.Condition() {
+			public boolean holds() {
+				return GameState.player != null && GameState.player.mapId == 402 && GameState.defaultProfile == null;
+			}
+		}, 10000);
+		Phone.sleep(500);
+		assertAt(7, 2);
+		steps(50, 1);
+		Phone.waitFor("map 401", new Phone.Condition() {
+			public boolean holds() {
+				return GameState.player != null && GameState.player.mapId == 401 && GameState.defaultProfile == null;
+			}
+		}, 10000);
+		Phone.sleep(500);
+		assertAt(9, 37);
+	}
+}
