@@ -263,7 +263,7 @@ SKILLS = [skill(594, '天罡剑法', 0, 19, 1, 80, 0), skill(595, '万剑归宗'
 # ----------------------------------------------------------------------------- monsters, heroes
 def monster(i, name, size, lv, hp, atk, dfn, agi, exp, gold, drop, chance, attack=(), heal=()):
     r = P('h', i) + utf(name) + P('hhbhihhhhhhiihbhbbb', size, size, 0, lv, hp, atk, dfn, atk, dfn, agi, 0,
-                                   exp, gold, drop, chance, 0, 0, i, 0)   # element byte = id (no mask 1-16)
+                                   exp, gold, drop, chance, 0, 0, 0, 0)   # no element
     for table in (attack, heal):                   # n1 attack skills, n2 heal/support skills
         r += P('B', len(table)) + b''.join(P('hb', s, n) for s, n in table)
     return r + P('hh', 280 + i, 0)                 # animation r<280+id>, no immunities

@@ -563,7 +563,7 @@ public final class BattleScene extends MenuScreen implements WidgetListener {
                             }
                             if (success) {
                                 captured = true;
-                                GameState.addItem(-target.element, 1);
+                                GameState.addItem(-target.typeId, 1);
                             }
                         }
                         Hero user = this.activeUnit;
@@ -722,7 +722,7 @@ public final class BattleScene extends MenuScreen implements WidgetListener {
         if (hero == null) {
             return null;
         }
-        boolean isActor = hero.typeId == 8;
+        boolean isActor = hero.type == 8;
         ScriptNode[] statuses = new ScriptNode[3];
         statuses[0] = ScriptNode.createRef(hero, (byte) 2, (byte) 2, 1, null);
         statuses[0].children = new ScriptNode[2];
@@ -810,7 +810,7 @@ public final class BattleScene extends MenuScreen implements WidgetListener {
     private void queueItemUse(Hero user, Hero target, Potion item) {
         if (user != null && item != null && (item.targetScope != 1 || target != null)) {
             ScriptNode cast;
-            if (user.typeId == 8) {
+            if (user.type == 8) {
                 cast = ScriptNode.createOption(user, 1, 0, 0, null, user.highlighted);
             } else {
                 cast = ScriptNode.createOption(user, 16, -1, 8, null, user.highlighted);
@@ -859,7 +859,7 @@ public final class BattleScene extends MenuScreen implements WidgetListener {
                     break;
             }
             queueFor(user, ScriptNode.createGrid(matrix));
-            if (user.typeId == 6) {
+            if (user.type == 6) {
                 queueFor(user, buildStatusNode(user));
             }
         }
@@ -949,7 +949,7 @@ public final class BattleScene extends MenuScreen implements WidgetListener {
                 ScriptNode current = (ScriptNode) vector.elementAt(0);
                 current.execute();
                 if (current.kind == 29 &&
-                        (current.target.typeId == 8 || current.target.typeId == 6)) {
+                        (current.target.type == 8 || current.target.type == 6)) {
                     this.unitChain = Sprite.sortByY(this.unitChain, current.target);
                 }
                 if (current.isActive()) {
@@ -979,7 +979,7 @@ public final class BattleScene extends MenuScreen implements WidgetListener {
             if (frame == null || !frame.isFlagged()) {
                 return;
             }
-            if (target.typeId == 8) {
+            if (target.type == 8) {
                 target.setAnimation(2, 0);
                 return;
             }
@@ -1219,13 +1219,13 @@ public final class BattleScene extends MenuScreen implements WidgetListener {
                     hero.isAnimationDone() &&
                     hero.getFrameCount() != -1) {
                 if (hero.getHpRatio() <= 20) {
-                    if (hero.typeId == 6) {
+                    if (hero.type == 6) {
                         hero.setAnimation(10, -1);
                     } else {
                         hero.setAnimation(0, -1);
                     }
                 } else if (!hero.isDead()) {
-                    if (hero.typeId == 6) {
+                    if (hero.type == 6) {
                         hero.setAnimation(8, -1);
                     } else {
                         hero.setAnimation(0, -1);
@@ -1257,7 +1257,7 @@ public final class BattleScene extends MenuScreen implements WidgetListener {
                 this.unitStats[i][0] = this.playerUnits[i].getStrength();
                 this.unitStats[i][1] = this.playerUnits[i].getVitality();
                 this.unitStats[i][2] = this.playerUnits[i].getWisdom();
-                this.playerUnits[i].animationSet = AnimationSet.load("r" + this.playerUnits[i].element + "_1");
+                this.playerUnits[i].animationSet = AnimationSet.load("r" + this.playerUnits[i].typeId + "_1");
                 this.queues.put(this.playerUnits[i], new Vector());
                 if (this.playerUnits[i].getStat(2) < this.playerUnits[i].getStrength() * 20 / 100) {
                     this.playerUnits[i].setAnimation(10, -1);
@@ -1451,7 +1451,7 @@ public final class BattleScene extends MenuScreen implements WidgetListener {
                                         this.targetsPlayers = true;
                                     }
                                     boolean normalAttack = UiUtils.randomNonNegative(100) < 50;
-                                    if (hero.typeId == 6) {
+                                    if (hero.type == 6) {
                                         this.targetUnit = hero.pickTarget(normalAttack ? this.enemyUnits : this.playerUnits);
                                         if (this.targetUnit == null) {
                                             this.targetUnit = hero.pickTarget(normalAttack ? this.playerUnits : this.enemyUnits);
@@ -1465,7 +1465,7 @@ public final class BattleScene extends MenuScreen implements WidgetListener {
                                         }
                                     }
                                     if (normalAttack) {
-                                        if (hero.typeId == 8) {
+                                        if (hero.type == 8) {
                                             queueAttack(hero, this.targetUnit, this.targetsPlayers);
                                         } else {
                                             queueMeleeAttack(hero, this.targetUnit);
@@ -1473,8 +1473,8 @@ public final class BattleScene extends MenuScreen implements WidgetListener {
                                     } else {
                                         Hero target = this.targetUnit;
                                         if (target != null) {
-                                            queueFor(hero, ScriptNode.createOption(hero, hero.typeId == 6 ? 15 : 1, 0,
-                                                    hero.typeId == 6 ? 8 : 0, null, hero.highlighted));
+                                            queueFor(hero, ScriptNode.createOption(hero, hero.type == 6 ? 15 : 1, 0,
+                                                    hero.type == 6 ? 8 : 0, null, hero.highlighted));
                                             int hitY = target.posY - target.height / 2;
                                             int damage = hero.calcAttackDamage(target, false);
                                             queueFor(hero, ScriptNode.createTargetLeaf(target, (byte) 2, (short) -damage, (byte) 0));
@@ -1501,7 +1501,7 @@ public final class BattleScene extends MenuScreen implements WidgetListener {
                                 }
                                 return 1;
                             }
-                            if (this.activeUnit.typeId == 8) {
+                            if (this.activeUnit.type == 8) {
                                 final Level enemy = (Level) this.activeUnit;
                                 if (enemy != null) {
                                     Hero[] defaultTargets;
@@ -1670,7 +1670,7 @@ public final class BattleScene extends MenuScreen implements WidgetListener {
                 for (int i = 3; i < this.playerUnits.length; i++) {
                     if (this.playerUnits[i] == null) continue;
                     if (this.playerUnits[i].isDead()) continue;
-                    GameState.addItem(-this.playerUnits[i].element, 1);
+                    GameState.addItem(-this.playerUnits[i].typeId, 1);
                 }
                 this.phase = 5;
                 break;
@@ -1700,7 +1700,7 @@ public final class BattleScene extends MenuScreen implements WidgetListener {
                                     AppUtil.recordPurchase(String.valueOf(5), 0);
                                     GameState.addItem(1001, 2);
                                     for (int i = 0; i < this.playerUnits.length; i++) {
-                                        if (this.playerUnits[i] != null && this.playerUnits[i].typeId != 8) {
+                                        if (this.playerUnits[i] != null && this.playerUnits[i].type != 8) {
                                             this.playerUnits[i].resetStats();
                                             this.playerUnits[i].setAnimation(8, -1);
                                         }
@@ -1743,7 +1743,7 @@ public final class BattleScene extends MenuScreen implements WidgetListener {
             return null;
         }
         int count = 6;
-        if (actor.element == 0) {
+        if (actor.typeId == 0) {
             count++;
         }
         Vector specialItems = actor.getSpecialItems();
@@ -1758,7 +1758,7 @@ public final class BattleScene extends MenuScreen implements WidgetListener {
         rawTabs[tabIndex++] = GameState.labels[8];
         rawTabs[tabIndex++] = GameState.labels[17];
         rawTabs[tabIndex++] = GameState.labels[60];
-        if (actor.element == 0) {
+        if (actor.typeId == 0) {
             rawTabs[tabIndex++] = GameState.getLabel(77);
         }
         if (specialItems.size() > 0) {
@@ -1873,7 +1873,7 @@ public final class BattleScene extends MenuScreen implements WidgetListener {
             if (scene.playerUnits[index] != null) {
                 scene.queues.remove(scene.playerUnits[index]);
                 if (!scene.playerUnits[index].isDead()) {
-                    GameState.addItem(-scene.playerUnits[index].element, 1);
+                    GameState.addItem(-scene.playerUnits[index].typeId, 1);
                 }
             }
             scene.playerUnits[index] = equipUnit;

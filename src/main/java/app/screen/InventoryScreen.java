@@ -20,7 +20,7 @@ final class InventoryScreen extends Panel {
 	private final BattleScene owner;
 
     public InventoryScreen(BattleScene owner, byte kind) {
-        super(app.inventory.BaseItem.categoryNames[kind]);
+        super(app.inventory.BaseItem.categoryNames[kind - 1]);
         this.owner = owner;
 		slots = null;
 		info = null;

@@ -1,0 +1,84 @@
+package main;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import app.screen.BattleScene;
+import app.screen.LoadScreen;
+import app.screen.MenuScreen;
+import app.screen.MenuScreen2;
+import game.GameState;
+import game.Hero;
+import game.Monster;
+
+public class BattleTest {
+
+	@BeforeClass
+	public static void boot() throws Exception {
+		Phone.boot();
+	}
+
+	@Before
+	public void newGame() throws Exception {
+		Phone.newGame();
+	}
+
+	/* Presses 5 (talk, attack the first target, skip the messages) until the fight is over. */
+	private static void fight(final Class next) throws Exception {
+		for (int i = 0; i < 30 && !(GameScreen.instance.currentState instanceof BattleScene); i++) {
+			Phone.press(53);
+		}
+		for (int i = 0; i < 300 && !next.isInstance(GameScreen.instance.currentState); i++) {
+			Phone.press(53);
+		}
+		assertTrue("left the fight for " + next, next.isInstance(GameScreen.instance.currentState));
+	}
+
+	/* Touching the wolf (actor 17) starts its fight, as Hero.handleKey and Monster.think do. */
+	private static Monster meetWolf() {
+		Monster wolf = GameState.player.findActorById((short) 17);
+		GameScreen.instance.currentState.setParent(BattleScene.fromMonster(wolf));
+		return wolf;
+	}
+
+	@Test
+	public void winningGivesExperienceMoneyAndALevel() throws Exception {
+		Hero hero = GameState.activeEntries[0];
+		int level = hero.getStat(0);
+		int experience = hero.getStat(1);
+		int money = GameState.energy;
+		Monster wolf = meetWolf();
+		fight(LoadScreen.class);
+		assertTrue("experience", hero.getStat(1) > experience || hero.getStat(0) > level);
+		assertEquals("a level up", level + 1, hero.getStat(0));
+		assertTrue("money", GameState.energy > money);
+		assertTrue("the beaten wolf is gone", wolf.hidden && !wolf.visible);
+		Phone.waitFor("the map", new Phone.Condition() {
+			public boolean holds() {
+				return MenuScreen.peekLayer() == GameState.player;
+			}
+		}, 5000);
+	}
+
+	/* Losing a fight that offers no free revive (unpaid) ends in the game-over text, then the main menu. */
+	@Test
+	public void losingEndsTheGame() throws Exception {
+		GameState.activeEntries[0].setStat((byte) 2, 1);
+		meetWolf();
+		fight(MenuScreen2.class);
+	}
+
+	/* The mountain demon's fight may be lost; its script then goes on with the demon's last words. */
+	@Test
+	public void aScriptedFightThatIsLostLetsItsScriptGoOn() throws Exception {
+		GameState.activeEntries[0].setStat((byte) 2, 1);
+		GameState.defaultProfile = GameState.player.createSprite((short) 18);
+		fight(LoadScreen.class);
+		Phone.finishScript();
+		assertEquals(401, GameState.player.mapId);
+	}
+}
