@@ -113,11 +113,12 @@ def ani(sheets, frames, seqs):
         P('Bh', s, len(l)) + b''.join(P('Bbbb', f, d, 0, 0) for f, d in l) for s, l in seqs.items())
 
 
-def walker(name, w, h, colour):
+def walker(name, w, h, colour, sheet=(0, 0)):
     """Map sprite: seq 0-3 walk R/L/D/U, 4-7 stand. A dark 4x4 mark shows the facing;
-    parts hang from the tile's bottom centre (GameMap draws at tile x+8, y+16)."""
+    parts hang from the tile's bottom centre (GameMap draws at tile x+8, y+16).
+    A hero's sheet is also its status portrait, cropped to GameScreen.regions: sheet is that size."""
     put('/fra/%s.fra' % name, fra([(0, 0, 0, w, h), (1, w, 0, 4, 4)],
-                                  png(w + 4, h, [(0, 0, w, h, colour), (w, 0, 4, 4, (40, 20, 10))])))
+                                  png(max(w + 4, sheet[0]), max(h, sheet[1]), [(0, 0, w, h, colour), (w, 0, 4, 4, (40, 20, 10))])))
     marks = [(w // 2 - 4, -h + 4), (-w // 2, -h + 4), (-2, -h + 4), None]
     frames, seqs = {}, {}
     for d in range(4):
@@ -474,9 +475,11 @@ def main():
     colours = [(70, 160, 70), (30, 80, 30), (200, 180, 120), (50, 90, 200), (230, 60, 230), (30, 120, 50)]
     put('/map/t0.png', png(16 * len(TILES), 16, [(16 * i, 0, 16, 16, c) for i, c in enumerate(colours)]))
 
-    for name, w, h, c in [('r0', 16, 24, RED), ('r1', 16, 24, (120, 200, 255)), ('npc', 16, 24, ORANGE),
-                          ('npc2', 16, 24, PURPLE), ('mon', 16, 16, (120, 20, 20)), ('yao', 16, 24, (70, 0, 100))]:
+    for name, w, h, c in [('npc', 16, 24, ORANGE), ('npc2', 16, 24, PURPLE), ('mon', 16, 16, (120, 20, 20)),
+                          ('yao', 16, 24, (70, 0, 100))]:
         put('/ani/%s.ani' % name, walker(name, w, h, c))
+    put('/ani/r0.ani', walker('r0', 16, 24, RED, (72, 80)))
+    put('/ani/r1.ani', walker('r1', 16, 24, (120, 200, 255), (71, 80)))
     put('/fra/box.fra', fra([(0, 0, 0, 16, 16), (1, 16, 0, 16, 16)], png(32, 16, [(0, 0, 16, 16, BROWN), (16, 0, 16, 16, GOLD)])))
     closed, opened = (False, [(0, 0, -8, -16, 0)]), (False, [(1, 0, -8, -16, 0)])
     put('/ani/box.ani', ani(['box'], {0: closed, 1: opened},    # 0 closed, 1 open, 2 opening

@@ -29,12 +29,6 @@ public class MapTest {
 		return GameState.activeEntries[0];
 	}
 
-	private static void steps(int key, int count) {
-		for (int i = 0; i < count; i++) {
-			Phone.step(key);
-		}
-	}
-
 	private static void assertAt(int x, int y) {
 		assertEquals("x", x, leader().getTileX());
 		assertEquals("y", y, leader().getTileY());
@@ -42,18 +36,18 @@ public class MapTest {
 
 	@Test
 	public void wallsAndPeopleStopTheLeader() {
-		steps(50, 3);
+		Phone.steps(50, 3);
 		assertAt(8, 33);		// the village head stands at (8,32)
-		steps(52, 1);
-		steps(56, 2);
-		steps(52, 8);
+		Phone.steps(52, 1);
+		Phone.steps(56, 2);
+		Phone.steps(52, 8);
 		assertAt(1, 35);		// the west wall
 	}
 
 	/* The village head's script sets story counter 2; the next talk tests it and takes the other branch. */
 	@Test
 	public void talkingRunsTheNpcScriptAndItsFlagChangesTheNextTalk() throws Exception {
-		steps(50, 2);
+		Phone.steps(50, 2);
 		Phone.press(53);
 		assertNotNull(GameState.defaultProfile);
 		Phone.finishScript();
@@ -71,8 +65,8 @@ public class MapTest {
 	/* The chest at (5,36) runs kind 38 on the actor whose script started, so it opens once. */
 	@Test
 	public void aChestGivesItsItemOnce() throws Exception {
-		steps(52, 3);
-		steps(56, 1);
+		Phone.steps(52, 3);
+		Phone.steps(56, 1);
 		int before = GameState.countSlotItem(202);
 		Phone.press(53);
 		Phone.finishScript();
@@ -85,13 +79,13 @@ public class MapTest {
 
 	@Test
 	public void xiaoxueJoinsAndTheRichManGivesMoneyOnce() throws Exception {
-		steps(54, 3);
-		steps(50, 1);
+		Phone.steps(54, 3);
+		Phone.steps(50, 1);
 		Phone.press(53);
 		Phone.finishScript();
 		assertEquals(2, GameState.activeEntries.length);
-		steps(54, 2);
-		steps(56, 1);
+		Phone.steps(54, 2);
+		Phone.steps(56, 1);
 		int money = GameState.energy;
 		Phone.press(53);
 		Phone.finishScript();
@@ -104,8 +98,8 @@ public class MapTest {
 	/* The step-on trigger at (9,38) warps to map 402, whose trigger at (7,1) warps back to (9,37). */
 	@Test
 	public void teleportsGoToTheOtherMapAndBack() throws Exception {
-		steps(54, 1);
-		steps(56, 3);
+		Phone.steps(54, 1);
+		Phone.steps(56, 3);
 		Phone.waitFor("map 402", new Phone.Condition() {
 			public boolean holds() {
 				return GameState.player != null && GameState.player.mapId == 402 && GameState.defaultProfile == null;
@@ -113,7 +107,7 @@ public class MapTest {
 		}, 10000);
 		Phone.sleep(500);
 		assertAt(7, 2);
-		steps(50, 1);
+		Phone.steps(50, 1);
 		Phone.waitFor("map 401", new Phone.Condition() {
 			public boolean holds() {
 				return GameState.player != null && GameState.player.mapId == 401 && GameState.defaultProfile == null;

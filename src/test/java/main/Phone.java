@@ -41,6 +41,7 @@ public final class Phone {
 			}
 		}, 30000);
 		press(53);
+		GameState.enabledModes[3] = false;		// 菜单效果 off: menus open at once
 		waitFor("the main menu", new Condition() {
 			public boolean holds() {
 				return GameScreen.instance.currentState instanceof MenuScreen2;
@@ -50,6 +51,7 @@ public final class Phone {
 
 	/** A fresh main menu (first icon selected, game state reset) from wherever the game is. */
 	public static void toTitle() throws Exception {
+		closeAll();
 		final MenuScreen2 title = new MenuScreen2();
 		GameScreen.instance.currentState.setParent(title);
 		waitFor("the main menu", new Condition() {
@@ -73,6 +75,13 @@ public final class Phone {
 		finishScript();
 	}
 
+	/** Presses the right soft key until no menu or dialog is open. */
+	public static void closeAll() {
+		for (int i = 0; i < 10 && top() != null && top() != GameState.player; i++) {
+			press(-7);
+		}
+	}
+
 	/** Presses 5 until the running script has finished. */
 	public static void finishScript() throws Exception {
 		for (int i = 0; i < 40 && (GameState.defaultProfile != null || top() != GameState.player); i++) {
@@ -91,6 +100,12 @@ public final class Phone {
 		}
 		GameScreen.instance.keyReleased(key);
 		sleep(300);
+	}
+
+	public static void steps(int key, int count) {
+		for (int i = 0; i < count; i++) {
+			step(key);
+		}
 	}
 
 	public static void press(int key) {

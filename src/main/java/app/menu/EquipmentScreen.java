@@ -60,7 +60,7 @@ public final class EquipmentScreen extends Panel {
                     Vector usable = new Vector();
                     for (int i = 0; i < packIdx.length; ++i) {
                         BaseItem item;
-                        if ((item = GameState.getItem(packIdx[i])) != null && item.isCombatType()
+                        if ((item = GameState.getSlotItem(packIdx[i])) != null && item.isCombatType()
                                 && !GameState.isInUse(packIdx[i])
                                 && (((Equipment) item).effectCode & 1 << hero.typeId) != 0) {
                             usable.addElement(new Integer(packIdx[i]));

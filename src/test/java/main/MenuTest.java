@@ -1,0 +1,124 @@
+package main;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import app.screen.LoadScreen;
+import game.GameState;
+import game.Hero;
+
+public class MenuTest {
+
+	@BeforeClass
+	public static void boot() throws Exception {
+		Phone.boot();
+	}
+
+	@Before
+	public void newGame() throws Exception {
+		Phone.newGame();
+	}
+
+	/* Key 1 opens the items by category; 金创药 (800, four from the new game) heals the chosen hero by 60. */
+	@Test
+	public void aHealingItemIsUsedOnAHero() {
+		Hero hero = GameState.activeEntries[0];
+		hero.setStat((byte) 2, 10);
+		int potions = GameState.countSlotItem(800);
+		Phone.press(49);
+		Phone.press(53);
+		Phone.press(53);
+		Phone.press(53);
+		assertEquals(70, hero.getStat(2));
+		assertEquals(potions - 1, GameState.countSlotItem(800));
+	}
+
+	/* Key * opens the equipment; the weapon is taken off, then put on again from the bag. */
+	@Test
+	public void theWeaponIsTakenOffAndEquippedAgain() {
+		Hero hero = GameState.activeEntries[0];
+		int attack = hero.getAttack();
+		Phone.press(42);
+		Phone.press(53);
+		Phone.press(56);
+		Phone.press(53);
+		assertTrue("without the sword", hero.getAttack() < attack);
+		Phone.press(53);
+		Phone.press(53);
+		Phone.press(53);
+		assertEquals(attack, hero.getAttack());
+	}
+
+	/* The merchant at (3,33) sells 金创药 for its price and buys it back at half. */
+	@Test
+	public void theMerchantSellsAndBuysBack() throws Exception {
+		GameState.energy = 500;
+		int price = GameState.getItem(800).value;
+		int potions = GameState.countSlotItem(800);
+		Phone.steps(52, 4);
+		Phone.steps(50, 2);
+		Phone.step(52);
+		Phone.press(53);
+		Phone.press(53);
+		Phone.press(53);
+		Phone.press(56);
+		Phone.press(54);
+		Phone.press(53);
+		Phone.press(56);
+		Phone.press(53);
+		Phone.press(53);
+		assertEquals(500 - price, GameState.energy);
+		assertEquals(potions + 1, GameState.countSlotItem(800));
+		Phone.closeAll();
+		Phone.press(53);
+		Phone.press(53);
+		Phone.press(56);
+		Phone.press(53);
+		int[] unused = GameState.listItemsByType((byte) 0, true);
+		for (int i = 0; GameState.getSlotItem(unused[i]).itemId != 800; i++) {
+			Phone.press(56);
+		}
+		Phone.press(54);
+		Phone.press(53);
+		Phone.press(56);
+		Phone.press(53);
+		Phone.press(53);
+		assertEquals(500 - price + price / 2, GameState.energy);
+		Phone.closeAll();
+	}
+
+	/* The save point at (3,31) writes slot 1; 读取存档 on the main menu resumes it where it was. */
+	@Test
+	public void aSavedGameIsLoadedAgain() throws Exception {
+		GameState.energy = 321;
+		Phone.steps(52, 4);
+		Phone.steps(50, 4);
+		Phone.step(52);
+		Phone.press(53);
+		Phone.press(53);
+		Phone.press(53);
+		Phone.press(53);
+		Phone.closeAll();
+		Phone.toTitle();
+		assertEquals(0, GameState.energy);
+		Phone.press(54);
+		Phone.press(53);
+		Phone.press(53);
+		Phone.press(56);
+		Phone.press(53);
+		Phone.press(53);
+		Phone.waitFor("the saved map", new Phone.Condition() {
+			public boolean holds() {
+				return GameScreen.instance.currentState instanceof LoadScreen && GameState.player != null;
+			}
+		}, 10000);
+		assertEquals(321, GameState.energy);
+		assertEquals(1, GameState.getCounter((byte) 1));
+		assertEquals(4, GameState.activeEntries[0].getTileX());
+		assertEquals(31, GameState.activeEntries[0].getTileY());
+	}
+}
