@@ -695,6 +695,10 @@ public final class ActionTask extends ScriptNode {
                         GameState.saveSettings();
                         pdialog = Dialog.createTimed("谢谢您的支持,已成功习得万能钥匙技能", 3000);
                         pdialog.run();
+                    } else {
+                        Dialog.createTimed("付费失败!", 3000).run();
+                        task.activate();
+                        return;
                     }
                 }
                 if (task.second == 0) {

@@ -1,0 +1,74 @@
+package main;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import app.menu.ShopScreen;
+import app.screen.BattleScene;
+import app.screen.LoadScreen;
+import game.GameState;
+import game.Hero;
+import game.Monster;
+
+public class PaidTest {
+
+	@BeforeClass
+	public static void boot() throws Exception {
+		Phone.boot();
+	}
+
+	@Before
+	public void newGame() throws Exception {
+		Phone.newGame();
+	}
+
+	/* Unpaid, key 0 does not switch random fights off, and the master-key chest (actor 21) stays shut. */
+	@Test
+	public void unpaidFeaturesAreRefused() throws Exception {
+		Phone.press(48);
+		Phone.closeAll();
+		assertFalse(GameState.busy);
+		int money = GameState.energy;
+		GameState.defaultProfile = GameState.player.createSprite((short) 21);
+		Phone.finishScript();
+		assertEquals(money, GameState.energy);
+		assertFalse(GameState.hasBonusB());
+	}
+
+	/* Paid by the test's own call, key 0 buys 不遇敌: the wolf next to the leader no longer starts a fight,
+	   and key 0 again switches fights back on. */
+	@Test
+	public void paidNoEncounterTogglesFights() throws Exception {
+		ShopScreen.paid = true;
+		try {
+			Phone.press(48);
+			Phone.closeAll();
+		} finally {
+			ShopScreen.paid = false;
+		}
+		assertTrue(GameState.busy);
+		Hero leader = GameState.activeEntries[0];
+		Monster wolf = GameState.player.findActorById((short) 17);
+		wolf.setAiState((byte) 0);
+		wolf.posX = leader.posX - 32;
+		wolf.posY = leader.posY - 16;
+		Phone.step(52);
+		Phone.sleep(500);
+		assertTrue("no fight", GameScreen.instance.currentState instanceof LoadScreen);
+		Phone.press(48);
+		Phone.closeAll();
+		assertFalse(GameState.busy);
+		Phone.step(54);
+		Phone.step(52);
+		Phone.waitFor("the fight", new Phone.Condition() {
+			public boolean holds() {
+				return GameScreen.instance.currentState instanceof BattleScene;
+			}
+		}, 3000);
+	}
+}
