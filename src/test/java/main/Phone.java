@@ -3,7 +3,15 @@ package main;
 import java.io.File;
 import java.io.FileWriter;
 
+import java.util.Vector;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Displayable;
+
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
+import org.microemu.device.ui.CommandUI;
 
 import static org.junit.Assert.assertNull;
 
@@ -120,6 +128,26 @@ public final class Phone {
 		sleep(millis);
 		GameScreen.instance.keyReleased(key);
 		sleep(300);
+	}
+
+	/** The phone's current screen (a Form or TextBox while the game asks for text). */
+	public static Displayable screen() {
+		return MIDletBridge.getMIDletAccess(MainMIDlet.instance).getDisplayAccess().getCurrent();
+	}
+
+	/** Presses the soft key that carries the command with this label on the current screen. */
+	public static void command(String label) {
+		DisplayAccess display = MIDletBridge.getMIDletAccess(MainMIDlet.instance).getDisplayAccess();
+		Vector commands = display.getCurrentUI().getCommandsUI();
+		for (int i = 0; i < commands.size(); i++) {
+			Command command = ((CommandUI) commands.elementAt(i)).getCommand();
+			if (command.getLabel().equals(label)) {
+				display.commandAction(command, display.getCurrent());
+				sleep(500);
+				return;
+			}
+		}
+		throw new AssertionError("no command " + label + " on " + display.getCurrent());
 	}
 
 	public static Widget top() {

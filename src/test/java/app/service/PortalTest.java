@@ -1,0 +1,79 @@
+package app.service;
+
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Field;
+import java.util.Hashtable;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.TextBox;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import main.Phone;
+import net.HttpRequest;
+
+public class PortalTest {
+
+	@BeforeClass
+	public static void boot() throws Exception {
+		Phone.boot();
+	}
+
+	private static Object field(String name) throws Exception {
+		Field field = SnsCanvas.class.getDeclaredField(name);
+		field.setAccessible(true);
+		return field.get(SnsCanvas.instance);
+	}
+
+	private static String sns(String body) {
+		Hashtable result = HttpRequest.execute(new HttpRequest("http://127.0.0.1:" + Phone.serverPort + "/portal/sns", "POST", body, null), true, null);
+		return new String((byte[]) result.get("data"));
+	}
+
+	private static void key(int action) {
+		SnsCanvas.instance.keyPressed(SnsCanvas.instance.getKeyCode(action));
+		Phone.sleep(400);
+	}
+
+	/* 社区 (icon 3): with a signed-in account the board's compose link posts a comment that the server lists. */
+	@Test
+	public void aCommentPostedOnTheBoardComesBack() throws Exception {
+		assertTrue(sns("gameCode=0118&keytext=register&u=poster&p=pw").indexOf("注册成功") >= 0);
+		AppUtil.saveAccount("poster", "pw", false);
+		Phone.toTitle();
+		for (int i = 0; i < 3; i++) {
+			Phone.press(54);
+		}
+		Phone.press(53);
+		Phone.waitFor("the portal", new Phone.Condition() {
+			public boolean holds() {
+				return SnsCanvas.instance != null && Phone.screen() == SnsCanvas.instance;
+			}
+		}, 5000);
+		Phone.sleep(500);
+		Vector pages = (Vector) field("pages");
+		for (int i = 0; i < 20 && !"gc".equals(((Hashtable) pages.elementAt(((Integer) field("selectedIndex")).intValue())).get("G")); i++) {
+			key(Canvas.DOWN);
+		}
+		key(Canvas.FIRE);
+		if (field("popupItem") != null) {
+			key(Canvas.FIRE);		// 继续 on the first-visit notice
+		}
+		Phone.sleep(1500);
+		key(Canvas.DOWN);
+		key(Canvas.FIRE);
+		Phone.waitFor("the text box", new Phone.Condition() {
+			public boolean holds() {
+				return Phone.screen() instanceof TextBox;
+			}
+		}, 5000);
+		((TextBox) Phone.screen()).setString("hello");
+		Phone.command("确定");
+		Phone.sleep(1500);
+		assertTrue(sns("gameCode=0118&keytext=gc&t=v&pn=0").indexOf("hello") >= 0);
+		key(Canvas.GAME_A);
+	}
+}
