@@ -3,8 +3,6 @@ package main;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 import app.screen.BattleScene;
@@ -15,17 +13,7 @@ import game.GameState;
 import game.Hero;
 import game.Monster;
 
-public class BattleTest {
-
-	@BeforeClass
-	public static void boot() throws Exception {
-		Phone.boot();
-	}
-
-	@Before
-	public void newGame() throws Exception {
-		Phone.newGame();
-	}
+public class BattleTest extends NewGameCase {
 
 	/* Presses 5 (talk, attack the first target, skip the messages) until the fight is over. */
 	private static void fight(final Class next) throws Exception {

@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 import app.script.ScriptNode;
@@ -13,17 +11,7 @@ import game.GameState;
 import game.Hero;
 
 /* Map 401 as tools/gendata.py lays it out: the party starts at (8,35) on the east-west path. */
-public class MapTest {
-
-	@BeforeClass
-	public static void boot() throws Exception {
-		Phone.boot();
-	}
-
-	@Before
-	public void newGame() throws Exception {
-		Phone.newGame();
-	}
+public class MapTest extends NewGameCase {
 
 	private static Hero leader() {
 		return GameState.activeEntries[0];
@@ -95,25 +83,24 @@ public class MapTest {
 		assertEquals(money + 100, GameState.energy);
 	}
 
+	private static void arriveOn(final int mapId) throws Exception {
+		Phone.waitFor("map " + mapId, new Phone.Condition() {
+			public boolean holds() {
+				return GameState.player != null && GameState.player.mapId == mapId && GameState.defaultProfile == null;
+			}
+		}, 10000);
+		Phone.sleep(500);
+	}
+
 	/* The step-on trigger at (9,38) warps to map 402, whose trigger at (7,1) warps back to (9,37). */
 	@Test
 	public void teleportsGoToTheOtherMapAndBack() throws Exception {
 		Phone.steps(54, 1);
 		Phone.steps(56, 3);
-		Phone.waitFor("map 402", new Phone.Condition() {
-			public boolean holds() {
-				return GameState.player != null && GameState.player.mapId == 402 && GameState.defaultProfile == null;
-			}
-		}, 10000);
-		Phone.sleep(500);
+		arriveOn(402);
 		assertAt(7, 2);
 		Phone.steps(50, 1);
-		Phone.waitFor("map 401", new Phone.Condition() {
-			public boolean holds() {
-				return GameState.player != null && GameState.player.mapId == 401 && GameState.defaultProfile == null;
-			}
-		}, 10000);
-		Phone.sleep(500);
+		arriveOn(401);
 		assertAt(9, 37);
 	}
 }

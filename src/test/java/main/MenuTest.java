@@ -3,25 +3,13 @@ package main;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 import app.screen.LoadScreen;
 import game.GameState;
 import game.Hero;
 
-public class MenuTest {
-
-	@BeforeClass
-	public static void boot() throws Exception {
-		Phone.boot();
-	}
-
-	@Before
-	public void newGame() throws Exception {
-		Phone.newGame();
-	}
+public class MenuTest extends NewGameCase {
 
 	/* Key 1 opens the items by category; 金创药 (800, four from the new game) heals the chosen hero by 60. */
 	@Test

@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 import app.menu.ShopScreen;
@@ -15,17 +13,7 @@ import game.GameState;
 import game.Hero;
 import game.Monster;
 
-public class PaidTest {
-
-	@BeforeClass
-	public static void boot() throws Exception {
-		Phone.boot();
-	}
-
-	@Before
-	public void newGame() throws Exception {
-		Phone.newGame();
-	}
+public class PaidTest extends NewGameCase {
 
 	/* Unpaid, key 0 does not switch random fights off, and the master-key chest (actor 21) stays shut. */
 	@Test

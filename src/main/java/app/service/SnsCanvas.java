@@ -2668,7 +2668,7 @@ public final class SnsCanvas extends Canvas implements Runnable, CommandListener
 		return value.toString();
 	}
 
-	private static String urlEncode(String input, String encoding) {
+	static String urlEncode(String input, String encoding) {
 		boolean needToChange = false;
 		boolean wroteUnencodedChar = false;
 		int maxBytesPerChar = 10;
