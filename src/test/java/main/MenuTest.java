@@ -41,6 +41,15 @@ public class MenuTest extends NewGameCase {
 		assertEquals(attack, hero.getAttack());
 	}
 
+	/* In the buy and the sell list: 6 takes one of the row, 5 asks [返回, 确定…], 8 and 5 confirm, 5 skips the toast. */
+	private static void takeOneAndConfirm() {
+		Phone.press(54);
+		Phone.press(53);
+		Phone.press(56);
+		Phone.press(53);
+		Phone.press(53);
+	}
+
 	/* The merchant at (3,33) sells 金创药 for its price and buys it back at half. */
 	@Test
 	public void theMerchantSellsAndBuysBack() throws Exception {
@@ -54,11 +63,7 @@ public class MenuTest extends NewGameCase {
 		Phone.press(53);
 		Phone.press(53);
 		Phone.press(56);
-		Phone.press(54);
-		Phone.press(53);
-		Phone.press(56);
-		Phone.press(53);
-		Phone.press(53);
+		takeOneAndConfirm();
 		assertEquals(500 - price, GameState.energy);
 		assertEquals(potions + 1, GameState.countSlotItem(800));
 		Phone.closeAll();
@@ -70,11 +75,7 @@ public class MenuTest extends NewGameCase {
 		for (int i = 0; GameState.getSlotItem(unused[i]).itemId != 800; i++) {
 			Phone.press(56);
 		}
-		Phone.press(54);
-		Phone.press(53);
-		Phone.press(56);
-		Phone.press(53);
-		Phone.press(53);
+		takeOneAndConfirm();
 		assertEquals(500 - price + price / 2, GameState.energy);
 		Phone.closeAll();
 	}
