@@ -16,20 +16,27 @@ import game.Monster;
 public class BattleTest extends NewGameCase {
 
 	/* Presses 5 (talk, attack the first target, skip the messages) until the fight is over. */
-	private static void fight(final Class next) throws Exception {
-		for (int i = 0; i < 30 && !(GameScreen.instance.currentState instanceof BattleScene); i++) {
-			Phone.press(53);
-		}
-		for (int i = 0; i < 300 && !next.isInstance(GameScreen.instance.currentState); i++) {
-			Phone.press(53);
-		}
-		assertTrue("left the fight for " + next, next.isInstance(GameScreen.instance.currentState));
+	private static void fight(final Class next) {
+		Phone.pressUntil("the fight", 53, new Phone.Condition() {
+			public boolean holds() {
+				return GameScreen.instance.currentState instanceof BattleScene;
+			}
+		});
+		Phone.pressUntil("the fight to end in " + next, 53, new Phone.Condition() {
+			public boolean holds() {
+				return next.isInstance(GameScreen.instance.currentState);
+			}
+		});
 	}
 
 	/* Touching the wolf (actor 17) starts its fight, as Hero.handleKey and Monster.think do. */
 	private static Monster meetWolf() {
-		Monster wolf = GameState.player.findActorById((short) 17);
-		GameScreen.instance.currentState.setParent(BattleScene.fromMonster(wolf));
+		final Monster wolf = GameState.player.findActorById((short) 17);
+		Phone.atFrameEnd(new Runnable() {
+			public void run() {
+				GameScreen.instance.currentState.setParent(BattleScene.fromMonster(wolf));
+			}
+		});
 		return wolf;
 	}
 
@@ -49,7 +56,7 @@ public class BattleTest extends NewGameCase {
 			public boolean holds() {
 				return MenuScreen.peekLayer() == GameState.player;
 			}
-		}, 5000);
+		});
 	}
 
 	/* Losing a fight that offers no free revive (unpaid) ends in the game-over text, then the main menu. */
@@ -64,7 +71,7 @@ public class BattleTest extends NewGameCase {
 	@Test
 	public void aScriptedFightThatIsLostLetsItsScriptGoOn() throws Exception {
 		GameState.activeEntries[0].setStat((byte) 2, 1);
-		GameState.defaultProfile = GameState.player.createSprite((short) 18);
+		Phone.startScript((short) 18);
 		fight(LoadScreen.class);
 		Phone.finishScript();
 		assertEquals(401, GameState.player.mapId);

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertSame;
 
 import org.junit.Test;
 
+import app.screen.LoadScreen;
 import app.script.ScriptNode;
 import game.GameState;
 import game.Hero;
@@ -83,13 +84,13 @@ public class MapTest extends NewGameCase {
 		assertEquals(money + 100, GameState.energy);
 	}
 
-	private static void arriveOn(final int mapId) throws Exception {
+	private static void arriveOn(final int mapId) {
 		Phone.waitFor("map " + mapId, new Phone.Condition() {
 			public boolean holds() {
-				return GameState.player != null && GameState.player.mapId == mapId && GameState.defaultProfile == null;
+				return GameScreen.instance.currentState instanceof LoadScreen && GameState.player != null
+						&& GameState.player.mapId == mapId && GameState.defaultProfile == null;
 			}
-		}, 10000);
-		Phone.sleep(500);
+		});
 	}
 
 	/* The step-on trigger at (9,38) warps to map 402, whose trigger at (7,1) warps back to (9,37). */

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-import app.screen.LoadScreen;
 import game.GameState;
 import game.Hero;
 
@@ -100,11 +99,7 @@ public class MenuTest extends NewGameCase {
 		Phone.press(56);
 		Phone.press(53);
 		Phone.press(53);
-		Phone.waitFor("the saved map", new Phone.Condition() {
-			public boolean holds() {
-				return GameScreen.instance.currentState instanceof LoadScreen && GameState.player != null;
-			}
-		}, 10000);
+		Phone.waitForMap();
 		assertEquals(321, GameState.energy);
 		assertEquals(1, GameState.getCounter((byte) 1));
 		assertEquals(4, GameState.activeEntries[0].getTileX());

@@ -16,7 +16,6 @@ import javax.microedition.rms.RecordStoreNotFoundException;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-import app.screen.LoadScreen;
 import app.service.AppUtil;
 import game.GameState;
 import game.Hero;
@@ -50,16 +49,12 @@ public class OnlineTest {
 		hero.addStat((byte) 1, 1000);
 		int level = hero.getStat(0);
 		assertTrue(level > 1);
-		GameState.defaultProfile = GameState.player.createSprite((short) 22);
-		Phone.waitFor("the sign-in prompt", new Phone.Condition() {
+		Phone.startScript((short) 22);
+		Phone.pressUntil("the sign-in prompt", 53, new Phone.Condition() {
 			public boolean holds() {
-				if (Phone.screen() instanceof Form) {
-					return true;
-				}
-				Phone.press(53);
-				return false;
+				return Phone.screen() instanceof Form;
 			}
-		}, 5000);
+		});
 		Form form = (Form) Phone.screen();
 		((TextField) form.get(0)).setString("uploader");
 		((TextField) form.get(1)).setString("pw");
@@ -76,12 +71,8 @@ public class OnlineTest {
 		Phone.press(56);
 		Phone.press(53);
 		Phone.press(53);
-		Phone.waitFor("the inherited game", new Phone.Condition() {
-			public boolean holds() {
-				Phone.press(53);
-				return GameScreen.instance.currentState instanceof LoadScreen && GameState.player != null;
-			}
-		}, 20000);
+		Phone.waitForMap();
+		Phone.finishScript();
 		assertEquals(level, GameState.activeEntries[0].getStat(0));
 		assertEquals("the double-money gift", 2, GameState.getTierOne());
 	}

@@ -4,6 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Field;
+import java.util.Vector;
+
+import org.junit.After;
 import org.junit.Test;
 
 import app.menu.ShopScreen;
@@ -15,6 +19,15 @@ import game.Monster;
 
 public class PaidTest extends NewGameCase {
 
+	/* The next test starts unpaid: what a test bought is given back. */
+	@After
+	public void giveBack() throws Exception {
+		Field bought = GameState.class.getDeclaredField("bonusA");
+		bought.setAccessible(true);
+		bought.setBoolean(null, false);
+		GameState.busy = false;
+	}
+
 	/* Unpaid, key 0 does not switch random fights off, and the master-key chest (actor 21) stays shut. */
 	@Test
 	public void unpaidFeaturesAreRefused() throws Exception {
@@ -22,7 +35,7 @@ public class PaidTest extends NewGameCase {
 		Phone.closeAll();
 		assertFalse(GameState.busy);
 		int money = GameState.energy;
-		GameState.defaultProfile = GameState.player.createSprite((short) 21);
+		Phone.startScript((short) 21);
 		Phone.finishScript();
 		assertEquals(money, GameState.energy);
 		assertFalse(GameState.hasBonusB());
@@ -43,10 +56,17 @@ public class PaidTest extends NewGameCase {
 		Hero leader = GameState.activeEntries[0];
 		Monster wolf = GameState.player.findActorById((short) 17);
 		wolf.setAiState((byte) 0);
+		Field tasks = Monster.class.getDeclaredField("tasks");
+		tasks.setAccessible(true);
+		final Vector walk = (Vector) tasks.get(wolf);
+		Phone.waitFor("the wolf to end its walk", new Phone.Condition() {
+			public boolean holds() {
+				return walk.isEmpty();
+			}
+		});
 		wolf.posX = leader.posX - 32;
 		wolf.posY = leader.posY - 16;
 		Phone.step(52);
-		Phone.sleep(500);
 		assertTrue("no fight", GameScreen.instance.currentState instanceof LoadScreen);
 		Phone.press(48);
 		Phone.closeAll();
@@ -57,6 +77,6 @@ public class PaidTest extends NewGameCase {
 			public boolean holds() {
 				return GameScreen.instance.currentState instanceof BattleScene;
 			}
-		}, 3000);
+		});
 	}
 }

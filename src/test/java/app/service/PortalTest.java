@@ -12,6 +12,7 @@ import javax.microedition.lcdui.TextBox;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import main.GameScreen;
 import main.Phone;
 import net.HttpRequest;
 
@@ -22,10 +23,14 @@ public class PortalTest {
 		Phone.boot();
 	}
 
-	private static Object field(String name) throws Exception {
-		Field field = SnsCanvas.class.getDeclaredField(name);
-		field.setAccessible(true);
-		return field.get(SnsCanvas.instance);
+	private static Object field(String name) {
+		try {
+			Field field = SnsCanvas.class.getDeclaredField(name);
+			field.setAccessible(true);
+			return field.get(SnsCanvas.instance);
+		} catch (Exception e) {
+			throw new RuntimeException(e);
+		}
 	}
 
 	private static String sns(String body) {
@@ -33,9 +38,24 @@ public class PortalTest {
 		return new String((byte[]) result.get("data"));
 	}
 
+	/* Waits until the portal is shown with no request running and its page painted again after the last key. */
+	private static void idle() {
+		Phone.waitFor("the portal to be idle", new Phone.Condition() {
+			public boolean holds() {
+				return Phone.screen() == SnsCanvas.instance && ((Byte) field("state")).byteValue() == 0
+						&& ((Byte) field("pendingAction")).byteValue() == -1 && ((Integer) field("selectedIndex")).intValue() >= 0;
+			}
+		});
+	}
+
 	private static void key(int action) {
+		idle();
 		SnsCanvas.instance.keyPressed(SnsCanvas.instance.getKeyCode(action));
-		Phone.sleep(400);
+	}
+
+	private static Hashtable selectedPage() {
+		idle();
+		return (Hashtable) ((Vector) field("pages")).elementAt(((Integer) field("selectedIndex")).intValue());
 	}
 
 	/* 社区 (icon 3): with a signed-in account the board's compose link posts a comment that the server lists. */
@@ -52,28 +72,31 @@ public class PortalTest {
 			public boolean holds() {
 				return SnsCanvas.instance != null && Phone.screen() == SnsCanvas.instance;
 			}
-		}, 5000);
-		Phone.sleep(500);
-		Vector pages = (Vector) field("pages");
-		for (int i = 0; i < 20 && !"gc".equals(((Hashtable) pages.elementAt(((Integer) field("selectedIndex")).intValue())).get("G")); i++) {
+		});
+		for (int i = 0; i < 20 && !"gc".equals(selectedPage().get("G")); i++) {
 			key(Canvas.DOWN);
 		}
 		key(Canvas.FIRE);
+		idle();
 		if (field("popupItem") != null) {
 			key(Canvas.FIRE);		// 继续 on the first-visit notice
 		}
-		Phone.sleep(1500);
 		key(Canvas.DOWN);
 		key(Canvas.FIRE);
 		Phone.waitFor("the text box", new Phone.Condition() {
 			public boolean holds() {
 				return Phone.screen() instanceof TextBox;
 			}
-		}, 5000);
+		});
 		((TextBox) Phone.screen()).setString("hello");
 		Phone.command("确定");
-		Phone.sleep(1500);
+		idle();
 		assertTrue(sns("gameCode=0118&keytext=gc&t=v&pn=0").indexOf("hello") >= 0);
 		key(Canvas.GAME_A);
+		Phone.waitFor("the main menu", new Phone.Condition() {
+			public boolean holds() {
+				return SnsCanvas.instance == null && Phone.screen() == GameScreen.instance;
+			}
+		});
 	}
 }
