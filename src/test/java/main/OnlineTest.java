@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
+import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.Hashtable;
 
@@ -13,6 +14,7 @@ import javax.microedition.lcdui.TextField;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreNotFoundException;
 
+import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -26,6 +28,14 @@ public class OnlineTest {
 	@BeforeClass
 	public static void boot() throws Exception {
 		Phone.boot();
+	}
+
+	/* The next test starts without the chapter-4 gift of double money. */
+	@After
+	public void giveBack() throws Exception {
+		Field gift = GameState.class.getDeclaredField("tierOne");
+		gift.setAccessible(true);
+		gift.setInt(null, 1);
 	}
 
 	private static byte[] post(String path, String body) {
