@@ -27,7 +27,7 @@ public final class SelectorStrip extends Component {
             int shownRows;
             int scrollable = (shownRows = Math.min(2, visibleRows)) < this.items.length ? 1 : 0;
 
-            for (int row = 0; row < shownRows; ++row) {
+            for (int row = 0; row < shownRows && row + this.topIndex < this.items.length; ++row) {
                 int rowY = top + row * PlayerSave.counter;
                 if (row + this.topIndex == this.selectedIndex) {
                     Gradient.fillGradient(g, 5848857, 15966997, left, rowY, this.width - 1, PlayerSave.counter / 2);
@@ -72,7 +72,8 @@ public final class SelectorStrip extends Component {
     }
 
     private void keepSelectionVisible() {
-        int visibleRows = this.height / PlayerSave.counter;
+        // The rows paint shows: at most two, at least one.
+        int visibleRows = Math.max(1, Math.min(2, this.height / PlayerSave.counter));
         if (this.selectedIndex < this.topIndex) {
             this.topIndex = this.selectedIndex;
         } else if (this.selectedIndex >= this.topIndex + visibleRows - 1) {
@@ -87,5 +88,9 @@ public final class SelectorStrip extends Component {
 
     public final void setItems(PlayerSave[] items) {
         this.items = items;
+        if (items != null && this.selectedIndex >= items.length) {
+            this.selectedIndex = 0;
+            this.topIndex = 0;
+        }
     }
 }
