@@ -677,7 +677,7 @@ public final class Dialog extends Screen {
       dialog.height = GameScreen.screenHeight;
       dialog.targetHeight = dialog.height;
       dialog.width = GameScreen.screenWidth;
-      dialog.targetHeight = dialog.width;
+      dialog.targetWidth = dialog.width;
       dialog.originWidth = dialog.width;
       dialog.x = 0;
       dialog.targetX = 0;
