@@ -267,7 +267,6 @@ public final class Dialog extends Screen {
                this.extraWidget.paint(renderer, w2, h2);
             }
 
-            this.drawBlinkArrow(renderer);
             if ((this.flags & 1) != 0) {
                drawScrollbar(renderer, this.x + this.width - 9, this.y - 3, this.height + 6);
             } else {
@@ -533,7 +532,7 @@ public final class Dialog extends Screen {
    }
 
    public static Dialog createList(String[] items, byte align, byte vAlign, boolean withConfirm) {
-      return createSelectableList(items, (byte)0, vAlign, withConfirm, true);
+      return createSelectableList(items, align, vAlign, withConfirm, true);
    }
 
    public static Dialog createSelectableList(String[] items, byte align, byte vAlign, boolean withConfirm, boolean withCancel) {
