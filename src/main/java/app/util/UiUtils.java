@@ -288,7 +288,7 @@ public final class UiUtils {
                                 probe = index + 3;
                                 if (data[probe] == 69) {
                                     probe = index - 4;
-                                    probe = (data[probe] << 24 | data[(index - 3)] << 16 | data[(index - 2)] << 8 | data[(index - 1)]);
+                                    probe = ((data[probe] & 255) << 24 | (data[(index - 3)] & 255) << 16 | (data[(index - 2)] & 255) << 8 | (data[(index - 1)] & 255));
                                     chunk = (new int[]{index + 4, probe});
                                     break search;
                                 }
@@ -694,8 +694,13 @@ public final class UiUtils {
         int i = 0;
         while (i < text.length()) {
             char ch = text.charAt(i);
-            if (x + UiUtils.defaultFont.charWidth(ch) > maxLineWidth) {
+            // As drawWrappedText: a newline starts a line, and a wrapped char begins the next one.
+            if (ch == 10) {
                 x = 0;
+                ++lines;
+            }
+            else if (x + UiUtils.defaultFont.charWidth(ch) > maxLineWidth) {
+                x = UiUtils.defaultFont.charWidth(ch);
                 ++lines;
             }
             else {
