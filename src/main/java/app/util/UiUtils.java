@@ -496,9 +496,10 @@ public final class UiUtils {
         }
     }
 
-    public static void saveRecord(String name, byte[] data) {
+    /* Returns whether the data was written. */
+    public static boolean saveRecord(String name, byte[] data) {
         if (data == null) {
-            return;
+            return false;
         }
 
         RecordStore store = null;
@@ -510,9 +511,12 @@ public final class UiUtils {
             else {
                 store.setRecord(1, data, 0, data.length);
             }
+
+            return true;
         }
         catch (Exception e) {
             e.printStackTrace();
+            return false;
         }
         finally {
             closeStore(store);
@@ -726,7 +730,7 @@ public final class UiUtils {
     }
 
     public static int clampToMax(int value, int maxValue, int minValue) {
-        return UiUtils.addClamped(0, value, maxValue, 0);
+        return UiUtils.addClamped(0, value, maxValue, minValue);
     }
 
     public static int oppositeDirection(int direction) {
