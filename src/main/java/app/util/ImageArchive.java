@@ -58,7 +58,7 @@ public final class ImageArchive {
 					data = new byte[num][];
 					for (int i = 0; i < num; ++i) {
 						data[i] = new byte[sizes[i]];
-						din.read(data[i]);
+						din.readFully(data[i]);
 					}
 
 					for (int i = 0; i < data.length; ++i)
@@ -98,7 +98,7 @@ public final class ImageArchive {
 	}
 
 	public final String toString() {
-		String r = null;
+		String r = "";
 		if (names != null)
 			for (int i = 0; i < names.length; ++i)
 				r = r + names[i] + "\n";
