@@ -24,7 +24,7 @@ public final class AnimationFrame {
     	int dstX = 0;
     	for (int i = 0; i < parts.length; ++i) {
     		if (mirror) {
-                final int partId = parts[i].indexOfId((short) partIds[i]);
+                final int partId = parts[i].indexOfId(UiUtils.toUnsigned(partIds[i]));
                 if (partId < 0 || partId >= parts[i].getWidths().length) {
                     return;
                 }
@@ -32,7 +32,7 @@ public final class AnimationFrame {
             } else {
     			dstX = x + offsetX[i];
     		}
-    		parts[i].paint(g, (short) partIds[i], dstX, y + offsetY[i], mirror, transforms[i]);
+    		parts[i].paint(g, UiUtils.toUnsigned(partIds[i]), dstX, y + offsetY[i], mirror, transforms[i]);
     	}
     }
     
