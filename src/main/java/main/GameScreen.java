@@ -91,7 +91,7 @@ public final class GameScreen extends Canvas implements Runnable
     MainMIDlet.instance.notifyDestroyed();
   }
   //接受普通按键0-9，左右键，取消键，确定键
-  protected final void keyPressed(int key)
+  protected final synchronized void keyPressed(int key)
   {
   	//软键不做映射
     if (key != -6 && key != -7)
@@ -137,7 +137,7 @@ public final class GameScreen extends Canvas implements Runnable
     GameState.startMusic();
   }
   
-  public final int takePendingKey()
+  public final synchronized int takePendingKey()
   {
     int ret = pendingKey;
     pendingKey = 0;
