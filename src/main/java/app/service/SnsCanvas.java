@@ -2009,7 +2009,7 @@ public final class SnsCanvas extends Canvas implements Runnable, CommandListener
 		returnScreen = screen;
 
 		if (instance == null) {
-			instance = new SnsCanvas(midlet, gameCode, appId, ropCode, width, height, -6, -7);
+			instance = new SnsCanvas(midlet, gameCode, appId, ropCode, width, height, leftSoftKey, rightSoftKey);
 		}
 		if(instance.getSetting("isjumpcp").toLowerCase().equals("y")) {
 			openUrl(midlet, instance.getSetting("cpurl"));

@@ -13,6 +13,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 import main.GameScreen;
+import main.MainMIDlet;
 import main.Phone;
 import net.HttpRequest;
 
@@ -93,10 +94,29 @@ public class PortalTest {
 		idle();
 		assertTrue(sns("gameCode=0118&keytext=gc&t=v&pn=0").indexOf("hello") >= 0);
 		key(Canvas.GAME_A);
+		backToGame();
+	}
+
+	private static void backToGame() {
 		Phone.waitFor("the main menu", new Phone.Condition() {
 			public boolean holds() {
 				return SnsCanvas.instance == null && Phone.screen() == GameScreen.instance;
 			}
 		});
+	}
+
+	/* A portal started with other soft key codes than the default ones leaves on the left soft key it was given. */
+	@Test
+	public void theGivenLeftSoftKeyLeavesThePortal() throws Exception {
+		Phone.toTitle();
+		new Thread() {
+			public void run() {
+				SnsCanvas.start2(MainMIDlet.instance, GameScreen.instance, "0118", "轩辕剑-天之痕-终章", "10", GameScreen.screenWidth, GameScreen.screenHeight, -21, -22);
+				SnsCanvas.instance = null;
+			}
+		}.start();
+		idle();
+		SnsCanvas.instance.keyPressed(-21);
+		backToGame();
 	}
 }
