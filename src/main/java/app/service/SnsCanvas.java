@@ -1018,7 +1018,8 @@ public final class SnsCanvas extends Canvas implements Runnable, CommandListener
 				serviceRepaints();
 				sleep(33);
 			} catch (Exception e) {
-				// handle exceptions silently
+				e.printStackTrace();
+				state = 0;
 			}
 		}
 		display.setCurrent(returnScreen);
