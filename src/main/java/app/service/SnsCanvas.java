@@ -2625,7 +2625,7 @@ public final class SnsCanvas extends Canvas implements Runnable, CommandListener
 			int pos = 0, cnt2 = 0;
 			
 			ByteArrayOutputStream out = new ByteArrayOutputStream();
-			while ((cnt2 = streamIn.read(readBuffer, pos, 256 - pos)) >= 0) {
+			while (out.size() < imageLen && (cnt2 = streamIn.read(readBuffer, pos, Math.min(256 - pos, imageLen - out.size()))) >= 0) {
 				out.write(readBuffer, pos, cnt2);
 				pos += cnt2;
 				if (pos >= 256)
