@@ -806,7 +806,7 @@ public final class SnsCanvas extends Canvas implements Runnable, CommandListener
 
 		index = indexOfPage("cre");
 		if (index != -1)
-			updateDetail((Hashtable) pages.elementAt(pages.size() - 2),
+			updateDetail((Hashtable) pages.elementAt(index),
 					getSetting("creName"), getSetting("creBody"), getSetting("creUrl"), null);
 
 		columns = null;
