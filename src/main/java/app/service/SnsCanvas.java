@@ -283,7 +283,7 @@ public final class SnsCanvas extends Canvas implements Runnable, CommandListener
 				screenWidth
 						- 3
 						- underlineFont.stringWidth("["
-								+ strings.elementAt(5) + "]"), "s", "0", "1", "",
+								+ strings.elementAt(6) + "]"), "s", "0", "1", "",
 				underlineFont, colors[6], transparentColor, transparentColor);
 		nextPageItem = newLabelItem("y", "[>]",
 				Integer.parseInt(lastPageItem.get("T").toString())
@@ -1902,7 +1902,7 @@ public final class SnsCanvas extends Canvas implements Runnable, CommandListener
 					g.setFont(itemFont);
 					if (this.selectedItem == row) {
 						// text wider than the screen shows its end every other 0.9 s
-						int time = (int) System.currentTimeMillis() % 1800;
+						int time = (int) (System.currentTimeMillis() % 1800);
 						if (startPaintX + itemFont.stringWidth(text) > screenWidth
 								&& time > 900) {
 							dlt = this.screenWidth
