@@ -55,7 +55,9 @@ public abstract class ScriptNode {
 		pass = 0;
 		if (children != null) {
 			for (int i = 0; i < children.length; i++) {
-				children[i].reset();
+				if (children[i] != null) {
+					children[i].reset();
+				}
 			}
 		}
 	}
@@ -640,7 +642,7 @@ public abstract class ScriptNode {
 		n.mode = (byte) mode;
 		n.arg3 = (short) value;
 		
-		n.children = null;
+		n.children = args;
 		n.value = criteria ? 1 : 0;
 		n.extra = 0;
 		return n;
@@ -728,6 +730,7 @@ public abstract class ScriptNode {
 			}
 			return null;
 		} catch (Exception e) {
+			e.printStackTrace();
 			return null;
 		}
 	}
