@@ -83,8 +83,14 @@ public final class HttpRequest {
 			try {
 				if (out != null)
 					out.close();
+			} catch (IOException e) {
+			}
+			try {
 				if (in != null)
 					in.close();
+			} catch (IOException e) {
+			}
+			try {
 				if (c != null)
 					c.close();
 			} catch (IOException e) {
