@@ -815,7 +815,8 @@ public final class SnsCanvas extends Canvas implements Runnable, CommandListener
 	public final void run() {
 		while (running) {
 			try {
-				switch (state) {
+				byte handled = state;
+				switch (handled) {
 				case 1: {
 					this.pendingAction = -1;
 
@@ -1013,7 +1014,8 @@ public final class SnsCanvas extends Canvas implements Runnable, CommandListener
 				default:
 					break;
 				}
-				state = 0;
+				if (handled != 0)
+					state = 0;
 				repaint();
 				serviceRepaints();
 				sleep(33);
