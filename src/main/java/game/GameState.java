@@ -780,7 +780,7 @@ public final class GameState {
                         ++slotIndex;
                     }
                 }
-                if (slotIndex + count <= 256) {
+                if (count <= slotIndex) {
                     return true;
                 }
             }
