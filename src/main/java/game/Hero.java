@@ -566,7 +566,7 @@ public class Hero extends Sprite {
 		total = total + ((getItemAt(1) == null) ? (byte)0 : getItemAt(1).hitBonus);
 		total = total + ((getItemAt(3) == null) ? (byte)0 : getItemAt(3).hitBonus);
 		total = total + ((getItemAt(2) == null) ? (byte)0 : getItemAt(2).hitBonus);
-		total = total + ((getItemAt(2) == null) ? (byte)0 : getItemAt(2).hitBonus);
+		total = total + ((getItemAt(0) == null) ? (byte)0 : getItemAt(0).hitBonus);
 		total = total + ((getItemAt(4) == null) ? (byte)0 : getItemAt(4).hitBonus);
 		return total;
 	}
@@ -576,7 +576,7 @@ public class Hero extends Sprite {
 		total = total + ((getItemAt(1) == null) ? (byte)0 : getItemAt(1).dodgeBonus);
 		total = total + ((getItemAt(3) == null) ? (byte)0 : getItemAt(3).dodgeBonus);
 		total = total + ((getItemAt(2) == null) ? (byte)0 : getItemAt(2).dodgeBonus);
-		total = total + ((getItemAt(2) == null) ? (byte)0 : getItemAt(2).dodgeBonus);
+		total = total + ((getItemAt(0) == null) ? (byte)0 : getItemAt(0).dodgeBonus);
 		total = total + ((getItemAt(4) == null) ? (byte)0 : getItemAt(4).dodgeBonus);
 		return total;
 	}
@@ -586,7 +586,7 @@ public class Hero extends Sprite {
 		total = total + ((getItemAt(1) == null) ? (byte)0 : getItemAt(1).critBonus);
 		total = total + ((getItemAt(3) == null) ? (byte)0 : getItemAt(3).critBonus);
 		total = total + ((getItemAt(2) == null) ? (byte)0 : getItemAt(2).critBonus);
-		total = total + ((getItemAt(2) == null) ? (byte)0 : getItemAt(2).critBonus);
+		total = total + ((getItemAt(0) == null) ? (byte)0 : getItemAt(0).critBonus);
 		total = total + ((getItemAt(4) == null) ? (byte)0 : getItemAt(4).critBonus);
 		return total;
 	}
