@@ -333,9 +333,9 @@ public class Hero extends Sprite {
 		}
 		int cap = getCapacity();
 		if (xp > cap) {
-			while (xp > cap) {
+			while (xp > cap && level < 80) {
 				xp -= cap;
-				addStat((byte) 0, 1);
+				level++;
 				cap = getCapacity();
 				applyLevelGrowth(level);
 				addToInventory(getLevelBonus(level));
@@ -451,7 +451,7 @@ public class Hero extends Sprite {
 		} else if (lv > 80) {
 			lv = 80;
 		}
-		for (int i = level + 1; i < lv; i++) {
+		for (int i = level + 1; i <= lv; i++) {
 			applyLevelGrowth(i);
 			addToInventory(getLevelBonus(i));
 		}

@@ -35,6 +35,29 @@ public class HeroTest {
 		return hero;
 	}
 
+	private static void assertSameStats(Hero expected, Hero actual) {
+		assertEquals("level", expected.getStat(0), actual.getStat(0));
+		for (int i = 2; i < 15; i++) {
+			assertEquals("stat " + i, expected.getStat(i), actual.getStat(i));
+		}
+	}
+
+	/* A hero that starts at level 5 has the growth of level 5, as one that reaches it by experience. */
+	@Test
+	public void aStartLevelGivesTheGrowthOfThatLevel() throws Exception {
+		Hero levelled = hero(1, 4);
+		levelled.addStat((byte) 1, levelled.getCapacity() + 1);
+		assertSameStats(hero(1, 5), levelled);
+	}
+
+	/* Experience for many levels at level 79 stops at level 80 with its growth once. */
+	@Test
+	public void experiencePastLevel80GrowsTheHeroOnce() throws Exception {
+		Hero levelled = hero(0, 79);
+		levelled.addStat((byte) 1, 10 * levelled.getCapacity());
+		assertSameStats(hero(0, 80), levelled);
+	}
+
 	/* Body armour (slot 2) adds its defence, evasion and magic percentages once. */
 	@Test
 	public void armourBonusesCountOnce() throws Exception {
