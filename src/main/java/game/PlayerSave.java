@@ -338,7 +338,7 @@ public final class PlayerSave {
 
     private void writeItems(DataOutputStream ds) throws IOException {
         if (this.items == null) {
-            ds.writeShort(0);
+            ds.writeByte(0);
         } else {
             int used = 0;
 
