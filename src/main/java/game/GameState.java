@@ -325,7 +325,7 @@ public final class GameState {
             itemOffsets[554] = 27567;
 
             itemData = new byte[dataSize];
-            dataInputStream.read(itemData);
+            dataInputStream.readFully(itemData);
         } catch (IOException exception) {
             exception.printStackTrace();
             return;
@@ -491,7 +491,7 @@ public final class GameState {
             }
 
             mapData = new byte[dataInputStream.readInt()];
-            dataInputStream.read(mapData);
+            dataInputStream.readFully(mapData);
         } catch (Exception exception) {
             exception.printStackTrace();
         } finally {
