@@ -650,7 +650,7 @@ public class Hero extends Sprite {
 		return null;
 	}
 	
-	public final void loadState(DataInputStream stream) {
+	public final void loadState(DataInputStream stream) throws IOException {
 		try {
 			typeId = stream.readShort();
 			label = stream.readUTF();
@@ -676,6 +676,9 @@ public class Hero extends Sprite {
 			stats[12] = stream.readShort();
 			for (int i = 0; i < itemSlots.length; i++) {
 				itemSlots[i] = UiUtils.toUnsigned(stream.readByte());
+				if (itemSlots[i] == 255) {
+					itemSlots[i] = -1;	// an empty slot, written as the byte of -1
+				}
 			}
 			Vector list = new Vector();
 			byte size = 0;
@@ -704,6 +707,7 @@ public class Hero extends Sprite {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw e;
 		}
 	}
 	
