@@ -183,8 +183,8 @@ def cure(i, name, info, value, hp=0, hpp=0, mp=0, st18=0):                  # ty
     return base(1, i, name, info, value) + P('hbhbhbhbhhhhhhh', st18, 1, hp, hpp, mp, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0)
 
 
-def aux(i, name, info, value, dmg=0, hits=1, atk=100, turns=0):            # type 5 辅助
-    return base(5, i, name, info, value) + P('bhbbbbbbhb', 1, dmg, hits, 0, 0, atk, 100, 100, 0, turns)
+def aux(i, name, info, value, dmg=0, hits=1, atk=100, turns=0, status=0):  # type 5 辅助
+    return base(5, i, name, info, value) + P('bhbbbBBBhb', 1, dmg, hits, 0, 0, atk, 100, 100, status, turns)
 
 
 def spell(i, name, info, value, hits, scope, field, elem, dmg, heal, anim, mp, sp=0):   # type 12
@@ -215,6 +215,7 @@ ITEMS = [
     cure(803, '解毒草', '解除中毒', 15, hp=10, st18=-4),
     aux(810, '飞刀', '投向敌人,造成30点伤害', 25, dmg=30),
     aux(811, '力量符', '三回合内攻击力提升', 60, hits=0, atk=120, turns=3),
+    aux(812, '狂暴符', '三回合内攻击力大增,但会陷入混乱', 80, hits=0, atk=150, turns=3, status=0x20),
     spell(100, '火咒', '', 0, 1, 1, 0, 8, 40, 0, 500, 8),
     spell(101, '回春术', '', 0, 0, 1, 1, 0, 0, 60, 501, 6),
     spell(102, '烈焰', '', 0, 1, 0, 0, 8, 25, 0, 502, 15),
@@ -355,12 +356,12 @@ TILES = '.#:~=,'                # grass, tree/wall, path, water, warp mat, tall 
 BLOCKED = 1 << 1 | 1 << 3       # local tiles that cannot be walked on
 
 
-def m2(name, rows, scripts, actors):
+def m2(name, rows, scripts, actors, layers=2):
     body = b''.join(s for _, s in scripts)
     sec = P('B', len(scripts)) + b''.join(P('bi', i, len(s)) for i, s in scripts) + body
     w, h = len(rows[0]), len(rows)
-    tiles = P('bBBB', 2, w, h, 1) + utf('t0') + P('Bhb', len(TILES), 16, 0) + utf('') + P('qB', BLOCKED, 0)
-    tiles += bytes(TILES.index(c) for row in rows for c in row) + b'\xff' * (w * h)
+    tiles = P('bBBB', layers, w, h, 1) + utf('t0') + P('Bhb', len(TILES), 16, 0) + utf('') + P('qB', BLOCKED, 0)
+    tiles += bytes(TILES.index(c) for row in rows for c in row) + b'\xff' * (w * h * (layers - 1))
     return utf(name) + P('bii', 0, len(sec), 0) + sec + tiles + P('h', len(actors)) + b''.join(actors)
 
 
@@ -441,6 +442,8 @@ ACTORS402 = [actor(30, '', '', 7, 1, 2, vis=0, through=1), actor(33, '樵夫', '
              actor(31, '', '', 5, 12, 3, vis=0, through=1, fight=GRASS),
              actor(32, '', '', 9, 12, 3, vis=0, through=1, fight=GRASS)]
 
+MAP403 = ['#' * 15] + ['#' + '.' * 13 + '#'] * 18 + ['#' * 15]
+
 # ----------------------------------------------------------------------------- texts
 LABELS = {0: '装备', 1: '确定', 2: '取消', 3: '什么也没有', 7: '法术', 8: '物品', 9: '状态', 10: '帮助',
           11: '系统', 12: '存档', 13: '读档', 14: '返回', 16: '攻击', 17: '绝技', 18: '逃跑', 19: '武器',
@@ -472,6 +475,7 @@ def main():
 
     put('/map/401.m2', m2('陈仓村', MAP401, SCRIPTS401, ACTORS401))
     put('/map/402.m2', m2('村外山林', MAP402, SCRIPTS402, ACTORS402))
+    put('/map/403.m2', m2('空地', MAP403, [], [], layers=1))   # one tile layer
     colours = [(70, 160, 70), (30, 80, 30), (200, 180, 120), (50, 90, 200), (230, 60, 230), (30, 120, 50)]
     put('/map/t0.png', png(16 * len(TILES), 16, [(16 * i, 0, 16, 16, c) for i, c in enumerate(colours)]))
 
