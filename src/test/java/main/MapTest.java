@@ -4,8 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 
+import javax.microedition.lcdui.Image;
+
 import org.junit.Test;
 
+import app.screen.BattleScreen;
 import app.screen.LoadScreen;
 import app.script.ScriptNode;
 import game.GameState;
@@ -103,5 +106,24 @@ public class MapTest extends NewGameCase {
 		Phone.steps(50, 1);
 		arriveOn(401);
 		assertAt(9, 37);
+	}
+
+	/* A warp, as script kind 9 does it, to map 403, whose resource declares one tile layer; the map is painted as the game paints it. */
+	@Test
+	public void aMapWithOneTileLayerIsPainted() throws Exception {
+		Phone.atFrameEnd(new Runnable() {
+			public void run() {
+				GameState.loadCount = 403;
+				GameState.tickSpeed = 7;
+				GameState.spawnRate = 9;
+				GameScreen.instance.currentState.setParent(new BattleScreen());
+			}
+		});
+		arriveOn(403);
+		Phone.atFrameEnd(new Runnable() {
+			public void run() {
+				GameState.player.paint(Image.createImage(GameScreen.screenWidth, GameScreen.screenHeight).getGraphics(), 0, 0);
+			}
+		});
 	}
 }

@@ -626,8 +626,8 @@ public abstract class GameMap extends Widget
         int startRow = Math.max(0, scrollY / 16);
         int endCol = Math.min(cols, startCol + GameScreen.screenWidth / 16 + 1);
         int endRow = Math.min(rows, startRow + GameScreen.screenHeight / 16 + 1);
-        // second layer: tall tiles drawn over the sprites
-        int base = 2 * rows * cols;
+        // top layer: tall tiles drawn over the sprites
+        int base = (layers - 1) * 2 * rows * cols;
         int id = 0;
         int r = 0;
         int tvh = tmay + (startRow << 4) - scrollY;
