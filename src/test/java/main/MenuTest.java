@@ -79,6 +79,26 @@ public class MenuTest extends NewGameCase {
 		Phone.closeAll();
 	}
 
+	/* With nothing left to sell (the bag's unused items dropped), 6 and 4 in the merchant's sell list change nothing, and it closes. */
+	@Test
+	public void theSellListWithNothingToSellTakesLeftAndRight() throws Exception {
+		int[] unused = GameState.listItemsByType((byte) 0, true);
+		for (int i = 0; i < unused.length; i++) {
+			GameState.reduceSlot(unused[i], 999);
+		}
+		Phone.steps(52, 4);
+		Phone.steps(50, 2);
+		Phone.step(52);
+		Phone.press(53);
+		Phone.press(53);
+		Phone.press(56);
+		Phone.press(53);
+		Phone.press(54);
+		Phone.press(52);
+		Phone.closeAll();
+		assertEquals(0, GameState.energy);
+	}
+
 	/* The save point at (3,31) writes slot 1; 读取存档 on the main menu resumes it where it was. */
 	@Test
 	public void aSavedGameIsLoadedAgain() throws Exception {

@@ -107,6 +107,9 @@ public final class SellScreen extends Panel {
                break;
             case 52: {
                int idx = this.itemList.getSelectedIndex();
+               if (idx < 0 || idx >= this.items.size()) {
+                  break;
+               }
                int count = (Integer)this.counts.elementAt(idx);
                if (count != 0) {
                   Slot slot = (Slot)this.items.elementAt(idx);
@@ -123,6 +126,9 @@ public final class SellScreen extends Panel {
                break;
             case 54: {
                int idx = this.itemList.getSelectedIndex();
+               if (idx < 0 || idx >= this.items.size()) {
+                  break;
+               }
                int count = (Integer)this.counts.elementAt(idx);
                Slot slot = (Slot)this.items.elementAt(idx);
                if (count < slot.count) {
