@@ -59,6 +59,18 @@ public class BattleTest extends NewGameCase {
 		});
 	}
 
+	/* A party five or more levels above its foes scales the experience down to nothing: the least reward, 1, is given. */
+	@Test
+	public void aFarStrongerPartyGetsTheLeastExperience() throws Exception {
+		Hero hero = GameState.activeEntries[0];
+		hero.setStat((byte) 0, 20);
+		int experience = hero.getStat(1);
+		meetWolf();
+		fight(LoadScreen.class);
+		assertEquals("level", 20, hero.getStat(0));
+		assertEquals("experience", experience + 1, hero.getStat(1));
+	}
+
 	/* Losing a fight that offers no free revive (unpaid) ends in the game-over text, then the main menu. */
 	@Test
 	public void losingEndsTheGame() throws Exception {

@@ -1595,7 +1595,7 @@ public final class BattleScene extends MenuScreen implements WidgetListener {
                         scaledXp = (enemyAvgLv - heroAvgLv) * totalRewardXp / 5 + totalRewardXp;
                     }
                     int xpValue = scaledXp * GameState.getTierTwo() / 2;
-                    int experience = xpValue <= 0 ? 20000 : xpValue;
+                    int experience = xpValue <= 0 ? 1 : xpValue;
 
                     int totalGold = 0;
                     for (int i = 0; i < this.enemyUnits.length; i++) {
