@@ -9,6 +9,7 @@ import app.screen.BattleScene;
 import app.screen.LoadScreen;
 import app.screen.MenuScreen;
 import app.screen.MenuScreen2;
+import app.ui.Dialog;
 import game.GameState;
 import game.Hero;
 import game.Monster;
@@ -69,6 +70,35 @@ public class BattleTest extends NewGameCase {
 		fight(LoadScreen.class);
 		assertEquals("level", 20, hero.getStat(0));
 		assertEquals("experience", experience + 1, hero.getStat(1));
+	}
+
+	/* 物品, tab 辅助: 狂暴符 (812) on the hero raises his attack by half for three turns and confuses him. */
+	@Test
+	public void aSupportItemRaisesTheAttackAndSetsItsStatus() throws Exception {
+		final Hero hero = GameState.activeEntries[0];
+		hero.setStat((byte) 0, 10);
+		GameState.addItem(812, 1);
+		int attack = hero.getAttack();
+		meetWolf();
+		Phone.waitFor("the commands", new Phone.Condition() {
+			public boolean holds() {
+				return GameScreen.instance.currentState instanceof BattleScene && MenuScreen.peekLayer() instanceof Dialog;
+			}
+		});
+		Phone.press(56);
+		Phone.press(56);
+		Phone.press(53);
+		Phone.press(54);
+		Phone.press(53);
+		Phone.press(53);
+		Phone.waitFor("the item's effect", new Phone.Condition() {
+			public boolean holds() {
+				return hero.bonusRates[0] != 0;
+			}
+		});
+		assertEquals("attack", attack * 150 / 100, hero.getAttack());
+		assertEquals("status", 0x20, hero.getStatusFlags());
+		fight(LoadScreen.class);
 	}
 
 	/* Losing a fight that offers no free revive (unpaid) ends in the game-over text, then the main menu. */

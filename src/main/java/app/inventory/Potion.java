@@ -58,11 +58,12 @@ public final class Potion extends BaseItem {
                     potion.flags = dis.readByte();
                     dis.readByte();
                     dis.readByte();
-                    potion.stats[8] = (short) dis.readByte();
-                    potion.stats[9] = (short) dis.readByte();
-                    potion.stats[10] = (short) dis.readByte();
+                    potion.stats[8] = (short) UiUtils.toUnsigned(dis.readByte());
+                    potion.stats[9] = (short) UiUtils.toUnsigned(dis.readByte());
+                    potion.stats[10] = (short) UiUtils.toUnsigned(dis.readByte());
                     potion.stats[18] = dis.readShort();
                     potion.stats[21] = (short) dis.readByte();
+                    potion.stats[26] = 100;
                 }
                 break;
                 case 12: {
