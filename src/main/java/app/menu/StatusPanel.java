@@ -131,7 +131,7 @@ public final class StatusPanel extends Panel {
         int left = x + this.colGap;
         int top = y + this.rowGap;
         UiUtils.drawNumber(g, GameState.frame, this.attack, left, top);
-        left += new StringBuffer().append("").append(this.attack).toString().length() * GameState.stripFrameWidth;
+        left += new StringBuffer().append("").append(this.attack).toString().length() * GameState.frameWidth;
         GameState.drawStrip(g, (byte) 2, left, top);
         left += GameState.stripFrameWidth;
         GameState.drawStrip(g, (byte) 0, left, top);
