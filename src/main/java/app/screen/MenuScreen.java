@@ -159,7 +159,7 @@ public abstract class MenuScreen implements WidgetListener {
     }
 
     protected final void addProgress(int delta) {
-        progress = (byte) (progress + 10);
+        progress = (byte) (progress + delta);
 
         if (progress > 100) {
             progress = 100;
