@@ -49,15 +49,28 @@ public class MenuTest extends NewGameCase {
 		Phone.press(53);
 	}
 
+	/* From the start to the merchant at (3,33), facing him. */
+	private static void toMerchant() {
+		Phone.steps(52, 4);
+		Phone.steps(50, 2);
+		Phone.step(52);
+	}
+
+	/* Talks to the merchant and opens his sell list. */
+	private static void openSellList() {
+		Phone.press(53);
+		Phone.press(53);
+		Phone.press(56);
+		Phone.press(53);
+	}
+
 	/* The merchant at (3,33) sells 金创药 for its price and buys it back at half. */
 	@Test
 	public void theMerchantSellsAndBuysBack() throws Exception {
 		GameState.energy = 500;
 		int price = GameState.getItem(800).value;
 		int potions = GameState.countSlotItem(800);
-		Phone.steps(52, 4);
-		Phone.steps(50, 2);
-		Phone.step(52);
+		toMerchant();
 		Phone.press(53);
 		Phone.press(53);
 		Phone.press(53);
@@ -66,10 +79,7 @@ public class MenuTest extends NewGameCase {
 		assertEquals(500 - price, GameState.energy);
 		assertEquals(potions + 1, GameState.countSlotItem(800));
 		Phone.closeAll();
-		Phone.press(53);
-		Phone.press(53);
-		Phone.press(56);
-		Phone.press(53);
+		openSellList();
 		int[] unused = GameState.listItemsByType((byte) 0, true);
 		for (int i = 0; GameState.getSlotItem(unused[i]).itemId != 800; i++) {
 			Phone.press(56);
@@ -86,13 +96,8 @@ public class MenuTest extends NewGameCase {
 		for (int i = 0; i < unused.length; i++) {
 			GameState.reduceSlot(unused[i], 999);
 		}
-		Phone.steps(52, 4);
-		Phone.steps(50, 2);
-		Phone.step(52);
-		Phone.press(53);
-		Phone.press(53);
-		Phone.press(56);
-		Phone.press(53);
+		toMerchant();
+		openSellList();
 		Phone.press(54);
 		Phone.press(52);
 		Phone.closeAll();
