@@ -1,8 +1,8 @@
 package app.service;
 
 import net.HttpRequest;
-import json.JsonArray;
-import json.JsonObject;
+import org.json.JSONArray;
+import org.json.JSONObject;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -2179,15 +2179,15 @@ public final class SnsCanvas extends Canvas implements Runnable, CommandListener
 			DataInputStream streamIn = new DataInputStream(inBytes);
 
 			String firstLine = streamIn.readUTF();
-			JsonArray ja = new JsonArray(firstLine);
+			JSONArray ja = new JSONArray(firstLine);
 
 			for (int k = 0; k < ja.length(); k++) {
-				JsonObject jaInner = (JsonObject) ja.get(k);
-				String inner = jaInner.getString("q"); // action_id
-				String alter = jaInner.getString("d"); // message
+				JSONObject jaInner = (JSONObject) ja.get(k);
+				String inner = jaInner.optString("q", null); // action_id
+				String alter = jaInner.optString("d", null); // message
 				int subIndex = indexOfPage(inner);
 				
-				int mode = Integer.parseInt(jaInner.getString("r")); // resp_code
+				int mode = Integer.parseInt(jaInner.optString("r", null)); // resp_code
 
 				firstLine = streamIn.readUTF();
 
@@ -2221,15 +2221,15 @@ public final class SnsCanvas extends Canvas implements Runnable, CommandListener
 	
 	private int handlePayload(String payload, int r, int subIndex, String inner, DataInputStream streamIn) {
 		try {
-			JsonArray subJa = new JsonArray(payload);
-			JsonObject sub;
+			JSONArray subJa = new JSONArray(payload);
+			JSONObject sub;
 			Vector oldRows;
 			Vector row, line;
 			int startIndex;
 			if (inner.equals("userinfo")) {
-				sub = (JsonObject) subJa.get(0);
-				sessionKey = sub.getString("key");
-				userId = sub.getString("uid");
+				sub = (JSONObject) subJa.get(0);
+				sessionKey = sub.optString("key", null);
+				userId = sub.optString("uid", null);
 				
 				AppUtil.saveAccount(userName, password, secure);
 				if (indexOfPage("login") >= 0) {
@@ -2237,11 +2237,11 @@ public final class SnsCanvas extends Canvas implements Runnable, CommandListener
 				}
 			}
 			if (inner.equals("loadscore") || inner.equals("doscore")) {
-				sub = (JsonObject) subJa.get(0);
+				sub = (JSONObject) subJa.get(0);
 				Hashtable item = (Hashtable) pages
 						.elementAt(indexOfPage("loadscore"));
-				String score = sub.getString("score");
-				String cnt = sub.getString("count");
+				String score = sub.optString("score", null);
+				String cnt = sub.optString("count", null);
 
 				int whole = 0, partial = 0;
 
@@ -2365,10 +2365,10 @@ public final class SnsCanvas extends Canvas implements Runnable, CommandListener
 				while (oldRows.size() > 3)
 					oldRows.removeElementAt(3);
 				for (int k = 0; k < subJa.length(); k++) {
-					sub = (JsonObject) subJa.get(k);
+					sub = (JSONObject) subJa.get(k);
 					row = new Vector();
 					row.addElement(newLabelItem("n",
-							sub.getString("name"), this.plainFont.getHeight() / 2,
+							sub.optString("name", null), this.plainFont.getHeight() / 2,
 							"", "", "W", "", this.plainFont, colors[1],
 							this.transparentColor, this.transparentColor));
 					oldRows.addElement(newRowItem(row,
@@ -2385,11 +2385,11 @@ public final class SnsCanvas extends Canvas implements Runnable, CommandListener
 				while (oldRows.size() > 3)
 					oldRows.removeElementAt(3);
 				for (int k = 0; k < subJa.length(); k++) {
-					sub = (JsonObject) subJa.get(k);
+					sub = (JSONObject) subJa.get(k);
 					row = new Vector();
 					row.addElement(newLabelItem("y",
-							sub.getString("title"), this.plainFont.getHeight() / 2,
-							"t", sub.getString("code"), "W", "", underlineFont,
+							sub.optString("title", null), this.plainFont.getHeight() / 2,
+							"t", sub.optString("code", null), "W", "", underlineFont,
 							this.colors[6], this.transparentColor,
 							this.transparentColor));
 					oldRows.addElement(newRowItem(row,
@@ -2405,18 +2405,18 @@ public final class SnsCanvas extends Canvas implements Runnable, CommandListener
 				while (oldRows.size() > 3)
 					oldRows.removeElementAt(3);
 				for (int k = 0; k < subJa.length(); k++) {
-					sub = (JsonObject) subJa.get(k);
+					sub = (JSONObject) subJa.get(k);
 					row = new Vector();
-					if (sub.get("desc") != null && !sub.get("desc").equals("")) {
+					if (sub.optString("desc", null) != null && !sub.optString("desc", null).equals("")) {
 						row.addElement(newLabelItem("y",
-								sub.get("title").toString(),
+								sub.optString("title", null),
 								this.plainFont.getHeight() / 2, "r", "", "1",
 								sub.get("desc").toString(), underlineFont,
 								this.colors[6], this.transparentColor,
 								this.transparentColor));
 					} else {
 						row.addElement(newLabelItem("n",
-								sub.get("title").toString(),
+								sub.optString("title", null),
 								this.plainFont.getHeight() / 2, "", "", "1",
 								"", this.plainFont, this.colors[1],
 								this.transparentColor, this.transparentColor));
@@ -2447,20 +2447,20 @@ public final class SnsCanvas extends Canvas implements Runnable, CommandListener
 					String floor = "";
 					Vector lines = new Vector();
 					for (int k = 0; k < subJa.length(); k++) {
-						sub = (JsonObject) subJa.get(k);
+						sub = (JSONObject) subJa.get(k);
 						String alias = strings.elementAt(
 								35).toString();
-						if (sub.getString("uname") != null
-								&& !sub.getString("uname").equals("")) {
-							alias = sub.getString("uname");
+						if (sub.optString("uname", null) != null
+								&& !sub.optString("uname", null).equals("")) {
+							alias = sub.optString("uname", null);
 						}
 						if (k == 0) {
 							floor = "";
 						} else {
-							floor = "[" + "#" + sub.getString("floorNum")
+							floor = "[" + "#" + sub.optString("floorNum", null)
 									+ "]";
 						}
-						lines.addElement(floor + alias + "：" + sub.getString("content"));
+						lines.addElement(floor + alias + "：" + sub.optString("content", null));
 					}
 					popupItem = newPanelItem(
 							"3",
@@ -2481,15 +2481,15 @@ public final class SnsCanvas extends Canvas implements Runnable, CommandListener
 					int totalCount = 0;
 					startIndex = 0;
 					for (int k = 0; k < subJa.length(); k++) {
-						sub = (JsonObject) subJa.get(k);
+						sub = (JSONObject) subJa.get(k);
 						if (k == 0) {
 							totalCount = Integer.parseInt(sub
 									.get("total").toString());
 						}
 						row = new Vector();
 						row.addElement(newLabelItem("y",
-								sub.getString("content"), this.plainFont.getHeight() / 2,
-								"t", sub.getString("id"), "W", "", underlineFont,
+								sub.optString("content", null), this.plainFont.getHeight() / 2,
+								"t", sub.optString("id", null), "W", "", underlineFont,
 								this.colors[6], this.transparentColor,
 								this.transparentColor));
 						oldRows.addElement(newRowItem(row,
@@ -2586,7 +2586,7 @@ public final class SnsCanvas extends Canvas implements Runnable, CommandListener
 				}
 			}
 			if (inner.equals("cre")) {
-				sub = (JsonObject) subJa.get(0);
+				sub = (JSONObject) subJa.get(0);
 				int snLen = Integer.parseInt(sub.get("size").toString());
 				Image snImage = readImage(streamIn, snLen);
 				updateDetail((Hashtable) pages.elementAt(subIndex),
@@ -2594,19 +2594,19 @@ public final class SnsCanvas extends Canvas implements Runnable, CommandListener
 				((Hashtable) pages.elementAt(subIndex)).put("A", "y");
 			}
 			if (inner.equals("qgi")) {
-				sub = (JsonObject) subJa.get(0);
+				sub = (JSONObject) subJa.get(0);
 				Vector lines = new Vector();
-				lines.addElement(sub.getString("context"));
+				lines.addElement(sub.optString("context", null));
 				int snLen = Integer.parseInt(sub.get("size").toString());
 				Image hintImage = readImage(streamIn, snLen);
 				popupItem = newPanelItem(
 						"3",
-						sub.getString("title"),
+						sub.optString("title", null),
 						strings.elementAt(
 								22).toString(), "&",
 						strings.elementAt(
 								8).toString(), "^",
-						lines, 	hintImage, 0, sub.getString("url"));
+						lines, 	hintImage, 0, sub.optString("url", null));
 			}
 		} catch (Exception e) {
 			if (subIndex == selectedIndex)
