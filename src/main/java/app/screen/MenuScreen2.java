@@ -244,7 +244,7 @@ public final class MenuScreen2 extends MenuScreen implements WidgetListener {
 					}
 					case 3:
 						SnsCanvas.hintMode = 0;
-						SnsCanvas.start2(MainMIDlet.instance, GameScreen.instance, "0118", "轩辕剑-天之痕-终章", "10", GameScreen.screenWidth, GameScreen.screenHeight, -6, -7);
+						SnsCanvas.show(MainMIDlet.instance, GameScreen.instance, "0118", "轩辕剑-天之痕-终章", "10", GameScreen.screenWidth, GameScreen.screenHeight, -6, -7);
 						SnsCanvas.instance = null;
 						return;
 					case 4: { // 设置
@@ -281,7 +281,7 @@ public final class MenuScreen2 extends MenuScreen implements WidgetListener {
 					}
 					case 7:
 						SnsCanvas.hintMode = 1;
-						SnsCanvas.start2(MainMIDlet.instance, GameScreen.instance, "0118", "轩辕剑-天之痕-终章", "10", GameScreen.screenWidth, GameScreen.screenHeight, -6, -7);
+						SnsCanvas.show(MainMIDlet.instance, GameScreen.instance, "0118", "轩辕剑-天之痕-终章", "10", GameScreen.screenWidth, GameScreen.screenHeight, -6, -7);
 						SnsCanvas.instance = null;
 						GameScreen.instance.stop();
 						break;

@@ -2005,7 +2005,7 @@ public final class SnsCanvas extends Canvas implements Runnable, CommandListener
 	}
 
 	
-	public static void start2(MIDlet midlet, Displayable screen, String gameCode,
+	public static void show(MIDlet midlet, Displayable screen, String gameCode,
 			String appId, String ropCode, int width, int height, int leftSoftKey,
 			int rightSoftKey) {
 		display = Display.getDisplay(midlet);

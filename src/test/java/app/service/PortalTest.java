@@ -111,7 +111,7 @@ public class PortalTest {
 		Phone.toTitle();
 		new Thread() {
 			public void run() {
-				SnsCanvas.start2(MainMIDlet.instance, GameScreen.instance, "0118", "轩辕剑-天之痕-终章", "10", GameScreen.screenWidth, GameScreen.screenHeight, -21, -22);
+				SnsCanvas.show(MainMIDlet.instance, GameScreen.instance, "0118", "轩辕剑-天之痕-终章", "10", GameScreen.screenWidth, GameScreen.screenHeight, -21, -22);
 				SnsCanvas.instance = null;
 			}
 		}.start();
