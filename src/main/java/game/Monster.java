@@ -62,7 +62,7 @@ public final class Monster extends Sprite {
 			ScriptNode node = (ScriptNode)mon.tasks.elementAt(0);
 			node.execute();
 			boolean pop = false;
-			if(node.isActive()) {
+			if(node.isFinished()) {
 				pop = true;
 			}
 			if(pop) {

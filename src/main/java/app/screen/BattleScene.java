@@ -952,7 +952,7 @@ public final class BattleScene extends MenuScreen implements WidgetListener {
                         (current.target.type == 8 || current.target.type == 6)) {
                     this.unitChain = Sprite.sortByY(this.unitChain, current.target);
                 }
-                if (current.isActive()) {
+                if (current.isFinished()) {
                     vector.removeElement(current);
                 }
             }

@@ -23,7 +23,7 @@ public final class BattleScreen extends MenuScreen {
 	private static void restoreWorldState() {
 		ScriptNode savedState = GameState.player.createSprite((short) -2);
 		if (savedState != null) {
-			while (!savedState.isActive()) {
+			while (!savedState.isFinished()) {
 				GameState.player.update();
 				savedState.execute();
 			}

@@ -32,7 +32,7 @@ public final class LoadScreen extends MenuScreen {
 		(top = (Widget)MenuScreen.getLayers().peek()).handleKey(keyCode, action);
 		if (GameState.defaultProfile != null) {
 			GameState.defaultProfile.execute();
-			if (GameState.defaultProfile == null || GameState.defaultProfile != null && GameState.defaultProfile.isActive()) {
+			if (GameState.defaultProfile == null || GameState.defaultProfile != null && GameState.defaultProfile.isFinished()) {
 				GameState.defaultProfile = null;
 				GameState.clearCachedResources();
 			}

@@ -52,7 +52,7 @@ public final class ActionTask extends ScriptNode {
     }
 
     public final void execute() {
-        if (this.isActive()) {
+        if (this.isFinished()) {
             return;
         }
         ActionTask task;
@@ -61,11 +61,11 @@ public final class ActionTask extends ScriptNode {
             case 66: {
                 if (GameState.defaultProfile != this) {
                     GameState.currentProfile = this;
-                    this.activate();
+                    this.finish();
                     return;
                 }
                 if (this.advanceSubtasks()) {
-                    this.activate();
+                    this.finish();
                 }
                 return;
             }
@@ -74,18 +74,18 @@ public final class ActionTask extends ScriptNode {
 
                 Sprite sp = GameState.player.findSprite((short) task.mode);
                 if (sp == null) {
-                    task.activate();
+                    task.finish();
                     return;
                 }
                 GameState.difficulty = 1;
                 GameState.focusIndex = (short) task.mode;
-                task.activate();
+                task.finish();
                 return;
             }
             case 70: {
 
                 task = this;
-                task.activate();
+                task.finish();
                 Dialog dialog = Dialog.createList(saveOptions, (byte) 0, (byte) 1, true);
                 if (dialog.run() == 1) {
                     String answer = dialog.getTitle();
@@ -105,7 +105,7 @@ public final class ActionTask extends ScriptNode {
 
                 ActionTask task1;
                 task1 = this;
-                task1.activate();
+                task1.finish();
 
                 Dialog dialog = Dialog.createList(shopOptions, (byte) 0, (byte) 1, true);
                 int a = dialog.run();
@@ -155,7 +155,7 @@ public final class ActionTask extends ScriptNode {
                 dialog = Dialog.createLabeled(target.name, target.text,
                         head, target.flag);
                 dialog.run();
-                target.activate();
+                target.finish();
                 return;
             }
             case 2:
@@ -166,7 +166,7 @@ public final class ActionTask extends ScriptNode {
                 if (target.second == 0) {
                     target.target = GameState.player.findSprite(target.arg1);
                     if (target.target == null) {
-                        target.activate();
+                        target.finish();
                         return;
                     }
                     if (target.arg2 == 0)
@@ -181,7 +181,7 @@ public final class ActionTask extends ScriptNode {
                 target.second++;
                 if (target.second >= target.steps) {
                     target.target.kind = 1;
-                    target.activate();
+                    target.finish();
                     if (!target.target.fixed)
                         target.target.setDirection(target.flag, false);
 
@@ -249,15 +249,15 @@ public final class ActionTask extends ScriptNode {
                             GameState.focusIndex = target.arg2;
                         }
                     }
-                    target.activate();
+                    target.finish();
                 }
                 return;
             }
             case 28: {
                 target = this;
-                target.activate();
-                target.parent.activate();
-                target.parent.parent.activate();
+                target.finish();
+                target.parent.finish();
+                target.parent.parent.finish();
                 return;
             }
             case 29: {
@@ -278,7 +278,7 @@ public final class ActionTask extends ScriptNode {
                         target.target.visible = false;
                         MenuScreen.removeButton(target.target);
                     }
-                    target.activate();
+                    target.finish();
                 }
                 return;
             }
@@ -298,7 +298,7 @@ public final class ActionTask extends ScriptNode {
                                     target.mode);
 
                             if (target.target.animation == null) {
-                                target.activate();
+                                target.finish();
                                 return;
                             }
 
@@ -311,11 +311,11 @@ public final class ActionTask extends ScriptNode {
 
                             target.second++;
                         } else {
-                            target.activate();
+                            target.finish();
                             return;
                         }
                         if (target.mode == -1) {
-                            target.activate();
+                            target.finish();
                             target.second++;
                         }
                         break;
@@ -328,7 +328,7 @@ public final class ActionTask extends ScriptNode {
                         return;
                 }
                 if (target.target.isAnimationDone()) {
-                    target.activate();
+                    target.finish();
                     target.second++;
                     if (target.extra != 1) {
                         if (target.target.animation != null
@@ -346,7 +346,7 @@ public final class ActionTask extends ScriptNode {
                 if (target.second == 0) {
                     Sprite sprite = GameState.player.findSprite(UiUtils.toUnsigned(target.mode));
                     if (sprite == null) {
-                        target.activate();
+                        target.finish();
                         return;
                     }
 
@@ -354,7 +354,7 @@ public final class ActionTask extends ScriptNode {
                     target.target.loadAnimationSet();
                     if (target.target == null
                             || target.target.animationSet == null) {
-                        target.activate();
+                        target.finish();
                         return;
                     }
 
@@ -371,7 +371,7 @@ public final class ActionTask extends ScriptNode {
                 target.target.tick();
                 if (target.target.isAnimationDone()) {
 
-                    target.activate();
+                    target.finish();
                     MenuScreen.removeButton(target.target);
                     target.target.animationSet = null;
                     target.target = null;
@@ -387,7 +387,7 @@ public final class ActionTask extends ScriptNode {
                     target.target.setAnimation(target.mode, target.flag);
                     if (target.target == null
                             || target.target.animation == null) {
-                        target.activate();
+                        target.finish();
                         return;
                     }
 
@@ -395,7 +395,7 @@ public final class ActionTask extends ScriptNode {
                     target.target.visible = true;
                     if (target.repeat == 0) {
                         if (GameState.player == null) {
-                            target.activate();
+                            target.finish();
                             return;
                         }
                         target.target.posX = target.arg2
@@ -414,7 +414,7 @@ public final class ActionTask extends ScriptNode {
                 }
                 target.target.tick();
                 if (target.target.isAnimationDone()) {
-                    target.activate();
+                    target.finish();
                     MenuScreen.removeButton(target.target);
                     target.target.animationSet = null;
                     target.target = null;
@@ -431,7 +431,7 @@ public final class ActionTask extends ScriptNode {
                     target.target.setSpeed(target.flag);
                 }
 
-                target.activate();
+                target.finish();
                 return;
             }
             case 35: {
@@ -440,7 +440,7 @@ public final class ActionTask extends ScriptNode {
             }
             case 14: {
                 target = this;
-                target.activate();
+                target.finish();
                 Monster monster = GameState.player.findActorById(target.arg1);
                 if (monster != null) {
 
@@ -491,7 +491,7 @@ public final class ActionTask extends ScriptNode {
                     target.target = GameState.player.findSprite((short) target.mode);
                     Sprite anchor = GameState.player.findSprite((short) target.flag);
                     if (target.target == null || anchor == null) {
-                        target.activate();
+                        target.finish();
                         return;
                     }
 
@@ -521,7 +521,7 @@ public final class ActionTask extends ScriptNode {
                             target.target.blocking = true;
                             target.target.enabled = false;
                         }
-                        target.activate();
+                        target.finish();
                         return;
                     }
                     target.children = ScriptNode.fromBytes(
@@ -539,7 +539,7 @@ public final class ActionTask extends ScriptNode {
                         target.target.blocking = true;
                         target.target.enabled = false;
                     }
-                    target.activate();
+                    target.finish();
                 }
                 return;
             }
@@ -552,7 +552,7 @@ public final class ActionTask extends ScriptNode {
 
                         target.target = GameState.player.findSprite(target.arg1);
                         if (target.target == null) {
-                            target.activate();
+                            target.finish();
                         } else {
                             byte[] opList = GameState.player.findPath(target.target.getTileX(), target.target.getTileY(),
                                     target.arg2, target.arg3);
@@ -560,14 +560,14 @@ public final class ActionTask extends ScriptNode {
                                 target.target.posX = target.arg2 << 4;
                                 target.target.posY = target.arg3 << 4;
                                 target.target.setDirection(target.mode, false);
-                                target.activate();
+                                target.finish();
                             } else {
                                 target.children = ScriptNode.fromBytes(
                                         opList, target.target, (short) target.flag);
                             }
                         }
 
-                        if (!target.isActive()) {
+                        if (!target.isFinished()) {
                             target.second = 1;
                             break;
                         }
@@ -577,7 +577,7 @@ public final class ActionTask extends ScriptNode {
                         break;
 
                     default:
-                        target.activate();
+                        target.finish();
                         return;
                 }
 
@@ -585,13 +585,13 @@ public final class ActionTask extends ScriptNode {
                     return;
                 }
                 target.target.setDirection(target.mode, false);
-                target.activate();
+                target.finish();
                 return;
             }
             case 50: {
 
                 target = this;
-                target.activate();
+                target.finish();
 
                 AppUtil.syncSave(MainMIDlet.instance, GameScreen.instance, "0118");
 
@@ -618,14 +618,14 @@ public final class ActionTask extends ScriptNode {
             }
             case 68: {
                 target = this;
-                target.activate();
+                target.finish();
                 Dialog dialog = Dialog.createTimed("你的成就值达到了:" + GameState.pendingId, 3000);
                 dialog.run();
                 return;
             }
             case 48: {
                 target = this;
-                target.activate();
+                target.finish();
                 Dialog dialog = Dialog.createTimed("你的成就值达到了:" + GameState.pendingId, 3000);
                 dialog.run();
                 dialog = Dialog.createList(achievementOptions, (byte) 0, (byte) 1, true);
@@ -651,11 +651,11 @@ public final class ActionTask extends ScriptNode {
                                 target.name);
                         break;
                     default:
-                        target.activate();
+                        target.finish();
                         return;
                 }
                 dialog.run();
-                target.activate();
+                target.finish();
                 return;
             }
             case 38: {
@@ -668,14 +668,14 @@ public final class ActionTask extends ScriptNode {
                     Dialog dialog = Dialog.createList(unlockOptions, (byte) 0, (byte) 1, false);
                     int a = dialog.run();
                     if (a != 1) {
-                        task.activate();
+                        task.finish();
                         return;
                     }
 
                     String title = dialog.getTitle();
 
                     if (!title.equals("开启!")) {
-                        task.activate();
+                        task.finish();
                         return;
                     }
 
@@ -697,7 +697,7 @@ public final class ActionTask extends ScriptNode {
                         pdialog.run();
                     } else {
                         Dialog.createTimed("付费失败!", 3000).run();
-                        task.activate();
+                        task.finish();
                         return;
                     }
                 }
@@ -747,7 +747,7 @@ public final class ActionTask extends ScriptNode {
                 boolean doney = task.advanceSubtasks();
 
                 if (doney) {
-                    task.activate();
+                    task.finish();
                 }
 
                 return;
@@ -768,7 +768,7 @@ public final class ActionTask extends ScriptNode {
                                 break;
                             case 1:
                                 if (task.target == null) {
-                                    task.activate();
+                                    task.finish();
                                     return;
                                 }
                                 val = ((Hero) task.target).getStat(task.flag);
@@ -787,7 +787,7 @@ public final class ActionTask extends ScriptNode {
                                 break;
                         }
                         if (!suc) {
-                            task.activate();
+                            task.finish();
                             return;
                         }
                         task.second = 1;
@@ -796,7 +796,7 @@ public final class ActionTask extends ScriptNode {
                     case 1:
                         boolean done = task.advanceSubtasks();
                         if (done) {
-                            task.activate();
+                            task.finish();
                         }
                 }
                 return;
@@ -810,7 +810,7 @@ public final class ActionTask extends ScriptNode {
             case 19:
             case 20: {
                 if (this.advanceSubtasks()) {
-                    this.activate();
+                    this.finish();
                 }
                 return;
             }
@@ -818,7 +818,7 @@ public final class ActionTask extends ScriptNode {
                 target = this;
                 boolean done = target.advanceSubtasks();
                 if (done) {
-                    target.activate();
+                    target.finish();
                 }
                 return;
             }
@@ -828,25 +828,25 @@ public final class ActionTask extends ScriptNode {
                     GameScreen.instance.currentState.setParent(BattleScene.fromScript(target));
                     target.second++;
                 } else if (target.advanceSubtasks()) {
-                    target.activate();
+                    target.finish();
                 }
                 return;
             }
             case 12: {
                 target = this;
                 GameState.setCounter((this.mode), target.flag);
-                target.activate();
+                target.finish();
                 return;
             }
             case 34: {
                 target = this;
                 GameState.playMusic((this.mode), (target.flag), (GameState.volume));
-                target.activate();
+                target.finish();
                 return;
             }
             case 15: {
                 target = this;
-                target.activate();
+                target.finish();
                 if (target.target == null) {
 
                     target.target = GameState.findActive(target.arg1);
@@ -872,7 +872,7 @@ public final class ActionTask extends ScriptNode {
 
             case 57: {
                 target = this;
-                target.activate();
+                target.finish();
                 GameState.pendingC = target.mode;
                 GameState.pendingD = target.flag;
 
@@ -881,7 +881,7 @@ public final class ActionTask extends ScriptNode {
             }
             case 58: {
                 task = this;
-                task.activate();
+                task.finish();
                 GameState.pendingD = 0;
                 return;
             }
@@ -900,32 +900,32 @@ public final class ActionTask extends ScriptNode {
                 boolean successed = task.runBranch(task.value == 1);
                 if (successed) {
 
-                    task.activate();
+                    task.finish();
                 }
                 return;
             }
 
             case 51: {
                 task = this;
-                task.activate();
+                task.finish();
                 GameState.confirmed = true;
                 return;
             }
             case 52: {
                 task = this;
-                task.activate();
+                task.finish();
                 GameState.confirmed = false;
                 return;
             }
             case 56: {
                 task = this;
-                task.activate();
+                task.finish();
                 GameState.pendingB = 0;
                 return;
             }
             case 55: {
                 target = this;
-                target.activate();
+                target.finish();
                 GameState.pendingA = target.mode;
                 GameState.pendingB = target.flag;
 
@@ -935,7 +935,7 @@ public final class ActionTask extends ScriptNode {
             case 46: {
                 target = this;
                 GameScreen.instance.currentState.setParent(new MenuScreen2());
-                target.activate();
+                target.finish();
                 return;
             }
             case 37: {
@@ -945,7 +945,7 @@ public final class ActionTask extends ScriptNode {
                     task.second++;
                     ScriptNode node = GameState.player.createSprite((short) task.mode);
                     if (node == null) {
-                        task.activate();
+                        task.finish();
                         return;
                     }
                     task.children = new ScriptNode[1];
@@ -954,7 +954,7 @@ public final class ActionTask extends ScriptNode {
 
                 boolean done = task.advanceSubtasks();
                 if (done) {
-                    task.activate();
+                    task.finish();
                 }
                 return;
             }
@@ -969,7 +969,7 @@ public final class ActionTask extends ScriptNode {
                     GameState.spawnRate = target.arg2;
                     GameScreen.instance.currentState.setParent(new BattleScreen());
                 }
-                target.activate();
+                target.finish();
                 return;
             }
             case 62: {
@@ -977,12 +977,12 @@ public final class ActionTask extends ScriptNode {
                 Dialog dialog = Dialog.createImageText(
                         target.name, "/" + target.text + ".png");
                 dialog.run();
-                target.activate();
+                target.finish();
                 return;
             }
             case 63: {
                 target = this;
-                target.activate();
+                target.finish();
                 GameState.soundOn = target.value == 1;
                 return;
             }
@@ -995,7 +995,7 @@ public final class ActionTask extends ScriptNode {
                 if (target.second == 0) {
                     target.target = GameState.player.findSprite((short) target.mode);
                     if (target.target == null) {
-                        target.activate();
+                        target.finish();
                         return;
                     }
                     target.value = target.target.facing;
@@ -1017,13 +1017,13 @@ public final class ActionTask extends ScriptNode {
                     target.arg2++;
                 } else {
                     target.target.setAnimation(target.value, -1);
-                    target.activate();
+                    target.finish();
                 }
                 return;
             }
             case 69: {
                 task = this;
-                task.activate();
+                task.finish();
 
                 boolean has = GameState.canAddItem(task.arg1, -task.arg2);
 
@@ -1051,12 +1051,12 @@ public final class ActionTask extends ScriptNode {
                 task = this;
                 if (task.second == 0) {
                     if (task.repeat <= 0) {
-                        task.activate();
+                        task.finish();
                         return;
                     }
                     task.target = GameState.player.findSprite((short) task.mode);
                     if (task.target == null) {
-                        task.activate();
+                        task.finish();
                         return;
                     }
                     task.steps = task.repeat << 2;
@@ -1072,14 +1072,14 @@ public final class ActionTask extends ScriptNode {
                     task.arg2--;
                 }
                 if (task.second >= task.steps) {
-                    task.activate();
+                    task.finish();
                 }
                 return;
             }
             case 53: {
                 task = this;
                 if (task.second >= task.arg1) {
-                    task.activate();
+                    task.finish();
                     return;
                 }
                 task.second++;
@@ -1102,19 +1102,19 @@ public final class ActionTask extends ScriptNode {
                 boolean successed = task.runBranch(has);
                 if (successed) {
 
-                    task.activate();
+                    task.finish();
                 }
                 return;
             }
             case 67: {
                 target = this;
                 GameState.pendingId = (short) UiUtils.addClamped(GameState.pendingId, target.arg1, 1000, 0);
-                target.activate();
+                target.finish();
                 return;
             }
             case 41: {
                 target = this;
-                target.activate();
+                target.finish();
                 if (target.source != null) {
                     target.source.use((Hero) (target.target), target.left, target.items);
                     target.source = null;
@@ -1127,7 +1127,7 @@ public final class ActionTask extends ScriptNode {
             case 36: {
                 target = this;
                 GameState.applyEffect((target.arg1), target.mode, (target.arg2));
-                target.activate();
+                target.finish();
                 return;
             }
             case 71: {
@@ -1142,7 +1142,7 @@ public final class ActionTask extends ScriptNode {
             case 47:
             case 59:
             default:
-                this.activate();
+                this.finish();
                 return;
         }
     }
@@ -1150,7 +1150,7 @@ public final class ActionTask extends ScriptNode {
 
     private void writeV1() {
         ActionTask task = this;
-        task.activate();
+        task.finish();
         int index = GameState.indexOfCard((short) task.mode);
         if (index <= 0) {
             return;
@@ -1173,18 +1173,18 @@ public final class ActionTask extends ScriptNode {
         switch (task.second) {
             case 0: {
                 if ((task.children == null) || (task.children.length == 0)) {
-                    task.activate();
+                    task.finish();
                     return;
                 }
                 for (int i = 0; i < task.children.length; i++) {
                     task.children[i].execute();
                 }
                 for (int i = 0; i < task.children.length; i++) {
-                    if (!task.children[i].isActive()) {
+                    if (!task.children[i].isFinished()) {
                         return;
                     }
                 }
-                task.activate();
+                task.finish();
                 task.second++;
             }
         }
@@ -1258,11 +1258,11 @@ public final class ActionTask extends ScriptNode {
         for (int i = 0; i < this.children.length; i++) {
             if ((this.children[i].kind == 19) && (cond)) {
                 this.children[i].execute();
-                return this.children[i].isActive();
+                return this.children[i].isFinished();
             }
             if ((this.children[i].kind == 20) && (!cond)) {
                 this.children[i].execute();
-                return this.children[i].isActive();
+                return this.children[i].isFinished();
             }
         }
         return true;
@@ -1273,7 +1273,7 @@ public final class ActionTask extends ScriptNode {
         task = this;
 
 
-        task.activate();
+        task.finish();
 
         GameState.ready = (task.mode == 1);
 
@@ -1290,7 +1290,7 @@ public final class ActionTask extends ScriptNode {
     private void applyEnemyStep() {
         ActionTask task;
         task = this;
-        task.activate();
+        task.finish();
         Hero routine = GameState.findEntryById((short) task.mode);
         if (routine == null) {
             return;
@@ -1318,7 +1318,7 @@ public final class ActionTask extends ScriptNode {
         ActionTask task = this;
         if (task.second == 0) {
             if ((task.children == null) || (task.children.length <= 0)) {
-                task.activate();
+                task.finish();
                 return;
             }
             String[] list = new String[task.children.length];
@@ -1342,7 +1342,7 @@ public final class ActionTask extends ScriptNode {
         }
         boolean done = task.advanceSubtasks();
         if (done) {
-            task.activate();
+            task.finish();
             task.second++;
         }
     }
@@ -1364,7 +1364,7 @@ public final class ActionTask extends ScriptNode {
             return false;
         }
         p.execute();
-        if (p.isActive()) {
+        if (p.isFinished()) {
             task.pass++;
             if (task.pass >= task.children.length) {
                 return true;

@@ -36,7 +36,7 @@ public abstract class ScriptNode {
     protected String name = null;
     protected String text = null;
     
-    // 1 = active, 2 = inactive
+    // 1 = finished, 2 = still running
     private int state = 2;
     protected ScriptNode parent = null;
     
@@ -46,7 +46,7 @@ public abstract class ScriptNode {
 	protected Hero left = null;
 	protected Hero[] items = null;
 
-	public final boolean isActive() {
+	public final boolean isFinished() {
 		return (this.state == 1);
 	}
 
@@ -785,7 +785,7 @@ public abstract class ScriptNode {
 		}
 	}
 
-	public final void activate() {
+	public final void finish() {
 		state = 1;
 	}
 }
