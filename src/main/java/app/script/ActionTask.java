@@ -159,7 +159,7 @@ public final class ActionTask extends ScriptNode {
                 return;
             }
             case 2:
-                this.createList();
+                this.runChoice();
                 return;
             case 5: {
                 target = this;
@@ -435,7 +435,7 @@ public final class ActionTask extends ScriptNode {
                 return;
             }
             case 35: {
-                applyEnemyStep();
+                changeParty();
                 return;
             }
             case 14: {
@@ -802,7 +802,7 @@ public final class ActionTask extends ScriptNode {
                 return;
             }
             case 17: {
-                writeGroup();
+                runParallel();
                 return;
             }
             case 4:
@@ -987,7 +987,7 @@ public final class ActionTask extends ScriptNode {
                 return;
             }
             case 42: {
-                refreshShopPositions();
+                setFollowers();
                 return;
             }
             case 60: {
@@ -1131,7 +1131,7 @@ public final class ActionTask extends ScriptNode {
                 return;
             }
             case 71: {
-                writeV1();
+                setLeader();
                 return;
             }
             case 25:
@@ -1148,7 +1148,7 @@ public final class ActionTask extends ScriptNode {
     }
 
 
-    private void writeV1() {
+    private void setLeader() {
         ActionTask task = this;
         task.finish();
         int index = GameState.indexOfCard((short) task.mode);
@@ -1168,7 +1168,7 @@ public final class ActionTask extends ScriptNode {
     }
 
 
-    private void writeGroup() {
+    private void runParallel() {
         ActionTask task = this;
         switch (task.second) {
             case 0: {
@@ -1268,7 +1268,7 @@ public final class ActionTask extends ScriptNode {
         return true;
     }
 
-    private void refreshShopPositions() {
+    private void setFollowers() {
         ActionTask task;
         task = this;
 
@@ -1287,7 +1287,7 @@ public final class ActionTask extends ScriptNode {
         }
     }
 
-    private void applyEnemyStep() {
+    private void changeParty() {
         ActionTask task;
         task = this;
         task.finish();
@@ -1314,7 +1314,7 @@ public final class ActionTask extends ScriptNode {
         }
     }
 
-    private void createList() {
+    private void runChoice() {
         ActionTask task = this;
         if (task.second == 0) {
             if ((task.children == null) || (task.children.length <= 0)) {

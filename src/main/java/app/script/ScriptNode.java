@@ -722,7 +722,7 @@ public abstract class ScriptNode {
 		try {
 			switch (kind) {
 			case 1 : {
-				return writeV1();
+				return writeDialogue();
 			}
 			case 66: {
 				return writeGroup();
@@ -735,7 +735,7 @@ public abstract class ScriptNode {
 		}
 	}
 
-	private byte[] writeV1() throws IOException {
+	private byte[] writeDialogue() throws IOException {
 		ByteArrayOutputStream byteWriter = null;
 		DataOutputStream out = null;
 		try {
