@@ -227,10 +227,10 @@ public abstract class Sprite {
 		if(index >= order.length)
 			return 4;
 
-		if(action == ScriptNode.KIND_LOGIC) {
+		if(action == ScriptNode.TURN_CLOCKWISE) {
 			index = (index + 1) % order.length;
 			return order[index];
-		} else if(action == ScriptNode.KIND_QUERY) {
+		} else if(action == ScriptNode.TURN_ANTICLOCKWISE) {
 			index = ((index - 1) + order.length) % order.length;
 			return order[index];
 		} else {

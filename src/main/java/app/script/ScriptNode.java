@@ -13,8 +13,8 @@ import java.io.IOException;
 import java.util.Vector;
 
 public abstract class ScriptNode {
-    public static byte KIND_LOGIC = 1;
-    public static byte KIND_QUERY = 2;
+    public static byte TURN_CLOCKWISE = 1;
+    public static byte TURN_ANTICLOCKWISE = 2;
 
     public int kind = -1;
     public Sprite target = null;
