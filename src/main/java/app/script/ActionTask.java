@@ -1116,10 +1116,10 @@ public final class ActionTask extends ScriptNode {
                 target = this;
                 target.finish();
                 if (target.source != null) {
-                    target.source.use((Hero) (target.target), target.left, target.items);
+                    target.source.use((Hero) (target.target), target.useTarget, target.useTargets);
                     target.source = null;
-                    target.left = null;
-                    target.items = null;
+                    target.useTarget = null;
+                    target.useTargets = null;
 
                 }
                 return;

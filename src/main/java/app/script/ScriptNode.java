@@ -43,8 +43,8 @@ public abstract class ScriptNode {
     protected static int[] indices = null;
 
     protected BaseItem source = null;
-	protected Hero left = null;
-	protected Hero[] items = null;
+	protected Hero useTarget = null;
+	protected Hero[] useTargets = null;
 
 	public final boolean isFinished() {
 		return (this.state == 1);
@@ -683,13 +683,13 @@ public abstract class ScriptNode {
 		return n;
 	}
 
-	public static ScriptNode createSpecial(BaseItem source, Hero target,
-			Hero left, Hero[] items) {
+	public static ScriptNode createSpecial(BaseItem item, Hero user,
+			Hero target, Hero[] targets) {
 		ScriptNode n = new ActionTask(41);
-		n.source = source;
-		n.target = target;
-		n.left = left;
-		n.items = items;
+		n.source = item;
+		n.target = user;
+		n.useTarget = target;
+		n.useTargets = targets;
 		return n;
 	}
 
