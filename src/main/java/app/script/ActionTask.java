@@ -47,8 +47,8 @@ public final class ActionTask extends ScriptNode {
     private static String[] shopOptions = {"购买", "卖出", "离开"};
     private static String[] unlockOptions = {"开启!", "不用了"};
 
-    public ActionTask(int style) {
-        super(style);
+    public ActionTask(int kind) {
+        super(kind);
     }
 
     public final void execute() {
