@@ -178,60 +178,60 @@ public abstract class ScriptNode {
 				break;
 			}
 			case 5: {
-				final short t = in.readShort();
-				final byte mode = in.readByte();
-				final short index = in.readShort();
-				final byte heroType = in.readByte();
-				final short flag = in.readShort();
-				n = createLeaf(t, mode, index, heroType, flag);
+				final short id = in.readShort();
+				final byte direction = in.readByte();
+				final short tiles = in.readShort();
+				final byte facing = in.readByte();
+				final short speed = in.readShort();
+				n = createLeaf(id, direction, tiles, facing, speed);
 				break;
 			}
 			case 6: {
-				final byte index = in.readByte();
-				final byte _mode = in.readByte();
+				final byte id = in.readByte();
+				final byte direction = in.readByte();
 				n = new ActionTask(6);
-				n.mode = index;
-				n.flag = _mode;
+				n.mode = id;
+				n.flag = direction;
 				break;
 			}
 			case 7: {
-				final byte pass = in.readByte();
-				final byte _flag = in.readByte();
-				final int value1 = in.readInt();
-				final int value2 = in.readInt();
-				final short value3 = in.readShort();
-				final byte value4 = in.readByte();
+				final byte cameraMode = in.readByte();
+				final byte speed = in.readByte();
+				final int x = in.readInt();
+				final int y = in.readInt();
+				final short id = in.readShort();
+				final byte follow = in.readByte();
 				n = new ActionTask(7);
-				n.mode = pass;
-				n.arg1 = (short)UiUtils.toUnsigned(_flag);
-				n.value = value1;
-				n.extra = value2;
-				n.arg2 = value3;
-				n.flag = value4;
+				n.mode = cameraMode;
+				n.arg1 = (short)UiUtils.toUnsigned(speed);
+				n.value = x;
+				n.extra = y;
+				n.arg2 = id;
+				n.flag = follow;
 				break;
 			}
 			case 8: {
-				final byte result = in.readByte();
+				final byte id = in.readByte();
 				n = new ActionTask(8);
-				n.mode = result;
+				n.mode = id;
 				break;
 			}
 			case 9: {
-				final short base = in.readShort();
-				final short min = in.readShort();
-				final short max = in.readShort();
+				final short map = in.readShort();
+				final short x = in.readShort();
+				final short y = in.readShort();
 				n = new ActionTask(9);
-				n.arg3 = base;
-				n.arg1 = min;
-				n.arg2 = max;
+				n.arg3 = map;
+				n.arg1 = x;
+				n.arg2 = y;
 				break;
 			}
 			case 10: {
-				final short target = in.readShort();
-				final short power = in.readShort();
+				final short id = in.readShort();
+				final short animation = in.readShort();
 				n = new ActionTask(10);
-				n.arg1 = target;
-				n.arg2 = power;
+				n.arg1 = id;
+				n.arg2 = animation;
 				n.mode = in.readByte();
 				n.arg3 = in.readShort();
 				n.value = in.readBoolean() ? 1 : 0;
