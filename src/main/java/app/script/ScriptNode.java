@@ -605,13 +605,13 @@ public abstract class ScriptNode {
 		}
 	}
 
-	public static ScriptNode createLeaf(short curKind, byte targetKind, short targetIdx, byte heroKind, short skillIdx) {
+	public static ScriptNode createLeaf(short id, byte direction, short tiles, byte facing, short speed) {
 		ScriptNode n = new ActionTask(5);
-		n.arg1 = curKind;
-		n.arg2 = skillIdx;
-		n.arg3 = targetIdx;
-		n.mode = targetKind;
-		n.flag = heroKind;
+		n.arg1 = id;
+		n.arg2 = speed;
+		n.arg3 = tiles;
+		n.mode = direction;
+		n.flag = facing;
 		return n;
 	}
 
@@ -625,36 +625,36 @@ public abstract class ScriptNode {
 		return n;
 	}
 
-	public static ScriptNode createTargetLeaf(Sprite source, byte spriteIndex, short spriteListIdx, byte targetListIdx) {
+	public static ScriptNode createTargetLeaf(Sprite hero, byte stat, short amount, byte op) {
 		ScriptNode n = new ActionTask(15);
-		n.target = source;
-		n.mode = spriteIndex;
-		n.arg2 = spriteListIdx;
-		n.flag = targetListIdx;
+		n.target = hero;
+		n.mode = stat;
+		n.arg2 = amount;
+		n.flag = op;
 		return n;
 	}
 
-	public static ScriptNode createOption(Sprite source, int index, int mode, int value,
-			ScriptNode[] args, boolean criteria) {
+	public static ScriptNode createOption(Sprite sprite, int animation, int loops, int after,
+			ScriptNode[] children, boolean mirrored) {
 		ScriptNode n = new ActionTask(10);
-		n.target = source;
-		n.arg2 = (short) index;
-		n.mode = (byte) mode;
-		n.arg3 = (short) value;
+		n.target = sprite;
+		n.arg2 = (short) animation;
+		n.mode = (byte) loops;
+		n.arg3 = (short) after;
 		
-		n.children = args;
-		n.value = criteria ? 1 : 0;
+		n.children = children;
+		n.value = mirrored ? 1 : 0;
 		n.extra = 0;
 		return n;
 	}
 
-	public static ScriptNode createRef(Hero target, byte mode, byte value, int step, ScriptNode[] patterns) {
+	public static ScriptNode createRef(Hero target, byte mode, byte comparison, int value, ScriptNode[] patterns) {
 		ScriptNode n = new ActionTask(16);
 		n.target = target;
 		n.mode = 1;
 		n.flag = 2;
-		n.repeat = value;
-		n.value = step;
+		n.repeat = comparison;
+		n.value = value;
 		n.children = null;
 		return n;
 	}
@@ -706,14 +706,14 @@ public abstract class ScriptNode {
 		return n;
 	}
 
-	public static ScriptNode createNamed(String name, short value, short min,
-			int max) {
+	public static ScriptNode createNamed(String name, short x, short y,
+			int loops) {
 		ScriptNode n = new ActionTask(39);
 		n.name = name;
 		n.mode = 0;
-		n.flag = (byte)max;
-		n.arg2 = value;
-		n.arg3 = min;
+		n.flag = (byte)loops;
+		n.arg2 = x;
+		n.arg3 = y;
 		n.repeat = 1;
 		return n;
 	}
