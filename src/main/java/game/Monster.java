@@ -137,7 +137,7 @@ public final class Monster extends Sprite {
 									} else {
 										pair = pair2;
 
-										ScriptNode sn = ScriptNode.createLeaf(mon.typeId, (byte)dirPick, (short)1, (byte)dirPick, (short)2);
+										ScriptNode sn = ScriptNode.createWalk(mon.typeId, (byte)dirPick, (short)1, (byte)dirPick, (short)2);
 										mon.tasks.addElement((Object)sn);
 									}
 								}

@@ -569,16 +569,16 @@ public final class BattleScene extends MenuScreen implements WidgetListener {
                         Hero user = this.activeUnit;
                         if (user != null && target != null) {
                             int hitY = target.posY - target.height / 2;
-                            queueFor(user, ScriptNode.createOption(user, 17, 1, 8, null, user.highlighted));
+                            queueFor(user, ScriptNode.createAnimation(user, 17, 1, 8, null, user.highlighted));
                             queueFor(user, buildStatusNode(user));
                             if (captured) {
                                 ScriptNode[][] grid = new ScriptNode[2][1];
-                                grid[0][0] = ScriptNode.createOption(target, 3, 0, -1, null, target.highlighted);
+                                grid[0][0] = ScriptNode.createAnimation(target, 3, 0, -1, null, target.highlighted);
                                 grid[1][0] = ScriptNode.createWithTarget(user.posX, user.posY, target, 2, 1);
                                 queueFor(user, ScriptNode.createGrid(grid));
                                 queueFor(user, ScriptNode.createMessage(new StringBuffer().append(GameState.getLabel(77))
                                         .append(GameState.getLabel(78)).toString(), (byte) 0));
-                                queueFor(user, ScriptNode.createTargetLeaf(target, (byte) 2, (short) 0, (byte) 1));
+                                queueFor(user, ScriptNode.createStatChange(target, (byte) 2, (short) 0, (byte) 1));
                             } else {
                                 int missX = target.posX - this.missImage.getWidth() / 2;
                                 ImageSprite miss = ImageSprite.createFromImage(this.missImage, missX, hitY);
@@ -625,9 +625,9 @@ public final class BattleScene extends MenuScreen implements WidgetListener {
             Vector nodes = new Vector();
             ScriptNode node;
             if (item.flags == 1) {
-                node = ScriptNode.createOption(user, 2, 0, 0, null, user.highlighted);
+                node = ScriptNode.createAnimation(user, 2, 0, 0, null, user.highlighted);
             } else {
-                node = ScriptNode.createNamed("r576", (short) user.posX, (short) user.posY, 0);
+                node = ScriptNode.createEffect("r576", (short) user.posX, (short) user.posY, 0);
             }
             nodes.addElement(node);
             Sprite[] digits = item.getRenderables(null, user);
@@ -670,13 +670,13 @@ public final class BattleScene extends MenuScreen implements WidgetListener {
                     queueFor(attacker, ScriptNode.createWithTarget(target.posX + target.width / 2, target.posY, target, 4, 2));
                 }
             }
-            queueFor(attacker, ScriptNode.createOption(attacker, 1, 0, 0, null, attacker.highlighted));
+            queueFor(attacker, ScriptNode.createAnimation(attacker, 1, 0, 0, null, attacker.highlighted));
             int hitY = target.posY - target.height / 2;
             if (!this.critical) {
                 int damage = attacker.calcAttackDamage(target, false);
-                queueFor(attacker, ScriptNode.createTargetLeaf(target, (byte) 2, (short) -damage, (byte) 0));
+                queueFor(attacker, ScriptNode.createStatChange(target, (byte) 2, (short) -damage, (byte) 0));
                 int chargeUp = damage * 100 / this.targetUnit.getStrength();
-                queueFor(attacker, ScriptNode.createTargetLeaf(target, (byte) 14, (short) (chargeUp <= 0 ? 1 : chargeUp), (byte) 0));
+                queueFor(attacker, ScriptNode.createStatChange(target, (byte) 14, (short) (chargeUp <= 0 ? 1 : chargeUp), (byte) 0));
                 Image digitSheet = GameState.damageNumberImage;
                 int hitX = target.posX - String.valueOf(damage).length() * digitSheet.getWidth() / 10 / 2;
                 Sprite[] sprites = new Sprite[1];
@@ -698,7 +698,7 @@ public final class BattleScene extends MenuScreen implements WidgetListener {
             if (!GameState.enabledModes[1]) {
                 queueFor(attacker, ScriptNode.createWithTarget((short) originX, (short) originY, attacker, 999, 2));
             }
-            queueFor(attacker, ScriptNode.createOption(attacker, 0, -1, -1, null, attacker.highlighted));
+            queueFor(attacker, ScriptNode.createAnimation(attacker, 0, -1, -1, null, attacker.highlighted));
         }
     }
 
@@ -724,28 +724,28 @@ public final class BattleScene extends MenuScreen implements WidgetListener {
         }
         boolean isActor = hero.type == 8;
         ScriptNode[] statuses = new ScriptNode[3];
-        statuses[0] = ScriptNode.createRef(hero, (byte) 2, (byte) 2, 1, null);
+        statuses[0] = ScriptNode.createStatCheck(hero, (byte) 2, (byte) 2, 1, null);
         statuses[0].children = new ScriptNode[2];
         if (isActor) {
-            statuses[0].children[0] = ScriptNode.createOption(hero, 3, 0, -1, null, hero.highlighted);
+            statuses[0].children[0] = ScriptNode.createAnimation(hero, 3, 0, -1, null, hero.highlighted);
         } else {
-            statuses[0].children[0] = ScriptNode.createOption(hero, 11, -1, -1, null, hero.highlighted);
+            statuses[0].children[0] = ScriptNode.createAnimation(hero, 11, -1, -1, null, hero.highlighted);
         }
         statuses[0].children[1] = ScriptNode.createWrapper(statuses[0]);
-        statuses[1] = ScriptNode.createRef(hero, (byte) 2, (byte) 2, (short) (hero.getStrength() / 5), null);
+        statuses[1] = ScriptNode.createStatCheck(hero, (byte) 2, (byte) 2, (short) (hero.getStrength() / 5), null);
         statuses[1].children = new ScriptNode[2];
         if (isActor) {
-            statuses[1].children[0] = ScriptNode.createOption(hero, 0, -1, -1, null, hero.highlighted);
+            statuses[1].children[0] = ScriptNode.createAnimation(hero, 0, -1, -1, null, hero.highlighted);
         } else {
-            statuses[1].children[0] = ScriptNode.createOption(hero, 10, -1, -1, null, hero.highlighted);
+            statuses[1].children[0] = ScriptNode.createAnimation(hero, 10, -1, -1, null, hero.highlighted);
         }
         statuses[1].children[1] = ScriptNode.createWrapper(statuses[1]);
-        statuses[2] = ScriptNode.createRef(hero, (byte) 2, (byte) 0, (short) (hero.getStrength() / 5 - 1), null);
+        statuses[2] = ScriptNode.createStatCheck(hero, (byte) 2, (byte) 0, (short) (hero.getStrength() / 5 - 1), null);
         statuses[2].children = new ScriptNode[2];
         if (isActor) {
-            statuses[2].children[0] = ScriptNode.createOption(hero, 0, -1, -1, null, hero.highlighted);
+            statuses[2].children[0] = ScriptNode.createAnimation(hero, 0, -1, -1, null, hero.highlighted);
         } else {
-            statuses[2].children[0] = ScriptNode.createOption(hero, 8, -1, -1, null, hero.highlighted);
+            statuses[2].children[0] = ScriptNode.createAnimation(hero, 8, -1, -1, null, hero.highlighted);
         }
         statuses[2].children[1] = ScriptNode.createWrapper(statuses[2]);
         return ScriptNode.createGroup(statuses);
@@ -763,7 +763,7 @@ public final class BattleScene extends MenuScreen implements WidgetListener {
                 queueFor(attacker, ScriptNode.createWithTarget(angrySprite.posX, angrySprite.posY - attacker.height, angrySprite, 2, 1));
             }
             if (!GameState.enabledModes[1]) {
-                queueFor(attacker, ScriptNode.createOption(attacker, 13, -1, -1, null, attacker.highlighted));
+                queueFor(attacker, ScriptNode.createAnimation(attacker, 13, -1, -1, null, attacker.highlighted));
                 queueFor(attacker, ScriptNode.createWithTarget((short) (target.posX + target.width / 2 + attacker.width / 2), target.posY + 1, attacker, 8, 2));
             }
             if (this.critical) {
@@ -771,9 +771,9 @@ public final class BattleScene extends MenuScreen implements WidgetListener {
             }
             ScriptNode attack;
             if (!this.critical && angry) {
-                attack = ScriptNode.createOption(attacker, 21, 0, 8, null, attacker.highlighted);
+                attack = ScriptNode.createAnimation(attacker, 21, 0, 8, null, attacker.highlighted);
             } else {
-                attack = ScriptNode.createOption(attacker, 15, 0, 8, null, attacker.highlighted);
+                attack = ScriptNode.createAnimation(attacker, 15, 0, 8, null, attacker.highlighted);
             }
             queueFor(attacker, attack);
             int hitY = target.posY - target.height / 2;
@@ -785,7 +785,7 @@ public final class BattleScene extends MenuScreen implements WidgetListener {
                 queueFor(attacker, ScriptNode.createWithTarget(target.posX, target.posY, target, 4, 2));
             } else {
                 int damage = attacker.calcAttackDamage(target, angry);
-                queueFor(attacker, ScriptNode.createTargetLeaf(target, (byte) 2, (short) -damage, (byte) 0));
+                queueFor(attacker, ScriptNode.createStatChange(target, (byte) 2, (short) -damage, (byte) 0));
                 Sprite[] sprites = new Sprite[1];
                 Image digitSheet = GameState.damageNumberImage;
                 sprites[0] = ImageSprite.createNumber(damage, target.posX - String.valueOf(damage).length() * digitSheet.getWidth() / 20, hitY, digitSheet);
@@ -800,7 +800,7 @@ public final class BattleScene extends MenuScreen implements WidgetListener {
                 }
             }
             if (!GameState.enabledModes[1]) {
-                queueFor(attacker, ScriptNode.createOption(attacker, 14, -1, -1, null, attacker.highlighted));
+                queueFor(attacker, ScriptNode.createAnimation(attacker, 14, -1, -1, null, attacker.highlighted));
                 queueFor(attacker, ScriptNode.createWithTarget((short) originX, (short) originY, attacker, 8, 2));
             }
             queueFor(attacker, buildStatusNode(attacker));
@@ -811,9 +811,9 @@ public final class BattleScene extends MenuScreen implements WidgetListener {
         if (user != null && item != null && (item.targetScope != 1 || target != null)) {
             ScriptNode cast;
             if (user.type == 8) {
-                cast = ScriptNode.createOption(user, 1, 0, 0, null, user.highlighted);
+                cast = ScriptNode.createAnimation(user, 1, 0, 0, null, user.highlighted);
             } else {
-                cast = ScriptNode.createOption(user, 16, -1, 8, null, user.highlighted);
+                cast = ScriptNode.createAnimation(user, 16, -1, 8, null, user.highlighted);
             }
             queueFor(user, cast);
             short baseX = 0;
@@ -840,7 +840,7 @@ public final class BattleScene extends MenuScreen implements WidgetListener {
             this.messageSprite.visible = true;
             this.messageSprite.setAnimation(-1, -1);
             MenuScreen.addButton(this.messageSprite);
-            queueFor(user, ScriptNode.createOption(this.messageSprite, 0, 0, -1, null, this.messageSprite.highlighted));
+            queueFor(user, ScriptNode.createAnimation(this.messageSprite, 0, 0, -1, null, this.messageSprite.highlighted));
             Hero[] targets = item.flags == 1 ? this.enemyUnits : this.playerUnits;
             queueFor(user, ScriptNode.createSpecial(item, user, target, targets));
             ScriptNode[][] matrix = null;
@@ -868,7 +868,7 @@ public final class BattleScene extends MenuScreen implements WidgetListener {
     private void queueEnemySkill(Level enemy, Hero target, Potion item) {
         if (enemy != null && item != null) {
             Hero[] targets = item.flags == 1 ? this.playerUnits : this.enemyUnits;
-            queueFor(enemy, ScriptNode.createOption(enemy, 1, 0, 0, null, enemy.highlighted));
+            queueFor(enemy, ScriptNode.createAnimation(enemy, 1, 0, 0, null, enemy.highlighted));
             this.messageSprite = new MessageScreen("r" + item.stats[22]);
             this.messageSprite.loadAnimationSet();
             this.messageSprite.setAnimation(-1, -1);
@@ -896,7 +896,7 @@ public final class BattleScene extends MenuScreen implements WidgetListener {
             }
             this.messageSprite.posX = baseX;
             this.messageSprite.posY = baseY;
-            queueFor(enemy, ScriptNode.createOption(this.messageSprite, 0, 0, -1, null, popup));
+            queueFor(enemy, ScriptNode.createAnimation(this.messageSprite, 0, 0, -1, null, popup));
             queueFor(enemy, ScriptNode.createSpecial(item, enemy, target, targets));
             ScriptNode[][] matrix = null;
             switch (item.targetScope) {
@@ -1473,13 +1473,13 @@ public final class BattleScene extends MenuScreen implements WidgetListener {
                                     } else {
                                         Hero target = this.targetUnit;
                                         if (target != null) {
-                                            queueFor(hero, ScriptNode.createOption(hero, hero.type == 6 ? 15 : 1, 0,
+                                            queueFor(hero, ScriptNode.createAnimation(hero, hero.type == 6 ? 15 : 1, 0,
                                                     hero.type == 6 ? 8 : 0, null, hero.highlighted));
                                             int hitY = target.posY - target.height / 2;
                                             int damage = hero.calcAttackDamage(target, false);
-                                            queueFor(hero, ScriptNode.createTargetLeaf(target, (byte) 2, (short) -damage, (byte) 0));
+                                            queueFor(hero, ScriptNode.createStatChange(target, (byte) 2, (short) -damage, (byte) 0));
                                             int chargeUp = damage * 100 / this.targetUnit.getStrength();
-                                            queueFor(hero, ScriptNode.createTargetLeaf(target, (byte) 14, (short) (chargeUp <= 0 ? 1 : chargeUp), (byte) 0));
+                                            queueFor(hero, ScriptNode.createStatChange(target, (byte) 14, (short) (chargeUp <= 0 ? 1 : chargeUp), (byte) 0));
                                             Sprite[] sprites = new Sprite[1];
                                             Image digitSheet = GameState.damageNumberImage;
                                             sprites[0] = ImageSprite.createNumber(damage,
@@ -1887,17 +1887,17 @@ public final class BattleScene extends MenuScreen implements WidgetListener {
             if (hero != null) {
                 if (scene.playerUnits[index] != null &&
                         !scene.playerUnits[index].isDead()) {
-                    ScriptNode reel = ScriptNode.createOption(scene.playerUnits[index], -1, -1, -1, null, scene.playerUnits[index].highlighted);
+                    ScriptNode reel = ScriptNode.createAnimation(scene.playerUnits[index], -1, -1, -1, null, scene.playerUnits[index].highlighted);
                     scene.queueFor(hero, reel);
                 }
-                ScriptNode action = ScriptNode.createOption(hero, 17, 0, 8, null, hero.highlighted);
+                ScriptNode action = ScriptNode.createAnimation(hero, 17, 0, 8, null, hero.highlighted);
                 scene.queueFor(hero, action);
                 ScriptNode status = buildStatusNode(hero);
                 scene.queueFor(hero, status);
-                ScriptNode effect = ScriptNode.createNamed("r1002", slotPositions[index][0],
+                ScriptNode effect = ScriptNode.createEffect("r1002", slotPositions[index][0],
                         (short) (slotPositions[index][1] + 25), 2);
                 scene.queueFor(hero, effect);
-                action = ScriptNode.createOption(scene.playerUnits[index], 0, -1, -1, null, scene.playerUnits[index].highlighted);
+                action = ScriptNode.createAnimation(scene.playerUnits[index], 0, -1, -1, null, scene.playerUnits[index].highlighted);
                 scene.queueFor(hero, action);
             }
             scene.phase = 1;
@@ -1916,7 +1916,7 @@ public final class BattleScene extends MenuScreen implements WidgetListener {
         Hero[] targets = scene.targetMode == 1 ? scene.enemyUnits : scene.playerUnits;
         BaseItem item = slot.sprite;
         if (source != null && item != null && (item.targetScope != 0 || targets != null) && (item.targetScope != 1 || destination != null)) {
-            scene.queueFor(source, ScriptNode.createOption(source, 17, 0, 8, null, source.highlighted));
+            scene.queueFor(source, ScriptNode.createAnimation(source, 17, 0, 8, null, source.highlighted));
             scene.queueFor(source, buildStatusNode(source));
             scene.queueFor(source, ScriptNode.createSpecial(item, source, destination, targets));
             ScriptNode effect;
@@ -1962,7 +1962,7 @@ public final class BattleScene extends MenuScreen implements WidgetListener {
             int originY = source.posY;
             ScriptNode dance = null;
             if (!GameState.enabledModes[1]) {
-                dance = ScriptNode.createOption(source, 13, -1, -1, null, source.highlighted);
+                dance = ScriptNode.createAnimation(source, 13, -1, -1, null, source.highlighted);
                 scene.queueFor(source, dance);
                 short burstX = 0;
                 short burstY = 0;
@@ -1981,7 +1981,7 @@ public final class BattleScene extends MenuScreen implements WidgetListener {
                 dance = ScriptNode.createWithTarget(burstX, burstY + 1, source, 8, 2);
                 scene.queueFor(source, dance);
             }
-            dance = ScriptNode.createOption(source, potion.stats[22], 0, 8, null, source.highlighted);
+            dance = ScriptNode.createAnimation(source, potion.stats[22], 0, 8, null, source.highlighted);
             scene.queueFor(source, dance);
             scene.queueFor(source, ScriptNode.createSpecial(potion, source, target, destination));
             ScriptNode[][] matrix = null;
@@ -2001,7 +2001,7 @@ public final class BattleScene extends MenuScreen implements WidgetListener {
             }
             scene.queueFor(source, ScriptNode.createGrid(matrix));
             if (!GameState.enabledModes[1]) {
-                dance = ScriptNode.createOption(source, 14, -1, -1, null, source.highlighted);
+                dance = ScriptNode.createAnimation(source, 14, -1, -1, null, source.highlighted);
                 scene.queueFor(source, dance);
                 dance = ScriptNode.createWithTarget((short) originX, (short) originY, source, 8, 2);
                 scene.queueFor(source, dance);

@@ -102,7 +102,7 @@ public abstract class ScriptNode {
 				i += 1;
 				c++;
 			}
-			final ScriptNode n = ScriptNode.createLeaf(sprite.typeId, b, c, b, extra);
+			final ScriptNode n = ScriptNode.createWalk(sprite.typeId, b, c, b, extra);
 			nodes.addElement(n);
 		}
 		if (nodes.isEmpty()) {
@@ -183,7 +183,7 @@ public abstract class ScriptNode {
 				final short tiles = in.readShort();
 				final byte facing = in.readByte();
 				final short speed = in.readShort();
-				n = createLeaf(id, direction, tiles, facing, speed);
+				n = createWalk(id, direction, tiles, facing, speed);
 				break;
 			}
 			case 6: {
@@ -605,7 +605,7 @@ public abstract class ScriptNode {
 		}
 	}
 
-	public static ScriptNode createLeaf(short id, byte direction, short tiles, byte facing, short speed) {
+	public static ScriptNode createWalk(short id, byte direction, short tiles, byte facing, short speed) {
 		ScriptNode n = new ActionTask(5);
 		n.arg1 = id;
 		n.arg2 = speed;
@@ -625,7 +625,7 @@ public abstract class ScriptNode {
 		return n;
 	}
 
-	public static ScriptNode createTargetLeaf(Sprite hero, byte stat, short amount, byte op) {
+	public static ScriptNode createStatChange(Sprite hero, byte stat, short amount, byte op) {
 		ScriptNode n = new ActionTask(15);
 		n.target = hero;
 		n.mode = stat;
@@ -634,7 +634,7 @@ public abstract class ScriptNode {
 		return n;
 	}
 
-	public static ScriptNode createOption(Sprite sprite, int animation, int loops, int after,
+	public static ScriptNode createAnimation(Sprite sprite, int animation, int loops, int after,
 			ScriptNode[] children, boolean mirrored) {
 		ScriptNode n = new ActionTask(10);
 		n.target = sprite;
@@ -648,7 +648,7 @@ public abstract class ScriptNode {
 		return n;
 	}
 
-	public static ScriptNode createRef(Hero target, byte mode, byte comparison, int value, ScriptNode[] patterns) {
+	public static ScriptNode createStatCheck(Hero target, byte mode, byte comparison, int value, ScriptNode[] patterns) {
 		ScriptNode n = new ActionTask(16);
 		n.target = target;
 		n.mode = 1;
@@ -706,7 +706,7 @@ public abstract class ScriptNode {
 		return n;
 	}
 
-	public static ScriptNode createNamed(String name, short x, short y,
+	public static ScriptNode createEffect(String name, short x, short y,
 			int loops) {
 		ScriptNode n = new ActionTask(39);
 		n.name = name;
