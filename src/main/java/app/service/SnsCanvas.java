@@ -514,18 +514,18 @@ public final class SnsCanvas extends Canvas implements Runnable, CommandListener
 		return row;
 	}
 
-	private static Hashtable newMenuItem(String rights, String userNames,
-			String userId, String noLogin, String userIdentity, String once,
-			String always, String paramUrl) {
+	private static Hashtable newMenuItem(String title, String command,
+			String loaded, String open, String alwaysOpen, String needsLogin,
+			String fetchWithOthers, String url) {
 		Hashtable item = new Hashtable();
-		item.put("F", rights);
-		item.put("G", userNames);
-		item.put("A", userId);
-		item.put("B", noLogin);
-		item.put("C", userIdentity);
-		item.put("D", once);
-		item.put("E", always);
-		item.put("j", paramUrl);
+		item.put("F", title);
+		item.put("G", command);
+		item.put("A", loaded);
+		item.put("B", open);
+		item.put("C", alwaysOpen);
+		item.put("D", needsLogin);
+		item.put("E", fetchWithOthers);
+		item.put("j", url);
 		return item;
 	}
 
