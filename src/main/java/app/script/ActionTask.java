@@ -744,9 +744,9 @@ public final class ActionTask extends ScriptNode {
                     task.second++;
                 }
 
-                boolean doney = task.advanceSubtasks();
+                boolean done = task.advanceSubtasks();
 
-                if (doney) {
+                if (done) {
                     task.finish();
                 }
 
@@ -890,10 +890,10 @@ public final class ActionTask extends ScriptNode {
                 ActionTask task1 = this;
                 task = task1;
                 if (task.second == 0) {
-                    boolean full = false;
-                    full = GameState.canAddItem(task.arg1, task.arg2);
+                    boolean canAdd = false;
+                    canAdd = GameState.canAddItem(task.arg1, task.arg2);
 
-                    task.value = full ? 1 : 0;
+                    task.value = canAdd ? 1 : 0;
                     task.second++;
                 }
 
@@ -1291,17 +1291,17 @@ public final class ActionTask extends ScriptNode {
         ActionTask task;
         task = this;
         task.finish();
-        Hero routine = GameState.findEntryById((short) task.mode);
-        if (routine == null) {
+        Hero hero = GameState.findEntryById((short) task.mode);
+        if (hero == null) {
             return;
         }
 
         switch (task.flag) {
             case 0:
-                GameState.addToParty(routine);
+                GameState.addToParty(hero);
                 break;
             case 1:
-                GameState.removeFromParty(routine);
+                GameState.removeFromParty(hero);
                 break;
             default:
                 return;
