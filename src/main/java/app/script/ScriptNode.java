@@ -124,11 +124,11 @@ public abstract class ScriptNode {
 			case 1: {
 				n = new ActionTask(1);
 				n.name = in.readUTF();
-				n.arg1 = (short) in.readByte();
+				n.arg1 = in.readByte();
 				if (n.arg1 == 1) {
 					n.text = in.readUTF();
 				} else {
-					n.arg2 = (short) in.readByte();
+					n.arg2 = in.readByte();
 				}
 				n.mode = in.readByte();
 				n.flag = in.readByte();
@@ -366,7 +366,7 @@ public abstract class ScriptNode {
 				n.mode = in.readByte();
 				n.flag = in.readByte();
 				n.repeat = in.readByte();
-				n.arg4 = (short) in.readByte();
+				n.arg4 = in.readByte();
 				n.children = readChildren(in, n);
 				break;
 			}
@@ -495,7 +495,7 @@ public abstract class ScriptNode {
 				n.mode = in.readByte();
 				n.flag = in.readByte();
 				n.repeat = in.readByte();
-				n.arg1 = (short) in.readByte();
+				n.arg1 = in.readByte();
 				break;
 			}
 			case 55: {
@@ -551,10 +551,10 @@ public abstract class ScriptNode {
 				n.mode = in.readByte();
 				n.flag = in.readByte();
 				n.repeat = in.readByte();
-				n.arg1 = (short) in.readByte();
-				n.arg2 = (short) in.readByte();
-				n.arg3 = (short) in.readByte();
-				n.arg4 = (short) in.readByte();
+				n.arg1 = in.readByte();
+				n.arg2 = in.readByte();
+				n.arg3 = in.readByte();
+				n.arg4 = in.readByte();
 				break;
 			}
 			case 65: {

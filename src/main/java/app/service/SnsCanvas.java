@@ -71,7 +71,7 @@ public final class SnsCanvas extends Canvas implements Runnable, CommandListener
 	private String touchActive = "n";
 	private int selectedIndex = -1;
 
-	private byte pendingAction = (byte) 0;
+	private byte pendingAction = 0;
 
 	private long lastKeyTime = 0;
 	private long keyRepeatDelay = 100;
@@ -129,7 +129,7 @@ public final class SnsCanvas extends Canvas implements Runnable, CommandListener
 	private int pointerStartY;
 	private int dragDelta;
 
-	public static byte hintMode = (byte) 0;
+	public static byte hintMode = 0;
 
 	private static boolean logEnabled = false;
 	private static boolean keepLooping = true;
@@ -2695,7 +2695,7 @@ public final class SnsCanvas extends Canvas implements Runnable, CommandListener
 					c = '+';
 					needToChange = true;
 				}
-				out.append((char) c);
+				out.append(c);
 				wroteUnencodedChar = true;
 			} else {
 				try {
