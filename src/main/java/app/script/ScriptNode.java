@@ -92,8 +92,6 @@ public abstract class ScriptNode {
 			return null;
 		}
 		final Vector<ScriptNode> nodes = new Vector<ScriptNode>();
-		int lastBit = 0;
-		int countIdx = 0;
 		for (int i = 0; i < value.length; i++) {
 			final byte b = value[i];
 			short c = 1;
