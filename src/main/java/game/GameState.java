@@ -85,7 +85,7 @@ public final class GameState {
     public static int difficulty = 2;
     public static short focusIndex = -1;
 
-    public static GameMap player = null;
+    public static GameMap currentMap = null;
 
     public static int loadCount = 1;
     public static int tickSpeed = 20;
@@ -544,7 +544,7 @@ public final class GameState {
         saveSettings();
 
         PlayerSave swordData = new PlayerSave();
-        GameState.cachePlayer();
+        GameState.cacheMapState();
         swordData.pullFromGame();
 
         PlayerSave[] swords = loadSwords();
@@ -557,13 +557,13 @@ public final class GameState {
         UiUtils.saveRecord("sword5", writeSwords(swords));
     }
 
-    public static void cachePlayer() {
-        if (player == null) {
+    public static void cacheMapState() {
+        if (currentMap == null) {
             return;
         }
 
-        byte[] snapshot = player.saveState();
-        cachedStates.put(new Integer(player.mapId), snapshot);
+        byte[] snapshot = currentMap.saveState();
+        cachedStates.put(new Integer(currentMap.mapId), snapshot);
     }
 
     private static byte[] writeSwords(PlayerSave[] swords) {
@@ -1193,8 +1193,8 @@ public final class GameState {
         AnimationSet animations = null;
 
         // 查找地图上的动画
-        if (player != null) {
-            animations = player.getDialogByName(animationName);
+        if (currentMap != null) {
+            animations = currentMap.getDialogByName(animationName);
         }
         if (animations != null) {
             return animations;
@@ -1285,7 +1285,7 @@ public final class GameState {
 
         // 查找地图上的
         Monster[] monsters;
-        if (player != null && (monsters = player.getActors()) != null) {
+        if (currentMap != null && (monsters = currentMap.getActors()) != null) {
             for (int i = 0; i < monsters.length; i++) {
                 if (monsters[i] == null || monsters[i].animationSet == null || (sprite = monsters[i].animationSet.getSpriteOf(spriteName)) == null) {
                     continue;

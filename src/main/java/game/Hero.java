@@ -102,13 +102,13 @@ public class Hero extends Sprite {
 					ty--;
 					break;
 			}
-			Monster monster = GameState.player.findActor(tx, ty);
+			Monster monster = GameState.currentMap.findActor(tx, ty);
 			ScriptNode script = null;
 			if (monster != null && monster.getMode() == 1 && monster.enabled) {
 				if (!monster.fixed && monster.facing >= 0 && monster.facing <= 7) {
 					monster.setDirection(opposite((int)dir), false);
 				}
-				script = (ScriptNode) GameState.player.createSprite(monster.typeId);
+				script = (ScriptNode) GameState.currentMap.createSprite(monster.typeId);
 			}
 			GameState.defaultProfile = (ScriptNode)script;
 			return;
@@ -160,7 +160,7 @@ public class Hero extends Sprite {
 					kind = (byte)1; // Stop moving
 				}
 				// Check if the tile we're standing on has a script
-				GameState.defaultProfile = (ScriptNode) GameState.player.getActorSprite(getTileX(), getTileY(), (byte) 2);
+				GameState.defaultProfile = (ScriptNode) GameState.currentMap.getActorSprite(getTileX(), getTileY(), (byte) 2);
 				if (GameState.defaultProfile != null) {
 					// If we stepped on a script tile, reset direction and stop moving
 					for (int i = 0; i < GameState.activeEntries.length; i++) {
@@ -171,15 +171,15 @@ public class Hero extends Sprite {
 				}
 				int heroX = GameState.activeEntries[0].posX;
 				int heroY = GameState.activeEntries[0].posY;
-				if (GameState.player != null && GameState.defaultProfile == null) {
-					Monster encounter = (Monster) GameState.player.findActorInRect(
+				if (GameState.currentMap != null && GameState.defaultProfile == null) {
+					Monster encounter = (Monster) GameState.currentMap.findActorInRect(
 						heroX - 16, heroY - 16, 
 						48, 48, 3);
 					if (encounter != null) {
 						switch (encounter.kindCode) {
 							case 1:
 								// Script monster: start its encounter script
-								GameState.defaultProfile = GameState.player.getSpriteOf(encounter);
+								GameState.defaultProfile = GameState.currentMap.getSpriteOf(encounter);
 								moved = GameState.defaultProfile != null;
 								break;
 							case 2:
@@ -216,10 +216,10 @@ public class Hero extends Sprite {
 	
 	private boolean canMoveDirection(int dir) {
 		switch (dir) {
-			case 0: return GameState.player.isWalkable(posX + 16, posY);
-			case 1: return GameState.player.isWalkable(posX - 16, posY);
-			case 2: return GameState.player.isWalkable(posX, posY + 16);
-			case 3: return GameState.player.isWalkable(posX, posY - 16);
+			case 0: return GameState.currentMap.isWalkable(posX + 16, posY);
+			case 1: return GameState.currentMap.isWalkable(posX - 16, posY);
+			case 2: return GameState.currentMap.isWalkable(posX, posY + 16);
+			case 3: return GameState.currentMap.isWalkable(posX, posY - 16);
 		}
 		return false;
 	}

@@ -51,7 +51,7 @@ public final class Monster extends Sprite {
 			return;
 		Widget top = MenuScreen.peekLayer();
 		if(null == top
-				|| top != GameState.player)
+				|| top != GameState.currentMap)
 			return; 
 		do {
 			Monster mon = this;
@@ -104,7 +104,7 @@ public final class Monster extends Sprite {
 						GameScreen.instance.currentState.setParent(BattleScene.fromMonster(mon1));
 					}
 				} else {
-					GameState.defaultProfile = GameState.player.createSprite(mon1.typeId);
+					GameState.defaultProfile = GameState.currentMap.createSprite(mon1.typeId);
 				} 
 			}
 			
@@ -119,7 +119,7 @@ public final class Monster extends Sprite {
 		if(mon.visible && mon.enabled) {
 			if(mon.aiState == 1) {
 				if(mon.nextActionTime < System.currentTimeMillis()) {
-					if(GameState.player.isVisible(mon)) {
+					if(GameState.currentMap.isVisible(mon)) {
 						
 						int[] pair = { mon.getTileX(), mon.getTileY() };
 						int dx = 0;
@@ -128,7 +128,7 @@ public final class Monster extends Sprite {
 							int dirPick = UiUtils.randomNonNegative(4);
 							int[] pair2 = GameMap.neighbour(pair[0], pair[1], dirPick);
 							
-							if(GameState.player.isWalkable(pair2[0] << 4, pair2[1] << 4)) {
+							if(GameState.currentMap.isWalkable(pair2[0] << 4, pair2[1] << 4)) {
 								dx = Math.abs(pair2[0] - mon.homeX);
 								if(dx <= mon.rangeX) {
 									dy = Math.abs(pair2[1] - mon.homeY);

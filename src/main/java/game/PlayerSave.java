@@ -382,8 +382,8 @@ public final class PlayerSave {
         this.flagB = GameState.enabledModes[2];
         this.flagD = GameState.enabledModes[3];
         this.flagC = GameState.soundOn;
-        this.id = GameState.player.mapId;
-        this.title = GameState.player.getMapName();
+        this.id = GameState.currentMap.mapId;
+        this.title = GameState.currentMap.getMapName();
         this.level = GameState.activeEntries[0].getTileX();
         this.experience = GameState.activeEntries[0].getTileY();
         this.blob = GameState.counters;

@@ -32,7 +32,7 @@ public class BattleTest extends NewGameCase {
 
 	/* Touching the wolf (actor 17) starts its fight, as Hero.handleKey and Monster.think do. */
 	private static Monster meetWolf() {
-		final Monster wolf = GameState.player.findActorById((short) 17);
+		final Monster wolf = GameState.currentMap.findActorById((short) 17);
 		Phone.atFrameEnd(new Runnable() {
 			public void run() {
 				GameScreen.instance.currentState.setParent(BattleScene.fromMonster(wolf));
@@ -55,7 +55,7 @@ public class BattleTest extends NewGameCase {
 		assertTrue("the beaten wolf is gone", wolf.hidden && !wolf.visible);
 		Phone.waitFor("the map", new Phone.Condition() {
 			public boolean holds() {
-				return MenuScreen.peekLayer() == GameState.player;
+				return MenuScreen.peekLayer() == GameState.currentMap;
 			}
 		});
 	}
@@ -116,6 +116,6 @@ public class BattleTest extends NewGameCase {
 		Phone.startScript((short) 18);
 		fight(LoadScreen.class);
 		Phone.finishScript();
-		assertEquals(401, GameState.player.mapId);
+		assertEquals(401, GameState.currentMap.mapId);
 	}
 }

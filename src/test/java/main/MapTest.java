@@ -63,7 +63,7 @@ public class MapTest extends NewGameCase {
 		Phone.press(53);
 		Phone.finishScript();
 		assertEquals(before + 1, GameState.countSlotItem(202));
-		assertEquals("the opened chest no longer reacts", 0, GameState.player.findActorById((short) 11).getMode());
+		assertEquals("the opened chest no longer reacts", 0, GameState.currentMap.findActorById((short) 11).getMode());
 		Phone.press(53);
 		Phone.finishScript();
 		assertEquals(before + 1, GameState.countSlotItem(202));
@@ -90,8 +90,8 @@ public class MapTest extends NewGameCase {
 	private static void arriveOn(final int mapId) {
 		Phone.waitFor("map " + mapId, new Phone.Condition() {
 			public boolean holds() {
-				return GameScreen.instance.currentState instanceof LoadScreen && GameState.player != null
-						&& GameState.player.mapId == mapId && GameState.defaultProfile == null;
+				return GameScreen.instance.currentState instanceof LoadScreen && GameState.currentMap != null
+						&& GameState.currentMap.mapId == mapId && GameState.defaultProfile == null;
 			}
 		});
 	}
@@ -122,7 +122,7 @@ public class MapTest extends NewGameCase {
 		arriveOn(403);
 		Phone.atFrameEnd(new Runnable() {
 			public void run() {
-				GameState.player.paint(Image.createImage(GameScreen.screenWidth, GameScreen.screenHeight).getGraphics(), 0, 0);
+				GameState.currentMap.paint(Image.createImage(GameScreen.screenWidth, GameScreen.screenHeight).getGraphics(), 0, 0);
 			}
 		});
 	}

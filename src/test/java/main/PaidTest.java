@@ -54,7 +54,7 @@ public class PaidTest extends NewGameCase {
 		}
 		assertTrue(GameState.busy);
 		Hero leader = GameState.activeEntries[0];
-		Monster wolf = GameState.player.findActorById((short) 17);
+		Monster wolf = GameState.currentMap.findActorById((short) 17);
 		wolf.setAiState((byte) 0);
 		Field tasks = Monster.class.getDeclaredField("tasks");
 		tasks.setAccessible(true);

@@ -139,7 +139,7 @@ public final class Phone {
 		public boolean holds() {
 			Widget top = top();
 			return screen() == GameScreen.instance && (top instanceof Screen ? ((Screen) top).state == 2
-					: top != GameState.player || GameState.defaultProfile == null);
+					: top != GameState.currentMap || GameState.defaultProfile == null);
 		}
 	};
 
@@ -234,14 +234,14 @@ public final class Phone {
 	public static void startScript(final short actor) {
 		atFrameEnd(new Runnable() {
 			public void run() {
-				GameState.defaultProfile = GameState.player.createSprite(actor);
+				GameState.defaultProfile = GameState.currentMap.createSprite(actor);
 			}
 		});
 	}
 
 	private static final Condition atRest = new Condition() {
 		public boolean holds() {
-			return top() == GameState.player && GameState.defaultProfile == null;
+			return top() == GameState.currentMap && GameState.defaultProfile == null;
 		}
 	};
 
@@ -283,7 +283,7 @@ public final class Phone {
 	public static void waitForMap() {
 		waitFor("the map", new Condition() {
 			public boolean holds() {
-				return GameScreen.instance.currentState instanceof LoadScreen && GameState.player != null;
+				return GameScreen.instance.currentState instanceof LoadScreen && GameState.currentMap != null;
 			}
 		});
 	}

@@ -259,7 +259,7 @@ public abstract class GameMap extends Widget
 
         if(GameState.difficulty != 2)
         {
-            Sprite focus = GameState.player.findSprite(GameState.focusIndex);
+            Sprite focus = GameState.currentMap.findSprite(GameState.focusIndex);
             if(focus != null)
                 centerOn(focus);
         }
@@ -916,10 +916,10 @@ public abstract class GameMap extends Widget
             centerX = 0;
         if(centerY < 0)
             centerY = 0;
-        if(centerX + GameScreen.screenWidth > ((GameMap)GameState.player).cols << 4)
-            centerX = (((GameMap)GameState.player).cols << 4) - GameScreen.screenWidth;
-        if(centerY + GameScreen.screenHeight > ((GameMap)GameState.player).rows << 4)
-            centerY = (((GameMap)GameState.player).rows << 4) - GameScreen.screenHeight;
+        if(centerX + GameScreen.screenWidth > ((GameMap)GameState.currentMap).cols << 4)
+            centerX = (((GameMap)GameState.currentMap).cols << 4) - GameScreen.screenWidth;
+        if(centerY + GameScreen.screenHeight > ((GameMap)GameState.currentMap).rows << 4)
+            centerY = (((GameMap)GameState.currentMap).rows << 4) - GameScreen.screenHeight;
         scrollX = centerX;
         scrollY = centerY;
     }

@@ -30,7 +30,7 @@ public final class ReadScreen extends Panel {
                if (res == 1) {
                   String title = d.getTitle();
                   if (title.equals("读取")) {
-                     GameState.player = null;
+                     GameState.currentMap = null;
                      if (GameState.isPremium()) {
                         GameScreen.instance.currentState.setParent(new BattleScreen());
                      } else {

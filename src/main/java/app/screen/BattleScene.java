@@ -115,7 +115,7 @@ public final class BattleScene extends MenuScreen implements WidgetListener {
         reviveCount = 0;
         this.focused = true;
         GameState.loadTips();
-        Monster[] originalEntries = GameState.player.getActors();
+        Monster[] originalEntries = GameState.currentMap.getActors();
         if (originalEntries != null) {
             this.savedMonsterStates = new int[originalEntries.length][3];
             for (int i = 0; i < this.savedMonsterStates.length; i++) {
@@ -125,8 +125,8 @@ public final class BattleScene extends MenuScreen implements WidgetListener {
             }
         }
         GameState.clearCachedResources();
-        GameState.player.releaseBuffer();
-        GameState.player.refreshActors();
+        GameState.currentMap.releaseBuffer();
+        GameState.currentMap.refreshActors();
         System.gc();
         UiUtils.sleep(100L);
         super.setProgress(10);
@@ -216,7 +216,7 @@ public final class BattleScene extends MenuScreen implements WidgetListener {
             GameState.activeEntries[i].posX = this.unitPositions[0];
             GameState.activeEntries[i].posY = this.unitPositions[1];
         }
-        GameState.player.centerOn(GameState.activeEntries[0]);
+        GameState.currentMap.centerOn(GameState.activeEntries[0]);
         if (this.playerUnits != null) {
             for (int i = 0; i < this.playerUnits.length; i++) {
                 Sprite sprite = this.playerUnits[i];
@@ -236,9 +236,9 @@ public final class BattleScene extends MenuScreen implements WidgetListener {
         super.setProgress(30);
         GameScreen.instance.repaintNow();
         long startTime = System.currentTimeMillis();
-        GameState.player.tickActors();
-        if (GameState.player != null) {
-            Monster[] activeList = GameState.player.getActors();
+        GameState.currentMap.tickActors();
+        if (GameState.currentMap != null) {
+            Monster[] activeList = GameState.currentMap.getActors();
             if (activeList != null && this.savedMonsterStates != null && activeList.length == this.savedMonsterStates.length) {
                 for (int i = 0; i < activeList.length; i++) {
                     activeList[i].setAnimation(activeList[i].facing, this.savedMonsterStates[i][0]);
@@ -251,7 +251,7 @@ public final class BattleScene extends MenuScreen implements WidgetListener {
         }
         super.setProgress(60);
         GameScreen.instance.repaintNow();
-        GameState.player.loadTileImages();
+        GameState.currentMap.loadTileImages();
         super.setProgress(100);
         GameScreen.instance.repaintNow();
         if (this.monster != null) {

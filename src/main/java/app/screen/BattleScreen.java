@@ -21,14 +21,14 @@ public final class BattleScreen extends MenuScreen {
 	}
 
 	private static void restoreWorldState() {
-		ScriptNode savedState = GameState.player.createSprite((short) -2);
+		ScriptNode savedState = GameState.currentMap.createSprite((short) -2);
 		if (savedState != null) {
 			while (!savedState.isActive()) {
-				GameState.player.update();
+				GameState.currentMap.update();
 				savedState.execute();
 			}
 		}
-		GameState.defaultProfile = GameState.player.createSprite((short) -1);
+		GameState.defaultProfile = GameState.currentMap.createSprite((short) -1);
 	}
 
 	public final void render(Graphics g) {
@@ -37,8 +37,8 @@ public final class BattleScreen extends MenuScreen {
 	}
 
 	public final void update() {
-		GameState.cachePlayer();
-		GameState.player = null;
+		GameState.cacheMapState();
+		GameState.currentMap = null;
 		GameState.defaultProfile = null;
 		GameState.releaseInactive();
 		GameState.clearCachedResources();
@@ -52,7 +52,7 @@ public final class BattleScreen extends MenuScreen {
 		super.setProgress(30);
 		GameScreen.instance.repaintNow();
 		long now = System.currentTimeMillis();
-		GameState.player = new app.game.MenuScreen(GameState.loadCount);
+		GameState.currentMap = new app.game.MenuScreen(GameState.loadCount);
 		for (int i = 0; i < GameState.activeEntries.length; i++) {
 			GameState.activeEntries[i].setDirection(GameState.activeEntries[i].speed, false, true);
 		}
@@ -64,17 +64,17 @@ public final class BattleScreen extends MenuScreen {
 		}
 		GameState.difficulty = 1;
 		GameState.focusIndex = GameState.activeEntries[0].typeId;
-		GameState.player.centerOn(GameState.activeEntries[0]);
+		GameState.currentMap.centerOn(GameState.activeEntries[0]);
 		super.addProgress(10);
 		GameScreen.instance.repaintNow();
 		super.setProgress(100);
 		GameScreen.instance.repaintNow();
-		byte[] compressed = (byte[]) GameState.cachedStates.get(new Integer(GameState.player.mapId));
+		byte[] compressed = (byte[]) GameState.cachedStates.get(new Integer(GameState.currentMap.mapId));
 		if (compressed != null) {
-			GameState.player.loadState(compressed);
+			GameState.currentMap.loadState(compressed);
 		}
-		GameState.player.tickActors();
-		GameState.player.restoreActors();
+		GameState.currentMap.tickActors();
+		GameState.currentMap.restoreActors();
 		super.addProgress(10);
 		GameScreen.instance.repaintNow();
 		restoreWorldState();

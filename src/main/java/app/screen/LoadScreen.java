@@ -19,7 +19,7 @@ public final class LoadScreen extends MenuScreen {
 	public final void update() {
 		System.gc();
 		UiUtils.sleep(100L);
-		MenuScreen.pushLayer(GameState.player);
+		MenuScreen.pushLayer(GameState.currentMap);
 	}
 
 	public final void reset() {

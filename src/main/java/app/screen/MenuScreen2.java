@@ -48,10 +48,10 @@ public final class MenuScreen2 extends MenuScreen implements WidgetListener {
 		GameState.counters = new byte[256];
 		GameState.energy = 0;
 		GameState.cachedStates.clear();
-		if (GameState.player != null) {
-			GameState.player.refreshActors();
-			GameState.player.releaseBuffer();
-			GameState.player = null;
+		if (GameState.currentMap != null) {
+			GameState.currentMap.refreshActors();
+			GameState.currentMap.releaseBuffer();
+			GameState.currentMap = null;
 		}
 
 		GameState.defaultProfile = null;

@@ -37,10 +37,10 @@ public final class StoryScreen extends MenuScreen {
 	}
 
 	public final void update() {
-		if (GameState.player != null) {
-			GameState.player.refreshActors();
-			GameState.player.releaseBuffer();
-			GameState.player = null;
+		if (GameState.currentMap != null) {
+			GameState.currentMap.refreshActors();
+			GameState.currentMap.releaseBuffer();
+			GameState.currentMap = null;
 		}
 
 		GameState.stopMusic();

@@ -72,7 +72,7 @@ public final class ActionTask extends ScriptNode {
             case 8: {
                 task = this;
 
-                Sprite sp = GameState.player.findSprite((short) task.mode);
+                Sprite sp = GameState.currentMap.findSprite((short) task.mode);
                 if (sp == null) {
                     task.activate();
                     return;
@@ -147,7 +147,7 @@ public final class ActionTask extends ScriptNode {
                 }
                 Dialog dialog = null;
                 if (target.arg1 == 0) {
-                    Sprite sprite = GameState.player.findSprite(target.arg2);
+                    Sprite sprite = GameState.currentMap.findSprite(target.arg2);
                     if (sprite != null)
                         target.text = sprite.label;
                 }
@@ -164,7 +164,7 @@ public final class ActionTask extends ScriptNode {
             case 5: {
                 target = this;
                 if (target.second == 0) {
-                    target.target = GameState.player.findSprite(target.arg1);
+                    target.target = GameState.currentMap.findSprite(target.arg1);
                     if (target.target == null) {
                         target.activate();
                         return;
@@ -192,15 +192,15 @@ public final class ActionTask extends ScriptNode {
                 target = this;
                 if (target.second == 0) {
                     if ((target.mode & 0xf) == 2) {
-                        Sprite sp = GameState.player.findSprite(target.arg2);
+                        Sprite sp = GameState.currentMap.findSprite(target.arg2);
                         if (sp != null) {
                             target.value = sp.posX + 8
                                     - GameScreen.halfScreenWidth;
                             target.extra = sp.posY - 8
                                     - GameScreen.halfScreenHeight;
                         } else {
-                            target.value = GameState.player.scrollX;
-                            target.extra = GameState.player.scrollY;
+                            target.value = GameState.currentMap.scrollX;
+                            target.extra = GameState.currentMap.scrollY;
                         }
                     } else {
                         target.value = (target.value << 4) + 8
@@ -212,38 +212,38 @@ public final class ActionTask extends ScriptNode {
                     // keep the camera inside the map
                     if (target.value < 0)
                         target.value = 0;
-                    else if (target.value + GameScreen.screenWidth > GameState.player
+                    else if (target.value + GameScreen.screenWidth > GameState.currentMap
                             .getPixelWidth())
-                        target.value = GameState.player.getPixelWidth()
+                        target.value = GameState.currentMap.getPixelWidth()
                                 - GameScreen.screenWidth;
                     if (target.extra < 0)
                         target.extra = 0;
-                    else if (target.extra + GameScreen.screenHeight > GameState.player
+                    else if (target.extra + GameScreen.screenHeight > GameState.currentMap
                             .getPixelHeight())
-                        target.extra = GameState.player.getPixelHeight()
+                        target.extra = GameState.currentMap.getPixelHeight()
                                 - GameScreen.screenHeight;
                     target.second++;
                 }
                 switch (target.mode >> 4 & 0xf) {
                     case 1:
-                        GameState.player.slideTo(target.value, target.extra);
+                        GameState.currentMap.slideTo(target.value, target.extra);
                         break;
 
                     case 2:
-                        GameState.player.approachScroll(target.value, target.extra,
+                        GameState.currentMap.approachScroll(target.value, target.extra,
                                 target.arg1);
                         break;
 
                     case 3:
-                        GameState.player.scrollX = target.value;
-                        GameState.player.scrollY = target.extra;
+                        GameState.currentMap.scrollX = target.value;
+                        GameState.currentMap.scrollY = target.extra;
                         break;
                 }
-                if (GameState.player.scrollY == target.extra
-                        && GameState.player.scrollX == target.value) {
+                if (GameState.currentMap.scrollY == target.extra
+                        && GameState.currentMap.scrollX == target.value) {
                     if ((target.mode & 0xf) == 2 && target.flag == 1) {
 
-                        Sprite sp = GameState.player.findSprite(target.arg2);
+                        Sprite sp = GameState.currentMap.findSprite(target.arg2);
                         if (sp != null) {
                             GameState.difficulty = 1;
                             GameState.focusIndex = target.arg2;
@@ -288,7 +288,7 @@ public final class ActionTask extends ScriptNode {
                     case 0: {
 
                         if (target.target == null) {
-                            target.target = GameState.player
+                            target.target = GameState.currentMap
                                     .findSprite(target.arg1);
                         }
 
@@ -344,7 +344,7 @@ public final class ActionTask extends ScriptNode {
 
                 target = this;
                 if (target.second == 0) {
-                    Sprite sprite = GameState.player.findSprite(UiUtils.toUnsigned(target.mode));
+                    Sprite sprite = GameState.currentMap.findSprite(UiUtils.toUnsigned(target.mode));
                     if (sprite == null) {
                         target.activate();
                         return;
@@ -362,9 +362,9 @@ public final class ActionTask extends ScriptNode {
                     target.target.visible = true;
                     target.target.setAnimation(target.flag, 0);
                     target.target.posX = sprite.posX
-                            - GameState.player.scrollX + 8;
+                            - GameState.currentMap.scrollX + 8;
                     target.target.posY = sprite.posY - 32
-                            - GameState.player.scrollY;
+                            - GameState.currentMap.scrollY;
                     target.second = 1;
                 }
 
@@ -394,14 +394,14 @@ public final class ActionTask extends ScriptNode {
                     MenuScreen.addButton(target.target);
                     target.target.visible = true;
                     if (target.repeat == 0) {
-                        if (GameState.player == null) {
+                        if (GameState.currentMap == null) {
                             target.activate();
                             return;
                         }
                         target.target.posX = target.arg2
-                                - GameState.player.scrollX;
+                                - GameState.currentMap.scrollX;
                         target.target.posY = target.arg3
-                                - GameState.player.scrollY;
+                                - GameState.currentMap.scrollY;
                     } else {
                         if (target.repeat == 1) {
                             target.target.posX = target.arg2;
@@ -424,7 +424,7 @@ public final class ActionTask extends ScriptNode {
             case 6: {
                 target = this;
 
-                target.target = GameState.player.findSprite((short) target.mode);
+                target.target = GameState.currentMap.findSprite((short) target.mode);
 
                 if (target.target != null) {
                     target.target.setDirection(target.flag, false);
@@ -441,7 +441,7 @@ public final class ActionTask extends ScriptNode {
             case 14: {
                 target = this;
                 target.activate();
-                Monster monster = GameState.player.findActorById(target.arg1);
+                Monster monster = GameState.currentMap.findActorById(target.arg1);
                 if (monster != null) {
 
                     monster.visible = (target.mode & 1) != 0;
@@ -488,8 +488,8 @@ public final class ActionTask extends ScriptNode {
             case 64: {
                 target = this;
                 if (target.second == 0) {
-                    target.target = GameState.player.findSprite((short) target.mode);
-                    Sprite anchor = GameState.player.findSprite((short) target.flag);
+                    target.target = GameState.currentMap.findSprite((short) target.mode);
+                    Sprite anchor = GameState.currentMap.findSprite((short) target.flag);
                     if (target.target == null || anchor == null) {
                         target.activate();
                         return;
@@ -511,7 +511,7 @@ public final class ActionTask extends ScriptNode {
                             ty -= target.arg3;
                             break;
                     }
-                    byte[] opList = GameState.player.findPath(target.target.getTileX(), target.target.getTileY(), tx, ty);
+                    byte[] opList = GameState.currentMap.findPath(target.target.getTileX(), target.target.getTileY(), tx, ty);
                     if (opList == null) {
                         target.target.posX = tx << 4;
                         target.target.posY = ty << 4;
@@ -550,11 +550,11 @@ public final class ActionTask extends ScriptNode {
                 switch (target.second) {
                     case 0: {
 
-                        target.target = GameState.player.findSprite(target.arg1);
+                        target.target = GameState.currentMap.findSprite(target.arg1);
                         if (target.target == null) {
                             target.activate();
                         } else {
-                            byte[] opList = GameState.player.findPath(target.target.getTileX(), target.target.getTileY(),
+                            byte[] opList = GameState.currentMap.findPath(target.target.getTileX(), target.target.getTileY(),
                                     target.arg2, target.arg3);
                             if (opList == null) {
                                 target.target.posX = target.arg2 << 4;
@@ -943,7 +943,7 @@ public final class ActionTask extends ScriptNode {
                 task = task1;
                 if (task.second == 0) {
                     task.second++;
-                    ScriptNode node = GameState.player.createSprite((short) task.mode);
+                    ScriptNode node = GameState.currentMap.createSprite((short) task.mode);
                     if (node == null) {
                         task.activate();
                         return;
@@ -960,7 +960,7 @@ public final class ActionTask extends ScriptNode {
             }
             case 9: {
                 target = this;
-                if (target.arg3 == -1 || target.arg3 == GameState.player.mapId) {
+                if (target.arg3 == -1 || target.arg3 == GameState.currentMap.mapId) {
                     GameState.activeEntries[0].posX = target.arg1 << 4;
                     GameState.activeEntries[0].posY = target.arg2 << 4;
                 } else {
@@ -993,7 +993,7 @@ public final class ActionTask extends ScriptNode {
             case 60: {
                 target = this;
                 if (target.second == 0) {
-                    target.target = GameState.player.findSprite((short) target.mode);
+                    target.target = GameState.currentMap.findSprite((short) target.mode);
                     if (target.target == null) {
                         target.activate();
                         return;
@@ -1054,7 +1054,7 @@ public final class ActionTask extends ScriptNode {
                         task.activate();
                         return;
                     }
-                    task.target = GameState.player.findSprite((short) task.mode);
+                    task.target = GameState.currentMap.findSprite((short) task.mode);
                     if (task.target == null) {
                         task.activate();
                         return;
@@ -1196,7 +1196,7 @@ public final class ActionTask extends ScriptNode {
             return false;
         }
 
-        GameState.cachePlayer();
+        GameState.cacheMapState();
 
         byte[] output = buildSaveData();
         if (output == null) {
