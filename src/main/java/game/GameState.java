@@ -47,7 +47,7 @@ public final class GameState {
 
     public static boolean confirmed = false;
     public static short pendingId = 0;
-    public static ScriptNode defaultProfile = null;
+    public static ScriptNode runningScript = null;
     public static boolean unlockedByDefault = true;
 
     public static final int[] paletteWarm = {16775680, 16775680, 16748800, 16748800};
@@ -71,7 +71,7 @@ public final class GameState {
     private static int[] mapOffsets = null;
     private static byte[] mapData = null;
 
-    public static ScriptNode currentProfile = null;
+    public static ScriptNode taskScript = null;
     public static short key = -3;
 
     private static BaseItem[] cachedItems = null;
@@ -202,7 +202,7 @@ public final class GameState {
 
     public static void loadCards() {
         pendingId = 0;
-        defaultProfile = null;
+        runningScript = null;
 
         DataInputStream dataInputStream = null;
         InputStream inputStream = null;

@@ -80,7 +80,7 @@ public class Hero extends Sprite {
 	}
 
 	public final void handleKey(int action, int key) {
-		if (GameState.defaultProfile != null) {
+		if (GameState.runningScript != null) {
 			return;
 		}
 		// Key code 53 ('5') interacts with the tile in front of the hero
@@ -110,7 +110,7 @@ public class Hero extends Sprite {
 				}
 				script = (ScriptNode) GameState.currentMap.createSprite(monster.typeId);
 			}
-			GameState.defaultProfile = (ScriptNode)script;
+			GameState.runningScript = (ScriptNode)script;
 			return;
 		}
 		byte dir;
@@ -160,8 +160,8 @@ public class Hero extends Sprite {
 					kind = (byte)1; // Stop moving
 				}
 				// Check if the tile we're standing on has a script
-				GameState.defaultProfile = (ScriptNode) GameState.currentMap.getActorSprite(getTileX(), getTileY(), (byte) 2);
-				if (GameState.defaultProfile != null) {
+				GameState.runningScript = (ScriptNode) GameState.currentMap.getActorSprite(getTileX(), getTileY(), (byte) 2);
+				if (GameState.runningScript != null) {
 					// If we stepped on a script tile, reset direction and stop moving
 					for (int i = 0; i < GameState.activeEntries.length; i++) {
 						GameState.activeEntries[i].setDirection(GameState.activeEntries[i].speed, false);
@@ -171,7 +171,7 @@ public class Hero extends Sprite {
 				}
 				int heroX = GameState.activeEntries[0].posX;
 				int heroY = GameState.activeEntries[0].posY;
-				if (GameState.currentMap != null && GameState.defaultProfile == null) {
+				if (GameState.currentMap != null && GameState.runningScript == null) {
 					Monster encounter = (Monster) GameState.currentMap.findActorInRect(
 						heroX - 16, heroY - 16, 
 						48, 48, 3);
@@ -179,8 +179,8 @@ public class Hero extends Sprite {
 						switch (encounter.kindCode) {
 							case 1:
 								// Script monster: start its encounter script
-								GameState.defaultProfile = GameState.currentMap.getSpriteOf(encounter);
-								moved = GameState.defaultProfile != null;
+								GameState.runningScript = GameState.currentMap.getSpriteOf(encounter);
+								moved = GameState.runningScript != null;
 								break;
 							case 2:
 								// Battle monster: enqueue the battle scene

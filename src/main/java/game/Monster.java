@@ -47,7 +47,7 @@ public final class Monster extends Sprite {
 
 	public final void think() {
 		if(!this.enabled
-			|| GameState.defaultProfile != null)
+			|| GameState.runningScript != null)
 			return;
 		Widget top = MenuScreen.peekLayer();
 		if(null == top
@@ -104,7 +104,7 @@ public final class Monster extends Sprite {
 						GameScreen.instance.currentState.setParent(BattleScene.fromMonster(mon1));
 					}
 				} else {
-					GameState.defaultProfile = GameState.currentMap.createSprite(mon1.typeId);
+					GameState.runningScript = GameState.currentMap.createSprite(mon1.typeId);
 				} 
 			}
 			

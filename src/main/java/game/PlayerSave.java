@@ -406,7 +406,7 @@ public final class PlayerSave {
         this.grid = GameState.cardTable;
         this.active = GameState.ready;
         this.pairs = GameState.tallies;
-        this.scene = GameState.currentProfile;
+        this.scene = GameState.taskScript;
         this.sequence = GameState.pendingId;
     }
 
@@ -433,7 +433,7 @@ public final class PlayerSave {
         GameState.cardTable = this.grid;
         GameState.ready = this.active;
         GameState.tallies = this.pairs;
-        GameState.currentProfile = this.scene;
+        GameState.taskScript = this.scene;
         GameState.pendingId = this.sequence;
     }
 

@@ -41,16 +41,16 @@ public class MapTest extends NewGameCase {
 	public void talkingRunsTheNpcScriptAndItsFlagChangesTheNextTalk() throws Exception {
 		Phone.steps(50, 2);
 		Phone.press(53);
-		assertNotNull(GameState.defaultProfile);
+		assertNotNull(GameState.runningScript);
 		Phone.finishScript();
 		assertEquals(1, GameState.getCounter((byte) 2));
-		ScriptNode memo = GameState.currentProfile;
+		ScriptNode memo = GameState.taskScript;
 		assertNotNull("the quest memo", memo);
 		Phone.press(53);
 		Phone.finishScript();
-		assertSame("the second talk stores no new memo", memo, GameState.currentProfile);
+		assertSame("the second talk stores no new memo", memo, GameState.taskScript);
 		Phone.press(57);
-		assertSame("key 9 replays the memo", memo, GameState.defaultProfile);
+		assertSame("key 9 replays the memo", memo, GameState.runningScript);
 		Phone.finishScript();
 	}
 
@@ -91,7 +91,7 @@ public class MapTest extends NewGameCase {
 		Phone.waitFor("map " + mapId, new Phone.Condition() {
 			public boolean holds() {
 				return GameScreen.instance.currentState instanceof LoadScreen && GameState.currentMap != null
-						&& GameState.currentMap.mapId == mapId && GameState.defaultProfile == null;
+						&& GameState.currentMap.mapId == mapId && GameState.runningScript == null;
 			}
 		});
 	}

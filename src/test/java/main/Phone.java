@@ -139,7 +139,7 @@ public final class Phone {
 		public boolean holds() {
 			Widget top = top();
 			return screen() == GameScreen.instance && (top instanceof Screen ? ((Screen) top).state == 2
-					: top != GameState.currentMap || GameState.defaultProfile == null);
+					: top != GameState.currentMap || GameState.runningScript == null);
 		}
 	};
 
@@ -234,14 +234,14 @@ public final class Phone {
 	public static void startScript(final short actor) {
 		atFrameEnd(new Runnable() {
 			public void run() {
-				GameState.defaultProfile = GameState.currentMap.createSprite(actor);
+				GameState.runningScript = GameState.currentMap.createSprite(actor);
 			}
 		});
 	}
 
 	private static final Condition atRest = new Condition() {
 		public boolean holds() {
-			return top() == GameState.currentMap && GameState.defaultProfile == null;
+			return top() == GameState.currentMap && GameState.runningScript == null;
 		}
 	};
 
@@ -302,7 +302,7 @@ public final class Phone {
 						return;
 					}
 					Widget top = top();
-					tap(GameState.defaultProfile != null && top instanceof Dialog || top == tried ? 53 : -7);
+					tap(GameState.runningScript != null && top instanceof Dialog || top == tried ? 53 : -7);
 					tried = top;
 				}
 				throw new AssertionError("could not close " + top());

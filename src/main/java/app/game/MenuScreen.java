@@ -28,7 +28,7 @@ public final class MenuScreen extends GameMap implements WidgetListener {
 	}
 
 	public final void handleKey(int keyCode, int action) {
-		if (GameState.defaultProfile != null) {
+		if (GameState.runningScript != null) {
 			return;
 		}
 
@@ -203,9 +203,9 @@ public final class MenuScreen extends GameMap implements WidgetListener {
 	}
 
 	private static void startTask() {
-		if (GameState.currentProfile != null) {
-			GameState.currentProfile.reset();
-			GameState.defaultProfile = GameState.currentProfile;
+		if (GameState.taskScript != null) {
+			GameState.taskScript.reset();
+			GameState.runningScript = GameState.taskScript;
 		}
 	}
 }

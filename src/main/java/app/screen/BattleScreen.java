@@ -28,7 +28,7 @@ public final class BattleScreen extends MenuScreen {
 				savedState.execute();
 			}
 		}
-		GameState.defaultProfile = GameState.currentMap.createSprite((short) -1);
+		GameState.runningScript = GameState.currentMap.createSprite((short) -1);
 	}
 
 	public final void render(Graphics g) {
@@ -39,7 +39,7 @@ public final class BattleScreen extends MenuScreen {
 	public final void update() {
 		GameState.cacheMapState();
 		GameState.currentMap = null;
-		GameState.defaultProfile = null;
+		GameState.runningScript = null;
 		GameState.releaseInactive();
 		GameState.clearCachedResources();
 		GameState.confirmed = false;

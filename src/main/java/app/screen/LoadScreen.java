@@ -30,10 +30,10 @@ public final class LoadScreen extends MenuScreen {
 		MenuScreen.updateLayers();
 		Widget top;
 		(top = (Widget)MenuScreen.getLayers().peek()).handleKey(keyCode, action);
-		if (GameState.defaultProfile != null) {
-			GameState.defaultProfile.execute();
-			if (GameState.defaultProfile == null || GameState.defaultProfile != null && GameState.defaultProfile.isActive()) {
-				GameState.defaultProfile = null;
+		if (GameState.runningScript != null) {
+			GameState.runningScript.execute();
+			if (GameState.runningScript == null || GameState.runningScript != null && GameState.runningScript.isActive()) {
+				GameState.runningScript = null;
 				GameState.clearCachedResources();
 			}
 		}

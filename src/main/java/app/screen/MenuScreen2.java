@@ -54,7 +54,7 @@ public final class MenuScreen2 extends MenuScreen implements WidgetListener {
 			GameState.currentMap = null;
 		}
 
-		GameState.defaultProfile = null;
+		GameState.runningScript = null;
 		ImageArchive archive = ImageArchive.open("/mm.pak");
 		this.titleImage = archive.getImage("title.png");
 		this.cursorImage = archive.getImage("tp.png");

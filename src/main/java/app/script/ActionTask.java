@@ -59,8 +59,8 @@ public final class ActionTask extends ScriptNode {
         ActionTask target;
         switch (this.kind) {
             case 66: {
-                if (GameState.defaultProfile != this) {
-                    GameState.currentProfile = this;
+                if (GameState.runningScript != this) {
+                    GameState.taskScript = this;
                     this.activate();
                     return;
                 }
@@ -753,7 +753,7 @@ public final class ActionTask extends ScriptNode {
                 return;
             }
             case 24: {
-                GameState.defaultProfile = null;
+                GameState.runningScript = null;
                 return;
             }
 
