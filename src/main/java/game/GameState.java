@@ -117,7 +117,7 @@ public final class GameState {
     public static Image arrowImage = null;
 
     public static boolean busy = false, ready = true;
-    public static int pendingA, pendingB, pendingC, pendingD, pendingE, menuIndex;
+    public static int flashInterval, flashCount, shakeInterval, shakeFrames, shakeAmplitude, flashColor;
     public static boolean menuOpen = false;
     public static int langIdx = 0;
     public static byte selectedSlot = -1;

@@ -511,22 +511,22 @@ public abstract class GameMap extends Widget
 
     public final void paint(Graphics g, int offsetX, int offsetY)
     {
-        if(GameState.pendingB > 0)
+        if(GameState.flashCount > 0)
         {
-            if(flashCounter <= GameState.pendingB)
+            if(flashCounter <= GameState.flashCount)
             {
                 flashState = !flashState;
                 if(flashState)
                 {
-                    g.setColor(GameState.menuIndex);
+                    g.setColor(GameState.flashColor);
                     g.fillRect(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
                     flashCounter++;
-                    if(flashCounter > GameState.pendingB)
+                    if(flashCounter > GameState.flashCount)
                         flashLimit = 0;
                     return;
                 }
             }
-            if(flashLimit >= GameState.pendingA)
+            if(flashLimit >= GameState.flashInterval)
             {
                 flashCounter = 0;
                 flashLimit = 0;
@@ -536,16 +536,16 @@ public abstract class GameMap extends Widget
             }
         }
         g.translate(-g.getTranslateX(), -g.getTranslateY());
-        if(GameState.pendingD > 0 && GameState.pendingE > 0)
+        if(GameState.shakeFrames > 0 && GameState.shakeAmplitude > 0)
         {
-            if(shakeCounter <= GameState.pendingD)
+            if(shakeCounter <= GameState.shakeFrames)
             {
                 shakeCounter++;
-                g.translate(UiUtils.randomSigned(GameState.pendingE), UiUtils.randomSigned(GameState.pendingE));
-                if(shakeCounter > GameState.pendingD)
+                g.translate(UiUtils.randomSigned(GameState.shakeAmplitude), UiUtils.randomSigned(GameState.shakeAmplitude));
+                if(shakeCounter > GameState.shakeFrames)
                     shakeLimit = 0;
             } else
-            if(shakeLimit >= GameState.pendingC)
+            if(shakeLimit >= GameState.shakeInterval)
             {
                 shakeCounter = 0;
                 shakeLimit = 0;

@@ -873,16 +873,16 @@ public final class ActionTask extends ScriptNode {
             case 57: {
                 target = this;
                 target.activate();
-                GameState.pendingC = target.mode;
-                GameState.pendingD = target.flag;
+                GameState.shakeInterval = target.mode;
+                GameState.shakeFrames = target.flag;
 
-                GameState.pendingE = target.repeat;
+                GameState.shakeAmplitude = target.repeat;
                 return;
             }
             case 58: {
                 task = this;
                 task.activate();
-                GameState.pendingD = 0;
+                GameState.shakeFrames = 0;
                 return;
             }
             case 43: {
@@ -920,16 +920,16 @@ public final class ActionTask extends ScriptNode {
             case 56: {
                 task = this;
                 task.activate();
-                GameState.pendingB = 0;
+                GameState.flashCount = 0;
                 return;
             }
             case 55: {
                 target = this;
                 target.activate();
-                GameState.pendingA = target.mode;
-                GameState.pendingB = target.flag;
+                GameState.flashInterval = target.mode;
+                GameState.flashCount = target.flag;
 
-                GameState.menuIndex = target.value;
+                GameState.flashColor = target.value;
                 return;
             }
             case 46: {
