@@ -107,13 +107,13 @@ public final class GameState {
     public static int stripFrameWidth = 0;
 
     public static Image attackIcon, defenseIcon, defenseBonusIcon, agilityIcon, attackBonusIcon, luckIcon, elementIcon, energyIcon, slashIcon, healNumberImage;
-    public static Image damageNumberImage, imageL, imageO, imageR;
+    public static Image damageNumberImage, scrollCapImage, statLabelsImage, okKeyImage;
 
     public static String tipsFile = null;
     public static int tipsCount = 1;
 
-    public static Image imageS, imageT, imageU, imageV, tabImage, selectedTabImage;
-    public static Image[] frames = null;
+    public static Image backKeyImage, menuKeyImage, shopKeyImage, targetCursorImage, tabImage, selectedTabImage;
+    public static Image[] elementIcons = null;
     public static Image arrowImage = null;
 
     public static boolean busy = false, ready = true;

@@ -157,9 +157,9 @@ public final class StatusPanel extends Panel {
         left = x + this.colGap;
         g.drawImage(GameState.elementIcon, left, top, 20);
         left += GameState.attackIcon.getWidth() + this.colGap;
-        g.drawImage(GameState.frames[this.iconIndex], left, top, 20);
+        g.drawImage(GameState.elementIcons[this.iconIndex], left, top, 20);
         left += GameState.attackIcon.getWidth() + (this.colGap << 1);
-        g.drawImage(GameState.frames[0], left, top, 20);
+        g.drawImage(GameState.elementIcons[0], left, top, 20);
         left += GameState.attackIcon.getWidth() + this.colGap;
         UiUtils.drawNumber(g, GameState.frame, this.flags[0], left, top);
 
@@ -169,7 +169,7 @@ public final class StatusPanel extends Panel {
         left += GameState.attackIcon.getWidth() + this.colGap;
         UiUtils.drawNumber(g, GameState.frame, this.attackBonus, left, top);
         left += GameState.attackIcon.getWidth() + (this.colGap << 1);
-        g.drawImage(GameState.frames[1], left, top, 20);
+        g.drawImage(GameState.elementIcons[1], left, top, 20);
         left += GameState.attackIcon.getWidth() + this.colGap;
         UiUtils.drawNumber(g, GameState.frame, this.flags[1], left, top);
 
@@ -179,7 +179,7 @@ public final class StatusPanel extends Panel {
         left += GameState.attackIcon.getWidth() + this.colGap;
         UiUtils.drawNumber(g, GameState.frame, this.defenseBonus, left, top);
         left += GameState.attackIcon.getWidth() + (this.colGap << 1);
-        g.drawImage(GameState.frames[2], left, top, 20);
+        g.drawImage(GameState.elementIcons[2], left, top, 20);
         left += GameState.attackIcon.getWidth() + this.colGap;
         UiUtils.drawNumber(g, GameState.frame, this.flags[2], left, top);
 
@@ -189,7 +189,7 @@ public final class StatusPanel extends Panel {
         left += GameState.attackIcon.getWidth() + this.colGap;
         UiUtils.drawNumber(g, GameState.frame, this.luck, left, top);
         left += GameState.attackIcon.getWidth() + (this.colGap << 1);
-        g.drawImage(GameState.frames[3], left, top, 20);
+        g.drawImage(GameState.elementIcons[3], left, top, 20);
         left += GameState.attackIcon.getWidth() + this.colGap;
         UiUtils.drawNumber(g, GameState.frame, this.flags[3], left, top);
 
@@ -199,7 +199,7 @@ public final class StatusPanel extends Panel {
         left += GameState.attackIcon.getWidth() + this.colGap;
         UiUtils.drawNumber(g, GameState.frame, this.agility, left, top);
         left += GameState.attackIcon.getWidth() + (this.colGap << 1);
-        g.drawImage(GameState.frames[4], left, top, 20);
+        g.drawImage(GameState.elementIcons[4], left, top, 20);
         left += GameState.attackIcon.getWidth() + this.colGap;
         UiUtils.drawNumber(g, GameState.frame, this.flags[4], left, top);
 

@@ -381,7 +381,7 @@ public final class BattleScene extends MenuScreen implements WidgetListener {
                 }
                 barY += 9;
                 drawStatBars(g, 35, barX, barY, hero.getMaxEnergy(), GameState.paletteBright);
-                g.drawImage(GameState.imageO, drawX + 6, drawY + 23, 20);
+                g.drawImage(GameState.statLabelsImage, drawX + 6, drawY + 23, 20);
                 int statX = drawX + 29;
                 int statY = drawY + 23;
                 int hpBar = hero.getHp() * 100 / stats[0];

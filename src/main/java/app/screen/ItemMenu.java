@@ -64,18 +64,18 @@ final class ItemMenu extends Screen {
             case 0:
                 x = item.posX;
                 y = item.posY - item.height / 2
-                        - GameState.imageV.getHeight() / 2;
-                UiUtils.drawImageRegion(dc, GameState.imageV, 0, 0,
-                        GameState.imageV.getWidth(),
-                        GameState.imageV.getHeight(), 2,
+                        - GameState.targetCursorImage.getHeight() / 2;
+                UiUtils.drawImageRegion(dc, GameState.targetCursorImage, 0, 0,
+                        GameState.targetCursorImage.getWidth(),
+                        GameState.targetCursorImage.getHeight(), 2,
                         x, y, Graphics.RIGHT
                         | Graphics.TOP);
                 return;
             case 1:
                 x = item.posX + item.width / 2;
                 y = item.posY - item.height / 2
-                        - GameState.imageV.getHeight() / 2;
-                dc.drawImage(GameState.imageV, x, y,
+                        - GameState.targetCursorImage.getHeight() / 2;
+                dc.drawImage(GameState.targetCursorImage, x, y,
                         Graphics.LEFT | Graphics.TOP);
                 return;
         }

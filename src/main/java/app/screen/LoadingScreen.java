@@ -54,20 +54,20 @@ public final class LoadingScreen extends MenuScreen implements WidgetListener {
 		GameState.portraitWidth = GameState.portrait.getWidth() / 10;
 		GameState.frame = ui.getImage("num2.png");
 		GameState.frameWidth = GameState.frame.getWidth() / 10;
-		GameState.imageL = ui.getImage("nm.png");
+		GameState.scrollCapImage = ui.getImage("nm.png");
 		GameState.tabImage = ui.getImage("nl.png");
 		GameState.strip = ui.getImage("sign.png");
 		GameState.stripFrameWidth = GameState.strip.getWidth() / 5;
 		GameState.selectedTabImage = ui.getImage("st.png");
 		GameState.slashIcon = ui.getImage("slash.png");
-		GameState.imageO = ui.getImage("text.png");
+		GameState.statLabelsImage = ui.getImage("text.png");
 		GameState.energyIcon = ui.getImage("money.png");
 		GameState.healNumberImage = ui.getImage("numg.png");
 		GameState.damageNumberImage = ui.getImage("numr.png");
-		GameState.imageR = ui.getImage("o.png");
-		GameState.imageS = ui.getImage("r.png");
-		GameState.imageT = ui.getImage("me.png");
-		GameState.imageU = UiUtils.loadImage("/in.png");
+		GameState.okKeyImage = ui.getImage("o.png");
+		GameState.backKeyImage = ui.getImage("r.png");
+		GameState.menuKeyImage = ui.getImage("me.png");
+		GameState.shopKeyImage = UiUtils.loadImage("/in.png");
 		ui = ui == null ? ImageArchive.open("/ic.pak") : ui;
 		if (ui != null) {
 			GameState.attackIcon = ui.getImage("atk.png");
@@ -77,12 +77,12 @@ public final class LoadingScreen extends MenuScreen implements WidgetListener {
 			GameState.attackBonusIcon = ui.getImage("str.png");
 			GameState.luckIcon = ui.getImage("int.png");
 			GameState.elementIcon = ui.getImage("phase.png");
-			GameState.frames = new Image[5];
-			for (int i = 0; i < GameState.frames.length; i++) {
-				GameState.frames[i] = ui.getImage("ph" + i + ".png");
+			GameState.elementIcons = new Image[5];
+			for (int i = 0; i < GameState.elementIcons.length; i++) {
+				GameState.elementIcons[i] = ui.getImage("ph" + i + ".png");
 			}
 		}
-		GameState.imageV = ui.getImage("ta.png");
+		GameState.targetCursorImage = ui.getImage("ta.png");
 		GameState.arrowImage = ui.getImage("pointer.png");
 		super.setProgress(90);
 		GameScreen.instance.repaintNow();

@@ -111,17 +111,17 @@ public abstract class MenuScreen implements WidgetListener {
             int anchor) {
         switch (icon) {
             case 5:
-                dc.drawImage(GameState.imageU, x, y, anchor);
+                dc.drawImage(GameState.shopKeyImage, x, y, anchor);
                 return;
             case 0:
-                dc.drawImage(GameState.imageR, x, y, anchor);
+                dc.drawImage(GameState.okKeyImage, x, y, anchor);
                 return;
             case 1:
             case 2:
-                dc.drawImage(GameState.imageS, x, y, anchor);
+                dc.drawImage(GameState.backKeyImage, x, y, anchor);
                 return;
             case 3:
-                dc.drawImage(GameState.imageT, x, y, anchor);
+                dc.drawImage(GameState.menuKeyImage, x, y, anchor);
                 return;
         }
     }

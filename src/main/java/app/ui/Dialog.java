@@ -133,7 +133,7 @@ public final class Dialog extends Screen {
                   }
                }
 
-               UiUtils.drawBarWithIcon(renderer, GameState.imageL, this.rowCount, offset + this.topOffset, visibleRows, this.x + this.width - 6, this.y + GameState.imageL.getHeight(), this.height - 2 * GameState.imageL.getHeight());
+               UiUtils.drawBarWithIcon(renderer, GameState.scrollCapImage, this.rowCount, offset + this.topOffset, visibleRows, this.x + this.width - 6, this.y + GameState.scrollCapImage.getHeight(), this.height - 2 * GameState.scrollCapImage.getHeight());
             }
 
             UiUtils.restoreClip(renderer, clip1);
