@@ -45,7 +45,7 @@ public final class GameState {
     private static boolean bonusA = false;
     private static boolean bonusB = false;
 
-    public static boolean confirmed = false;
+    public static boolean blackout = false;
     public static short pendingId = 0;
     public static ScriptNode runningScript = null;
     public static boolean unlockedByDefault = true;
@@ -116,7 +116,7 @@ public final class GameState {
     public static Image[] elementIcons = null;
     public static Image arrowImage = null;
 
-    public static boolean busy = false, ready = true;
+    public static boolean noEncounter = false, partyFollows = true;
     public static int flashInterval, flashCount, shakeInterval, shakeFrames, shakeAmplitude, flashColor;
     public static boolean menuOpen = false;
     public static int langIdx = 0;

@@ -129,7 +129,7 @@ public class Hero extends Sprite {
 			if (moveCounter < 16) {
 				move(speed);
 				moveCounter += 4;
-				if (GameState.ready) {
+				if (GameState.partyFollows) {
 					// Each follower steps towards the one ahead once it falls more than a tile behind
 					for (int i = 1; i < GameState.activeEntries.length; i++) {
 						Hero prev = GameState.activeEntries[i - 1];
@@ -184,7 +184,7 @@ public class Hero extends Sprite {
 								break;
 							case 2:
 								// Battle monster: enqueue the battle scene
-								if (!encounter.hidden && !GameState.busy) {
+								if (!encounter.hidden && !GameState.noEncounter) {
 									GameScreen.instance.currentState.setParent(BattleScene.fromMonster(encounter));
 									moved = true;
 								}

@@ -100,7 +100,7 @@ public final class Monster extends Sprite {
 			
 			if(flag2) {
 				if(mon1.kindCode == 2) {
-					if(!mon1.hidden && !GameState.busy) {
+					if(!mon1.hidden && !GameState.noEncounter) {
 						GameScreen.instance.currentState.setParent(BattleScene.fromMonster(mon1));
 					}
 				} else {

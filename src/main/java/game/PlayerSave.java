@@ -404,7 +404,7 @@ public final class PlayerSave {
         this.blobTable = GameState.cachedStates;
         this.name = UiUtils.currentTimeString();
         this.grid = GameState.cardTable;
-        this.active = GameState.ready;
+        this.active = GameState.partyFollows;
         this.pairs = GameState.tallies;
         this.scene = GameState.taskScript;
         this.sequence = GameState.pendingId;
@@ -431,7 +431,7 @@ public final class PlayerSave {
         GameState.activeEntries = GameState.filterActive(GameState.cards);
         GameState.cachedStates = this.blobTable;
         GameState.cardTable = this.grid;
-        GameState.ready = this.active;
+        GameState.partyFollows = this.active;
         GameState.tallies = this.pairs;
         GameState.taskScript = this.scene;
         GameState.pendingId = this.sequence;

@@ -25,7 +25,7 @@ public class PaidTest extends NewGameCase {
 		Field bought = GameState.class.getDeclaredField("bonusA");
 		bought.setAccessible(true);
 		bought.setBoolean(null, false);
-		GameState.busy = false;
+		GameState.noEncounter = false;
 	}
 
 	/* Unpaid, key 0 does not switch random fights off, and the master-key chest (actor 21) stays shut. */
@@ -33,7 +33,7 @@ public class PaidTest extends NewGameCase {
 	public void unpaidFeaturesAreRefused() throws Exception {
 		Phone.press(48);
 		Phone.closeAll();
-		assertFalse(GameState.busy);
+		assertFalse(GameState.noEncounter);
 		int money = GameState.energy;
 		Phone.startScript((short) 21);
 		Phone.finishScript();
@@ -52,7 +52,7 @@ public class PaidTest extends NewGameCase {
 		} finally {
 			ShopScreen.paid = false;
 		}
-		assertTrue(GameState.busy);
+		assertTrue(GameState.noEncounter);
 		Hero leader = GameState.activeEntries[0];
 		Monster wolf = GameState.currentMap.findActorById((short) 17);
 		wolf.setAiState((byte) 0);
@@ -70,7 +70,7 @@ public class PaidTest extends NewGameCase {
 		assertTrue("no fight", GameScreen.instance.currentState instanceof LoadScreen);
 		Phone.press(48);
 		Phone.closeAll();
-		assertFalse(GameState.busy);
+		assertFalse(GameState.noEncounter);
 		Phone.step(54);
 		Phone.step(52);
 		Phone.waitFor("the fight", new Phone.Condition() {

@@ -679,7 +679,7 @@ public abstract class GameMap extends Widget
             if(GameState.activeEntries != null)
             {
                 int start = 0;
-                if(GameState.ready)
+                if(GameState.partyFollows)
                     start = GameState.activeEntries.length - 1;
                 for(int ai = start; ai >= 0; ai--)
                 {
@@ -693,7 +693,7 @@ public abstract class GameMap extends Widget
             tvh += 16;
         }
 
-        if(GameState.confirmed)
+        if(GameState.blackout)
         {
             g.setColor(0);
             g.fillRect(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
@@ -734,7 +734,7 @@ public abstract class GameMap extends Widget
         if(info == null)
             return false;
         int other = info[0];
-        int startA = GameState.ready && GameState.activeEntries != null ? GameState.activeEntries.length - 1 : 0;
+        int startA = GameState.partyFollows && GameState.activeEntries != null ? GameState.activeEntries.length - 1 : 0;
         Monster m = null;
         int h = tilesets[other].cellHeight;
         int row = y - 1;

@@ -49,9 +49,9 @@ public final class MenuScreen extends GameMap implements WidgetListener {
 		case 48:
 			// Toggles the no-encounter feature, or buys it when not yet owned
 			if (GameState.hasBonusA()) {
-				GameState.busy = !GameState.busy;
+				GameState.noEncounter = !GameState.noEncounter;
 
-				if (!GameState.busy) {
+				if (!GameState.noEncounter) {
 					Dialog dialog = Dialog.createTimed("\u4e0d\u9047\u654c\u529f\u80fd\u5df2\u5173\u95ed!", 3000L);
 					dialog.run();
 				} else {
@@ -65,7 +65,7 @@ public final class MenuScreen extends GameMap implements WidgetListener {
 					AppUtil.recordPurchase(String.valueOf(8), 0);
 					GameState.addItem(1001, 2);
 					GameState.grantBonusA(true);
-					GameState.busy = true;
+					GameState.noEncounter = true;
 					Dialog dialog3 = Dialog.createTimed("\u4e0d\u9047\u654c\u529f\u80fd\u5df2\u5f00\u542f!", 3000L);
 					dialog3.run();
 					GameState.saveSettings();

@@ -42,7 +42,7 @@ public final class BattleScreen extends MenuScreen {
 		GameState.runningScript = null;
 		GameState.releaseInactive();
 		GameState.clearCachedResources();
-		GameState.confirmed = false;
+		GameState.blackout = false;
 		System.gc();
 		UiUtils.sleep(100L);
 	}

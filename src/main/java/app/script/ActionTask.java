@@ -908,13 +908,13 @@ public final class ActionTask extends ScriptNode {
             case 51: {
                 task = this;
                 task.activate();
-                GameState.confirmed = true;
+                GameState.blackout = true;
                 return;
             }
             case 52: {
                 task = this;
                 task.activate();
-                GameState.confirmed = false;
+                GameState.blackout = false;
                 return;
             }
             case 56: {
@@ -1275,9 +1275,9 @@ public final class ActionTask extends ScriptNode {
 
         task.activate();
 
-        GameState.ready = (task.mode == 1);
+        GameState.partyFollows = (task.mode == 1);
 
-        if (GameState.ready) {
+        if (GameState.partyFollows) {
             for (int i = 1; i < GameState.activeEntries.length; i++) {
                 GameState.activeEntries[i].posX = GameState.activeEntries[0].posX;
                 GameState.activeEntries[i].posY = GameState.activeEntries[0].posY;
