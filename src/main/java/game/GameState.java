@@ -82,8 +82,8 @@ public final class GameState {
 
     // 每项为 {id, 数量}
     public static Vector tallies = new Vector();
-    public static int difficulty = 2;
-    public static short focusIndex = -1;
+    public static int cameraMode = 2;
+    public static short focusId = -1;
 
     public static GameMap currentMap = null;
 

@@ -257,9 +257,9 @@ public abstract class GameMap extends Widget
         for(int i = 0; i < GameState.activeEntries.length; i++)
             GameState.activeEntries[i].tick();
 
-        if(GameState.difficulty != 2)
+        if(GameState.cameraMode != 2)
         {
-            Sprite focus = GameState.currentMap.findSprite(GameState.focusIndex);
+            Sprite focus = GameState.currentMap.findSprite(GameState.focusId);
             if(focus != null)
                 centerOn(focus);
         }

@@ -62,8 +62,8 @@ public final class BattleScreen extends MenuScreen {
 			GameState.activeEntries[i].posX = GameState.tickSpeed << 4;
 			GameState.activeEntries[i].posY = GameState.spawnRate << 4;
 		}
-		GameState.difficulty = 1;
-		GameState.focusIndex = GameState.activeEntries[0].typeId;
+		GameState.cameraMode = 1;
+		GameState.focusId = GameState.activeEntries[0].typeId;
 		GameState.currentMap.centerOn(GameState.activeEntries[0]);
 		super.addProgress(10);
 		GameScreen.instance.repaintNow();

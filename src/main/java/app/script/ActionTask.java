@@ -77,8 +77,8 @@ public final class ActionTask extends ScriptNode {
                     task.activate();
                     return;
                 }
-                GameState.difficulty = 1;
-                GameState.focusIndex = (short) task.mode;
+                GameState.cameraMode = 1;
+                GameState.focusId = (short) task.mode;
                 task.activate();
                 return;
             }
@@ -208,7 +208,7 @@ public final class ActionTask extends ScriptNode {
                         target.extra = (target.extra << 4) + 8
                                 - GameScreen.halfScreenHeight;
                     }
-                    GameState.difficulty = 2;
+                    GameState.cameraMode = 2;
                     // keep the camera inside the map
                     if (target.value < 0)
                         target.value = 0;
@@ -245,8 +245,8 @@ public final class ActionTask extends ScriptNode {
 
                         Sprite sp = GameState.currentMap.findSprite(target.arg2);
                         if (sp != null) {
-                            GameState.difficulty = 1;
-                            GameState.focusIndex = target.arg2;
+                            GameState.cameraMode = 1;
+                            GameState.focusId = target.arg2;
                         }
                     }
                     target.activate();
@@ -1159,7 +1159,7 @@ public final class ActionTask extends ScriptNode {
         Hero card = GameState.cards[0];
         GameState.cards[0] = GameState.cards[index];
         GameState.cards[index] = card;
-        GameState.focusIndex = GameState.cards[0].typeId;
+        GameState.focusId = GameState.cards[0].typeId;
         GameState.activeEntries = GameState.filterActive(GameState.cards);
         for (int i = 1; i < GameState.activeEntries.length; i++) {
             GameState.activeEntries[i].posX = GameState.activeEntries[0].posX;
