@@ -87,9 +87,9 @@ public final class GameState {
 
     public static GameMap currentMap = null;
 
-    public static int loadCount = 1;
-    public static int tickSpeed = 20;
-    public static int spawnRate = 20;
+    public static int targetMapId = 1;
+    public static int targetTileX = 20;
+    public static int targetTileY = 20;
 
     public static Hero[] activeEntries = null;
     public static byte[] counters = new byte[256];
@@ -246,9 +246,9 @@ public final class GameState {
         }
 
         activeEntries = filterActive(cards);
-        loadCount = 401;
-        tickSpeed = 8;
-        spawnRate = 35;
+        targetMapId = 401;
+        targetTileX = 8;
+        targetTileY = 35;
     }
 
     public static byte getCounter(byte index) {

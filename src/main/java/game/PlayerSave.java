@@ -415,9 +415,9 @@ public final class PlayerSave {
         GameState.enabledModes[2] = this.flagB;
         GameState.enabledModes[3] = this.flagD;
         GameState.soundOn = this.flagC;
-        GameState.loadCount = this.id;
-        GameState.tickSpeed = this.level;
-        GameState.spawnRate = this.experience;
+        GameState.targetMapId = this.id;
+        GameState.targetTileX = this.level;
+        GameState.targetTileY = this.experience;
         GameState.counters = this.blob;
         GameState.energy = this.flags;
         GameState.setSlots(this.items);
@@ -439,9 +439,9 @@ public final class PlayerSave {
 
    // Resets the game to fixed starting values, re-grants missing items and rebuilds hero stats from this save.
    public final void prepareNewGame() {
-      GameState.loadCount = 401;
-      GameState.tickSpeed = 8;
-      GameState.spawnRate = 35;
+      GameState.targetMapId = 401;
+      GameState.targetTileX = 8;
+      GameState.targetTileY = 35;
 
       int i;
       int typeId;

@@ -113,9 +113,9 @@ public class MapTest extends NewGameCase {
 	public void aMapWithOneTileLayerIsPainted() throws Exception {
 		Phone.atFrameEnd(new Runnable() {
 			public void run() {
-				GameState.loadCount = 403;
-				GameState.tickSpeed = 7;
-				GameState.spawnRate = 9;
+				GameState.targetMapId = 403;
+				GameState.targetTileX = 7;
+				GameState.targetTileY = 9;
 				GameScreen.instance.currentState.setParent(new BattleScreen());
 			}
 		});

@@ -29,7 +29,7 @@ public class StartTest {
 		assertNotNull(GameState.loadMonster((short) 20));
 		assertNotNull(GameState.attackIcon);
 		assertNotNull(GameState.arrowImage);
-		assertEquals(401, GameState.loadCount);
+		assertEquals(401, GameState.targetMapId);
 		assertTrue("the music was switched on", GameState.enabledModes[0]);
 	}
 

@@ -15,9 +15,9 @@ public final class BattleScreen extends MenuScreen {
 
 	public final void reset() {
 		super.reset();
-		GameState.loadCount = -1;
-		GameState.tickSpeed = 0;
-		GameState.spawnRate = 0;
+		GameState.targetMapId = -1;
+		GameState.targetTileX = 0;
+		GameState.targetTileY = 0;
 	}
 
 	private static void restoreWorldState() {
@@ -52,15 +52,15 @@ public final class BattleScreen extends MenuScreen {
 		super.setProgress(30);
 		GameScreen.instance.repaintNow();
 		long now = System.currentTimeMillis();
-		GameState.currentMap = new app.game.MenuScreen(GameState.loadCount);
+		GameState.currentMap = new app.game.MenuScreen(GameState.targetMapId);
 		for (int i = 0; i < GameState.activeEntries.length; i++) {
 			GameState.activeEntries[i].setDirection(GameState.activeEntries[i].speed, false, true);
 		}
 		super.addProgress(10);
 		GameScreen.instance.repaintNow();
 		for (int i = 0; i < GameState.activeEntries.length; i++) {
-			GameState.activeEntries[i].posX = GameState.tickSpeed << 4;
-			GameState.activeEntries[i].posY = GameState.spawnRate << 4;
+			GameState.activeEntries[i].posX = GameState.targetTileX << 4;
+			GameState.activeEntries[i].posY = GameState.targetTileY << 4;
 		}
 		GameState.cameraMode = 1;
 		GameState.focusId = GameState.activeEntries[0].typeId;

@@ -964,9 +964,9 @@ public final class ActionTask extends ScriptNode {
                     GameState.activeEntries[0].posX = target.arg1 << 4;
                     GameState.activeEntries[0].posY = target.arg2 << 4;
                 } else {
-                    GameState.loadCount = target.arg3;
-                    GameState.tickSpeed = target.arg1;
-                    GameState.spawnRate = target.arg2;
+                    GameState.targetMapId = target.arg3;
+                    GameState.targetTileX = target.arg1;
+                    GameState.targetTileY = target.arg2;
                     GameScreen.instance.currentState.setParent(new BattleScreen());
                 }
                 target.activate();
