@@ -46,7 +46,7 @@ public final class GameState {
     private static boolean bonusB = false;
 
     public static boolean blackout = false;
-    public static short pendingId = 0;
+    public static short achievementPoints = 0;
     public static ScriptNode runningScript = null;
     public static boolean unlockedByDefault = true;
 
@@ -120,7 +120,7 @@ public final class GameState {
     public static int flashInterval, flashCount, shakeInterval, shakeFrames, shakeAmplitude, flashColor;
     public static boolean menuOpen = false;
     public static int langIdx = 0;
-    public static byte selectedSlot = -1;
+    public static byte lastScriptId = -1;
     public static byte menuPage = 0;
     public static int returnState = -1;
     public static int returnIndex = -1;
@@ -201,7 +201,7 @@ public final class GameState {
     }
 
     public static void loadCards() {
-        pendingId = 0;
+        achievementPoints = 0;
         runningScript = null;
 
         DataInputStream dataInputStream = null;

@@ -407,7 +407,7 @@ public final class PlayerSave {
         this.active = GameState.partyFollows;
         this.pairs = GameState.tallies;
         this.scene = GameState.taskScript;
-        this.sequence = GameState.pendingId;
+        this.sequence = GameState.achievementPoints;
     }
 
     public final void pushToGame() {
@@ -434,7 +434,7 @@ public final class PlayerSave {
         GameState.partyFollows = this.active;
         GameState.tallies = this.pairs;
         GameState.taskScript = this.scene;
-        GameState.pendingId = this.sequence;
+        GameState.achievementPoints = this.sequence;
     }
 
    // Resets the game to fixed starting values, re-grants missing items and rebuilds hero stats from this save.

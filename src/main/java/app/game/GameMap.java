@@ -1333,7 +1333,7 @@ public abstract class GameMap extends Widget
             {
                 dis.skip(offset);
                 ScriptNode entry = ScriptNode.read(dis, null);
-                GameState.selectedSlot = (byte) id;
+                GameState.lastScriptId = (byte) id;
                 return entry;
             }
         }

@@ -619,21 +619,21 @@ public final class ActionTask extends ScriptNode {
             case 68: {
                 target = this;
                 target.activate();
-                Dialog dialog = Dialog.createTimed("你的成就值达到了:" + GameState.pendingId, 3000);
+                Dialog dialog = Dialog.createTimed("你的成就值达到了:" + GameState.achievementPoints, 3000);
                 dialog.run();
                 return;
             }
             case 48: {
                 target = this;
                 target.activate();
-                Dialog dialog = Dialog.createTimed("你的成就值达到了:" + GameState.pendingId, 3000);
+                Dialog dialog = Dialog.createTimed("你的成就值达到了:" + GameState.achievementPoints, 3000);
                 dialog.run();
                 dialog = Dialog.createList(achievementOptions, (byte) 0, (byte) 1, true);
                 int a = dialog.run();
                 if (a == 1) {
                     String title = dialog.getTitle();
                     if (title.equals("上传成就")) {
-                        AppUtil.uploadAchievement(MainMIDlet.instance, GameScreen.instance, target.text, "0118", String.valueOf(GameState.pendingId), target.name);
+                        AppUtil.uploadAchievement(MainMIDlet.instance, GameScreen.instance, target.text, "0118", String.valueOf(GameState.achievementPoints), target.name);
                     }
                 }
                 return;
@@ -706,7 +706,7 @@ public final class ActionTask extends ScriptNode {
                     BaseItem item = GameState.getItem(task.arg1);
                     task.children = new ScriptNode[4];
                     task.children[0] = new ActionTask(10);
-                    task.children[0].arg1 = GameState.selectedSlot;
+                    task.children[0].arg1 = GameState.lastScriptId;
                     task.children[0].arg2 = 2;
                     task.children[0].mode = 0;
                     task.children[0].arg3 = 1;
@@ -735,7 +735,7 @@ public final class ActionTask extends ScriptNode {
                     task.children[2].mode = 0;
 
                     task.children[3] = new ActionTask(14);
-                    task.children[3].arg1 = GameState.selectedSlot;
+                    task.children[3].arg1 = GameState.lastScriptId;
                     task.children[3].mode = 1;
                     task.children[3].flag = 0;
                     task.children[3].repeat = 0;
@@ -1108,7 +1108,7 @@ public final class ActionTask extends ScriptNode {
             }
             case 67: {
                 target = this;
-                GameState.pendingId = (short) UiUtils.addClamped(GameState.pendingId, target.arg1, 1000, 0);
+                GameState.achievementPoints = (short) UiUtils.addClamped(GameState.achievementPoints, target.arg1, 1000, 0);
                 target.activate();
                 return;
             }
