@@ -67,9 +67,9 @@ public final class GameState {
 
     public static Hashtable cachedStates = new Hashtable();
 
-    private static short[] mapIds = null;
-    private static int[] mapOffsets = null;
-    private static byte[] mapData = null;
+    private static short[] monsterIds = null;
+    private static int[] monsterOffsets = null;
+    private static byte[] monsterData = null;
 
     public static ScriptNode taskScript = null;
     public static short key = -3;
@@ -126,7 +126,7 @@ public final class GameState {
     public static int returnIndex = -1;
     public static int gridTile = 0;
 
-    private static short[] itemSearch = {594, 599, 603, 607};
+    private static short[] startingSkills = {594, 599, 603, 607};
 
     private static Player midiPlayer = null;
 
@@ -231,7 +231,7 @@ public final class GameState {
                     cards[i].stats[4] = cards[i].getVitality();
                     cards[i].stats[6] = cards[i].getWisdom();
 
-                    cards[i].addEquipment(itemSearch[cards[i].typeId]);
+                    cards[i].addEquipment(startingSkills[cards[i].typeId]);
 
                     short petItemId = cards[i].getLevelBonus(cards[i].level);
                     cards[i].addToInventory(petItemId);
@@ -451,12 +451,12 @@ public final class GameState {
     }
 
     public static Level loadMonster(short id) {
-        for (int i = 0; i < mapIds.length; i++) {
-            if (mapIds[i] != id) {
+        for (int i = 0; i < monsterIds.length; i++) {
+            if (monsterIds[i] != id) {
                 continue;
             }
 
-            ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream(mapData, mapOffsets[i], mapData.length - mapOffsets[i]);
+            ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream(monsterData, monsterOffsets[i], monsterData.length - monsterOffsets[i]);
             DataInputStream dataInputStream = new DataInputStream(byteArrayInputStream);
             Level enemy = new Level();
             enemy.loadFromStream(dataInputStream);
@@ -482,16 +482,16 @@ public final class GameState {
             dataInputStream = new DataInputStream(inputStream);
 
             short count = dataInputStream.readShort();
-            mapIds = new short[count];
-            mapOffsets = new int[count];
+            monsterIds = new short[count];
+            monsterOffsets = new int[count];
 
             for (int i = 0; i < count; i++) {
-                mapIds[i] = dataInputStream.readShort();
-                mapOffsets[i] = dataInputStream.readInt();
+                monsterIds[i] = dataInputStream.readShort();
+                monsterOffsets[i] = dataInputStream.readInt();
             }
 
-            mapData = new byte[dataInputStream.readInt()];
-            dataInputStream.readFully(mapData);
+            monsterData = new byte[dataInputStream.readInt()];
+            dataInputStream.readFully(monsterData);
         } catch (Exception exception) {
             exception.printStackTrace();
         } finally {
