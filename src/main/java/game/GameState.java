@@ -35,7 +35,7 @@ import javax.microedition.media.control.VolumeControl;
 import main.GameScreen;
 import main.MainMIDlet;
 
-/** 全局共享状态：玩家地图、卡牌数据、物品、音乐与存档等 */
+/** 全局共享状态：玩家地图、英雄数据、物品、音乐与存档等 */
 public final class GameState {
 
     private static boolean premium = false;
@@ -57,8 +57,8 @@ public final class GameState {
 
     public static boolean soundOn = true;
 
-    public static Hero[] cards = null;
-    public static int[][] cardTable = null;
+    public static Hero[] heroes = null;
+    public static int[][] heroEquipment = null;
 
     public static boolean[] enabledModes = new boolean[]{false, false, true, true};
     public static byte volume = 100;
@@ -144,23 +144,23 @@ public final class GameState {
     }
 
     public static Hero findEntryById(short id) {
-        if (cards == null) {
+        if (heroes == null) {
             return null;
         }
-        for (int i = 0; i < cards.length; i++) {
-            if (cards[i].typeId == id) {
-                return cards[i];
+        for (int i = 0; i < heroes.length; i++) {
+            if (heroes[i].typeId == id) {
+                return heroes[i];
             }
         }
         return null;
     }
 
-    public static int indexOfCard(short id) {
-        if (cards == null) {
+    public static int indexOfHero(short id) {
+        if (heroes == null) {
             return -1;
         }
-        for (int i = 0; i < cards.length; i++) {
-            if (cards[i].typeId == id) {
+        for (int i = 0; i < heroes.length; i++) {
+            if (heroes[i].typeId == id) {
                 return i;
             }
         }
@@ -184,7 +184,7 @@ public final class GameState {
             return;
         }
         hero.setEnabled(true);
-        activeEntries = filterActive(cards);
+        activeEntries = filterActive(heroes);
         if (hero.animationSet != null) {
             return;
         }
@@ -197,10 +197,10 @@ public final class GameState {
         }
         hero.setEnabled(false);
         hero.animationSet = null;
-        activeEntries = filterActive(cards);
+        activeEntries = filterActive(heroes);
     }
 
-    public static void loadCards() {
+    public static void loadHeroes() {
         achievementPoints = 0;
         runningScript = null;
 
@@ -211,41 +211,41 @@ public final class GameState {
             inputStream = "".getClass().getResourceAsStream("/c.dat");
             if (inputStream != null) {
                 dataInputStream = new DataInputStream(inputStream);
-                int cardCount = dataInputStream.readByte();
-                cardTable = new int[cardCount][Hero.levelIndices.length];
-                for (int i = 0; i < cardCount; i++) {
-                    int[] data = cardTable[i];
+                int heroCount = dataInputStream.readByte();
+                heroEquipment = new int[heroCount][Hero.levelIndices.length];
+                for (int i = 0; i < heroCount; i++) {
+                    int[] data = heroEquipment[i];
                     for (int j = 0; j < data.length; j++) {
                         data[j] = dataInputStream.readShort();
                     }
                 }
 
-                cards = new Hero[cardCount];
-                for (int i = 0; i < cardCount; i++) {
+                heroes = new Hero[heroCount];
+                for (int i = 0; i < heroCount; i++) {
                     Hero hero = new Hero();
-                    cards[i] = hero;
+                    heroes[i] = hero;
                     hero.loadFromStream(dataInputStream);
 
                     // 初始化属性
-                    cards[i].stats[2] = cards[i].getStrength();
-                    cards[i].stats[4] = cards[i].getVitality();
-                    cards[i].stats[6] = cards[i].getWisdom();
+                    heroes[i].stats[2] = heroes[i].getStrength();
+                    heroes[i].stats[4] = heroes[i].getVitality();
+                    heroes[i].stats[6] = heroes[i].getWisdom();
 
-                    cards[i].addEquipment(startingSkills[cards[i].typeId]);
+                    heroes[i].addEquipment(startingSkills[heroes[i].typeId]);
 
-                    short petItemId = cards[i].getLevelBonus(cards[i].level);
-                    cards[i].addToInventory(petItemId);
+                    short petItemId = heroes[i].getLevelBonus(heroes[i].level);
+                    heroes[i].addToInventory(petItemId);
                 }
             }
         } catch (Exception exception) {
             exception.printStackTrace();
-            cards = null;
+            heroes = null;
         } finally {
             UiUtils.closeInput(dataInputStream);
             UiUtils.closeInput(inputStream);
         }
 
-        activeEntries = filterActive(cards);
+        activeEntries = filterActive(heroes);
         targetMapId = 401;
         targetTileX = 8;
         targetTileY = 35;
@@ -611,19 +611,19 @@ public final class GameState {
             }
         }
 
-        Hero[] keptCards = new Hero[count];
+        Hero[] enabledHeroes = new Hero[count];
         int index = 0;
         for (int j = 0; j < list.length; j++) {
             if (list[j].isEnabled()) {
-                keptCards[index] = list[j];
+                enabledHeroes[index] = list[j];
                 index++;
                 if (index >= count) {
-                    return keptCards;
+                    return enabledHeroes;
                 }
             }
         }
 
-        return keptCards;
+        return enabledHeroes;
     }
 
     public static BaseItem getItem(int id) {
@@ -1202,10 +1202,10 @@ public final class GameState {
 
         // 查找hero上的动画
         animations = null;
-        if (animationName != null && cards != null) {
-            for (int i = 0; i < cards.length; i++) {
-                if (cards[i].animationSet != null && cards[i].name.equals(animationName)) {
-                    animations = cards[i].animationSet;
+        if (animationName != null && heroes != null) {
+            for (int i = 0; i < heroes.length; i++) {
+                if (heroes[i].animationSet != null && heroes[i].name.equals(animationName)) {
+                    animations = heroes[i].animationSet;
                     break;
                 }
             }
@@ -1268,15 +1268,15 @@ public final class GameState {
         SpriteFrames sprite = null;
 
         // 查找hero身上的
-        if (cards != null) {
-            for (int i = 0; i < cards.length; i++) {
-                if (cards[i] == null) {
+        if (heroes != null) {
+            for (int i = 0; i < heroes.length; i++) {
+                if (heroes[i] == null) {
                     continue;
                 }
-                if (cards[i].animationSet == null) {
+                if (heroes[i].animationSet == null) {
                     continue;
                 }
-                if ((sprite = cards[i].animationSet.getSpriteOf(spriteName)) == null) {
+                if ((sprite = heroes[i].animationSet.getSpriteOf(spriteName)) == null) {
                     continue;
                 }
                 return sprite;
@@ -1750,46 +1750,46 @@ public final class GameState {
     }
 
     public static void releaseInactive() {
-        for (int i = 0; i < cards.length; i++) {
-            if (!cards[i].isEnabled()) {
-                cards[i].animationSet = null;
+        for (int i = 0; i < heroes.length; i++) {
+            if (!heroes[i].isEnabled()) {
+                heroes[i].animationSet = null;
             }
         }
     }
 
     public static void loadActiveImages() {
-        if (cards == null) {
+        if (heroes == null) {
             return;
         }
 
-        for (int i = 0; i < cards.length; i++) {
-            if (cards[i] == null) {
+        for (int i = 0; i < heroes.length; i++) {
+            if (heroes[i] == null) {
                 continue;
             }
-            if (!cards[i].isEnabled()) {
+            if (!heroes[i].isEnabled()) {
                 continue;
             }
-            if (cards[i].animationSet != null) {
+            if (heroes[i].animationSet != null) {
                 continue;
             }
 
-            cards[i].animationSet = AnimationSet.load(cards[i].name);
+            heroes[i].animationSet = AnimationSet.load(heroes[i].name);
         }
     }
 
     public static void zh() {
-        if (cards == null) {
+        if (heroes == null) {
             return;
         }
 
-        cards[2].stats[12] = 10;
+        heroes[2].stats[12] = 10;
     }
 
     public static void hb() {
-        if (cards == null) {
+        if (heroes == null) {
             return;
         }
 
-        cards[2].stats[12] = 0;
+        heroes[2].stats[12] = 0;
     }
 }

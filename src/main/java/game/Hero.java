@@ -503,8 +503,8 @@ public class Hero extends Sprite {
 		}
 		enabled2 = enabled;
 		if (enabled) {
-			for (int i = 0; i < GameState.cardTable[typeId].length; i++) {
-				int slot = GameState.addItem(GameState.cardTable[typeId][i], 1);
+			for (int i = 0; i < GameState.heroEquipment[typeId].length; i++) {
+				int slot = GameState.addItem(GameState.heroEquipment[typeId][i], 1);
 				// Only a valid slot (0-255) is recorded
 				if (slot >= 0 && slot < 256) {
 					setItemSlot(slot, i);
@@ -513,14 +513,14 @@ public class Hero extends Sprite {
 			return;
 		}
 		BaseItem card = null;
-		for (int i = 0; i < GameState.cardTable[typeId].length; i++) {
+		for (int i = 0; i < GameState.heroEquipment[typeId].length; i++) {
 			card = GameState.getSlotItem(itemSlots[i]);
 			if (card == null) {
 				// Empty slot: mark the table entry as empty
-				GameState.cardTable[typeId][i] = -1;
+				GameState.heroEquipment[typeId][i] = -1;
 			} else {
 				// Record the item id and release the slot
-				GameState.cardTable[typeId][i] = card.itemId;
+				GameState.heroEquipment[typeId][i] = card.itemId;
 				GameState.reduceSlot(itemSlots[i], 1);
 			}
 			clearItemSlot(i);

@@ -388,10 +388,10 @@ public final class PlayerSave {
         this.experience = GameState.activeEntries[0].getTileY();
         this.blob = GameState.counters;
         this.flags = GameState.energy;
-        this.roster = new Hero[GameState.cards.length];
+        this.roster = new Hero[GameState.heroes.length];
 
-        for(int i = 0; i < GameState.cards.length; ++i) {
-            this.roster[i] = GameState.cards[i].copy();
+        for(int i = 0; i < GameState.heroes.length; ++i) {
+            this.roster[i] = GameState.heroes[i].copy();
             if (this.roster[i].isEnabled()) {
                 String templateName = this.roster[i].name;
                 this.roster[i].animationSet = resolveTemplate(templateName);
@@ -403,7 +403,7 @@ public final class PlayerSave {
         this.items = GameState.getSlots();
         this.blobTable = GameState.cachedStates;
         this.name = UiUtils.currentTimeString();
-        this.grid = GameState.cardTable;
+        this.grid = GameState.heroEquipment;
         this.active = GameState.partyFollows;
         this.pairs = GameState.tallies;
         this.scene = GameState.taskScript;
@@ -421,16 +421,16 @@ public final class PlayerSave {
         GameState.counters = this.blob;
         GameState.energy = this.flags;
         GameState.setSlots(this.items);
-        GameState.cards = new Hero[this.roster.length];
+        GameState.heroes = new Hero[this.roster.length];
 
-        for(int i = 0; i < GameState.cards.length; ++i) {
-            GameState.cards[i] = this.roster[i].copy();
-            GameState.cards[i].animationSet = this.roster[i].animationSet;
+        for(int i = 0; i < GameState.heroes.length; ++i) {
+            GameState.heroes[i] = this.roster[i].copy();
+            GameState.heroes[i].animationSet = this.roster[i].animationSet;
         }
 
-        GameState.activeEntries = GameState.filterActive(GameState.cards);
+        GameState.activeEntries = GameState.filterActive(GameState.heroes);
         GameState.cachedStates = this.blobTable;
-        GameState.cardTable = this.grid;
+        GameState.heroEquipment = this.grid;
         GameState.partyFollows = this.active;
         GameState.tallies = this.pairs;
         GameState.taskScript = this.scene;
@@ -456,7 +456,7 @@ public final class PlayerSave {
       BaseItem item = null;
       if (this.grid != null) {
          for(i = 0; i < this.grid.length; ++i) {
-            if (!GameState.cards[i].isEnabled()) {
+            if (!GameState.heroes[i].isEnabled()) {
                for(int j = 0; j < this.grid[i].length; ++j) {
                   item = GameState.getItem(this.grid[i][j]);
                   if (item != null && item.type == 11 && GameState.countSlotItem(this.grid[i][j]) <= 0) {
@@ -474,14 +474,14 @@ public final class PlayerSave {
          for(int hero = 0; hero < this.roster.length; ++hero) {
             typeId = this.roster[hero].typeId;
             i = Math.max(this.roster[hero].level, Hero.baseStats[typeId][9]);
-            GameState.cards[hero].level = Hero.baseStats[typeId][9];
-            GameState.cards[hero].loadBaseStats();
-            GameState.cards[hero].setStat((byte)0, Math.min(65, i));
-            GameState.cards[hero].setStat((byte)12, this.roster[hero].getStat(12));
+            GameState.heroes[hero].level = Hero.baseStats[typeId][9];
+            GameState.heroes[hero].loadBaseStats();
+            GameState.heroes[hero].setStat((byte)0, Math.min(65, i));
+            GameState.heroes[hero].setStat((byte)12, this.roster[hero].getStat(12));
          }
       }
 
-      GameState.activeEntries = GameState.filterActive(GameState.cards);
+      GameState.activeEntries = GameState.filterActive(GameState.heroes);
       GameState.tallies = this.pairs;
    }
 

@@ -74,7 +74,7 @@ public final class MenuScreen2 extends MenuScreen implements WidgetListener {
 		this.iconY = GameScreen.screenHeight * 3 / 4;
 		this.arrowOffset = GameState.arrowImage.getWidth();
 		GameState.playMusic(3, -1, GameState.volume);
-		GameState.loadCards();
+		GameState.loadHeroes();
 	}
 
 	public final void reset() {

@@ -1151,16 +1151,16 @@ public final class ActionTask extends ScriptNode {
     private void writeV1() {
         ActionTask task = this;
         task.activate();
-        int index = GameState.indexOfCard((short) task.mode);
+        int index = GameState.indexOfHero((short) task.mode);
         if (index <= 0) {
             return;
         }
         // move the chosen card to the front of the party
-        Hero card = GameState.cards[0];
-        GameState.cards[0] = GameState.cards[index];
-        GameState.cards[index] = card;
-        GameState.focusId = GameState.cards[0].typeId;
-        GameState.activeEntries = GameState.filterActive(GameState.cards);
+        Hero card = GameState.heroes[0];
+        GameState.heroes[0] = GameState.heroes[index];
+        GameState.heroes[index] = card;
+        GameState.focusId = GameState.heroes[0].typeId;
+        GameState.activeEntries = GameState.filterActive(GameState.heroes);
         for (int i = 1; i < GameState.activeEntries.length; i++) {
             GameState.activeEntries[i].posX = GameState.activeEntries[0].posX;
             GameState.activeEntries[i].posY = GameState.activeEntries[0].posY;
