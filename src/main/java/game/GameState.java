@@ -93,7 +93,7 @@ public final class GameState {
 
     public static Hero[] activeEntries = null;
     public static byte[] counters = new byte[256];
-    public static int energy = 0;
+    public static int money = 0;
 
     private static Slot[] slots = new Slot[255];
 
@@ -106,7 +106,7 @@ public final class GameState {
     public static Image strip = null;
     public static int stripFrameWidth = 0;
 
-    public static Image attackIcon, defenseIcon, defenseBonusIcon, agilityIcon, attackBonusIcon, luckIcon, elementIcon, energyIcon, slashIcon, healNumberImage;
+    public static Image attackIcon, defenseIcon, defenseBonusIcon, agilityIcon, attackBonusIcon, luckIcon, elementIcon, moneyIcon, slashIcon, healNumberImage;
     public static Image damageNumberImage, scrollCapImage, statLabelsImage, okKeyImage;
 
     public static String tipsFile = null;
@@ -745,9 +745,9 @@ public final class GameState {
     }
 
     public static boolean canAddItem(int itemId, int count) {
-        // 加入能量
+        // 加入金钱
         if (itemId == -1) {
-            if (energy + count >= 0) {
+            if (money + count >= 0) {
                 return true;
             }
             return false;
@@ -1116,12 +1116,12 @@ public final class GameState {
         }
     }
 
-    public static void addEnergy(int count) {
-        energy += count;
-        if (energy > 65534) {
-            energy = 65534;
-        } else if (energy < 0) {
-            energy = 0;
+    public static void addMoney(int count) {
+        money += count;
+        if (money > 65534) {
+            money = 65534;
+        } else if (money < 0) {
+            money = 0;
         }
     }
 
@@ -1129,7 +1129,7 @@ public final class GameState {
         switch (type) {
             case 0:
                 if (itemId == -1) {
-                    GameState.energy = UiUtils.addClamped(GameState.energy, amount, 65534, 0);
+                    GameState.money = UiUtils.addClamped(GameState.money, amount, 65534, 0);
                     return;
                 }
 
@@ -1148,7 +1148,7 @@ public final class GameState {
                 int effectValue = amount;
                 int targetItemId = itemId;
                 if (itemId == -1) {
-                    GameState.energy = UiUtils.addClamped(0, effectValue, 65534, 0);
+                    GameState.money = UiUtils.addClamped(0, effectValue, 65534, 0);
                     break;
                 }
 

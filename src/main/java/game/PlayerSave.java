@@ -387,7 +387,7 @@ public final class PlayerSave {
         this.level = GameState.activeEntries[0].getTileX();
         this.experience = GameState.activeEntries[0].getTileY();
         this.blob = GameState.counters;
-        this.flags = GameState.energy;
+        this.flags = GameState.money;
         this.roster = new Hero[GameState.heroes.length];
 
         for(int i = 0; i < GameState.heroes.length; ++i) {
@@ -419,7 +419,7 @@ public final class PlayerSave {
         GameState.targetTileX = this.level;
         GameState.targetTileY = this.experience;
         GameState.counters = this.blob;
-        GameState.energy = this.flags;
+        GameState.money = this.flags;
         GameState.setSlots(this.items);
         GameState.heroes = new Hero[this.roster.length];
 
@@ -492,8 +492,8 @@ public final class PlayerSave {
         graphics.drawString(this.name, x + width, y, 24);
         int rowY = y;
         rowY = rowY + UiUtils.lineHeight;
-        graphics.drawImage(GameState.energyIcon, x, rowY, 20);
-        UiUtils.drawNumber(graphics, GameState.portrait, this.flags, x + GameState.portraitWidth + GameState.energyIcon.getWidth(), rowY);
+        graphics.drawImage(GameState.moneyIcon, x, rowY, 20);
+        UiUtils.drawNumber(graphics, GameState.portrait, this.flags, x + GameState.portraitWidth + GameState.moneyIcon.getWidth(), rowY);
         rowY += UiUtils.lineHeight;
         rowY += 50;
 

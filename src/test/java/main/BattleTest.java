@@ -46,12 +46,12 @@ public class BattleTest extends NewGameCase {
 		Hero hero = GameState.activeEntries[0];
 		int level = hero.getStat(0);
 		int experience = hero.getStat(1);
-		int money = GameState.energy;
+		int money = GameState.money;
 		Monster wolf = meetWolf();
 		fight(LoadScreen.class);
 		assertTrue("experience", hero.getStat(1) > experience || hero.getStat(0) > level);
 		assertEquals("a level up", level + 1, hero.getStat(0));
-		assertTrue("money", GameState.energy > money);
+		assertTrue("money", GameState.money > money);
 		assertTrue("the beaten wolf is gone", wolf.hidden && !wolf.visible);
 		Phone.waitFor("the map", new Phone.Condition() {
 			public boolean holds() {

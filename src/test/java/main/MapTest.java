@@ -78,13 +78,13 @@ public class MapTest extends NewGameCase {
 		assertEquals(2, GameState.activeEntries.length);
 		Phone.steps(54, 2);
 		Phone.steps(56, 1);
-		int money = GameState.energy;
+		int money = GameState.money;
 		Phone.press(53);
 		Phone.finishScript();
-		assertEquals(money + 100, GameState.energy);
+		assertEquals(money + 100, GameState.money);
 		Phone.press(53);
 		Phone.finishScript();
-		assertEquals(money + 100, GameState.energy);
+		assertEquals(money + 100, GameState.money);
 	}
 
 	private static void arriveOn(final int mapId) {

@@ -67,7 +67,7 @@ public class MenuTest extends NewGameCase {
 	/* The merchant at (3,33) sells 金创药 for its price and buys it back at half. */
 	@Test
 	public void theMerchantSellsAndBuysBack() throws Exception {
-		GameState.energy = 500;
+		GameState.money = 500;
 		int price = GameState.getItem(800).value;
 		int potions = GameState.countSlotItem(800);
 		toMerchant();
@@ -76,7 +76,7 @@ public class MenuTest extends NewGameCase {
 		Phone.press(53);
 		Phone.press(56);
 		takeOneAndConfirm();
-		assertEquals(500 - price, GameState.energy);
+		assertEquals(500 - price, GameState.money);
 		assertEquals(potions + 1, GameState.countSlotItem(800));
 		Phone.closeAll();
 		openSellList();
@@ -85,7 +85,7 @@ public class MenuTest extends NewGameCase {
 			Phone.press(56);
 		}
 		takeOneAndConfirm();
-		assertEquals(500 - price + price / 2, GameState.energy);
+		assertEquals(500 - price + price / 2, GameState.money);
 		Phone.closeAll();
 	}
 
@@ -101,13 +101,13 @@ public class MenuTest extends NewGameCase {
 		Phone.press(54);
 		Phone.press(52);
 		Phone.closeAll();
-		assertEquals(0, GameState.energy);
+		assertEquals(0, GameState.money);
 	}
 
 	/* The save point at (3,31) writes slot 1; 读取存档 on the main menu resumes it where it was. */
 	@Test
 	public void aSavedGameIsLoadedAgain() throws Exception {
-		GameState.energy = 321;
+		GameState.money = 321;
 		Phone.steps(52, 4);
 		Phone.steps(50, 4);
 		Phone.step(52);
@@ -117,7 +117,7 @@ public class MenuTest extends NewGameCase {
 		Phone.press(53);
 		Phone.closeAll();
 		Phone.toTitle();
-		assertEquals(0, GameState.energy);
+		assertEquals(0, GameState.money);
 		Phone.press(54);
 		Phone.press(53);
 		Phone.press(53);
@@ -125,7 +125,7 @@ public class MenuTest extends NewGameCase {
 		Phone.press(53);
 		Phone.press(53);
 		Phone.waitForMap();
-		assertEquals(321, GameState.energy);
+		assertEquals(321, GameState.money);
 		assertEquals(1, GameState.getCounter((byte) 1));
 		assertEquals(4, GameState.activeEntries[0].getTileX());
 		assertEquals(31, GameState.activeEntries[0].getTileY());

@@ -34,10 +34,10 @@ public class PaidTest extends NewGameCase {
 		Phone.press(48);
 		Phone.closeAll();
 		assertFalse(GameState.noEncounter);
-		int money = GameState.energy;
+		int money = GameState.money;
 		Phone.startScript((short) 21);
 		Phone.finishScript();
-		assertEquals(money, GameState.energy);
+		assertEquals(money, GameState.money);
 		assertFalse(GameState.hasBonusB());
 	}
 

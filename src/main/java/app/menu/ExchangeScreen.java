@@ -40,7 +40,7 @@ public final class ExchangeScreen extends Panel {
       this.coinsLabel.y = 0;
       this.coinsLabel.width = this.width;
       this.coinsLabel.height = UiUtils.lineHeight;
-      this.coinsLabel.setText(new StringBuffer().append("拥有金钱:").append(GameState.energy).toString());
+      this.coinsLabel.setText(new StringBuffer().append("拥有金钱:").append(GameState.money).toString());
       this.addChild(this.coinsLabel);
       int sepY = 0 + this.coinsLabel.height;
       this.addSeparator(sepY);
@@ -168,10 +168,10 @@ public final class ExchangeScreen extends Panel {
                   }
 
                   if (ok) {
-                     GameState.energy += 3000;
+                     GameState.money += 3000;
                      GameState.addItem(1001, 2);
                      Dialog.createTimed("兑换成功!", 3000L).run();
-                     this.coinsLabel.setText(new StringBuffer().append("拥有金钱:").append(GameState.energy).toString());
+                     this.coinsLabel.setText(new StringBuffer().append("拥有金钱:").append(GameState.money).toString());
                      AppUtil.recordPurchase(String.valueOf(3), 0);
                   } else {
                      Dialog.createTimed("兑换失败!", 3000L).run();
@@ -182,7 +182,7 @@ public final class ExchangeScreen extends Panel {
                   if (res == 1) {
                      String title = d.getTitle();
                      if (title.equals("确定购买") && this.totalCost > 0) {
-                        if (this.totalCost > GameState.energy) {
+                        if (this.totalCost > GameState.money) {
                            Dialog.createTimed("金钱不足", 3000L).run();
                         } else {
                            this.commitExchange();
@@ -197,7 +197,7 @@ public final class ExchangeScreen extends Panel {
    }
 
    private void commitExchange() {
-      GameState.energy -= this.totalCost;
+      GameState.money -= this.totalCost;
       int index = 0;
       int count = 0;
       BaseItem item = null;
@@ -215,7 +215,7 @@ public final class ExchangeScreen extends Panel {
       }
 
       this.totalCost = 0;
-      this.coinsLabel.setText(new StringBuffer().append("拥有金钱:").append(GameState.energy).toString());
+      this.coinsLabel.setText(new StringBuffer().append("拥有金钱:").append(GameState.money).toString());
       this.costLabel.setText(new StringBuffer().append("需要金钱:").append(this.totalCost).toString());
       Dialog.createTimed("购买成功!", 3000L).run();
    }

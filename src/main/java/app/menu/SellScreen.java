@@ -45,7 +45,7 @@ public final class SellScreen extends Panel {
       this.coinsLabel.y = 0;
       this.coinsLabel.width = this.width;
       this.coinsLabel.height = UiUtils.lineHeight;
-      this.coinsLabel.setText(new StringBuffer().append("拥有金钱:").append(GameState.energy).toString());
+      this.coinsLabel.setText(new StringBuffer().append("拥有金钱:").append(GameState.money).toString());
       this.addChild(this.coinsLabel);
       int sepY = 0 + this.coinsLabel.height;
       this.addSeparator(sepY);
@@ -160,7 +160,7 @@ public final class SellScreen extends Panel {
    }
 
    private void commitSale() {
-      GameState.energy += this.totalValue;
+      GameState.money += this.totalValue;
       int count = 0;
       Slot slot = null;
       Vector removalQueue = new Vector();
@@ -190,7 +190,7 @@ public final class SellScreen extends Panel {
       }
 
       this.totalValue = 0;
-      this.coinsLabel.setText(new StringBuffer().append("拥有金钱:").append(GameState.energy).toString());
+      this.coinsLabel.setText(new StringBuffer().append("拥有金钱:").append(GameState.money).toString());
       this.valueLabel.setText(new StringBuffer().append("物品价值:").append(this.totalValue).toString());
       this.updateSellPrice();
       Dialog.createTimed("卖出成功!", 3000L).run();

@@ -215,9 +215,9 @@ public final class StatusPanel extends Panel {
         // energy value and its bar beside the portrait
         int textY = y + this.height - this.bodyHeight + GameState.portrait.getHeight();
         int textX = x + GameScreen.regions[this.player.typeId][0];
-        g.drawImage(GameState.energyIcon, textX, textY, 20);
-        textX += GameState.energyIcon.getWidth();
-        UiUtils.drawNumber(g, GameState.portrait, GameState.energy, textX, textY);
+        g.drawImage(GameState.moneyIcon, textX, textY, 20);
+        textX += GameState.moneyIcon.getWidth();
+        UiUtils.drawNumber(g, GameState.portrait, GameState.money, textX, textY);
         UiUtils.drawBarChart(g, this.valueWidth,
                 x + GameScreen.regions[this.player.typeId][0],
                 y + this.height - this.bodyHeight + GameState.portrait.getHeight() * 3

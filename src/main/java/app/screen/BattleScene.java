@@ -1623,7 +1623,7 @@ public final class BattleScene extends MenuScreen implements WidgetListener {
                         loot[i] = drop;
                     }
 
-                    GameState.addEnergy(goldReward);
+                    GameState.addMoney(goldReward);
                     String[] levelUps = new String[3];
                     for (int i = 0; i < 3; i++) {
                         if (this.playerUnits[i] != null && !this.playerUnits[i].isDead()) {

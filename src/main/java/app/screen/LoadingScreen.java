@@ -61,7 +61,7 @@ public final class LoadingScreen extends MenuScreen implements WidgetListener {
 		GameState.selectedTabImage = ui.getImage("st.png");
 		GameState.slashIcon = ui.getImage("slash.png");
 		GameState.statLabelsImage = ui.getImage("text.png");
-		GameState.energyIcon = ui.getImage("money.png");
+		GameState.moneyIcon = ui.getImage("money.png");
 		GameState.healNumberImage = ui.getImage("numg.png");
 		GameState.damageNumberImage = ui.getImage("numr.png");
 		GameState.okKeyImage = ui.getImage("o.png");

@@ -46,7 +46,7 @@ public final class MenuScreen2 extends MenuScreen implements WidgetListener {
 	public final void update() {
 		GameState.resetSlots();
 		GameState.counters = new byte[256];
-		GameState.energy = 0;
+		GameState.money = 0;
 		GameState.cachedStates.clear();
 		if (GameState.currentMap != null) {
 			GameState.currentMap.refreshActors();
