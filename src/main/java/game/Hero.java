@@ -62,8 +62,8 @@ public class Hero extends Sprite {
 	private byte elementBonus = 0;
 	private Vector equipment = new Vector();
 	private Vector inventory = new Vector();
-	private int currentHp = 0;
-	private int maxHp = 150;
+	private int gauge = 0;
+	private int gaugeMax = 150;
 	public boolean guarded = false;
 	public short immunityMask = 0;
 	
@@ -527,28 +527,28 @@ public class Hero extends Sprite {
 		}
 	}
 	
-	public final int getHpPercent() {
-		int baseHp = getAgility();
-		return (currentHp - baseHp) * 100 / (maxHp - baseHp);
+	public final int getGaugePercent() {
+		int baseGauge = getAgility();
+		return (gauge - baseGauge) * 100 / (gaugeMax - baseGauge);
 	}
 	
-	public final void resetHp() {
-		currentHp = getAgility();
+	public final void resetGauge() {
+		gauge = getAgility();
 	}
 	
-	public final void recoverHp() {
-		currentHp += UiUtils.randomNonNegative(50);
+	public final void boostGauge() {
+		gauge += UiUtils.randomNonNegative(50);
 	}
 	
-	public final void regenHp() {
-		currentHp += 4;
-		if (currentHp > maxHp) {
-			currentHp = maxHp;
+	public final void tickGauge() {
+		gauge += 4;
+		if (gauge > gaugeMax) {
+			gauge = gaugeMax;
 		}
 	}
 	
-	public final boolean isFullHp() {
-		if (currentHp >= maxHp) {
+	public final boolean isGaugeFull() {
+		if (gauge >= gaugeMax) {
 			return true;
 		}
 		return false;

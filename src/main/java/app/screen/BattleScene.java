@@ -208,7 +208,7 @@ public final class BattleScene extends MenuScreen implements WidgetListener {
             if (this.playerUnits[i].isDead()) {
                 this.playerUnits[i].setStat((byte) 2, 1);
             }
-            this.playerUnits[i].regenHp();
+            this.playerUnits[i].tickGauge();
             this.playerUnits[i].applyStatus((short) 0);
             this.playerUnits[i].animationSet = this.unitSprites[i];
             this.playerUnits[i].setAnimation(this.startFacing, this.startMp);
@@ -293,7 +293,7 @@ public final class BattleScene extends MenuScreen implements WidgetListener {
                 this.enemyUnits[i].setAnimation(0, -1);
                 this.enemyUnits[i].posX = enemyPositions[i][0];
                 this.enemyUnits[i].posY = enemyPositions[i][1];
-                this.enemyUnits[i].resetHp();
+                this.enemyUnits[i].resetGauge();
             }
         }
         this.averageEnemyLevel = levelSum / count;
@@ -334,7 +334,7 @@ public final class BattleScene extends MenuScreen implements WidgetListener {
             if (hero != null && stats != null && stats.length == 3) {
                 int barX = drawX + 5;
                 int barY = drawY + 4;
-                int hpPercent = hero.getHpPercent();
+                int hpPercent = hero.getGaugePercent();
                 g.setColor(0);
                 g.fillRect(barX, barY, 35, 6);
                 int fillWidth = hpPercent * 35 / 100;
@@ -503,7 +503,7 @@ public final class BattleScene extends MenuScreen implements WidgetListener {
                     if (escaped) {
                         message = Dialog.createTimed(GameState.labels[27], 3000L);
                         this.phase = 2;
-                        this.activeUnit.resetHp();
+                        this.activeUnit.resetGauge();
                     } else {
                         message = Dialog.createTimed(GameState.labels[63], 3000L);
                         this.phase = 1;
@@ -1266,7 +1266,7 @@ public final class BattleScene extends MenuScreen implements WidgetListener {
                 }
                 this.playerUnits[i].posX = slotPositions[i][0];
                 this.playerUnits[i].posY = slotPositions[i][1];
-                this.playerUnits[i].recoverHp();
+                this.playerUnits[i].boostGauge();
             }
         }
     }
@@ -1336,7 +1336,7 @@ public final class BattleScene extends MenuScreen implements WidgetListener {
                             }
                         }
                         tickBonuses(this.activeUnit);
-                        this.activeUnit.resetHp();
+                        this.activeUnit.resetGauge();
                         this.activePotion = null;
                         this.activeUnit = null;
                         this.targetUnit = null;
@@ -1355,8 +1355,8 @@ public final class BattleScene extends MenuScreen implements WidgetListener {
                 if (subState == 1) {
                     while (this.playerCursor < this.playerUnits.length) {
                         if (this.playerUnits[this.playerCursor] != null && !this.playerUnits[this.playerCursor].isDead()) {
-                            this.playerUnits[this.playerCursor].regenHp();
-                            if (this.playerUnits[this.playerCursor].isFullHp()) {
+                            this.playerUnits[this.playerCursor].tickGauge();
+                            if (this.playerUnits[this.playerCursor].isGaugeFull()) {
                                 this.activeUnit = this.playerUnits[this.playerCursor];
                                 this.targetsPlayers = true;
                                 this.playerCursor++;
@@ -1368,8 +1368,8 @@ public final class BattleScene extends MenuScreen implements WidgetListener {
                     this.playerCursor = 0;
                     while (this.enemyCursor < this.enemyUnits.length) {
                         if (this.enemyUnits[this.enemyCursor] != null && !this.enemyUnits[this.enemyCursor].isDead()) {
-                            this.enemyUnits[this.enemyCursor].regenHp();
-                            if (this.enemyUnits[this.enemyCursor].isFullHp()) {
+                            this.enemyUnits[this.enemyCursor].tickGauge();
+                            if (this.enemyUnits[this.enemyCursor].isGaugeFull()) {
                                 this.activeUnit = this.enemyUnits[this.enemyCursor];
                                 this.enemyCursor++;
                                 return 4;
