@@ -227,9 +227,9 @@ public final class GameState {
                     hero.loadFromStream(dataInputStream);
 
                     // 初始化属性
-                    heroes[i].stats[2] = heroes[i].getStrength();
-                    heroes[i].stats[4] = heroes[i].getVitality();
-                    heroes[i].stats[6] = heroes[i].getWisdom();
+                    heroes[i].stats[2] = heroes[i].getMaxHp();
+                    heroes[i].stats[4] = heroes[i].getMaxMp();
+                    heroes[i].stats[6] = heroes[i].getMaxSp();
 
                     heroes[i].addEquipment(startingSkills[heroes[i].typeId]);
 

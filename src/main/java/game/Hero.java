@@ -303,13 +303,13 @@ public class Hero extends Sprite {
 		}
 		switch (code) {
 			case 2:
-				stats[code] = UiUtils.addClamped(0, value, getStrength(), 0);
+				stats[code] = UiUtils.addClamped(0, value, getMaxHp(), 0);
 				break;
 			case 4:
-				stats[code] = UiUtils.addClamped(0, value, getVitality(), 0);
+				stats[code] = UiUtils.addClamped(0, value, getMaxMp(), 0);
 				break;
 			case 6:
-				stats[code] = UiUtils.addClamped(0, value, getWisdom(), 0);
+				stats[code] = UiUtils.addClamped(0, value, getMaxSp(), 0);
 				break;
 			default:
 				stats[code] = UiUtils.addClamped(0, value, 99999, 0);
@@ -436,9 +436,9 @@ public class Hero extends Sprite {
 					break;
 			}
 		}
-		stats[2] = getStrength();
-		stats[4] = getVitality();
-		stats[6] = getWisdom();
+		stats[2] = getMaxHp();
+		stats[4] = getMaxMp();
+		stats[6] = getMaxSp();
 	}
 	
 	private void setLevel(int newLevel) {
@@ -788,7 +788,7 @@ public class Hero extends Sprite {
 		return agility + bonuses[2];
 	}
 	
-	public final int getStrength() {
+	public final int getMaxHp() {
 		int sum = stats[3];
 		Equipment eq = null;
 		for (int i = 0; i < itemSlots.length; i++) {
@@ -798,7 +798,7 @@ public class Hero extends Sprite {
 		return sum;
 	}
 	
-	public final int getVitality() {
+	public final int getMaxMp() {
 		int sum = stats[5];
 		Equipment eq = null;
 		for (int i = 0; i < itemSlots.length; i++) {
@@ -808,7 +808,7 @@ public class Hero extends Sprite {
 		return sum;
 	}
 	
-	public final int getWisdom() {
+	public final int getMaxSp() {
 		int sum = stats[7];
 		Equipment eq = null;
 		for (int i = 0; i < itemSlots.length; i++) {
@@ -1123,15 +1123,15 @@ public class Hero extends Sprite {
 	}
 	
 	public final int getHpRatio() {
-		return getStat(2) * 100 / getStrength();
+		return getStat(2) * 100 / getMaxHp();
 	}
 	
 	public final int getMpRatio() {
-		return getStat(4) * 100 / getVitality();
+		return getStat(4) * 100 / getMaxMp();
 	}
 	
 	public final int getSpRatio() {
-		return getStat(6) * 100 / getWisdom();
+		return getStat(6) * 100 / getMaxSp();
 	}
 	
 	public final Vector getSpecialItems() {

@@ -161,11 +161,11 @@ public final class Potion extends BaseItem {
         } else if (this.stats[2] != 0) {
             amount = this.stats[2];
         } else if (this.stats[5] != 0) {
-            amount = target.getStrength() * this.stats[5] / 100;
+            amount = target.getMaxHp() * this.stats[5] / 100;
         } else if (this.stats[6] != 0) {
-            amount = target.getVitality() * this.stats[6] / 100;
+            amount = target.getMaxMp() * this.stats[6] / 100;
         } else if (this.stats[7] != 0) {
-            amount = target.getWisdom() * this.stats[7] / 100;
+            amount = target.getMaxSp() * this.stats[7] / 100;
         } else if (this.stats[4] != 0) {
             amount = this.stats[4];
         } else {
@@ -235,11 +235,11 @@ public final class Potion extends BaseItem {
             return;
         }
         target.addStat((byte) 2, this.stats[2]);
-        target.addStat((byte) 2, target.getStrength() * this.stats[5] / 100);
+        target.addStat((byte) 2, target.getMaxHp() * this.stats[5] / 100);
         target.addStat((byte) 4, this.stats[3]);
-        target.addStat((byte) 4, target.getVitality() * this.stats[6] / 100);
+        target.addStat((byte) 4, target.getMaxMp() * this.stats[6] / 100);
         target.addStat((byte) 6, this.stats[4]);
-        target.addStat((byte) 6, target.getWisdom() * this.stats[7] / 100);
+        target.addStat((byte) 6, target.getMaxSp() * this.stats[7] / 100);
         int n = 0;
         if (this.stats[8] != 100) {
             target.clearBonus(n);

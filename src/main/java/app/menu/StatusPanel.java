@@ -84,9 +84,9 @@ public final class StatusPanel extends Panel {
         attackPower = hero.getAttack();
         defensePower = hero.getDefense();
         luck = hero.getStat(10);
-        strength = hero.getStrength();
-        vitality = hero.getVitality();
-        wisdom = hero.getWisdom();
+        strength = hero.getMaxHp();
+        vitality = hero.getMaxMp();
+        wisdom = hero.getMaxSp();
         hp = hero.getStat(2);
         mp = hero.getStat(4);
         sp = hero.getStat(6);

@@ -675,7 +675,7 @@ public final class BattleScene extends MenuScreen implements WidgetListener {
             if (!this.critical) {
                 int damage = attacker.calcAttackDamage(target, false);
                 queueFor(attacker, ScriptNode.createTargetLeaf(target, (byte) 2, (short) -damage, (byte) 0));
-                int chargeUp = damage * 100 / this.targetUnit.getStrength();
+                int chargeUp = damage * 100 / this.targetUnit.getMaxHp();
                 queueFor(attacker, ScriptNode.createTargetLeaf(target, (byte) 14, (short) (chargeUp <= 0 ? 1 : chargeUp), (byte) 0));
                 Image digitSheet = GameState.damageNumberImage;
                 int hitX = target.posX - String.valueOf(damage).length() * digitSheet.getWidth() / 10 / 2;
@@ -732,7 +732,7 @@ public final class BattleScene extends MenuScreen implements WidgetListener {
             statuses[0].children[0] = ScriptNode.createOption(hero, 11, -1, -1, null, hero.highlighted);
         }
         statuses[0].children[1] = ScriptNode.createWrapper(statuses[0]);
-        statuses[1] = ScriptNode.createRef(hero, (byte) 2, (byte) 2, (short) (hero.getStrength() / 5), null);
+        statuses[1] = ScriptNode.createRef(hero, (byte) 2, (byte) 2, (short) (hero.getMaxHp() / 5), null);
         statuses[1].children = new ScriptNode[2];
         if (isActor) {
             statuses[1].children[0] = ScriptNode.createOption(hero, 0, -1, -1, null, hero.highlighted);
@@ -740,7 +740,7 @@ public final class BattleScene extends MenuScreen implements WidgetListener {
             statuses[1].children[0] = ScriptNode.createOption(hero, 10, -1, -1, null, hero.highlighted);
         }
         statuses[1].children[1] = ScriptNode.createWrapper(statuses[1]);
-        statuses[2] = ScriptNode.createRef(hero, (byte) 2, (byte) 0, (short) (hero.getStrength() / 5 - 1), null);
+        statuses[2] = ScriptNode.createRef(hero, (byte) 2, (byte) 0, (short) (hero.getMaxHp() / 5 - 1), null);
         statuses[2].children = new ScriptNode[2];
         if (isActor) {
             statuses[2].children[0] = ScriptNode.createOption(hero, 0, -1, -1, null, hero.highlighted);
@@ -1254,12 +1254,12 @@ public final class BattleScene extends MenuScreen implements WidgetListener {
         for (int i = 0; i < this.playerUnits.length; i++) {
             this.unitStats[i] = new int[]{1, 1, 1};
             if (this.playerUnits[i] != null) {
-                this.unitStats[i][0] = this.playerUnits[i].getStrength();
-                this.unitStats[i][1] = this.playerUnits[i].getVitality();
-                this.unitStats[i][2] = this.playerUnits[i].getWisdom();
+                this.unitStats[i][0] = this.playerUnits[i].getMaxHp();
+                this.unitStats[i][1] = this.playerUnits[i].getMaxMp();
+                this.unitStats[i][2] = this.playerUnits[i].getMaxSp();
                 this.playerUnits[i].animationSet = AnimationSet.load("r" + this.playerUnits[i].typeId + "_1");
                 this.queues.put(this.playerUnits[i], new Vector());
-                if (this.playerUnits[i].getStat(2) < this.playerUnits[i].getStrength() * 20 / 100) {
+                if (this.playerUnits[i].getStat(2) < this.playerUnits[i].getMaxHp() * 20 / 100) {
                     this.playerUnits[i].setAnimation(10, -1);
                 } else {
                     this.playerUnits[i].setAnimation(8, -1);
@@ -1424,13 +1424,13 @@ public final class BattleScene extends MenuScreen implements WidgetListener {
                         if (currentUnit != null) {
                             int value;
                             if ((value = currentUnit.getEquipDefense()) > 0) {
-                                currentUnit.addStat((byte) 2, currentUnit.getStrength() * value / 100);
+                                currentUnit.addStat((byte) 2, currentUnit.getMaxHp() * value / 100);
                             }
                             if ((value = currentUnit.getEquipEvasion()) > 0) {
-                                currentUnit.addStat((byte) 4, currentUnit.getVitality() * value / 100);
+                                currentUnit.addStat((byte) 4, currentUnit.getMaxMp() * value / 100);
                             }
                             if ((value = currentUnit.getEquipMagic()) > 0) {
-                                currentUnit.addStat((byte) 6, currentUnit.getWisdom() * value / 100);
+                                currentUnit.addStat((byte) 6, currentUnit.getMaxSp() * value / 100);
                             }
                         }
                         break;
@@ -1478,7 +1478,7 @@ public final class BattleScene extends MenuScreen implements WidgetListener {
                                             int hitY = target.posY - target.height / 2;
                                             int damage = hero.calcAttackDamage(target, false);
                                             queueFor(hero, ScriptNode.createTargetLeaf(target, (byte) 2, (short) -damage, (byte) 0));
-                                            int chargeUp = damage * 100 / this.targetUnit.getStrength();
+                                            int chargeUp = damage * 100 / this.targetUnit.getMaxHp();
                                             queueFor(hero, ScriptNode.createTargetLeaf(target, (byte) 14, (short) (chargeUp <= 0 ? 1 : chargeUp), (byte) 0));
                                             Sprite[] sprites = new Sprite[1];
                                             Image digitSheet = GameState.damageNumberImage;
