@@ -45,7 +45,7 @@ public class Hero extends Sprite {
 	private boolean enabled2 = false;
 	protected int level = 1;
 	protected int experience = 0;
-	private int maxEnergy = 100;
+	private int energy = 100;
 	private int timer = 0;
 	public String displayName = "";
 	private short goldBonus = 0;
@@ -242,7 +242,7 @@ public class Hero extends Sprite {
 				addExperience(value);
 				break;
 			case 14:
-				setMaxEnergy(value);
+				setEnergy(value);
 				break;
 			default:
 				assignStat(code, value);
@@ -262,7 +262,7 @@ public class Hero extends Sprite {
 				collectDrops(delta);
 				break;
 			case 14:
-				setMaxEnergy(maxEnergy + delta);
+				setEnergy(energy + delta);
 				break;
 			default:
 				assignStat(code, getStat(code) + delta);
@@ -485,12 +485,12 @@ public class Hero extends Sprite {
 		return enabled2;
 	}
 
-	public final int getMaxEnergy() {
-		return maxEnergy;
+	public final int getEnergy() {
+		return energy;
 	}
 	
-	private void setMaxEnergy(int value) {
-		maxEnergy = UiUtils.clampToMax(value, 100, 0);
+	private void setEnergy(int value) {
+		energy = UiUtils.clampToMax(value, 100, 0);
 	}
 	
 	/**
@@ -603,7 +603,7 @@ public class Hero extends Sprite {
 			out.writeShort(stats[2]);
 			out.writeShort(stats[4]);
 			out.writeShort(stats[6]);
-			out.writeShort(maxEnergy);
+			out.writeShort(energy);
 			out.writeUTF(name);
 			out.writeByte(element);
 			out.writeByte(elementBonus);
@@ -660,7 +660,7 @@ public class Hero extends Sprite {
 			stats[2] = stream.readShort();
 			stats[4] = stream.readShort();
 			stats[6] = stream.readShort();
-			maxEnergy = stream.readShort();
+			energy = stream.readShort();
 			name = stream.readUTF();
 			element = stream.readByte();
 			elementBonus = stream.readByte();
@@ -1009,7 +1009,7 @@ public class Hero extends Sprite {
 		copy.level = level;
 		copy.displayName = displayName;
 		copy.enabled2 = enabled2;
-		copy.maxEnergy = maxEnergy;
+		copy.energy = energy;
 		copy.name = name;
 		copy.element = element;
 		copy.elementBonus = elementBonus;

@@ -93,7 +93,7 @@ public final class StatusPanel extends Panel {
         hpRatio = hero.getHpRatio();
         mpRatio = hero.getMpRatio();
         spRatio = hero.getSpRatio();
-        energyRatio = hero.getMaxEnergy();
+        energyRatio = hero.getEnergy();
         flags[0] = hero.getElementPower(1);
         flags[1] = hero.getElementPower(2);
         flags[2] = hero.getElementPower(4);

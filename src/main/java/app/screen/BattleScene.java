@@ -380,7 +380,7 @@ public final class BattleScene extends MenuScreen implements WidgetListener {
                     }
                 }
                 barY += 9;
-                drawStatBars(g, 35, barX, barY, hero.getMaxEnergy(), GameState.paletteBright);
+                drawStatBars(g, 35, barX, barY, hero.getEnergy(), GameState.paletteBright);
                 g.drawImage(GameState.statLabelsImage, drawX + 6, drawY + 23, 20);
                 int statX = drawX + 29;
                 int statY = drawY + 23;
@@ -468,7 +468,7 @@ public final class BattleScene extends MenuScreen implements WidgetListener {
                         Dialog.createTimed(GameState.labels[61], 3000L).run();
                         return;
                     }
-                    if (this.activeUnit.getMaxEnergy() != 100) {
+                    if (this.activeUnit.getEnergy() != 100) {
                         Dialog.createTimed(GameState.labels[62], 2000L).run();
                         return;
                     }
