@@ -262,7 +262,7 @@ public final class Monster extends Sprite {
 			facing = (byte)ds.readByte();
 			mode = (byte)ds.readByte();
 			name = (String)ds.readUTF();
-			hp = (byte)ds.readByte();
+			savedFrame = (byte)ds.readByte();
 			locked = ds.readBoolean();
 		} catch (IOException e) {
 			e.printStackTrace();

@@ -16,7 +16,7 @@ public abstract class Sprite {
 	public AnimationPlayer animation = null;
 	
 	public int facing = 0;
-	public int hp = 0;
+	public int savedFrame = 0;
 	public short typeId = -1;
 	public byte kind = 1;
 	// step distance used by move(byte)

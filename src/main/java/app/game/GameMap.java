@@ -1127,7 +1127,7 @@ public abstract class GameMap extends Widget
         for(int i = 0; i < actors.length; i++)
         {
             actors[i].setAnimation(actors[i].facing, actors[i].getFrameCount());
-            actors[i].setFrame(actors[i].hp);
+            actors[i].setFrame(actors[i].savedFrame);
             if(actors[i].animation != null && actors[i].locked)
                 actors[i].animation.setMirrored(true);
             actors[i].locked = false;
