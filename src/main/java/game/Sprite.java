@@ -20,7 +20,7 @@ public abstract class Sprite {
 	public short typeId = -1;
 	public byte kind = 1;
 	// step distance used by move(byte)
-	private byte defaultDirection = 4;
+	private byte stepSize = 4;
 	
 	public String label = "";
 	
@@ -94,12 +94,12 @@ public abstract class Sprite {
 			return animation.isFinished();
 	}
 	
-	public final void move(byte scroll) {
-		moveBy(scroll, (short)defaultDirection);
+	public final void move(byte dir) {
+		moveBy(dir, stepSize);
 	}
 	
-	public final void moveBy(byte scroll, short amount) {
-		switch (scroll) {
+	public final void moveBy(byte dir, short amount) {
+		switch (dir) {
 			case 0: {
 				posX = posX + amount;
 				break;
