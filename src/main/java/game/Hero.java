@@ -42,7 +42,7 @@ public class Hero extends Sprite {
 	public int bonusRates[] = null;
 	private int itemSlots[] = null;
 	private byte moveCounter = 0;
-	private boolean enabled2 = false;
+	private boolean inParty = false;
 	protected int level = 1;
 	protected int experience = 0;
 	private int energy = 100;
@@ -482,7 +482,7 @@ public class Hero extends Sprite {
 	}
 	
 	public final boolean isEnabled() {
-		return enabled2;
+		return inParty;
 	}
 
 	public final int getEnergy() {
@@ -498,10 +498,10 @@ public class Hero extends Sprite {
 	 * When disabling: writes the slotted item ids back to the table, releases the slots and clears them.
 	 */
 	public final void setEnabled(boolean enabled) {
-		if (enabled2 == enabled) {
+		if (inParty == enabled) {
 			return;
 		}
-		enabled2 = enabled;
+		inParty = enabled;
 		if (enabled) {
 			for (int i = 0; i < GameState.heroEquipment[typeId].length; i++) {
 				int slot = GameState.addItem(GameState.heroEquipment[typeId][i], 1);
@@ -599,7 +599,7 @@ public class Hero extends Sprite {
 			out.writeUTF(label);
 			out.writeUTF(displayName);
 			out.writeShort(level);
-			out.writeBoolean(enabled2);
+			out.writeBoolean(inParty);
 			out.writeShort(stats[2]);
 			out.writeShort(stats[4]);
 			out.writeShort(stats[6]);
@@ -656,7 +656,7 @@ public class Hero extends Sprite {
 			label = stream.readUTF();
 			displayName = stream.readUTF();
 			level = stream.readShort();
-			enabled2 = stream.readBoolean();
+			inParty = stream.readBoolean();
 			stats[2] = stream.readShort();
 			stats[4] = stream.readShort();
 			stats[6] = stream.readShort();
@@ -1008,7 +1008,7 @@ public class Hero extends Sprite {
 		copy.label = label;
 		copy.level = level;
 		copy.displayName = displayName;
-		copy.enabled2 = enabled2;
+		copy.inParty = inParty;
 		copy.energy = energy;
 		copy.name = name;
 		copy.element = element;
