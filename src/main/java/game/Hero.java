@@ -512,15 +512,15 @@ public class Hero extends Sprite {
 			}
 			return;
 		}
-		BaseItem card = null;
+		BaseItem item = null;
 		for (int i = 0; i < GameState.heroEquipment[typeId].length; i++) {
-			card = GameState.getSlotItem(itemSlots[i]);
-			if (card == null) {
+			item = GameState.getSlotItem(itemSlots[i]);
+			if (item == null) {
 				// Empty slot: mark the table entry as empty
 				GameState.heroEquipment[typeId][i] = -1;
 			} else {
 				// Record the item id and release the slot
-				GameState.heroEquipment[typeId][i] = card.itemId;
+				GameState.heroEquipment[typeId][i] = item.itemId;
 				GameState.reduceSlot(itemSlots[i], 1);
 			}
 			clearItemSlot(i);
