@@ -32,7 +32,7 @@ public final class PlayerSave {
     private Slot[] items = new Slot[256];
     private Hashtable blobTable = null;
     private int[][] grid = null;
-    public static int counter = 0;
+    public static int rowHeight = 0;
     private boolean active = true;
     private Vector pairs = new Vector();
     private boolean flagA = false;

@@ -88,7 +88,7 @@ public final class LoadingScreen extends MenuScreen implements WidgetListener {
 		GameScreen.instance.repaintNow();
 		super.setProgress(95);
 		GameScreen.instance.repaintNow();
-		PlayerSave.counter = 56 + 2 + UiUtils.lineHeight + GameState.portrait.getHeight() + GameState.frame.getHeight();
+		PlayerSave.rowHeight = 56 + 2 + UiUtils.lineHeight + GameState.portrait.getHeight() + GameState.frame.getHeight();
 		super.setProgress(100);
 		GameScreen.instance.repaintNow();
 		focused = false;

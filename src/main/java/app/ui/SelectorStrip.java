@@ -19,7 +19,7 @@ public final class SelectorStrip extends Component {
     public final void paint(Graphics g, int left, int top) {
         if (this.items != null) {
             int visibleRows;
-            if ((visibleRows = this.height / PlayerSave.counter) == 0) {
+            if ((visibleRows = this.height / PlayerSave.rowHeight) == 0) {
                 visibleRows = 1;
             }
 
@@ -28,10 +28,10 @@ public final class SelectorStrip extends Component {
             int scrollable = (shownRows = Math.min(2, visibleRows)) < this.items.length ? 1 : 0;
 
             for (int row = 0; row < shownRows && row + this.topIndex < this.items.length; ++row) {
-                int rowY = top + row * PlayerSave.counter;
+                int rowY = top + row * PlayerSave.rowHeight;
                 if (row + this.topIndex == this.selectedIndex) {
-                    Gradient.fillGradient(g, 5848857, 15966997, left, rowY, this.width - 1, PlayerSave.counter / 2);
-                    Gradient.fillGradient(g, 15966997, 3681308, left, rowY + PlayerSave.counter / 2, this.width - 1, PlayerSave.counter / 2);
+                    Gradient.fillGradient(g, 5848857, 15966997, left, rowY, this.width - 1, PlayerSave.rowHeight / 2);
+                    Gradient.fillGradient(g, 15966997, 3681308, left, rowY + PlayerSave.rowHeight / 2, this.width - 1, PlayerSave.rowHeight / 2);
                     g.setColor(16120515);
                 } else {
                     g.setColor(11971479);
@@ -73,7 +73,7 @@ public final class SelectorStrip extends Component {
 
     private void keepSelectionVisible() {
         // The rows paint shows: at most two, at least one.
-        int visibleRows = Math.max(1, Math.min(2, this.height / PlayerSave.counter));
+        int visibleRows = Math.max(1, Math.min(2, this.height / PlayerSave.rowHeight));
         if (this.selectedIndex < this.topIndex) {
             this.topIndex = this.selectedIndex;
         } else if (this.selectedIndex >= this.topIndex + visibleRows - 1) {

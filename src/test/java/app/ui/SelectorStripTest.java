@@ -23,12 +23,12 @@ public class SelectorStripTest {
 	private static SelectorStrip strip(int items, int rows) {
 		SelectorStrip strip = new SelectorStrip(new PlayerSave[items]);
 		strip.width = 240;
-		strip.height = rows * PlayerSave.counter;
+		strip.height = rows * PlayerSave.rowHeight;
 		return strip;
 	}
 
 	private static Image paint(SelectorStrip strip) {
-		Image image = Image.createImage(240, 2 * PlayerSave.counter + 1);
+		Image image = Image.createImage(240, 2 * PlayerSave.rowHeight + 1);
 		strip.paint(image.getGraphics(), 0, 0);
 		return image;
 	}
@@ -51,7 +51,7 @@ public class SelectorStripTest {
 		SelectorStrip strip = strip(3, 3);
 		strip.selectNext();
 		strip.selectNext();
-		assertEquals(HIGHLIGHT, pixel(paint(strip), PlayerSave.counter));
+		assertEquals(HIGHLIGHT, pixel(paint(strip), PlayerSave.rowHeight));
 	}
 
 	/* Given a shorter list after a later slot was chosen, the strip selects and paints a slot of the new list. */
