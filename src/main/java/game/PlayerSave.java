@@ -23,8 +23,8 @@ public final class PlayerSave {
     private String name = "";
     private int id = 0;
     private String title = null;
-    private int level = 0;
-    private int experience = 0;
+    private int tileX = 0;
+    private int tileY = 0;
     private byte[] blob = null;
     private int flags = 0;
     private Hero[] party = null;
@@ -56,8 +56,8 @@ public final class PlayerSave {
          this.flagC = ds.readBoolean();
          this.id = ds.readInt();
          this.title = ds.readUTF();
-         this.level = ds.readInt();
-         this.experience = ds.readInt();
+         this.tileX = ds.readInt();
+         this.tileY = ds.readInt();
          short blobLength = ds.readShort();
          this.blob = new byte[blobLength];
          ds.read(this.blob);
@@ -126,8 +126,8 @@ public final class PlayerSave {
             this.flagC = ds.readBoolean();
             this.id = ds.readInt();
             this.title = ds.readUTF();
-            this.level = ds.readInt();
-            this.experience = ds.readInt();
+            this.tileX = ds.readInt();
+            this.tileY = ds.readInt();
             short blobLength = ds.readShort();
             this.blob = new byte[blobLength];
             ds.read(this.blob);
@@ -202,8 +202,8 @@ public final class PlayerSave {
             out.writeBoolean(this.flagC);
             out.writeInt(this.id);
             out.writeUTF(this.title);
-            out.writeInt(this.level);
-            out.writeInt(this.experience);
+            out.writeInt(this.tileX);
+            out.writeInt(this.tileY);
             out.writeShort(this.blob.length);
             out.write(this.blob);
             out.writeInt(this.flags);
@@ -264,8 +264,8 @@ public final class PlayerSave {
             out.writeBoolean(this.flagC);
             out.writeInt(this.id);
             out.writeUTF(this.title);
-            out.writeInt(this.level);
-            out.writeInt(this.experience);
+            out.writeInt(this.tileX);
+            out.writeInt(this.tileY);
             out.writeShort(this.blob.length);
             out.write(this.blob);
             out.writeInt(this.flags);
@@ -384,8 +384,8 @@ public final class PlayerSave {
         this.flagC = GameState.soundOn;
         this.id = GameState.currentMap.mapId;
         this.title = GameState.currentMap.getMapName();
-        this.level = GameState.activeEntries[0].getTileX();
-        this.experience = GameState.activeEntries[0].getTileY();
+        this.tileX = GameState.activeEntries[0].getTileX();
+        this.tileY = GameState.activeEntries[0].getTileY();
         this.blob = GameState.counters;
         this.flags = GameState.money;
         this.roster = new Hero[GameState.heroes.length];
@@ -416,8 +416,8 @@ public final class PlayerSave {
         GameState.enabledModes[3] = this.flagD;
         GameState.soundOn = this.flagC;
         GameState.targetMapId = this.id;
-        GameState.targetTileX = this.level;
-        GameState.targetTileY = this.experience;
+        GameState.targetTileX = this.tileX;
+        GameState.targetTileY = this.tileY;
         GameState.counters = this.blob;
         GameState.money = this.flags;
         GameState.setSlots(this.items);
