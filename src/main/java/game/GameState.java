@@ -35,7 +35,7 @@ import javax.microedition.media.control.VolumeControl;
 import main.GameScreen;
 import main.MainMIDlet;
 
-/** 全局共享状态：玩家地图、卡牌数据、物品、音乐与存档等 */
+/** 全局共享状态：玩家地图、英雄数据、物品、音乐与存档等 */
 public final class GameState {
 
     private static boolean premium = false;
@@ -45,9 +45,9 @@ public final class GameState {
     private static boolean bonusA = false;
     private static boolean bonusB = false;
 
-    public static boolean confirmed = false;
-    public static short pendingId = 0;
-    public static ScriptNode defaultProfile = null;
+    public static boolean blackout = false;
+    public static short achievementPoints = 0;
+    public static ScriptNode runningScript = null;
     public static boolean unlockedByDefault = true;
 
     public static final int[] paletteWarm = {16775680, 16775680, 16748800, 16748800};
@@ -57,8 +57,8 @@ public final class GameState {
 
     public static boolean soundOn = true;
 
-    public static Hero[] cards = null;
-    public static int[][] cardTable = null;
+    public static Hero[] heroes = null;
+    public static int[][] heroEquipment = null;
 
     public static boolean[] enabledModes = new boolean[]{false, false, true, true};
     public static byte volume = 100;
@@ -67,11 +67,11 @@ public final class GameState {
 
     public static Hashtable cachedStates = new Hashtable();
 
-    private static short[] mapIds = null;
-    private static int[] mapOffsets = null;
-    private static byte[] mapData = null;
+    private static short[] monsterIds = null;
+    private static int[] monsterOffsets = null;
+    private static byte[] monsterData = null;
 
-    public static ScriptNode currentProfile = null;
+    public static ScriptNode taskScript = null;
     public static short key = -3;
 
     private static BaseItem[] cachedItems = null;
@@ -82,18 +82,18 @@ public final class GameState {
 
     // 每项为 {id, 数量}
     public static Vector tallies = new Vector();
-    public static int difficulty = 2;
-    public static short focusIndex = -1;
+    public static int cameraMode = 2;
+    public static short focusId = -1;
 
-    public static GameMap player = null;
+    public static GameMap currentMap = null;
 
-    public static int loadCount = 1;
-    public static int tickSpeed = 20;
-    public static int spawnRate = 20;
+    public static int targetMapId = 1;
+    public static int targetTileX = 20;
+    public static int targetTileY = 20;
 
     public static Hero[] activeEntries = null;
     public static byte[] counters = new byte[256];
-    public static int energy = 0;
+    public static int money = 0;
 
     private static Slot[] slots = new Slot[255];
 
@@ -106,27 +106,27 @@ public final class GameState {
     public static Image strip = null;
     public static int stripFrameWidth = 0;
 
-    public static Image attackIcon, defenseIcon, defenseBonusIcon, agilityIcon, attackBonusIcon, luckIcon, elementIcon, energyIcon, slashIcon, healNumberImage;
-    public static Image damageNumberImage, imageL, imageO, imageR;
+    public static Image attackIcon, defenseIcon, defenseBonusIcon, agilityIcon, attackBonusIcon, luckIcon, elementIcon, moneyIcon, slashIcon, healNumberImage;
+    public static Image damageNumberImage, scrollCapImage, statLabelsImage, okKeyImage;
 
     public static String tipsFile = null;
     public static int tipsCount = 1;
 
-    public static Image imageS, imageT, imageU, imageV, tabImage, selectedTabImage;
-    public static Image[] frames = null;
+    public static Image backKeyImage, menuKeyImage, shopKeyImage, targetCursorImage, tabImage, selectedTabImage;
+    public static Image[] elementIcons = null;
     public static Image arrowImage = null;
 
-    public static boolean busy = false, ready = true;
-    public static int pendingA, pendingB, pendingC, pendingD, pendingE, menuIndex;
+    public static boolean noEncounter = false, partyFollows = true;
+    public static int flashInterval, flashCount, shakeInterval, shakeFrames, shakeAmplitude, flashColor;
     public static boolean menuOpen = false;
     public static int langIdx = 0;
-    public static byte selectedSlot = -1;
+    public static byte lastScriptId = -1;
     public static byte menuPage = 0;
     public static int returnState = -1;
     public static int returnIndex = -1;
     public static int gridTile = 0;
 
-    private static short[] itemSearch = {594, 599, 603, 607};
+    private static short[] startingSkills = {594, 599, 603, 607};
 
     private static Player midiPlayer = null;
 
@@ -144,23 +144,23 @@ public final class GameState {
     }
 
     public static Hero findEntryById(short id) {
-        if (cards == null) {
+        if (heroes == null) {
             return null;
         }
-        for (int i = 0; i < cards.length; i++) {
-            if (cards[i].typeId == id) {
-                return cards[i];
+        for (int i = 0; i < heroes.length; i++) {
+            if (heroes[i].typeId == id) {
+                return heroes[i];
             }
         }
         return null;
     }
 
-    public static int indexOfCard(short id) {
-        if (cards == null) {
+    public static int indexOfHero(short id) {
+        if (heroes == null) {
             return -1;
         }
-        for (int i = 0; i < cards.length; i++) {
-            if (cards[i].typeId == id) {
+        for (int i = 0; i < heroes.length; i++) {
+            if (heroes[i].typeId == id) {
                 return i;
             }
         }
@@ -184,7 +184,7 @@ public final class GameState {
             return;
         }
         hero.setEnabled(true);
-        activeEntries = filterActive(cards);
+        activeEntries = filterActive(heroes);
         if (hero.animationSet != null) {
             return;
         }
@@ -197,12 +197,12 @@ public final class GameState {
         }
         hero.setEnabled(false);
         hero.animationSet = null;
-        activeEntries = filterActive(cards);
+        activeEntries = filterActive(heroes);
     }
 
-    public static void loadCards() {
-        pendingId = 0;
-        defaultProfile = null;
+    public static void loadHeroes() {
+        achievementPoints = 0;
+        runningScript = null;
 
         DataInputStream dataInputStream = null;
         InputStream inputStream = null;
@@ -211,44 +211,44 @@ public final class GameState {
             inputStream = "".getClass().getResourceAsStream("/c.dat");
             if (inputStream != null) {
                 dataInputStream = new DataInputStream(inputStream);
-                int cardCount = dataInputStream.readByte();
-                cardTable = new int[cardCount][Hero.levelIndices.length];
-                for (int i = 0; i < cardCount; i++) {
-                    int[] data = cardTable[i];
+                int heroCount = dataInputStream.readByte();
+                heroEquipment = new int[heroCount][Hero.levelIndices.length];
+                for (int i = 0; i < heroCount; i++) {
+                    int[] data = heroEquipment[i];
                     for (int j = 0; j < data.length; j++) {
                         data[j] = dataInputStream.readShort();
                     }
                 }
 
-                cards = new Hero[cardCount];
-                for (int i = 0; i < cardCount; i++) {
+                heroes = new Hero[heroCount];
+                for (int i = 0; i < heroCount; i++) {
                     Hero hero = new Hero();
-                    cards[i] = hero;
+                    heroes[i] = hero;
                     hero.loadFromStream(dataInputStream);
 
                     // 初始化属性
-                    cards[i].stats[2] = cards[i].getStrength();
-                    cards[i].stats[4] = cards[i].getVitality();
-                    cards[i].stats[6] = cards[i].getWisdom();
+                    heroes[i].stats[2] = heroes[i].getMaxHp();
+                    heroes[i].stats[4] = heroes[i].getMaxMp();
+                    heroes[i].stats[6] = heroes[i].getMaxSp();
 
-                    cards[i].addEquipment(itemSearch[cards[i].typeId]);
+                    heroes[i].addEquipment(startingSkills[heroes[i].typeId]);
 
-                    short petItemId = cards[i].getLevelBonus(cards[i].level);
-                    cards[i].addToInventory(petItemId);
+                    short petItemId = heroes[i].getLevelBonus(heroes[i].level);
+                    heroes[i].addToInventory(petItemId);
                 }
             }
         } catch (Exception exception) {
             exception.printStackTrace();
-            cards = null;
+            heroes = null;
         } finally {
             UiUtils.closeInput(dataInputStream);
             UiUtils.closeInput(inputStream);
         }
 
-        activeEntries = filterActive(cards);
-        loadCount = 401;
-        tickSpeed = 8;
-        spawnRate = 35;
+        activeEntries = filterActive(heroes);
+        targetMapId = 401;
+        targetTileX = 8;
+        targetTileY = 35;
     }
 
     public static byte getCounter(byte index) {
@@ -451,12 +451,12 @@ public final class GameState {
     }
 
     public static Level loadMonster(short id) {
-        for (int i = 0; i < mapIds.length; i++) {
-            if (mapIds[i] != id) {
+        for (int i = 0; i < monsterIds.length; i++) {
+            if (monsterIds[i] != id) {
                 continue;
             }
 
-            ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream(mapData, mapOffsets[i], mapData.length - mapOffsets[i]);
+            ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream(monsterData, monsterOffsets[i], monsterData.length - monsterOffsets[i]);
             DataInputStream dataInputStream = new DataInputStream(byteArrayInputStream);
             Level enemy = new Level();
             enemy.loadFromStream(dataInputStream);
@@ -482,16 +482,16 @@ public final class GameState {
             dataInputStream = new DataInputStream(inputStream);
 
             short count = dataInputStream.readShort();
-            mapIds = new short[count];
-            mapOffsets = new int[count];
+            monsterIds = new short[count];
+            monsterOffsets = new int[count];
 
             for (int i = 0; i < count; i++) {
-                mapIds[i] = dataInputStream.readShort();
-                mapOffsets[i] = dataInputStream.readInt();
+                monsterIds[i] = dataInputStream.readShort();
+                monsterOffsets[i] = dataInputStream.readInt();
             }
 
-            mapData = new byte[dataInputStream.readInt()];
-            dataInputStream.readFully(mapData);
+            monsterData = new byte[dataInputStream.readInt()];
+            dataInputStream.readFully(monsterData);
         } catch (Exception exception) {
             exception.printStackTrace();
         } finally {
@@ -544,7 +544,7 @@ public final class GameState {
         saveSettings();
 
         PlayerSave swordData = new PlayerSave();
-        GameState.cachePlayer();
+        GameState.cacheMapState();
         swordData.pullFromGame();
 
         PlayerSave[] swords = loadSwords();
@@ -557,13 +557,13 @@ public final class GameState {
         UiUtils.saveRecord("sword5", writeSwords(swords));
     }
 
-    public static void cachePlayer() {
-        if (player == null) {
+    public static void cacheMapState() {
+        if (currentMap == null) {
             return;
         }
 
-        byte[] snapshot = player.saveState();
-        cachedStates.put(new Integer(player.mapId), snapshot);
+        byte[] snapshot = currentMap.saveState();
+        cachedStates.put(new Integer(currentMap.mapId), snapshot);
     }
 
     private static byte[] writeSwords(PlayerSave[] swords) {
@@ -611,19 +611,19 @@ public final class GameState {
             }
         }
 
-        Hero[] keptCards = new Hero[count];
+        Hero[] enabledHeroes = new Hero[count];
         int index = 0;
         for (int j = 0; j < list.length; j++) {
             if (list[j].isEnabled()) {
-                keptCards[index] = list[j];
+                enabledHeroes[index] = list[j];
                 index++;
                 if (index >= count) {
-                    return keptCards;
+                    return enabledHeroes;
                 }
             }
         }
 
-        return keptCards;
+        return enabledHeroes;
     }
 
     public static BaseItem getItem(int id) {
@@ -745,9 +745,9 @@ public final class GameState {
     }
 
     public static boolean canAddItem(int itemId, int count) {
-        // 加入能量
+        // 加入金钱
         if (itemId == -1) {
-            if (energy + count >= 0) {
+            if (money + count >= 0) {
                 return true;
             }
             return false;
@@ -1116,12 +1116,12 @@ public final class GameState {
         }
     }
 
-    public static void addEnergy(int count) {
-        energy += count;
-        if (energy > 65534) {
-            energy = 65534;
-        } else if (energy < 0) {
-            energy = 0;
+    public static void addMoney(int count) {
+        money += count;
+        if (money > 65534) {
+            money = 65534;
+        } else if (money < 0) {
+            money = 0;
         }
     }
 
@@ -1129,7 +1129,7 @@ public final class GameState {
         switch (type) {
             case 0:
                 if (itemId == -1) {
-                    GameState.energy = UiUtils.addClamped(GameState.energy, amount, 65534, 0);
+                    GameState.money = UiUtils.addClamped(GameState.money, amount, 65534, 0);
                     return;
                 }
 
@@ -1148,7 +1148,7 @@ public final class GameState {
                 int effectValue = amount;
                 int targetItemId = itemId;
                 if (itemId == -1) {
-                    GameState.energy = UiUtils.addClamped(0, effectValue, 65534, 0);
+                    GameState.money = UiUtils.addClamped(0, effectValue, 65534, 0);
                     break;
                 }
 
@@ -1193,8 +1193,8 @@ public final class GameState {
         AnimationSet animations = null;
 
         // 查找地图上的动画
-        if (player != null) {
-            animations = player.getDialogByName(animationName);
+        if (currentMap != null) {
+            animations = currentMap.getDialogByName(animationName);
         }
         if (animations != null) {
             return animations;
@@ -1202,10 +1202,10 @@ public final class GameState {
 
         // 查找hero上的动画
         animations = null;
-        if (animationName != null && cards != null) {
-            for (int i = 0; i < cards.length; i++) {
-                if (cards[i].animationSet != null && cards[i].name.equals(animationName)) {
-                    animations = cards[i].animationSet;
+        if (animationName != null && heroes != null) {
+            for (int i = 0; i < heroes.length; i++) {
+                if (heroes[i].animationSet != null && heroes[i].name.equals(animationName)) {
+                    animations = heroes[i].animationSet;
                     break;
                 }
             }
@@ -1268,15 +1268,15 @@ public final class GameState {
         SpriteFrames sprite = null;
 
         // 查找hero身上的
-        if (cards != null) {
-            for (int i = 0; i < cards.length; i++) {
-                if (cards[i] == null) {
+        if (heroes != null) {
+            for (int i = 0; i < heroes.length; i++) {
+                if (heroes[i] == null) {
                     continue;
                 }
-                if (cards[i].animationSet == null) {
+                if (heroes[i].animationSet == null) {
                     continue;
                 }
-                if ((sprite = cards[i].animationSet.getSpriteOf(spriteName)) == null) {
+                if ((sprite = heroes[i].animationSet.getSpriteOf(spriteName)) == null) {
                     continue;
                 }
                 return sprite;
@@ -1285,7 +1285,7 @@ public final class GameState {
 
         // 查找地图上的
         Monster[] monsters;
-        if (player != null && (monsters = player.getActors()) != null) {
+        if (currentMap != null && (monsters = currentMap.getActors()) != null) {
             for (int i = 0; i < monsters.length; i++) {
                 if (monsters[i] == null || monsters[i].animationSet == null || (sprite = monsters[i].animationSet.getSpriteOf(spriteName)) == null) {
                     continue;
@@ -1750,46 +1750,46 @@ public final class GameState {
     }
 
     public static void releaseInactive() {
-        for (int i = 0; i < cards.length; i++) {
-            if (!cards[i].isEnabled()) {
-                cards[i].animationSet = null;
+        for (int i = 0; i < heroes.length; i++) {
+            if (!heroes[i].isEnabled()) {
+                heroes[i].animationSet = null;
             }
         }
     }
 
     public static void loadActiveImages() {
-        if (cards == null) {
+        if (heroes == null) {
             return;
         }
 
-        for (int i = 0; i < cards.length; i++) {
-            if (cards[i] == null) {
+        for (int i = 0; i < heroes.length; i++) {
+            if (heroes[i] == null) {
                 continue;
             }
-            if (!cards[i].isEnabled()) {
+            if (!heroes[i].isEnabled()) {
                 continue;
             }
-            if (cards[i].animationSet != null) {
+            if (heroes[i].animationSet != null) {
                 continue;
             }
 
-            cards[i].animationSet = AnimationSet.load(cards[i].name);
+            heroes[i].animationSet = AnimationSet.load(heroes[i].name);
         }
     }
 
     public static void zh() {
-        if (cards == null) {
+        if (heroes == null) {
             return;
         }
 
-        cards[2].stats[12] = 10;
+        heroes[2].stats[12] = 10;
     }
 
     public static void hb() {
-        if (cards == null) {
+        if (heroes == null) {
             return;
         }
 
-        cards[2].stats[12] = 0;
+        heroes[2].stats[12] = 0;
     }
 }

@@ -42,10 +42,10 @@ public class Hero extends Sprite {
 	public int bonusRates[] = null;
 	private int itemSlots[] = null;
 	private byte moveCounter = 0;
-	private boolean enabled2 = false;
+	private boolean inParty = false;
 	protected int level = 1;
 	protected int experience = 0;
-	private int maxEnergy = 100;
+	private int energy = 100;
 	private int timer = 0;
 	public String displayName = "";
 	private short goldBonus = 0;
@@ -62,8 +62,8 @@ public class Hero extends Sprite {
 	private byte elementBonus = 0;
 	private Vector equipment = new Vector();
 	private Vector inventory = new Vector();
-	private int currentHp = 0;
-	private int maxHp = 150;
+	private int gauge = 0;
+	private int gaugeMax = 150;
 	public boolean guarded = false;
 	public short immunityMask = 0;
 	
@@ -80,7 +80,7 @@ public class Hero extends Sprite {
 	}
 
 	public final void handleKey(int action, int key) {
-		if (GameState.defaultProfile != null) {
+		if (GameState.runningScript != null) {
 			return;
 		}
 		// Key code 53 ('5') interacts with the tile in front of the hero
@@ -102,15 +102,15 @@ public class Hero extends Sprite {
 					ty--;
 					break;
 			}
-			Monster monster = GameState.player.findActor(tx, ty);
+			Monster monster = GameState.currentMap.findActor(tx, ty);
 			ScriptNode script = null;
 			if (monster != null && monster.getMode() == 1 && monster.enabled) {
 				if (!monster.fixed && monster.facing >= 0 && monster.facing <= 7) {
 					monster.setDirection(opposite((int)dir), false);
 				}
-				script = (ScriptNode) GameState.player.createSprite(monster.typeId);
+				script = (ScriptNode) GameState.currentMap.createSprite(monster.typeId);
 			}
-			GameState.defaultProfile = (ScriptNode)script;
+			GameState.runningScript = (ScriptNode)script;
 			return;
 		}
 		byte dir;
@@ -129,7 +129,7 @@ public class Hero extends Sprite {
 			if (moveCounter < 16) {
 				move(speed);
 				moveCounter += 4;
-				if (GameState.ready) {
+				if (GameState.partyFollows) {
 					// Each follower steps towards the one ahead once it falls more than a tile behind
 					for (int i = 1; i < GameState.activeEntries.length; i++) {
 						Hero prev = GameState.activeEntries[i - 1];
@@ -160,8 +160,8 @@ public class Hero extends Sprite {
 					kind = (byte)1; // Stop moving
 				}
 				// Check if the tile we're standing on has a script
-				GameState.defaultProfile = (ScriptNode) GameState.player.getActorSprite(getTileX(), getTileY(), (byte) 2);
-				if (GameState.defaultProfile != null) {
+				GameState.runningScript = (ScriptNode) GameState.currentMap.getActorSprite(getTileX(), getTileY(), (byte) 2);
+				if (GameState.runningScript != null) {
 					// If we stepped on a script tile, reset direction and stop moving
 					for (int i = 0; i < GameState.activeEntries.length; i++) {
 						GameState.activeEntries[i].setDirection(GameState.activeEntries[i].speed, false);
@@ -171,20 +171,20 @@ public class Hero extends Sprite {
 				}
 				int heroX = GameState.activeEntries[0].posX;
 				int heroY = GameState.activeEntries[0].posY;
-				if (GameState.player != null && GameState.defaultProfile == null) {
-					Monster encounter = (Monster) GameState.player.findActorInRect(
+				if (GameState.currentMap != null && GameState.runningScript == null) {
+					Monster encounter = (Monster) GameState.currentMap.findActorInRect(
 						heroX - 16, heroY - 16, 
 						48, 48, 3);
 					if (encounter != null) {
 						switch (encounter.kindCode) {
 							case 1:
 								// Script monster: start its encounter script
-								GameState.defaultProfile = GameState.player.getSpriteOf(encounter);
-								moved = GameState.defaultProfile != null;
+								GameState.runningScript = GameState.currentMap.getSpriteOf(encounter);
+								moved = GameState.runningScript != null;
 								break;
 							case 2:
 								// Battle monster: enqueue the battle scene
-								if (!encounter.hidden && !GameState.busy) {
+								if (!encounter.hidden && !GameState.noEncounter) {
 									GameScreen.instance.currentState.setParent(BattleScene.fromMonster(encounter));
 									moved = true;
 								}
@@ -216,10 +216,10 @@ public class Hero extends Sprite {
 	
 	private boolean canMoveDirection(int dir) {
 		switch (dir) {
-			case 0: return GameState.player.isWalkable(posX + 16, posY);
-			case 1: return GameState.player.isWalkable(posX - 16, posY);
-			case 2: return GameState.player.isWalkable(posX, posY + 16);
-			case 3: return GameState.player.isWalkable(posX, posY - 16);
+			case 0: return GameState.currentMap.isWalkable(posX + 16, posY);
+			case 1: return GameState.currentMap.isWalkable(posX - 16, posY);
+			case 2: return GameState.currentMap.isWalkable(posX, posY + 16);
+			case 3: return GameState.currentMap.isWalkable(posX, posY - 16);
 		}
 		return false;
 	}
@@ -242,7 +242,7 @@ public class Hero extends Sprite {
 				addExperience(value);
 				break;
 			case 14:
-				setMaxEnergy(value);
+				setEnergy(value);
 				break;
 			default:
 				assignStat(code, value);
@@ -262,7 +262,7 @@ public class Hero extends Sprite {
 				collectDrops(delta);
 				break;
 			case 14:
-				setMaxEnergy(maxEnergy + delta);
+				setEnergy(energy + delta);
 				break;
 			default:
 				assignStat(code, getStat(code) + delta);
@@ -303,13 +303,13 @@ public class Hero extends Sprite {
 		}
 		switch (code) {
 			case 2:
-				stats[code] = UiUtils.addClamped(0, value, getStrength(), 0);
+				stats[code] = UiUtils.addClamped(0, value, getMaxHp(), 0);
 				break;
 			case 4:
-				stats[code] = UiUtils.addClamped(0, value, getVitality(), 0);
+				stats[code] = UiUtils.addClamped(0, value, getMaxMp(), 0);
 				break;
 			case 6:
-				stats[code] = UiUtils.addClamped(0, value, getWisdom(), 0);
+				stats[code] = UiUtils.addClamped(0, value, getMaxSp(), 0);
 				break;
 			default:
 				stats[code] = UiUtils.addClamped(0, value, 99999, 0);
@@ -436,9 +436,9 @@ public class Hero extends Sprite {
 					break;
 			}
 		}
-		stats[2] = getStrength();
-		stats[4] = getVitality();
-		stats[6] = getWisdom();
+		stats[2] = getMaxHp();
+		stats[4] = getMaxMp();
+		stats[6] = getMaxSp();
 	}
 	
 	private void setLevel(int newLevel) {
@@ -482,15 +482,15 @@ public class Hero extends Sprite {
 	}
 	
 	public final boolean isEnabled() {
-		return enabled2;
+		return inParty;
 	}
 
-	public final int getMaxEnergy() {
-		return maxEnergy;
+	public final int getEnergy() {
+		return energy;
 	}
 	
-	private void setMaxEnergy(int value) {
-		maxEnergy = UiUtils.clampToMax(value, 100, 0);
+	private void setEnergy(int value) {
+		energy = UiUtils.clampToMax(value, 100, 0);
 	}
 	
 	/**
@@ -498,13 +498,13 @@ public class Hero extends Sprite {
 	 * When disabling: writes the slotted item ids back to the table, releases the slots and clears them.
 	 */
 	public final void setEnabled(boolean enabled) {
-		if (enabled2 == enabled) {
+		if (inParty == enabled) {
 			return;
 		}
-		enabled2 = enabled;
+		inParty = enabled;
 		if (enabled) {
-			for (int i = 0; i < GameState.cardTable[typeId].length; i++) {
-				int slot = GameState.addItem(GameState.cardTable[typeId][i], 1);
+			for (int i = 0; i < GameState.heroEquipment[typeId].length; i++) {
+				int slot = GameState.addItem(GameState.heroEquipment[typeId][i], 1);
 				// Only a valid slot (0-255) is recorded
 				if (slot >= 0 && slot < 256) {
 					setItemSlot(slot, i);
@@ -512,43 +512,43 @@ public class Hero extends Sprite {
 			}
 			return;
 		}
-		BaseItem card = null;
-		for (int i = 0; i < GameState.cardTable[typeId].length; i++) {
-			card = GameState.getSlotItem(itemSlots[i]);
-			if (card == null) {
+		BaseItem item = null;
+		for (int i = 0; i < GameState.heroEquipment[typeId].length; i++) {
+			item = GameState.getSlotItem(itemSlots[i]);
+			if (item == null) {
 				// Empty slot: mark the table entry as empty
-				GameState.cardTable[typeId][i] = -1;
+				GameState.heroEquipment[typeId][i] = -1;
 			} else {
 				// Record the item id and release the slot
-				GameState.cardTable[typeId][i] = card.itemId;
+				GameState.heroEquipment[typeId][i] = item.itemId;
 				GameState.reduceSlot(itemSlots[i], 1);
 			}
 			clearItemSlot(i);
 		}
 	}
 	
-	public final int getHpPercent() {
-		int baseHp = getAgility();
-		return (currentHp - baseHp) * 100 / (maxHp - baseHp);
+	public final int getGaugePercent() {
+		int baseGauge = getAgility();
+		return (gauge - baseGauge) * 100 / (gaugeMax - baseGauge);
 	}
 	
-	public final void resetHp() {
-		currentHp = getAgility();
+	public final void resetGauge() {
+		gauge = getAgility();
 	}
 	
-	public final void recoverHp() {
-		currentHp += UiUtils.randomNonNegative(50);
+	public final void boostGauge() {
+		gauge += UiUtils.randomNonNegative(50);
 	}
 	
-	public final void regenHp() {
-		currentHp += 4;
-		if (currentHp > maxHp) {
-			currentHp = maxHp;
+	public final void tickGauge() {
+		gauge += 4;
+		if (gauge > gaugeMax) {
+			gauge = gaugeMax;
 		}
 	}
 	
-	public final boolean isFullHp() {
-		if (currentHp >= maxHp) {
+	public final boolean isGaugeFull() {
+		if (gauge >= gaugeMax) {
 			return true;
 		}
 		return false;
@@ -599,11 +599,11 @@ public class Hero extends Sprite {
 			out.writeUTF(label);
 			out.writeUTF(displayName);
 			out.writeShort(level);
-			out.writeBoolean(enabled2);
+			out.writeBoolean(inParty);
 			out.writeShort(stats[2]);
 			out.writeShort(stats[4]);
 			out.writeShort(stats[6]);
-			out.writeShort(maxEnergy);
+			out.writeShort(energy);
 			out.writeUTF(name);
 			out.writeByte(element);
 			out.writeByte(elementBonus);
@@ -656,11 +656,11 @@ public class Hero extends Sprite {
 			label = stream.readUTF();
 			displayName = stream.readUTF();
 			level = stream.readShort();
-			enabled2 = stream.readBoolean();
+			inParty = stream.readBoolean();
 			stats[2] = stream.readShort();
 			stats[4] = stream.readShort();
 			stats[6] = stream.readShort();
-			maxEnergy = stream.readShort();
+			energy = stream.readShort();
 			name = stream.readUTF();
 			element = stream.readByte();
 			elementBonus = stream.readByte();
@@ -788,7 +788,7 @@ public class Hero extends Sprite {
 		return agility + bonuses[2];
 	}
 	
-	public final int getStrength() {
+	public final int getMaxHp() {
 		int sum = stats[3];
 		Equipment eq = null;
 		for (int i = 0; i < itemSlots.length; i++) {
@@ -798,7 +798,7 @@ public class Hero extends Sprite {
 		return sum;
 	}
 	
-	public final int getVitality() {
+	public final int getMaxMp() {
 		int sum = stats[5];
 		Equipment eq = null;
 		for (int i = 0; i < itemSlots.length; i++) {
@@ -808,7 +808,7 @@ public class Hero extends Sprite {
 		return sum;
 	}
 	
-	public final int getWisdom() {
+	public final int getMaxSp() {
 		int sum = stats[7];
 		Equipment eq = null;
 		for (int i = 0; i < itemSlots.length; i++) {
@@ -1008,8 +1008,8 @@ public class Hero extends Sprite {
 		copy.label = label;
 		copy.level = level;
 		copy.displayName = displayName;
-		copy.enabled2 = enabled2;
-		copy.maxEnergy = maxEnergy;
+		copy.inParty = inParty;
+		copy.energy = energy;
 		copy.name = name;
 		copy.element = element;
 		copy.elementBonus = elementBonus;
@@ -1123,15 +1123,15 @@ public class Hero extends Sprite {
 	}
 	
 	public final int getHpRatio() {
-		return getStat(2) * 100 / getStrength();
+		return getStat(2) * 100 / getMaxHp();
 	}
 	
 	public final int getMpRatio() {
-		return getStat(4) * 100 / getVitality();
+		return getStat(4) * 100 / getMaxMp();
 	}
 	
 	public final int getSpRatio() {
-		return getStat(6) * 100 / getWisdom();
+		return getStat(6) * 100 / getMaxSp();
 	}
 	
 	public final Vector getSpecialItems() {

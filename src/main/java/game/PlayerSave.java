@@ -23,8 +23,8 @@ public final class PlayerSave {
     private String name = "";
     private int id = 0;
     private String title = null;
-    private int level = 0;
-    private int experience = 0;
+    private int tileX = 0;
+    private int tileY = 0;
     private byte[] blob = null;
     private int flags = 0;
     private Hero[] party = null;
@@ -32,7 +32,7 @@ public final class PlayerSave {
     private Slot[] items = new Slot[256];
     private Hashtable blobTable = null;
     private int[][] grid = null;
-    public static int counter = 0;
+    public static int rowHeight = 0;
     private boolean active = true;
     private Vector pairs = new Vector();
     private boolean flagA = false;
@@ -56,8 +56,8 @@ public final class PlayerSave {
          this.flagC = ds.readBoolean();
          this.id = ds.readInt();
          this.title = ds.readUTF();
-         this.level = ds.readInt();
-         this.experience = ds.readInt();
+         this.tileX = ds.readInt();
+         this.tileY = ds.readInt();
          short blobLength = ds.readShort();
          this.blob = new byte[blobLength];
          ds.read(this.blob);
@@ -126,8 +126,8 @@ public final class PlayerSave {
             this.flagC = ds.readBoolean();
             this.id = ds.readInt();
             this.title = ds.readUTF();
-            this.level = ds.readInt();
-            this.experience = ds.readInt();
+            this.tileX = ds.readInt();
+            this.tileY = ds.readInt();
             short blobLength = ds.readShort();
             this.blob = new byte[blobLength];
             ds.read(this.blob);
@@ -202,8 +202,8 @@ public final class PlayerSave {
             out.writeBoolean(this.flagC);
             out.writeInt(this.id);
             out.writeUTF(this.title);
-            out.writeInt(this.level);
-            out.writeInt(this.experience);
+            out.writeInt(this.tileX);
+            out.writeInt(this.tileY);
             out.writeShort(this.blob.length);
             out.write(this.blob);
             out.writeInt(this.flags);
@@ -264,8 +264,8 @@ public final class PlayerSave {
             out.writeBoolean(this.flagC);
             out.writeInt(this.id);
             out.writeUTF(this.title);
-            out.writeInt(this.level);
-            out.writeInt(this.experience);
+            out.writeInt(this.tileX);
+            out.writeInt(this.tileY);
             out.writeShort(this.blob.length);
             out.write(this.blob);
             out.writeInt(this.flags);
@@ -382,16 +382,16 @@ public final class PlayerSave {
         this.flagB = GameState.enabledModes[2];
         this.flagD = GameState.enabledModes[3];
         this.flagC = GameState.soundOn;
-        this.id = GameState.player.mapId;
-        this.title = GameState.player.getMapName();
-        this.level = GameState.activeEntries[0].getTileX();
-        this.experience = GameState.activeEntries[0].getTileY();
+        this.id = GameState.currentMap.mapId;
+        this.title = GameState.currentMap.getMapName();
+        this.tileX = GameState.activeEntries[0].getTileX();
+        this.tileY = GameState.activeEntries[0].getTileY();
         this.blob = GameState.counters;
-        this.flags = GameState.energy;
-        this.roster = new Hero[GameState.cards.length];
+        this.flags = GameState.money;
+        this.roster = new Hero[GameState.heroes.length];
 
-        for(int i = 0; i < GameState.cards.length; ++i) {
-            this.roster[i] = GameState.cards[i].copy();
+        for(int i = 0; i < GameState.heroes.length; ++i) {
+            this.roster[i] = GameState.heroes[i].copy();
             if (this.roster[i].isEnabled()) {
                 String templateName = this.roster[i].name;
                 this.roster[i].animationSet = resolveTemplate(templateName);
@@ -403,11 +403,11 @@ public final class PlayerSave {
         this.items = GameState.getSlots();
         this.blobTable = GameState.cachedStates;
         this.name = UiUtils.currentTimeString();
-        this.grid = GameState.cardTable;
-        this.active = GameState.ready;
+        this.grid = GameState.heroEquipment;
+        this.active = GameState.partyFollows;
         this.pairs = GameState.tallies;
-        this.scene = GameState.currentProfile;
-        this.sequence = GameState.pendingId;
+        this.scene = GameState.taskScript;
+        this.sequence = GameState.achievementPoints;
     }
 
     public final void pushToGame() {
@@ -415,33 +415,33 @@ public final class PlayerSave {
         GameState.enabledModes[2] = this.flagB;
         GameState.enabledModes[3] = this.flagD;
         GameState.soundOn = this.flagC;
-        GameState.loadCount = this.id;
-        GameState.tickSpeed = this.level;
-        GameState.spawnRate = this.experience;
+        GameState.targetMapId = this.id;
+        GameState.targetTileX = this.tileX;
+        GameState.targetTileY = this.tileY;
         GameState.counters = this.blob;
-        GameState.energy = this.flags;
+        GameState.money = this.flags;
         GameState.setSlots(this.items);
-        GameState.cards = new Hero[this.roster.length];
+        GameState.heroes = new Hero[this.roster.length];
 
-        for(int i = 0; i < GameState.cards.length; ++i) {
-            GameState.cards[i] = this.roster[i].copy();
-            GameState.cards[i].animationSet = this.roster[i].animationSet;
+        for(int i = 0; i < GameState.heroes.length; ++i) {
+            GameState.heroes[i] = this.roster[i].copy();
+            GameState.heroes[i].animationSet = this.roster[i].animationSet;
         }
 
-        GameState.activeEntries = GameState.filterActive(GameState.cards);
+        GameState.activeEntries = GameState.filterActive(GameState.heroes);
         GameState.cachedStates = this.blobTable;
-        GameState.cardTable = this.grid;
-        GameState.ready = this.active;
+        GameState.heroEquipment = this.grid;
+        GameState.partyFollows = this.active;
         GameState.tallies = this.pairs;
-        GameState.currentProfile = this.scene;
-        GameState.pendingId = this.sequence;
+        GameState.taskScript = this.scene;
+        GameState.achievementPoints = this.sequence;
     }
 
    // Resets the game to fixed starting values, re-grants missing items and rebuilds hero stats from this save.
    public final void prepareNewGame() {
-      GameState.loadCount = 401;
-      GameState.tickSpeed = 8;
-      GameState.spawnRate = 35;
+      GameState.targetMapId = 401;
+      GameState.targetTileX = 8;
+      GameState.targetTileY = 35;
 
       int i;
       int typeId;
@@ -456,7 +456,7 @@ public final class PlayerSave {
       BaseItem item = null;
       if (this.grid != null) {
          for(i = 0; i < this.grid.length; ++i) {
-            if (!GameState.cards[i].isEnabled()) {
+            if (!GameState.heroes[i].isEnabled()) {
                for(int j = 0; j < this.grid[i].length; ++j) {
                   item = GameState.getItem(this.grid[i][j]);
                   if (item != null && item.type == 11 && GameState.countSlotItem(this.grid[i][j]) <= 0) {
@@ -474,14 +474,14 @@ public final class PlayerSave {
          for(int hero = 0; hero < this.roster.length; ++hero) {
             typeId = this.roster[hero].typeId;
             i = Math.max(this.roster[hero].level, Hero.baseStats[typeId][9]);
-            GameState.cards[hero].level = Hero.baseStats[typeId][9];
-            GameState.cards[hero].loadBaseStats();
-            GameState.cards[hero].setStat((byte)0, Math.min(65, i));
-            GameState.cards[hero].setStat((byte)12, this.roster[hero].getStat(12));
+            GameState.heroes[hero].level = Hero.baseStats[typeId][9];
+            GameState.heroes[hero].loadBaseStats();
+            GameState.heroes[hero].setStat((byte)0, Math.min(65, i));
+            GameState.heroes[hero].setStat((byte)12, this.roster[hero].getStat(12));
          }
       }
 
-      GameState.activeEntries = GameState.filterActive(GameState.cards);
+      GameState.activeEntries = GameState.filterActive(GameState.heroes);
       GameState.tallies = this.pairs;
    }
 
@@ -492,8 +492,8 @@ public final class PlayerSave {
         graphics.drawString(this.name, x + width, y, 24);
         int rowY = y;
         rowY = rowY + UiUtils.lineHeight;
-        graphics.drawImage(GameState.energyIcon, x, rowY, 20);
-        UiUtils.drawNumber(graphics, GameState.portrait, this.flags, x + GameState.portraitWidth + GameState.energyIcon.getWidth(), rowY);
+        graphics.drawImage(GameState.moneyIcon, x, rowY, 20);
+        UiUtils.drawNumber(graphics, GameState.portrait, this.flags, x + GameState.portraitWidth + GameState.moneyIcon.getWidth(), rowY);
         rowY += UiUtils.lineHeight;
         rowY += 50;
 

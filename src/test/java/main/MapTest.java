@@ -41,16 +41,16 @@ public class MapTest extends NewGameCase {
 	public void talkingRunsTheNpcScriptAndItsFlagChangesTheNextTalk() throws Exception {
 		Phone.steps(50, 2);
 		Phone.press(53);
-		assertNotNull(GameState.defaultProfile);
+		assertNotNull(GameState.runningScript);
 		Phone.finishScript();
 		assertEquals(1, GameState.getCounter((byte) 2));
-		ScriptNode memo = GameState.currentProfile;
+		ScriptNode memo = GameState.taskScript;
 		assertNotNull("the quest memo", memo);
 		Phone.press(53);
 		Phone.finishScript();
-		assertSame("the second talk stores no new memo", memo, GameState.currentProfile);
+		assertSame("the second talk stores no new memo", memo, GameState.taskScript);
 		Phone.press(57);
-		assertSame("key 9 replays the memo", memo, GameState.defaultProfile);
+		assertSame("key 9 replays the memo", memo, GameState.runningScript);
 		Phone.finishScript();
 	}
 
@@ -63,7 +63,7 @@ public class MapTest extends NewGameCase {
 		Phone.press(53);
 		Phone.finishScript();
 		assertEquals(before + 1, GameState.countSlotItem(202));
-		assertEquals("the opened chest no longer reacts", 0, GameState.player.findActorById((short) 11).getMode());
+		assertEquals("the opened chest no longer reacts", 0, GameState.currentMap.findActorById((short) 11).getMode());
 		Phone.press(53);
 		Phone.finishScript();
 		assertEquals(before + 1, GameState.countSlotItem(202));
@@ -78,20 +78,20 @@ public class MapTest extends NewGameCase {
 		assertEquals(2, GameState.activeEntries.length);
 		Phone.steps(54, 2);
 		Phone.steps(56, 1);
-		int money = GameState.energy;
+		int money = GameState.money;
 		Phone.press(53);
 		Phone.finishScript();
-		assertEquals(money + 100, GameState.energy);
+		assertEquals(money + 100, GameState.money);
 		Phone.press(53);
 		Phone.finishScript();
-		assertEquals(money + 100, GameState.energy);
+		assertEquals(money + 100, GameState.money);
 	}
 
 	private static void arriveOn(final int mapId) {
 		Phone.waitFor("map " + mapId, new Phone.Condition() {
 			public boolean holds() {
-				return GameScreen.instance.currentState instanceof LoadScreen && GameState.player != null
-						&& GameState.player.mapId == mapId && GameState.defaultProfile == null;
+				return GameScreen.instance.currentState instanceof LoadScreen && GameState.currentMap != null
+						&& GameState.currentMap.mapId == mapId && GameState.runningScript == null;
 			}
 		});
 	}
@@ -113,16 +113,16 @@ public class MapTest extends NewGameCase {
 	public void aMapWithOneTileLayerIsPainted() throws Exception {
 		Phone.atFrameEnd(new Runnable() {
 			public void run() {
-				GameState.loadCount = 403;
-				GameState.tickSpeed = 7;
-				GameState.spawnRate = 9;
+				GameState.targetMapId = 403;
+				GameState.targetTileX = 7;
+				GameState.targetTileY = 9;
 				GameScreen.instance.currentState.setParent(new BattleScreen());
 			}
 		});
 		arriveOn(403);
 		Phone.atFrameEnd(new Runnable() {
 			public void run() {
-				GameState.player.paint(Image.createImage(GameScreen.screenWidth, GameScreen.screenHeight).getGraphics(), 0, 0);
+				GameState.currentMap.paint(Image.createImage(GameScreen.screenWidth, GameScreen.screenHeight).getGraphics(), 0, 0);
 			}
 		});
 	}

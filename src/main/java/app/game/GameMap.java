@@ -257,9 +257,9 @@ public abstract class GameMap extends Widget
         for(int i = 0; i < GameState.activeEntries.length; i++)
             GameState.activeEntries[i].tick();
 
-        if(GameState.difficulty != 2)
+        if(GameState.cameraMode != 2)
         {
-            Sprite focus = GameState.player.findSprite(GameState.focusIndex);
+            Sprite focus = GameState.currentMap.findSprite(GameState.focusId);
             if(focus != null)
                 centerOn(focus);
         }
@@ -511,22 +511,22 @@ public abstract class GameMap extends Widget
 
     public final void paint(Graphics g, int offsetX, int offsetY)
     {
-        if(GameState.pendingB > 0)
+        if(GameState.flashCount > 0)
         {
-            if(flashCounter <= GameState.pendingB)
+            if(flashCounter <= GameState.flashCount)
             {
                 flashState = !flashState;
                 if(flashState)
                 {
-                    g.setColor(GameState.menuIndex);
+                    g.setColor(GameState.flashColor);
                     g.fillRect(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
                     flashCounter++;
-                    if(flashCounter > GameState.pendingB)
+                    if(flashCounter > GameState.flashCount)
                         flashLimit = 0;
                     return;
                 }
             }
-            if(flashLimit >= GameState.pendingA)
+            if(flashLimit >= GameState.flashInterval)
             {
                 flashCounter = 0;
                 flashLimit = 0;
@@ -536,16 +536,16 @@ public abstract class GameMap extends Widget
             }
         }
         g.translate(-g.getTranslateX(), -g.getTranslateY());
-        if(GameState.pendingD > 0 && GameState.pendingE > 0)
+        if(GameState.shakeFrames > 0 && GameState.shakeAmplitude > 0)
         {
-            if(shakeCounter <= GameState.pendingD)
+            if(shakeCounter <= GameState.shakeFrames)
             {
                 shakeCounter++;
-                g.translate(UiUtils.randomSigned(GameState.pendingE), UiUtils.randomSigned(GameState.pendingE));
-                if(shakeCounter > GameState.pendingD)
+                g.translate(UiUtils.randomSigned(GameState.shakeAmplitude), UiUtils.randomSigned(GameState.shakeAmplitude));
+                if(shakeCounter > GameState.shakeFrames)
                     shakeLimit = 0;
             } else
-            if(shakeLimit >= GameState.pendingC)
+            if(shakeLimit >= GameState.shakeInterval)
             {
                 shakeCounter = 0;
                 shakeLimit = 0;
@@ -679,7 +679,7 @@ public abstract class GameMap extends Widget
             if(GameState.activeEntries != null)
             {
                 int start = 0;
-                if(GameState.ready)
+                if(GameState.partyFollows)
                     start = GameState.activeEntries.length - 1;
                 for(int ai = start; ai >= 0; ai--)
                 {
@@ -693,7 +693,7 @@ public abstract class GameMap extends Widget
             tvh += 16;
         }
 
-        if(GameState.confirmed)
+        if(GameState.blackout)
         {
             g.setColor(0);
             g.fillRect(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
@@ -734,7 +734,7 @@ public abstract class GameMap extends Widget
         if(info == null)
             return false;
         int other = info[0];
-        int startA = GameState.ready && GameState.activeEntries != null ? GameState.activeEntries.length - 1 : 0;
+        int startA = GameState.partyFollows && GameState.activeEntries != null ? GameState.activeEntries.length - 1 : 0;
         Monster m = null;
         int h = tilesets[other].cellHeight;
         int row = y - 1;
@@ -916,10 +916,10 @@ public abstract class GameMap extends Widget
             centerX = 0;
         if(centerY < 0)
             centerY = 0;
-        if(centerX + GameScreen.screenWidth > ((GameMap)GameState.player).cols << 4)
-            centerX = (((GameMap)GameState.player).cols << 4) - GameScreen.screenWidth;
-        if(centerY + GameScreen.screenHeight > ((GameMap)GameState.player).rows << 4)
-            centerY = (((GameMap)GameState.player).rows << 4) - GameScreen.screenHeight;
+        if(centerX + GameScreen.screenWidth > ((GameMap)GameState.currentMap).cols << 4)
+            centerX = (((GameMap)GameState.currentMap).cols << 4) - GameScreen.screenWidth;
+        if(centerY + GameScreen.screenHeight > ((GameMap)GameState.currentMap).rows << 4)
+            centerY = (((GameMap)GameState.currentMap).rows << 4) - GameScreen.screenHeight;
         scrollX = centerX;
         scrollY = centerY;
     }
@@ -1127,7 +1127,7 @@ public abstract class GameMap extends Widget
         for(int i = 0; i < actors.length; i++)
         {
             actors[i].setAnimation(actors[i].facing, actors[i].getFrameCount());
-            actors[i].setFrame(actors[i].hp);
+            actors[i].setFrame(actors[i].savedFrame);
             if(actors[i].animation != null && actors[i].locked)
                 actors[i].animation.setMirrored(true);
             actors[i].locked = false;
@@ -1333,7 +1333,7 @@ public abstract class GameMap extends Widget
             {
                 dis.skip(offset);
                 ScriptNode entry = ScriptNode.read(dis, null);
-                GameState.selectedSlot = (byte) id;
+                GameState.lastScriptId = (byte) id;
                 return entry;
             }
         }

@@ -84,16 +84,16 @@ public final class StatusPanel extends Panel {
         attackPower = hero.getAttack();
         defensePower = hero.getDefense();
         luck = hero.getStat(10);
-        strength = hero.getStrength();
-        vitality = hero.getVitality();
-        wisdom = hero.getWisdom();
+        strength = hero.getMaxHp();
+        vitality = hero.getMaxMp();
+        wisdom = hero.getMaxSp();
         hp = hero.getStat(2);
         mp = hero.getStat(4);
         sp = hero.getStat(6);
         hpRatio = hero.getHpRatio();
         mpRatio = hero.getMpRatio();
         spRatio = hero.getSpRatio();
-        energyRatio = hero.getMaxEnergy();
+        energyRatio = hero.getEnergy();
         flags[0] = hero.getElementPower(1);
         flags[1] = hero.getElementPower(2);
         flags[2] = hero.getElementPower(4);
@@ -157,9 +157,9 @@ public final class StatusPanel extends Panel {
         left = x + this.colGap;
         g.drawImage(GameState.elementIcon, left, top, 20);
         left += GameState.attackIcon.getWidth() + this.colGap;
-        g.drawImage(GameState.frames[this.iconIndex], left, top, 20);
+        g.drawImage(GameState.elementIcons[this.iconIndex], left, top, 20);
         left += GameState.attackIcon.getWidth() + (this.colGap << 1);
-        g.drawImage(GameState.frames[0], left, top, 20);
+        g.drawImage(GameState.elementIcons[0], left, top, 20);
         left += GameState.attackIcon.getWidth() + this.colGap;
         UiUtils.drawNumber(g, GameState.frame, this.flags[0], left, top);
 
@@ -169,7 +169,7 @@ public final class StatusPanel extends Panel {
         left += GameState.attackIcon.getWidth() + this.colGap;
         UiUtils.drawNumber(g, GameState.frame, this.attackBonus, left, top);
         left += GameState.attackIcon.getWidth() + (this.colGap << 1);
-        g.drawImage(GameState.frames[1], left, top, 20);
+        g.drawImage(GameState.elementIcons[1], left, top, 20);
         left += GameState.attackIcon.getWidth() + this.colGap;
         UiUtils.drawNumber(g, GameState.frame, this.flags[1], left, top);
 
@@ -179,7 +179,7 @@ public final class StatusPanel extends Panel {
         left += GameState.attackIcon.getWidth() + this.colGap;
         UiUtils.drawNumber(g, GameState.frame, this.defenseBonus, left, top);
         left += GameState.attackIcon.getWidth() + (this.colGap << 1);
-        g.drawImage(GameState.frames[2], left, top, 20);
+        g.drawImage(GameState.elementIcons[2], left, top, 20);
         left += GameState.attackIcon.getWidth() + this.colGap;
         UiUtils.drawNumber(g, GameState.frame, this.flags[2], left, top);
 
@@ -189,7 +189,7 @@ public final class StatusPanel extends Panel {
         left += GameState.attackIcon.getWidth() + this.colGap;
         UiUtils.drawNumber(g, GameState.frame, this.luck, left, top);
         left += GameState.attackIcon.getWidth() + (this.colGap << 1);
-        g.drawImage(GameState.frames[3], left, top, 20);
+        g.drawImage(GameState.elementIcons[3], left, top, 20);
         left += GameState.attackIcon.getWidth() + this.colGap;
         UiUtils.drawNumber(g, GameState.frame, this.flags[3], left, top);
 
@@ -199,7 +199,7 @@ public final class StatusPanel extends Panel {
         left += GameState.attackIcon.getWidth() + this.colGap;
         UiUtils.drawNumber(g, GameState.frame, this.agility, left, top);
         left += GameState.attackIcon.getWidth() + (this.colGap << 1);
-        g.drawImage(GameState.frames[4], left, top, 20);
+        g.drawImage(GameState.elementIcons[4], left, top, 20);
         left += GameState.attackIcon.getWidth() + this.colGap;
         UiUtils.drawNumber(g, GameState.frame, this.flags[4], left, top);
 
@@ -215,9 +215,9 @@ public final class StatusPanel extends Panel {
         // energy value and its bar beside the portrait
         int textY = y + this.height - this.bodyHeight + GameState.portrait.getHeight();
         int textX = x + GameScreen.regions[this.player.typeId][0];
-        g.drawImage(GameState.energyIcon, textX, textY, 20);
-        textX += GameState.energyIcon.getWidth();
-        UiUtils.drawNumber(g, GameState.portrait, GameState.energy, textX, textY);
+        g.drawImage(GameState.moneyIcon, textX, textY, 20);
+        textX += GameState.moneyIcon.getWidth();
+        UiUtils.drawNumber(g, GameState.portrait, GameState.money, textX, textY);
         UiUtils.drawBarChart(g, this.valueWidth,
                 x + GameScreen.regions[this.player.typeId][0],
                 y + this.height - this.bodyHeight + GameState.portrait.getHeight() * 3

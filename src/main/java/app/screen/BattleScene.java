@@ -115,7 +115,7 @@ public final class BattleScene extends MenuScreen implements WidgetListener {
         reviveCount = 0;
         this.focused = true;
         GameState.loadTips();
-        Monster[] originalEntries = GameState.player.getActors();
+        Monster[] originalEntries = GameState.currentMap.getActors();
         if (originalEntries != null) {
             this.savedMonsterStates = new int[originalEntries.length][3];
             for (int i = 0; i < this.savedMonsterStates.length; i++) {
@@ -125,8 +125,8 @@ public final class BattleScene extends MenuScreen implements WidgetListener {
             }
         }
         GameState.clearCachedResources();
-        GameState.player.releaseBuffer();
-        GameState.player.refreshActors();
+        GameState.currentMap.releaseBuffer();
+        GameState.currentMap.refreshActors();
         System.gc();
         UiUtils.sleep(100L);
         super.setProgress(10);
@@ -208,7 +208,7 @@ public final class BattleScene extends MenuScreen implements WidgetListener {
             if (this.playerUnits[i].isDead()) {
                 this.playerUnits[i].setStat((byte) 2, 1);
             }
-            this.playerUnits[i].regenHp();
+            this.playerUnits[i].tickGauge();
             this.playerUnits[i].applyStatus((short) 0);
             this.playerUnits[i].animationSet = this.unitSprites[i];
             this.playerUnits[i].setAnimation(this.startFacing, this.startMp);
@@ -216,7 +216,7 @@ public final class BattleScene extends MenuScreen implements WidgetListener {
             GameState.activeEntries[i].posX = this.unitPositions[0];
             GameState.activeEntries[i].posY = this.unitPositions[1];
         }
-        GameState.player.centerOn(GameState.activeEntries[0]);
+        GameState.currentMap.centerOn(GameState.activeEntries[0]);
         if (this.playerUnits != null) {
             for (int i = 0; i < this.playerUnits.length; i++) {
                 Sprite sprite = this.playerUnits[i];
@@ -236,9 +236,9 @@ public final class BattleScene extends MenuScreen implements WidgetListener {
         super.setProgress(30);
         GameScreen.instance.repaintNow();
         long startTime = System.currentTimeMillis();
-        GameState.player.tickActors();
-        if (GameState.player != null) {
-            Monster[] activeList = GameState.player.getActors();
+        GameState.currentMap.tickActors();
+        if (GameState.currentMap != null) {
+            Monster[] activeList = GameState.currentMap.getActors();
             if (activeList != null && this.savedMonsterStates != null && activeList.length == this.savedMonsterStates.length) {
                 for (int i = 0; i < activeList.length; i++) {
                     activeList[i].setAnimation(activeList[i].facing, this.savedMonsterStates[i][0]);
@@ -251,7 +251,7 @@ public final class BattleScene extends MenuScreen implements WidgetListener {
         }
         super.setProgress(60);
         GameScreen.instance.repaintNow();
-        GameState.player.loadTileImages();
+        GameState.currentMap.loadTileImages();
         super.setProgress(100);
         GameScreen.instance.repaintNow();
         if (this.monster != null) {
@@ -293,7 +293,7 @@ public final class BattleScene extends MenuScreen implements WidgetListener {
                 this.enemyUnits[i].setAnimation(0, -1);
                 this.enemyUnits[i].posX = enemyPositions[i][0];
                 this.enemyUnits[i].posY = enemyPositions[i][1];
-                this.enemyUnits[i].resetHp();
+                this.enemyUnits[i].resetGauge();
             }
         }
         this.averageEnemyLevel = levelSum / count;
@@ -334,7 +334,7 @@ public final class BattleScene extends MenuScreen implements WidgetListener {
             if (hero != null && stats != null && stats.length == 3) {
                 int barX = drawX + 5;
                 int barY = drawY + 4;
-                int hpPercent = hero.getHpPercent();
+                int hpPercent = hero.getGaugePercent();
                 g.setColor(0);
                 g.fillRect(barX, barY, 35, 6);
                 int fillWidth = hpPercent * 35 / 100;
@@ -380,8 +380,8 @@ public final class BattleScene extends MenuScreen implements WidgetListener {
                     }
                 }
                 barY += 9;
-                drawStatBars(g, 35, barX, barY, hero.getMaxEnergy(), GameState.paletteBright);
-                g.drawImage(GameState.imageO, drawX + 6, drawY + 23, 20);
+                drawStatBars(g, 35, barX, barY, hero.getEnergy(), GameState.paletteBright);
+                g.drawImage(GameState.statLabelsImage, drawX + 6, drawY + 23, 20);
                 int statX = drawX + 29;
                 int statY = drawY + 23;
                 int hpBar = hero.getHp() * 100 / stats[0];
@@ -468,7 +468,7 @@ public final class BattleScene extends MenuScreen implements WidgetListener {
                         Dialog.createTimed(GameState.labels[61], 3000L).run();
                         return;
                     }
-                    if (this.activeUnit.getMaxEnergy() != 100) {
+                    if (this.activeUnit.getEnergy() != 100) {
                         Dialog.createTimed(GameState.labels[62], 2000L).run();
                         return;
                     }
@@ -503,7 +503,7 @@ public final class BattleScene extends MenuScreen implements WidgetListener {
                     if (escaped) {
                         message = Dialog.createTimed(GameState.labels[27], 3000L);
                         this.phase = 2;
-                        this.activeUnit.resetHp();
+                        this.activeUnit.resetGauge();
                     } else {
                         message = Dialog.createTimed(GameState.labels[63], 3000L);
                         this.phase = 1;
@@ -675,7 +675,7 @@ public final class BattleScene extends MenuScreen implements WidgetListener {
             if (!this.critical) {
                 int damage = attacker.calcAttackDamage(target, false);
                 queueFor(attacker, ScriptNode.createStatChange(target, (byte) 2, (short) -damage, (byte) 0));
-                int chargeUp = damage * 100 / this.targetUnit.getStrength();
+                int chargeUp = damage * 100 / this.targetUnit.getMaxHp();
                 queueFor(attacker, ScriptNode.createStatChange(target, (byte) 14, (short) (chargeUp <= 0 ? 1 : chargeUp), (byte) 0));
                 Image digitSheet = GameState.damageNumberImage;
                 int hitX = target.posX - String.valueOf(damage).length() * digitSheet.getWidth() / 10 / 2;
@@ -732,7 +732,7 @@ public final class BattleScene extends MenuScreen implements WidgetListener {
             statuses[0].children[0] = ScriptNode.createAnimation(hero, 11, -1, -1, null, hero.highlighted);
         }
         statuses[0].children[1] = ScriptNode.createWrapper(statuses[0]);
-        statuses[1] = ScriptNode.createStatCheck(hero, (byte) 2, (byte) 2, (short) (hero.getStrength() / 5), null);
+        statuses[1] = ScriptNode.createStatCheck(hero, (byte) 2, (byte) 2, (short) (hero.getMaxHp() / 5), null);
         statuses[1].children = new ScriptNode[2];
         if (isActor) {
             statuses[1].children[0] = ScriptNode.createAnimation(hero, 0, -1, -1, null, hero.highlighted);
@@ -740,7 +740,7 @@ public final class BattleScene extends MenuScreen implements WidgetListener {
             statuses[1].children[0] = ScriptNode.createAnimation(hero, 10, -1, -1, null, hero.highlighted);
         }
         statuses[1].children[1] = ScriptNode.createWrapper(statuses[1]);
-        statuses[2] = ScriptNode.createStatCheck(hero, (byte) 2, (byte) 0, (short) (hero.getStrength() / 5 - 1), null);
+        statuses[2] = ScriptNode.createStatCheck(hero, (byte) 2, (byte) 0, (short) (hero.getMaxHp() / 5 - 1), null);
         statuses[2].children = new ScriptNode[2];
         if (isActor) {
             statuses[2].children[0] = ScriptNode.createAnimation(hero, 0, -1, -1, null, hero.highlighted);
@@ -1254,19 +1254,19 @@ public final class BattleScene extends MenuScreen implements WidgetListener {
         for (int i = 0; i < this.playerUnits.length; i++) {
             this.unitStats[i] = new int[]{1, 1, 1};
             if (this.playerUnits[i] != null) {
-                this.unitStats[i][0] = this.playerUnits[i].getStrength();
-                this.unitStats[i][1] = this.playerUnits[i].getVitality();
-                this.unitStats[i][2] = this.playerUnits[i].getWisdom();
+                this.unitStats[i][0] = this.playerUnits[i].getMaxHp();
+                this.unitStats[i][1] = this.playerUnits[i].getMaxMp();
+                this.unitStats[i][2] = this.playerUnits[i].getMaxSp();
                 this.playerUnits[i].animationSet = AnimationSet.load("r" + this.playerUnits[i].typeId + "_1");
                 this.queues.put(this.playerUnits[i], new Vector());
-                if (this.playerUnits[i].getStat(2) < this.playerUnits[i].getStrength() * 20 / 100) {
+                if (this.playerUnits[i].getStat(2) < this.playerUnits[i].getMaxHp() * 20 / 100) {
                     this.playerUnits[i].setAnimation(10, -1);
                 } else {
                     this.playerUnits[i].setAnimation(8, -1);
                 }
                 this.playerUnits[i].posX = slotPositions[i][0];
                 this.playerUnits[i].posY = slotPositions[i][1];
-                this.playerUnits[i].recoverHp();
+                this.playerUnits[i].boostGauge();
             }
         }
     }
@@ -1336,7 +1336,7 @@ public final class BattleScene extends MenuScreen implements WidgetListener {
                             }
                         }
                         tickBonuses(this.activeUnit);
-                        this.activeUnit.resetHp();
+                        this.activeUnit.resetGauge();
                         this.activePotion = null;
                         this.activeUnit = null;
                         this.targetUnit = null;
@@ -1355,8 +1355,8 @@ public final class BattleScene extends MenuScreen implements WidgetListener {
                 if (subState == 1) {
                     while (this.playerCursor < this.playerUnits.length) {
                         if (this.playerUnits[this.playerCursor] != null && !this.playerUnits[this.playerCursor].isDead()) {
-                            this.playerUnits[this.playerCursor].regenHp();
-                            if (this.playerUnits[this.playerCursor].isFullHp()) {
+                            this.playerUnits[this.playerCursor].tickGauge();
+                            if (this.playerUnits[this.playerCursor].isGaugeFull()) {
                                 this.activeUnit = this.playerUnits[this.playerCursor];
                                 this.targetsPlayers = true;
                                 this.playerCursor++;
@@ -1368,8 +1368,8 @@ public final class BattleScene extends MenuScreen implements WidgetListener {
                     this.playerCursor = 0;
                     while (this.enemyCursor < this.enemyUnits.length) {
                         if (this.enemyUnits[this.enemyCursor] != null && !this.enemyUnits[this.enemyCursor].isDead()) {
-                            this.enemyUnits[this.enemyCursor].regenHp();
-                            if (this.enemyUnits[this.enemyCursor].isFullHp()) {
+                            this.enemyUnits[this.enemyCursor].tickGauge();
+                            if (this.enemyUnits[this.enemyCursor].isGaugeFull()) {
                                 this.activeUnit = this.enemyUnits[this.enemyCursor];
                                 this.enemyCursor++;
                                 return 4;
@@ -1424,13 +1424,13 @@ public final class BattleScene extends MenuScreen implements WidgetListener {
                         if (currentUnit != null) {
                             int value;
                             if ((value = currentUnit.getEquipDefense()) > 0) {
-                                currentUnit.addStat((byte) 2, currentUnit.getStrength() * value / 100);
+                                currentUnit.addStat((byte) 2, currentUnit.getMaxHp() * value / 100);
                             }
                             if ((value = currentUnit.getEquipEvasion()) > 0) {
-                                currentUnit.addStat((byte) 4, currentUnit.getVitality() * value / 100);
+                                currentUnit.addStat((byte) 4, currentUnit.getMaxMp() * value / 100);
                             }
                             if ((value = currentUnit.getEquipMagic()) > 0) {
-                                currentUnit.addStat((byte) 6, currentUnit.getWisdom() * value / 100);
+                                currentUnit.addStat((byte) 6, currentUnit.getMaxSp() * value / 100);
                             }
                         }
                         break;
@@ -1478,7 +1478,7 @@ public final class BattleScene extends MenuScreen implements WidgetListener {
                                             int hitY = target.posY - target.height / 2;
                                             int damage = hero.calcAttackDamage(target, false);
                                             queueFor(hero, ScriptNode.createStatChange(target, (byte) 2, (short) -damage, (byte) 0));
-                                            int chargeUp = damage * 100 / this.targetUnit.getStrength();
+                                            int chargeUp = damage * 100 / this.targetUnit.getMaxHp();
                                             queueFor(hero, ScriptNode.createStatChange(target, (byte) 14, (short) (chargeUp <= 0 ? 1 : chargeUp), (byte) 0));
                                             Sprite[] sprites = new Sprite[1];
                                             Image digitSheet = GameState.damageNumberImage;
@@ -1623,7 +1623,7 @@ public final class BattleScene extends MenuScreen implements WidgetListener {
                         loot[i] = drop;
                     }
 
-                    GameState.addEnergy(goldReward);
+                    GameState.addMoney(goldReward);
                     String[] levelUps = new String[3];
                     for (int i = 0; i < 3; i++) {
                         if (this.playerUnits[i] != null && !this.playerUnits[i].isDead()) {

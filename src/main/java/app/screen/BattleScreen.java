@@ -15,20 +15,20 @@ public final class BattleScreen extends MenuScreen {
 
 	public final void reset() {
 		super.reset();
-		GameState.loadCount = -1;
-		GameState.tickSpeed = 0;
-		GameState.spawnRate = 0;
+		GameState.targetMapId = -1;
+		GameState.targetTileX = 0;
+		GameState.targetTileY = 0;
 	}
 
 	private static void restoreWorldState() {
-		ScriptNode savedState = GameState.player.createSprite((short) -2);
+		ScriptNode savedState = GameState.currentMap.createSprite((short) -2);
 		if (savedState != null) {
 			while (!savedState.isFinished()) {
-				GameState.player.update();
+				GameState.currentMap.update();
 				savedState.execute();
 			}
 		}
-		GameState.defaultProfile = GameState.player.createSprite((short) -1);
+		GameState.runningScript = GameState.currentMap.createSprite((short) -1);
 	}
 
 	public final void render(Graphics g) {
@@ -37,12 +37,12 @@ public final class BattleScreen extends MenuScreen {
 	}
 
 	public final void update() {
-		GameState.cachePlayer();
-		GameState.player = null;
-		GameState.defaultProfile = null;
+		GameState.cacheMapState();
+		GameState.currentMap = null;
+		GameState.runningScript = null;
 		GameState.releaseInactive();
 		GameState.clearCachedResources();
-		GameState.confirmed = false;
+		GameState.blackout = false;
 		System.gc();
 		UiUtils.sleep(100L);
 	}
@@ -52,29 +52,29 @@ public final class BattleScreen extends MenuScreen {
 		super.setProgress(30);
 		GameScreen.instance.repaintNow();
 		long now = System.currentTimeMillis();
-		GameState.player = new app.game.MenuScreen(GameState.loadCount);
+		GameState.currentMap = new app.game.MenuScreen(GameState.targetMapId);
 		for (int i = 0; i < GameState.activeEntries.length; i++) {
 			GameState.activeEntries[i].setDirection(GameState.activeEntries[i].speed, false, true);
 		}
 		super.addProgress(10);
 		GameScreen.instance.repaintNow();
 		for (int i = 0; i < GameState.activeEntries.length; i++) {
-			GameState.activeEntries[i].posX = GameState.tickSpeed << 4;
-			GameState.activeEntries[i].posY = GameState.spawnRate << 4;
+			GameState.activeEntries[i].posX = GameState.targetTileX << 4;
+			GameState.activeEntries[i].posY = GameState.targetTileY << 4;
 		}
-		GameState.difficulty = 1;
-		GameState.focusIndex = GameState.activeEntries[0].typeId;
-		GameState.player.centerOn(GameState.activeEntries[0]);
+		GameState.cameraMode = 1;
+		GameState.focusId = GameState.activeEntries[0].typeId;
+		GameState.currentMap.centerOn(GameState.activeEntries[0]);
 		super.addProgress(10);
 		GameScreen.instance.repaintNow();
 		super.setProgress(100);
 		GameScreen.instance.repaintNow();
-		byte[] compressed = (byte[]) GameState.cachedStates.get(new Integer(GameState.player.mapId));
+		byte[] compressed = (byte[]) GameState.cachedStates.get(new Integer(GameState.currentMap.mapId));
 		if (compressed != null) {
-			GameState.player.loadState(compressed);
+			GameState.currentMap.loadState(compressed);
 		}
-		GameState.player.tickActors();
-		GameState.player.restoreActors();
+		GameState.currentMap.tickActors();
+		GameState.currentMap.restoreActors();
 		super.addProgress(10);
 		GameScreen.instance.repaintNow();
 		restoreWorldState();

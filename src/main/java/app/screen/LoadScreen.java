@@ -19,7 +19,7 @@ public final class LoadScreen extends MenuScreen {
 	public final void update() {
 		System.gc();
 		UiUtils.sleep(100L);
-		MenuScreen.pushLayer(GameState.player);
+		MenuScreen.pushLayer(GameState.currentMap);
 	}
 
 	public final void reset() {
@@ -30,10 +30,10 @@ public final class LoadScreen extends MenuScreen {
 		MenuScreen.updateLayers();
 		Widget top;
 		(top = (Widget)MenuScreen.getLayers().peek()).handleKey(keyCode, action);
-		if (GameState.defaultProfile != null) {
-			GameState.defaultProfile.execute();
-			if (GameState.defaultProfile == null || GameState.defaultProfile != null && GameState.defaultProfile.isFinished()) {
-				GameState.defaultProfile = null;
+		if (GameState.runningScript != null) {
+			GameState.runningScript.execute();
+			if (GameState.runningScript == null || GameState.runningScript != null && GameState.runningScript.isFinished()) {
+				GameState.runningScript = null;
 				GameState.clearCachedResources();
 			}
 		}

@@ -46,15 +46,15 @@ public final class MenuScreen2 extends MenuScreen implements WidgetListener {
 	public final void update() {
 		GameState.resetSlots();
 		GameState.counters = new byte[256];
-		GameState.energy = 0;
+		GameState.money = 0;
 		GameState.cachedStates.clear();
-		if (GameState.player != null) {
-			GameState.player.refreshActors();
-			GameState.player.releaseBuffer();
-			GameState.player = null;
+		if (GameState.currentMap != null) {
+			GameState.currentMap.refreshActors();
+			GameState.currentMap.releaseBuffer();
+			GameState.currentMap = null;
 		}
 
-		GameState.defaultProfile = null;
+		GameState.runningScript = null;
 		ImageArchive archive = ImageArchive.open("/mm.pak");
 		this.titleImage = archive.getImage("title.png");
 		this.cursorImage = archive.getImage("tp.png");
@@ -74,7 +74,7 @@ public final class MenuScreen2 extends MenuScreen implements WidgetListener {
 		this.iconY = GameScreen.screenHeight * 3 / 4;
 		this.arrowOffset = GameState.arrowImage.getWidth();
 		GameState.playMusic(3, -1, GameState.volume);
-		GameState.loadCards();
+		GameState.loadHeroes();
 	}
 
 	public final void reset() {

@@ -59,8 +59,8 @@ public final class ActionTask extends ScriptNode {
         ActionTask target;
         switch (this.kind) {
             case 66: {
-                if (GameState.defaultProfile != this) {
-                    GameState.currentProfile = this;
+                if (GameState.runningScript != this) {
+                    GameState.taskScript = this;
                     this.finish();
                     return;
                 }
@@ -72,13 +72,13 @@ public final class ActionTask extends ScriptNode {
             case 8: {
                 task = this;
 
-                Sprite sp = GameState.player.findSprite((short) task.mode);
+                Sprite sp = GameState.currentMap.findSprite((short) task.mode);
                 if (sp == null) {
                     task.finish();
                     return;
                 }
-                GameState.difficulty = 1;
-                GameState.focusIndex = (short) task.mode;
+                GameState.cameraMode = 1;
+                GameState.focusId = (short) task.mode;
                 task.finish();
                 return;
             }
@@ -147,7 +147,7 @@ public final class ActionTask extends ScriptNode {
                 }
                 Dialog dialog = null;
                 if (target.arg1 == 0) {
-                    Sprite sprite = GameState.player.findSprite(target.arg2);
+                    Sprite sprite = GameState.currentMap.findSprite(target.arg2);
                     if (sprite != null)
                         target.text = sprite.label;
                 }
@@ -164,7 +164,7 @@ public final class ActionTask extends ScriptNode {
             case 5: {
                 target = this;
                 if (target.second == 0) {
-                    target.target = GameState.player.findSprite(target.arg1);
+                    target.target = GameState.currentMap.findSprite(target.arg1);
                     if (target.target == null) {
                         target.finish();
                         return;
@@ -192,15 +192,15 @@ public final class ActionTask extends ScriptNode {
                 target = this;
                 if (target.second == 0) {
                     if ((target.mode & 0xf) == 2) {
-                        Sprite sp = GameState.player.findSprite(target.arg2);
+                        Sprite sp = GameState.currentMap.findSprite(target.arg2);
                         if (sp != null) {
                             target.value = sp.posX + 8
                                     - GameScreen.halfScreenWidth;
                             target.extra = sp.posY - 8
                                     - GameScreen.halfScreenHeight;
                         } else {
-                            target.value = GameState.player.scrollX;
-                            target.extra = GameState.player.scrollY;
+                            target.value = GameState.currentMap.scrollX;
+                            target.extra = GameState.currentMap.scrollY;
                         }
                     } else {
                         target.value = (target.value << 4) + 8
@@ -208,45 +208,45 @@ public final class ActionTask extends ScriptNode {
                         target.extra = (target.extra << 4) + 8
                                 - GameScreen.halfScreenHeight;
                     }
-                    GameState.difficulty = 2;
+                    GameState.cameraMode = 2;
                     // keep the camera inside the map
                     if (target.value < 0)
                         target.value = 0;
-                    else if (target.value + GameScreen.screenWidth > GameState.player
+                    else if (target.value + GameScreen.screenWidth > GameState.currentMap
                             .getPixelWidth())
-                        target.value = GameState.player.getPixelWidth()
+                        target.value = GameState.currentMap.getPixelWidth()
                                 - GameScreen.screenWidth;
                     if (target.extra < 0)
                         target.extra = 0;
-                    else if (target.extra + GameScreen.screenHeight > GameState.player
+                    else if (target.extra + GameScreen.screenHeight > GameState.currentMap
                             .getPixelHeight())
-                        target.extra = GameState.player.getPixelHeight()
+                        target.extra = GameState.currentMap.getPixelHeight()
                                 - GameScreen.screenHeight;
                     target.second++;
                 }
                 switch (target.mode >> 4 & 0xf) {
                     case 1:
-                        GameState.player.slideTo(target.value, target.extra);
+                        GameState.currentMap.slideTo(target.value, target.extra);
                         break;
 
                     case 2:
-                        GameState.player.approachScroll(target.value, target.extra,
+                        GameState.currentMap.approachScroll(target.value, target.extra,
                                 target.arg1);
                         break;
 
                     case 3:
-                        GameState.player.scrollX = target.value;
-                        GameState.player.scrollY = target.extra;
+                        GameState.currentMap.scrollX = target.value;
+                        GameState.currentMap.scrollY = target.extra;
                         break;
                 }
-                if (GameState.player.scrollY == target.extra
-                        && GameState.player.scrollX == target.value) {
+                if (GameState.currentMap.scrollY == target.extra
+                        && GameState.currentMap.scrollX == target.value) {
                     if ((target.mode & 0xf) == 2 && target.flag == 1) {
 
-                        Sprite sp = GameState.player.findSprite(target.arg2);
+                        Sprite sp = GameState.currentMap.findSprite(target.arg2);
                         if (sp != null) {
-                            GameState.difficulty = 1;
-                            GameState.focusIndex = target.arg2;
+                            GameState.cameraMode = 1;
+                            GameState.focusId = target.arg2;
                         }
                     }
                     target.finish();
@@ -288,7 +288,7 @@ public final class ActionTask extends ScriptNode {
                     case 0: {
 
                         if (target.target == null) {
-                            target.target = GameState.player
+                            target.target = GameState.currentMap
                                     .findSprite(target.arg1);
                         }
 
@@ -344,7 +344,7 @@ public final class ActionTask extends ScriptNode {
 
                 target = this;
                 if (target.second == 0) {
-                    Sprite sprite = GameState.player.findSprite(UiUtils.toUnsigned(target.mode));
+                    Sprite sprite = GameState.currentMap.findSprite(UiUtils.toUnsigned(target.mode));
                     if (sprite == null) {
                         target.finish();
                         return;
@@ -362,9 +362,9 @@ public final class ActionTask extends ScriptNode {
                     target.target.visible = true;
                     target.target.setAnimation(target.flag, 0);
                     target.target.posX = sprite.posX
-                            - GameState.player.scrollX + 8;
+                            - GameState.currentMap.scrollX + 8;
                     target.target.posY = sprite.posY - 32
-                            - GameState.player.scrollY;
+                            - GameState.currentMap.scrollY;
                     target.second = 1;
                 }
 
@@ -394,14 +394,14 @@ public final class ActionTask extends ScriptNode {
                     MenuScreen.addButton(target.target);
                     target.target.visible = true;
                     if (target.repeat == 0) {
-                        if (GameState.player == null) {
+                        if (GameState.currentMap == null) {
                             target.finish();
                             return;
                         }
                         target.target.posX = target.arg2
-                                - GameState.player.scrollX;
+                                - GameState.currentMap.scrollX;
                         target.target.posY = target.arg3
-                                - GameState.player.scrollY;
+                                - GameState.currentMap.scrollY;
                     } else {
                         if (target.repeat == 1) {
                             target.target.posX = target.arg2;
@@ -424,7 +424,7 @@ public final class ActionTask extends ScriptNode {
             case 6: {
                 target = this;
 
-                target.target = GameState.player.findSprite((short) target.mode);
+                target.target = GameState.currentMap.findSprite((short) target.mode);
 
                 if (target.target != null) {
                     target.target.setDirection(target.flag, false);
@@ -441,7 +441,7 @@ public final class ActionTask extends ScriptNode {
             case 14: {
                 target = this;
                 target.finish();
-                Monster monster = GameState.player.findActorById(target.arg1);
+                Monster monster = GameState.currentMap.findActorById(target.arg1);
                 if (monster != null) {
 
                     monster.visible = (target.mode & 1) != 0;
@@ -488,8 +488,8 @@ public final class ActionTask extends ScriptNode {
             case 64: {
                 target = this;
                 if (target.second == 0) {
-                    target.target = GameState.player.findSprite((short) target.mode);
-                    Sprite anchor = GameState.player.findSprite((short) target.flag);
+                    target.target = GameState.currentMap.findSprite((short) target.mode);
+                    Sprite anchor = GameState.currentMap.findSprite((short) target.flag);
                     if (target.target == null || anchor == null) {
                         target.finish();
                         return;
@@ -511,7 +511,7 @@ public final class ActionTask extends ScriptNode {
                             ty -= target.arg3;
                             break;
                     }
-                    byte[] opList = GameState.player.findPath(target.target.getTileX(), target.target.getTileY(), tx, ty);
+                    byte[] opList = GameState.currentMap.findPath(target.target.getTileX(), target.target.getTileY(), tx, ty);
                     if (opList == null) {
                         target.target.posX = tx << 4;
                         target.target.posY = ty << 4;
@@ -550,11 +550,11 @@ public final class ActionTask extends ScriptNode {
                 switch (target.second) {
                     case 0: {
 
-                        target.target = GameState.player.findSprite(target.arg1);
+                        target.target = GameState.currentMap.findSprite(target.arg1);
                         if (target.target == null) {
                             target.finish();
                         } else {
-                            byte[] opList = GameState.player.findPath(target.target.getTileX(), target.target.getTileY(),
+                            byte[] opList = GameState.currentMap.findPath(target.target.getTileX(), target.target.getTileY(),
                                     target.arg2, target.arg3);
                             if (opList == null) {
                                 target.target.posX = target.arg2 << 4;
@@ -619,21 +619,21 @@ public final class ActionTask extends ScriptNode {
             case 68: {
                 target = this;
                 target.finish();
-                Dialog dialog = Dialog.createTimed("你的成就值达到了:" + GameState.pendingId, 3000);
+                Dialog dialog = Dialog.createTimed("你的成就值达到了:" + GameState.achievementPoints, 3000);
                 dialog.run();
                 return;
             }
             case 48: {
                 target = this;
                 target.finish();
-                Dialog dialog = Dialog.createTimed("你的成就值达到了:" + GameState.pendingId, 3000);
+                Dialog dialog = Dialog.createTimed("你的成就值达到了:" + GameState.achievementPoints, 3000);
                 dialog.run();
                 dialog = Dialog.createList(achievementOptions, (byte) 0, (byte) 1, true);
                 int a = dialog.run();
                 if (a == 1) {
                     String title = dialog.getTitle();
                     if (title.equals("上传成就")) {
-                        AppUtil.uploadAchievement(MainMIDlet.instance, GameScreen.instance, target.text, "0118", String.valueOf(GameState.pendingId), target.name);
+                        AppUtil.uploadAchievement(MainMIDlet.instance, GameScreen.instance, target.text, "0118", String.valueOf(GameState.achievementPoints), target.name);
                     }
                 }
                 return;
@@ -706,7 +706,7 @@ public final class ActionTask extends ScriptNode {
                     BaseItem item = GameState.getItem(task.arg1);
                     task.children = new ScriptNode[4];
                     task.children[0] = new ActionTask(10);
-                    task.children[0].arg1 = GameState.selectedSlot;
+                    task.children[0].arg1 = GameState.lastScriptId;
                     task.children[0].arg2 = 2;
                     task.children[0].mode = 0;
                     task.children[0].arg3 = 1;
@@ -735,7 +735,7 @@ public final class ActionTask extends ScriptNode {
                     task.children[2].mode = 0;
 
                     task.children[3] = new ActionTask(14);
-                    task.children[3].arg1 = GameState.selectedSlot;
+                    task.children[3].arg1 = GameState.lastScriptId;
                     task.children[3].mode = 1;
                     task.children[3].flag = 0;
                     task.children[3].repeat = 0;
@@ -753,7 +753,7 @@ public final class ActionTask extends ScriptNode {
                 return;
             }
             case 24: {
-                GameState.defaultProfile = null;
+                GameState.runningScript = null;
                 return;
             }
 
@@ -873,16 +873,16 @@ public final class ActionTask extends ScriptNode {
             case 57: {
                 target = this;
                 target.finish();
-                GameState.pendingC = target.mode;
-                GameState.pendingD = target.flag;
+                GameState.shakeInterval = target.mode;
+                GameState.shakeFrames = target.flag;
 
-                GameState.pendingE = target.repeat;
+                GameState.shakeAmplitude = target.repeat;
                 return;
             }
             case 58: {
                 task = this;
                 task.finish();
-                GameState.pendingD = 0;
+                GameState.shakeFrames = 0;
                 return;
             }
             case 43: {
@@ -908,28 +908,28 @@ public final class ActionTask extends ScriptNode {
             case 51: {
                 task = this;
                 task.finish();
-                GameState.confirmed = true;
+                GameState.blackout = true;
                 return;
             }
             case 52: {
                 task = this;
                 task.finish();
-                GameState.confirmed = false;
+                GameState.blackout = false;
                 return;
             }
             case 56: {
                 task = this;
                 task.finish();
-                GameState.pendingB = 0;
+                GameState.flashCount = 0;
                 return;
             }
             case 55: {
                 target = this;
                 target.finish();
-                GameState.pendingA = target.mode;
-                GameState.pendingB = target.flag;
+                GameState.flashInterval = target.mode;
+                GameState.flashCount = target.flag;
 
-                GameState.menuIndex = target.value;
+                GameState.flashColor = target.value;
                 return;
             }
             case 46: {
@@ -943,7 +943,7 @@ public final class ActionTask extends ScriptNode {
                 task = task1;
                 if (task.second == 0) {
                     task.second++;
-                    ScriptNode node = GameState.player.createSprite((short) task.mode);
+                    ScriptNode node = GameState.currentMap.createSprite((short) task.mode);
                     if (node == null) {
                         task.finish();
                         return;
@@ -960,13 +960,13 @@ public final class ActionTask extends ScriptNode {
             }
             case 9: {
                 target = this;
-                if (target.arg3 == -1 || target.arg3 == GameState.player.mapId) {
+                if (target.arg3 == -1 || target.arg3 == GameState.currentMap.mapId) {
                     GameState.activeEntries[0].posX = target.arg1 << 4;
                     GameState.activeEntries[0].posY = target.arg2 << 4;
                 } else {
-                    GameState.loadCount = target.arg3;
-                    GameState.tickSpeed = target.arg1;
-                    GameState.spawnRate = target.arg2;
+                    GameState.targetMapId = target.arg3;
+                    GameState.targetTileX = target.arg1;
+                    GameState.targetTileY = target.arg2;
                     GameScreen.instance.currentState.setParent(new BattleScreen());
                 }
                 target.finish();
@@ -993,7 +993,7 @@ public final class ActionTask extends ScriptNode {
             case 60: {
                 target = this;
                 if (target.second == 0) {
-                    target.target = GameState.player.findSprite((short) target.mode);
+                    target.target = GameState.currentMap.findSprite((short) target.mode);
                     if (target.target == null) {
                         target.finish();
                         return;
@@ -1054,7 +1054,7 @@ public final class ActionTask extends ScriptNode {
                         task.finish();
                         return;
                     }
-                    task.target = GameState.player.findSprite((short) task.mode);
+                    task.target = GameState.currentMap.findSprite((short) task.mode);
                     if (task.target == null) {
                         task.finish();
                         return;
@@ -1108,7 +1108,7 @@ public final class ActionTask extends ScriptNode {
             }
             case 67: {
                 target = this;
-                GameState.pendingId = (short) UiUtils.addClamped(GameState.pendingId, target.arg1, 1000, 0);
+                GameState.achievementPoints = (short) UiUtils.addClamped(GameState.achievementPoints, target.arg1, 1000, 0);
                 target.finish();
                 return;
             }
@@ -1151,16 +1151,16 @@ public final class ActionTask extends ScriptNode {
     private void setLeader() {
         ActionTask task = this;
         task.finish();
-        int index = GameState.indexOfCard((short) task.mode);
+        int index = GameState.indexOfHero((short) task.mode);
         if (index <= 0) {
             return;
         }
         // move the chosen card to the front of the party
-        Hero card = GameState.cards[0];
-        GameState.cards[0] = GameState.cards[index];
-        GameState.cards[index] = card;
-        GameState.focusIndex = GameState.cards[0].typeId;
-        GameState.activeEntries = GameState.filterActive(GameState.cards);
+        Hero card = GameState.heroes[0];
+        GameState.heroes[0] = GameState.heroes[index];
+        GameState.heroes[index] = card;
+        GameState.focusId = GameState.heroes[0].typeId;
+        GameState.activeEntries = GameState.filterActive(GameState.heroes);
         for (int i = 1; i < GameState.activeEntries.length; i++) {
             GameState.activeEntries[i].posX = GameState.activeEntries[0].posX;
             GameState.activeEntries[i].posY = GameState.activeEntries[0].posY;
@@ -1196,7 +1196,7 @@ public final class ActionTask extends ScriptNode {
             return false;
         }
 
-        GameState.cachePlayer();
+        GameState.cacheMapState();
 
         byte[] output = buildSaveData();
         if (output == null) {
@@ -1275,9 +1275,9 @@ public final class ActionTask extends ScriptNode {
 
         task.finish();
 
-        GameState.ready = (task.mode == 1);
+        GameState.partyFollows = (task.mode == 1);
 
-        if (GameState.ready) {
+        if (GameState.partyFollows) {
             for (int i = 1; i < GameState.activeEntries.length; i++) {
                 GameState.activeEntries[i].posX = GameState.activeEntries[0].posX;
                 GameState.activeEntries[i].posY = GameState.activeEntries[0].posY;
