@@ -185,7 +185,7 @@ public class Hero extends Sprite {
 							case 2:
 								// Battle monster: enqueue the battle scene
 								if (!encounter.hidden && !GameState.busy) {
-									GameScreen.instance.currentState.setParent(BattleScene.fromMonster(encounter));
+									GameScreen.instance.currentState.setNextScreen(BattleScene.fromMonster(encounter));
 									moved = true;
 								}
 								break;

@@ -101,7 +101,7 @@ public final class Monster extends Sprite {
 			if(flag2) {
 				if(mon1.kindCode == 2) {
 					if(!mon1.hidden && !GameState.busy) {
-						GameScreen.instance.currentState.setParent(BattleScene.fromMonster(mon1));
+						GameScreen.instance.currentState.setNextScreen(BattleScene.fromMonster(mon1));
 					}
 				} else {
 					GameState.defaultProfile = GameState.player.createSprite(mon1.typeId);

@@ -65,11 +65,11 @@ public final class GameScreen extends Canvas implements Runnable
         int keyEvent = takePendingKey();
         currentState.onKeyPressed(keyEvent, lastKey);
         app.screen.MenuScreen next;
-        if ((next = currentState.getParent()) != null)
+        if ((next = currentState.getNextScreen()) != null)
         {
           //释放当前screen
           currentState.reset();
-          currentState.parent = null;
+          currentState.nextScreen = null;
           currentState = next;
           currentState.update();
         }

@@ -35,7 +35,7 @@ public class BattleTest extends NewGameCase {
 		final Monster wolf = GameState.player.findActorById((short) 17);
 		Phone.atFrameEnd(new Runnable() {
 			public void run() {
-				GameScreen.instance.currentState.setParent(BattleScene.fromMonster(wolf));
+				GameScreen.instance.currentState.setNextScreen(BattleScene.fromMonster(wolf));
 			}
 		});
 		return wolf;

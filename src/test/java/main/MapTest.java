@@ -116,7 +116,7 @@ public class MapTest extends NewGameCase {
 				GameState.loadCount = 403;
 				GameState.tickSpeed = 7;
 				GameState.spawnRate = 9;
-				GameScreen.instance.currentState.setParent(new BattleScreen());
+				GameScreen.instance.currentState.setNextScreen(new BattleScreen());
 			}
 		});
 		arriveOn(403);

@@ -258,7 +258,7 @@ public final class Phone {
 			try {
 				holdUntil("a frame", ready);
 				final MenuScreen left = GameScreen.instance.currentState;
-				left.setParent(new MenuScreen2());
+				left.setNextScreen(new MenuScreen2());
 				holdUntil("the main menu", new Condition() {
 					public boolean holds() {
 						return GameScreen.instance.currentState != left && GameScreen.instance.currentState instanceof MenuScreen2 && top() == null;

@@ -32,10 +32,10 @@ public final class ReadScreen extends Panel {
                   if (title.equals("读取")) {
                      GameState.player = null;
                      if (GameState.isPremium()) {
-                        GameScreen.instance.currentState.setParent(new BattleScreen());
+                        GameScreen.instance.currentState.setNextScreen(new BattleScreen());
                      } else {
                         Dialog.createTimed("使用一次性付费,\n游戏中不再需要扣费,超强装备,金钱完全免费用,\n还有更多惊喜等着你!\n按右键秘籍菜单可查看", -1L).run();
-                        GameScreen.instance.currentState.setParent(new BattleScreen());
+                        GameScreen.instance.currentState.setNextScreen(new BattleScreen());
                      }
 
                      this.shopItems[idx].pushToGame();

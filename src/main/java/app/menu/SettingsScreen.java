@@ -76,7 +76,7 @@ public final class SettingsScreen extends Panel {
 				index = submenu2.run();
 				if (index == 1 && (label = submenu2.getTitle()).equals("返回标题")) {
 					parent.closeWithResult(1);
-					GameScreen.instance.currentState.setParent(new MenuScreen2());
+					GameScreen.instance.currentState.setNextScreen(new MenuScreen2());
 				}
 				break;
 			}

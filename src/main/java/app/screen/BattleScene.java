@@ -1682,7 +1682,7 @@ public final class BattleScene extends MenuScreen implements WidgetListener {
                                 !this.monster.isAggressive();
                         if (revivable) {
                             if (reviveCount >= maxRevives) {
-                                this.parent = new StoryScreen();
+                                this.nextScreen = new StoryScreen();
                                 break;
                             }
                             Dialog.createTimed("全体复活,并全体增加一倍攻击力,直到战斗结束!每场战斗只能复活3次!", 3000L).run();
@@ -1709,11 +1709,11 @@ public final class BattleScene extends MenuScreen implements WidgetListener {
                                     return 3;
                                 }
                             }
-                            this.parent = new StoryScreen();
+                            this.nextScreen = new StoryScreen();
                             break;
                         }
                     }
-                    this.parent = new LoadScreen();
+                    this.nextScreen = new LoadScreen();
                     break;
                 }
                 Dialog msg = (Dialog) this.messageQueue.elementAt(0);

@@ -78,7 +78,7 @@ public final class BattleScreen extends MenuScreen {
 		super.addProgress(10);
 		GameScreen.instance.repaintNow();
 		restoreWorldState();
-		setParent(new LoadScreen());
+		setNextScreen(new LoadScreen());
 		System.gc();
 		long remaining = 2000L - (System.currentTimeMillis() - now);
 		UiUtils.sleep(remaining <= 0L ? 100L : remaining);

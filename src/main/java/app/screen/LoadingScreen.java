@@ -104,7 +104,7 @@ public final class LoadingScreen extends MenuScreen implements WidgetListener {
 				GameState.enabledModes[0] = false;
 			}
 		}
-		setParent(new MenuScreen2());
+		setNextScreen(new MenuScreen2());
 		GameState.loadSettings();
 	}
 

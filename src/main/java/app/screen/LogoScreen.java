@@ -43,7 +43,7 @@ public final class LogoScreen extends MenuScreen {
 		if (System.currentTimeMillis() - this.lastSwitchTime > 2000L) {
 			++this.logoIndex;
 			if (this.logoIndex >= logoOrder.length) {
-				this.setParent(new LoadingScreen());
+				this.setNextScreen(new LoadingScreen());
 				return;
 			}
 

@@ -17,7 +17,7 @@ import javax.microedition.lcdui.Graphics;
 public abstract class MenuScreen implements WidgetListener {
 
     public byte layerIndex = -1;
-    public MenuScreen parent = null;
+    public MenuScreen nextScreen = null;
 
     protected boolean focused = false;
     protected byte progress = 0;
@@ -131,12 +131,12 @@ public abstract class MenuScreen implements WidgetListener {
         dc.fillRect(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
     }
 
-    public final MenuScreen getParent() {
-        return parent;
+    public final MenuScreen getNextScreen() {
+        return nextScreen;
     }
 
-    public final void setParent(MenuScreen layer) {
-        this.parent = layer;
+    public final void setNextScreen(MenuScreen screen) {
+        this.nextScreen = screen;
     }
 
     protected static void drawProgress(Graphics dc, byte fill) {

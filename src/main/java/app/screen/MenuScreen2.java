@@ -163,7 +163,7 @@ public final class MenuScreen2 extends MenuScreen implements WidgetListener {
 							this.unlockExtras();
 							GameState.addItem(800, 4);
 							GameState.loadActiveImages();
-							this.setParent(new BattleScreen());
+							this.setNextScreen(new BattleScreen());
 							break;
 						} else if (!choice.equals("下载第四章存档")) {
 							break;
@@ -185,7 +185,7 @@ public final class MenuScreen2 extends MenuScreen implements WidgetListener {
 								Dialog.createTimed("并赠送两倍金钱的服务!", -2147483649L).run();
 								GameState.upgradeTierOne(2);
 								GameState.saveSettings();
-								this.setParent(new BattleScreen());
+								this.setNextScreen(new BattleScreen());
 								break;
 							} else {
 								Dialog.createTimed(downloadFailedMsg, -2147483649L).run();
@@ -202,7 +202,7 @@ public final class MenuScreen2 extends MenuScreen implements WidgetListener {
 						container.addPanel(readPanel);
 						readPanel.valueAlign = 1;
 						if (container.run() == 1) {
-							this.setParent(new BattleScreen());
+							this.setNextScreen(new BattleScreen());
 						}
 						break;
 					}

@@ -52,7 +52,7 @@ public final class StoryScreen extends MenuScreen {
 			this.lastCharTime = System.currentTimeMillis();
 		} else {
 			if (keyCode == 53 || keyCode == -6) {
-				this.setParent(new MenuScreen2());
+				this.setNextScreen(new MenuScreen2());
 				return;
 			}
 		}

@@ -825,7 +825,7 @@ public final class ActionTask extends ScriptNode {
             case 31: {
                 target = this;
                 if (target.second == 0) {
-                    GameScreen.instance.currentState.setParent(BattleScene.fromScript(target));
+                    GameScreen.instance.currentState.setNextScreen(BattleScene.fromScript(target));
                     target.second++;
                 } else if (target.advanceSubtasks()) {
                     target.activate();
@@ -934,7 +934,7 @@ public final class ActionTask extends ScriptNode {
             }
             case 46: {
                 target = this;
-                GameScreen.instance.currentState.setParent(new MenuScreen2());
+                GameScreen.instance.currentState.setNextScreen(new MenuScreen2());
                 target.activate();
                 return;
             }
@@ -967,7 +967,7 @@ public final class ActionTask extends ScriptNode {
                     GameState.loadCount = target.arg3;
                     GameState.tickSpeed = target.arg1;
                     GameState.spawnRate = target.arg2;
-                    GameScreen.instance.currentState.setParent(new BattleScreen());
+                    GameScreen.instance.currentState.setNextScreen(new BattleScreen());
                 }
                 target.activate();
                 return;
