@@ -113,7 +113,7 @@ public final class BattleScene extends MenuScreen implements WidgetListener {
 
     public final void update() {
         reviveCount = 0;
-        this.focused = true;
+        this.loading = true;
         GameState.loadTips();
         Monster[] originalEntries = GameState.player.getActors();
         if (originalEntries != null) {
@@ -179,7 +179,7 @@ public final class BattleScene extends MenuScreen implements WidgetListener {
         }
         super.setProgress(100);
         GameScreen.instance.repaintNow();
-        this.focused = false;
+        this.loading = false;
         long remaining = 1500L - (System.currentTimeMillis() - startTime);
         UiUtils.sleep(remaining <= 0L ? 100L : remaining);
     }
@@ -187,7 +187,7 @@ public final class BattleScene extends MenuScreen implements WidgetListener {
     public final void reset() {
         reviveCount = 0;
         super.reset();
-        this.focused = true;
+        this.loading = true;
         GameState.loadTips();
         super.setProgress(0);
         this.bottomImage = null;
@@ -266,7 +266,7 @@ public final class BattleScene extends MenuScreen implements WidgetListener {
         GameState.playMusic(this.savedTrack, -1, GameState.volume);
         long remaining = 1500L - (System.currentTimeMillis() - startTime);
         UiUtils.sleep(remaining <= 0L ? 100L : remaining);
-        this.focused = false;
+        this.loading = false;
         GameState.tipsFile = null;
         GameState.tipsCount = 0;
     }
@@ -301,7 +301,7 @@ public final class BattleScene extends MenuScreen implements WidgetListener {
 
     public final void render(Graphics g) {
         clearScreen(g);
-        if (this.focused) {
+        if (this.loading) {
             MenuScreen.drawProgress(g, this.progress);
             return;
         }

@@ -19,7 +19,7 @@ public final class LoadingScreen extends MenuScreen implements WidgetListener {
 
 	public final void render(Graphics g) {
 		MenuScreen.clearScreen(g);
-		if (focused) {
+		if (loading) {
 			UiUtils.drawWrappedText(g, "了解你的轩辕剑成就,找攻略,对轩辕剑评分,评论.请进入主菜单\"社区\".", GameScreen.screenWidth, 0, 0, 0xffffff);
 			MenuScreen.drawProgress(g, progress);
 		} else {
@@ -31,7 +31,7 @@ public final class LoadingScreen extends MenuScreen implements WidgetListener {
 	}
 
 	public final void onKeyPressed(int key, int type) {
-		focused = true;
+		loading = true;
 		GameState.labels = UiUtils.readStringArray("/t.dat");
 		GameState.loadMagicTable();
 		super.setProgress(30);
@@ -91,7 +91,7 @@ public final class LoadingScreen extends MenuScreen implements WidgetListener {
 		PlayerSave.counter = 56 + 2 + UiUtils.lineHeight + GameState.portrait.getHeight() + GameState.frame.getHeight();
 		super.setProgress(100);
 		GameScreen.instance.repaintNow();
-		focused = false;
+		loading = false;
 		// 顯示選項
 		Dialog dialog = Dialog.createList(new String[] { GameState.labels[70] + GameState.labels[57], GameState.labels[70] + GameState.labels[58], }, (byte) 0, (byte) 4, false);
 		dialog.run();

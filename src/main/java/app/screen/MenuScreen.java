@@ -19,7 +19,7 @@ public abstract class MenuScreen implements WidgetListener {
     public byte layerIndex = -1;
     public MenuScreen nextScreen = null;
 
-    protected boolean focused = false;
+    protected boolean loading = false;
     protected byte progress = 0;
 
     private static Stack layers = new Stack();
