@@ -1194,7 +1194,7 @@ public final class GameState {
 
         // 查找地图上的动画
         if (player != null) {
-            animations = player.getDialogByName(animationName);
+            animations = player.findAnimationSet(animationName);
         }
         if (animations != null) {
             return animations;

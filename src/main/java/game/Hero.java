@@ -108,7 +108,7 @@ public class Hero extends Sprite {
 				if (!monster.fixed && monster.facing >= 0 && monster.facing <= 7) {
 					monster.setDirection(opposite((int)dir), false);
 				}
-				script = (ScriptNode) GameState.player.createSprite(monster.typeId);
+				script = (ScriptNode) GameState.player.loadScript(monster.typeId);
 			}
 			GameState.defaultProfile = (ScriptNode)script;
 			return;
@@ -160,7 +160,7 @@ public class Hero extends Sprite {
 					kind = (byte)1; // Stop moving
 				}
 				// Check if the tile we're standing on has a script
-				GameState.defaultProfile = (ScriptNode) GameState.player.getActorSprite(getTileX(), getTileY(), (byte) 2);
+				GameState.defaultProfile = (ScriptNode) GameState.player.findScriptAt(getTileX(), getTileY(), (byte) 2);
 				if (GameState.defaultProfile != null) {
 					// If we stepped on a script tile, reset direction and stop moving
 					for (int i = 0; i < GameState.activeEntries.length; i++) {
@@ -179,7 +179,7 @@ public class Hero extends Sprite {
 						switch (encounter.kindCode) {
 							case 1:
 								// Script monster: start its encounter script
-								GameState.defaultProfile = GameState.player.getSpriteOf(encounter);
+								GameState.defaultProfile = GameState.player.getScriptOf(encounter);
 								moved = GameState.defaultProfile != null;
 								break;
 							case 2:

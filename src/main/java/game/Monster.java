@@ -104,7 +104,7 @@ public final class Monster extends Sprite {
 						GameScreen.instance.currentState.setNextScreen(BattleScene.fromMonster(mon1));
 					}
 				} else {
-					GameState.defaultProfile = GameState.player.createSprite(mon1.typeId);
+					GameState.defaultProfile = GameState.player.loadScript(mon1.typeId);
 				} 
 			}
 			

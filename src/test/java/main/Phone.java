@@ -234,7 +234,7 @@ public final class Phone {
 	public static void startScript(final short actor) {
 		atFrameEnd(new Runnable() {
 			public void run() {
-				GameState.defaultProfile = GameState.player.createSprite(actor);
+				GameState.defaultProfile = GameState.player.loadScript(actor);
 			}
 		});
 	}

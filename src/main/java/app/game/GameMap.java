@@ -197,13 +197,13 @@ public abstract class GameMap extends Widget
         return target;
     }
 
-    public final ScriptNode getActorSprite(int tx, int ty, byte hp)
+    public final ScriptNode findScriptAt(int tx, int ty, byte mode)
     {
         Monster m = findActorAt(tx, ty, true);
         if(m != null && m.getMode() == 2 && m.enabled)
         {
             ScriptNode p = null;
-            p = createSprite(m.typeId);
+            p = loadScript(m.typeId);
             return p;
         } else
         {
@@ -1218,11 +1218,11 @@ public abstract class GameMap extends Widget
         return null;
     }
 
-    public final ScriptNode getSpriteOf(Monster m)
+    public final ScriptNode getScriptOf(Monster m)
     {
         if(m == null)
             return null;
-        return createSprite(m.typeId);
+        return loadScript(m.typeId);
     }
 
     public final boolean isVisible(Sprite p)
@@ -1234,7 +1234,7 @@ public abstract class GameMap extends Widget
         return UiUtils.rectsOverlap(px - p.width / 2, py - p.height + 16, p.width, p.height, scrollX, scrollY, GameScreen.screenWidth, GameScreen.screenHeight);
     }
 
-    public final AnimationSet getDialogByName(String name)
+    public final AnimationSet findAnimationSet(String name)
     {
         if(name == null || actors == null)
             return null;
@@ -1290,7 +1290,7 @@ public abstract class GameMap extends Widget
         return content;
     }
 
-    public final ScriptNode createSprite(short id)
+    public final ScriptNode loadScript(short id)
     {
         ByteArrayInputStream bais = null;
         DataInputStream dis = null;

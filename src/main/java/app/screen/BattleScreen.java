@@ -21,14 +21,14 @@ public final class BattleScreen extends MenuScreen {
 	}
 
 	private static void restoreWorldState() {
-		ScriptNode savedState = GameState.player.createSprite((short) -2);
+		ScriptNode savedState = GameState.player.loadScript((short) -2);
 		if (savedState != null) {
 			while (!savedState.isActive()) {
 				GameState.player.update();
 				savedState.execute();
 			}
 		}
-		GameState.defaultProfile = GameState.player.createSprite((short) -1);
+		GameState.defaultProfile = GameState.player.loadScript((short) -1);
 	}
 
 	public final void render(Graphics g) {

@@ -943,7 +943,7 @@ public final class ActionTask extends ScriptNode {
                 task = task1;
                 if (task.second == 0) {
                     task.second++;
-                    ScriptNode node = GameState.player.createSprite((short) task.mode);
+                    ScriptNode node = GameState.player.loadScript((short) task.mode);
                     if (node == null) {
                         task.activate();
                         return;
