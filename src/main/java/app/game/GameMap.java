@@ -1098,7 +1098,7 @@ public abstract class GameMap extends Widget
 
     }
 
-    public final void refreshActors()
+    public final void clearActorAnimations()
     {
         if(actors == null)
             return;
@@ -1107,7 +1107,7 @@ public abstract class GameMap extends Widget
 
     }
 
-    public final void tickActors()
+    public final void loadActorAnimations()
     {
         if(actors == null)
             return;

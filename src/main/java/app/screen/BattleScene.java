@@ -126,7 +126,7 @@ public final class BattleScene extends MenuScreen implements WidgetListener {
         }
         GameState.clearCachedResources();
         GameState.player.releaseBuffer();
-        GameState.player.refreshActors();
+        GameState.player.clearActorAnimations();
         System.gc();
         UiUtils.sleep(100L);
         super.setProgress(10);
@@ -236,7 +236,7 @@ public final class BattleScene extends MenuScreen implements WidgetListener {
         super.setProgress(30);
         GameScreen.instance.repaintNow();
         long startTime = System.currentTimeMillis();
-        GameState.player.tickActors();
+        GameState.player.loadActorAnimations();
         if (GameState.player != null) {
             Monster[] activeList = GameState.player.getActors();
             if (activeList != null && this.savedMonsterStates != null && activeList.length == this.savedMonsterStates.length) {

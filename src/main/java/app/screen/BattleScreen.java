@@ -73,7 +73,7 @@ public final class BattleScreen extends MenuScreen {
 		if (compressed != null) {
 			GameState.player.loadState(compressed);
 		}
-		GameState.player.tickActors();
+		GameState.player.loadActorAnimations();
 		GameState.player.restoreActors();
 		super.addProgress(10);
 		GameScreen.instance.repaintNow();

@@ -49,7 +49,7 @@ public final class MenuScreen2 extends MenuScreen implements WidgetListener {
 		GameState.energy = 0;
 		GameState.cachedStates.clear();
 		if (GameState.player != null) {
-			GameState.player.refreshActors();
+			GameState.player.clearActorAnimations();
 			GameState.player.releaseBuffer();
 			GameState.player = null;
 		}

@@ -38,7 +38,7 @@ public final class StoryScreen extends MenuScreen {
 
 	public final void update() {
 		if (GameState.player != null) {
-			GameState.player.refreshActors();
+			GameState.player.clearActorAnimations();
 			GameState.player.releaseBuffer();
 			GameState.player = null;
 		}
