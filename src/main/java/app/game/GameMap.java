@@ -165,7 +165,7 @@ public abstract class GameMap extends Widget
                 return false;
             TileSprite tile = tilesets[id];
             int floor = UiUtils.toUnsigned(tileData[cell + 1]);
-            boolean passable = floor != 255 && (tile.timestamp & 1L << floor) == 0L;
+            boolean passable = floor != 255 && (tile.blockMask & 1L << floor) == 0L;
             if(!passable)
                 return false;
         }
@@ -317,19 +317,19 @@ public abstract class GameMap extends Widget
                     switch(edge)
                     {
                         default:
-                            tile.transparency = 1;
+                            tile.transform = 1;
                             break;
 
                         case 1: // '\001'
-                            tile.transparency = 4;
+                            tile.transform = 4;
                             break;
 
                         case 2: // '\002'
-                            tile.transparency = 2;
+                            tile.transform = 2;
                             break;
 
                         case 4: // '\004'
-                            tile.transparency = 7;
+                            tile.transform = 7;
                             break;
                     }
                     break;
@@ -338,19 +338,19 @@ public abstract class GameMap extends Widget
                     switch(edge)
                     {
                         default:
-                            tile.transparency = 2;
+                            tile.transform = 2;
                             break;
 
                         case 1: // '\001'
-                            tile.transparency = 7;
+                            tile.transform = 7;
                             break;
 
                         case 2: // '\002'
-                            tile.transparency = 1;
+                            tile.transform = 1;
                             break;
 
                         case 4: // '\004'
-                            tile.transparency = 4;
+                            tile.transform = 4;
                             break;
                     }
                     break;
@@ -359,25 +359,25 @@ public abstract class GameMap extends Widget
                     switch(edge)
                     {
                         default:
-                            tile.transparency = 0;
+                            tile.transform = 0;
                             break;
 
                         case 1: // '\001'
-                            tile.transparency = 5;
+                            tile.transform = 5;
                             break;
 
                         case 2: // '\002'
-                            tile.transparency = 3;
+                            tile.transform = 3;
                             break;
 
                         case 4: // '\004'
-                            tile.transparency = 6;
+                            tile.transform = 6;
                             break;
                     }
                     break;
             }
             tile.plName = dis.readUTF();
-            tile.timestamp = dis.readLong();
+            tile.blockMask = dis.readLong();
             int sz = UiUtils.toUnsigned(dis.readByte());
             if(sz > 0)
             {

@@ -12,10 +12,10 @@ public final class TileSprite {
 	public int index;
 	public int count;
 	public int cellHeight;
-	public int transparency;
+	public int transform;
 	public int flags;
 	public String plName;
-	public long timestamp;
+	public long blockMask;
 	public byte[] data;
 	public int columns;
 
@@ -26,10 +26,10 @@ public final class TileSprite {
 		this.index = 0;
 		this.count = 0;
 		this.cellHeight = 0;
-		this.transparency = 0;
+		this.transform = 0;
 		this.flags = 0;
 		this.plName = "";
-		this.timestamp = 0L;
+		this.blockMask = 0L;
 		this.data = null;
 		this.columns = 0;
 		this.owner = owner;
@@ -49,14 +49,14 @@ public final class TileSprite {
 		int srcY = (id / this.columns) * this.cellHeight;
 		int cellH = this.cellHeight;
 
-		if (this.transparency == 0) {
+		if (this.transform == 0) {
 			UiUtils.drawImageRegion(g, this.image, srcX, srcY, 16, cellH, 0, x, y, 36);
 		} else {
 			// Transformed images are drawn whole and clipped to the cell
 			int[] clip = UiUtils.saveClip(g);
 			g.clipRect(x, y - cellH, 16, cellH);
 			UiUtils.drawImageRegion(g, this.image, 0, 0, this.image.getWidth(), this.image.getHeight(),
-					this.transparency, x - srcX, y - srcY - cellH, 20);
+					this.transform, x - srcX, y - srcY - cellH, 20);
 			UiUtils.restoreClip(g, clip);
 		}
 	}
@@ -67,7 +67,7 @@ public final class TileSprite {
 		sb.append(", plname: ");
 		sb.append(this.plName);
 		sb.append(", trans: ");
-		sb.append(this.transparency);
+		sb.append(this.transform);
 		return sb.toString();
 	}
 }
