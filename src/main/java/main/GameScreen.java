@@ -12,7 +12,7 @@ import javax.microedition.midlet.MIDlet;
 public final class GameScreen extends Canvas implements Runnable
 {
   public static GameScreen instance = null;
-  public static int frameCount = 0;
+  public static int tilesDrawn = 0;
   private boolean stopped = false;
   private int pendingKey = 0;
   public int lastKey = 0;

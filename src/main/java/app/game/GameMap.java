@@ -655,7 +655,7 @@ public abstract class GameMap extends Widget
                                     break;
                                 }
                         }
-                        GameScreen.frameCount++;
+                        GameScreen.tilesDrawn++;
                         tilesets[id].drawCell(g, r + frameOffset, 1, tmh, tvh);
                     }
                 }
@@ -894,7 +894,7 @@ public abstract class GameMap extends Widget
                     {
                         int drawX = (tmh - localScrollX) + startX;
                         int drawY = ((tvh - localScrollY) + startY) + 16;
-                        GameScreen.frameCount++;
+                        GameScreen.tilesDrawn++;
                         tilesets[id].drawCell(g, r, 1, drawX, drawY);
                     }
                 }
