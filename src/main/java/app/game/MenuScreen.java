@@ -76,19 +76,19 @@ public final class MenuScreen extends GameMap implements WidgetListener {
 			}
 			return;
 		case 35:
-			showAbout();
+			showSettings();
 			return;
 		case 42:
-			showPartyMenu();
+			showEquipment();
 			return;
 		case 49:
-			showIconMenu();
+			showInventory();
 			return;
 		case 51:
-			showRoster();
+			showSpells();
 			return;
 		case 55:
-			showItemList();
+			showStatus();
 			return;
 		case 57:
 			startTask();
@@ -101,23 +101,23 @@ public final class MenuScreen extends GameMap implements WidgetListener {
 		String text = sender.getTitle();
 		if (sender == this.popup) {
 			if (text.equals(GameState.labels[11])) {
-				showAbout();
+				showSettings();
 				return;
 			} else if (text.equals(GameState.labels[9])) {
-				showItemList();
+				showStatus();
 				return;
 			} else if (text.equals(GameState.labels[8])) {
-				showIconMenu();
+				showInventory();
 				return;
 			} else if (text.equals(GameState.labels[7])) {
-				showRoster();
+				showSpells();
 				return;
 			} else if (text.equals(GameState.labels[10])) {
 				Dialog dialog = Dialog.createTimed(GameState.labels[69], 3000L);
 				dialog.run();
 				return;
 			} else if (text.equals(GameState.labels[0])) {
-				showPartyMenu();
+				showEquipment();
 				return;
 			} else if (text.equals("\u4efb\u52a1")) {
 				startTask();
@@ -133,7 +133,7 @@ public final class MenuScreen extends GameMap implements WidgetListener {
 		app.screen.MenuScreen.removeLayer(sender);
 	}
 
-	private static void showIconMenu() {
+	private static void showInventory() {
 		int x = (GameScreen.screenWidth - GameScreen.width) / 2;
 		int y = (GameScreen.screenHeight - GameScreen.height) / 2;
 		TabPanel tabs = new TabPanel(x, y, GameScreen.width, GameScreen.height);
@@ -146,7 +146,7 @@ public final class MenuScreen extends GameMap implements WidgetListener {
 		tabs.run();
 	}
 
-	private static void showPartyMenu() {
+	private static void showEquipment() {
 		int x = (GameScreen.screenWidth - GameScreen.width) / 2;
 		int y = (GameScreen.screenHeight - GameScreen.height) / 2;
 		TabPanel tabs = new TabPanel(x, y, GameScreen.width, GameScreen.height);
@@ -159,7 +159,7 @@ public final class MenuScreen extends GameMap implements WidgetListener {
 		tabs.run();
 	}
 
-	private static void showItemList() {
+	private static void showStatus() {
 		int x = (GameScreen.screenWidth - GameScreen.width) / 2;
 		int y = (GameScreen.screenHeight - GameScreen.height) / 2;
 		TabPanel tabs = new TabPanel(x, y, GameScreen.width, GameScreen.height);
@@ -172,7 +172,7 @@ public final class MenuScreen extends GameMap implements WidgetListener {
 		tabs.run();
 	}
 
-	private static void showRoster() {
+	private static void showSpells() {
 		int x = (GameScreen.screenWidth - GameScreen.width) / 2;
 		int y = (GameScreen.screenHeight - GameScreen.height) / 2;
 		TabPanel tabs = new TabPanel(x, y, GameScreen.width, GameScreen.height);
@@ -185,7 +185,7 @@ public final class MenuScreen extends GameMap implements WidgetListener {
 		tabs.run();
 	}
 
-	private static void showAbout() {
+	private static void showSettings() {
 		int x = (GameScreen.screenWidth - GameScreen.width) / 2;
 		int y = (GameScreen.screenHeight - GameScreen.height) / 2;
 		StackContainer tabs = new StackContainer(x, y, GameScreen.width, GameScreen.height);
