@@ -73,8 +73,6 @@ public final class GameScreen extends Canvas implements Runnable
           currentState = next;
           currentState.update();
         }
-        long time3 = System.currentTimeMillis();
-        long time4 = System.currentTimeMillis();
         repaintNow();
         time2 = System.currentTimeMillis();
     	}

@@ -202,9 +202,7 @@ public abstract class GameMap extends Widget
         Monster m = findActorAt(tx, ty, true);
         if(m != null && m.getMode() == 2 && m.enabled)
         {
-            ScriptNode p = null;
-            p = loadScript(m.typeId);
-            return p;
+            return loadScript(m.typeId);
         } else
         {
             return null;
@@ -303,7 +301,7 @@ public abstract class GameMap extends Widget
         for(int i = 0; i < tilesets.length; i++)
         {
             tilesets[i] = new TileSprite(this);
-            ((TileSprite)tilesets[i]).index = baseId;
+            tilesets[i].index = baseId;
             TileSprite tile = tilesets[i];
             tile.name = dis.readUTF();
             tile.count = UiUtils.toUnsigned(dis.readByte());
@@ -916,10 +914,10 @@ public abstract class GameMap extends Widget
             centerX = 0;
         if(centerY < 0)
             centerY = 0;
-        if(centerX + GameScreen.screenWidth > ((GameMap)GameState.player).cols << 4)
-            centerX = (((GameMap)GameState.player).cols << 4) - GameScreen.screenWidth;
-        if(centerY + GameScreen.screenHeight > ((GameMap)GameState.player).rows << 4)
-            centerY = (((GameMap)GameState.player).rows << 4) - GameScreen.screenHeight;
+        if(centerX + GameScreen.screenWidth > GameState.player.cols << 4)
+            centerX = (GameState.player.cols << 4) - GameScreen.screenWidth;
+        if(centerY + GameScreen.screenHeight > GameState.player.rows << 4)
+            centerY = (GameState.player.rows << 4) - GameScreen.screenHeight;
         scrollX = centerX;
         scrollY = centerY;
     }
@@ -1279,10 +1277,7 @@ public abstract class GameMap extends Widget
         int content[] = null;
         if(id != 255 && id < tilesets.length)
         {
-            byte src[] = {
-                    tileData[cell + 1]
-            };
-            int r = src[0];
+            int r = tileData[cell + 1];
             content = new int[] {
                     id, r
             };

@@ -113,8 +113,7 @@ public final class MenuScreen extends GameMap implements WidgetListener {
 				showSpells();
 				return;
 			} else if (text.equals(GameState.labels[10])) {
-				Dialog dialog = Dialog.createTimed(GameState.labels[69], 3000L);
-				dialog.run();
+				Dialog.createTimed(GameState.labels[69], 3000L).run();
 				return;
 			} else if (text.equals(GameState.labels[0])) {
 				showEquipment();

@@ -83,7 +83,6 @@ public final class BattleScene extends MenuScreen implements WidgetListener {
     private int enemyCursor = 0;
 
     static {
-        byte[] modes = {1, 2, 5};
         slotPositions = new short[][]{{209, 138}, {181, 170}, {209, 200}, {141, 140}, {141, 190}};
         enemyPositions = new short[][]{{54, 138}, {81, 185}, {41, 215}};
         statusImage = null;
@@ -194,7 +193,6 @@ public final class BattleScene extends MenuScreen implements WidgetListener {
         this.topImage = null;
         this.backgroundImage = null;
         statusImage = null;
-        actionImages = null;
         actionImages = null;
         upImage = null;
         downImage = null;
@@ -932,9 +930,7 @@ public final class BattleScene extends MenuScreen implements WidgetListener {
     }
 
     private void queueFor(Sprite owner, ScriptNode node) {
-        final Object q = this.queues.get(owner);
-        final Vector animationQueue = (Vector) q;
-        animationQueue.addElement(node);
+        ((Vector) this.queues.get(owner)).addElement(node);
     }
 
     public final void onKeyPressed(int keyCode, int repeatCount) {

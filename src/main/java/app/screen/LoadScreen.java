@@ -28,8 +28,7 @@ public final class LoadScreen extends MenuScreen {
 
 	public final void onKeyPressed(int keyCode, int action) {
 		MenuScreen.updateLayers();
-		Widget top;
-		(top = (Widget)MenuScreen.getLayers().peek()).handleKey(keyCode, action);
+		((Widget)MenuScreen.getLayers().peek()).handleKey(keyCode, action);
 		if (GameState.defaultProfile != null) {
 			GameState.defaultProfile.execute();
 			if (GameState.defaultProfile == null || GameState.defaultProfile != null && GameState.defaultProfile.isActive()) {

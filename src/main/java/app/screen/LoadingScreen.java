@@ -47,8 +47,7 @@ public final class LoadingScreen extends MenuScreen implements WidgetListener {
 		GameState.loadMonsters();
 		super.setProgress(80);
 		GameScreen.instance.repaintNow();
-		ImageArchive ui = null;
-		ui = ImageArchive.open("/ic.pak");
+		ImageArchive ui = ImageArchive.open("/ic.pak");
 		Dialog.cornerImage = ui.getImage("border.png");
 		GameState.portrait = ui.getImage("num1.png");
 		GameState.portraitWidth = GameState.portrait.getWidth() / 10;

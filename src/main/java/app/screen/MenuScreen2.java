@@ -145,8 +145,7 @@ public final class MenuScreen2 extends MenuScreen implements WidgetListener {
 		}
 
 		if (!MenuScreen.isLayerStackEmpty()) {
-			Widget top;
-			(top = MenuScreen.peekLayer()).handleKey(keyCode, action);
+			MenuScreen.peekLayer().handleKey(keyCode, action);
 		} else {
 			switch (keyCode) {
 				case -6: // 左软键
