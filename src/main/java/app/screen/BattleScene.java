@@ -1836,10 +1836,7 @@ public final class BattleScene extends MenuScreen implements WidgetListener {
         return battle.activeUnit;
     }
 
-    static void startPotion(BattleScene battle, Hero user, Potion item) {
-        final BattleScene scene = battle;
-        final Hero target = user;
-        final Potion potion = item;
+    static void startPotion(BattleScene scene, Hero target, Potion potion) {
         scene.targetMode = potion.flags;
         scene.targetType = potion.targetScope;
         scene.actionMode = 1;
@@ -1853,10 +1850,7 @@ public final class BattleScene extends MenuScreen implements WidgetListener {
         return battle.dialog;
     }
 
-    static void useEquipment(BattleScene battle, int slot, Equipment item) {
-        final BattleScene scene = battle;
-        final int index = slot;
-        final Equipment equipment = item;
+    static void useEquipment(BattleScene scene, int index, Equipment equipment) {
         Vector layers = MenuScreen.getLayers();
         for (int i = 0; i < layers.size(); i++) {
             Widget layer = (Widget) layers.elementAt(i);
@@ -1900,9 +1894,7 @@ public final class BattleScene extends MenuScreen implements WidgetListener {
         }
     }
 
-    static void useSlot(BattleScene battle, Hero user, Slot slot) {
-        final BattleScene scene = battle;
-        final Hero target = user;
+    static void useSlot(BattleScene scene, Hero target, Slot slot) {
         scene.targetMode = slot.sprite.flags;
         scene.targetType = slot.sprite.targetScope;
         scene.actionMode = 3;
@@ -1942,10 +1934,7 @@ public final class BattleScene extends MenuScreen implements WidgetListener {
         scene.phase = 1;
     }
 
-    static void startSkill(BattleScene battle, Hero user, Potion item) {
-        final BattleScene scene = battle;
-        final Hero target = user;
-        final Potion potion = item;
+    static void startSkill(BattleScene scene, Hero target, Potion potion) {
         scene.activeUnit.setStat((byte) 14, 0);
         scene.targetMode = 1;
         scene.targetType = potion.targetScope;
