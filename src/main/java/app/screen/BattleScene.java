@@ -58,11 +58,11 @@ public final class BattleScene extends MenuScreen implements WidgetListener {
     private Sprite unitChain = null;
     private Sprite messageSprite = null;
     private int averageEnemyLevel = 0;
-    private int[] unitPositions = null;
+    private int[] startPosition = null;
     private int startFacing = -1;
-    private int startHp = -1;
-    private int startMp = -1;
-    private AnimationSet[] unitSprites = null;
+    private int startFrame = -1;
+    private int startLoopCount = -1;
+    private AnimationSet[] mapAnimationSets = null;
     private int[][] savedMonsterStates = null;
     private ScriptNode scriptNode = null;
     private Hashtable queues = null;
@@ -157,15 +157,15 @@ public final class BattleScene extends MenuScreen implements WidgetListener {
         this.angryImage = archive.getImage("angry.png");
         super.setProgress(20);
         GameScreen.instance.repaintNow();
-        this.unitPositions = new int[2];
-        this.unitPositions[0] = GameState.activeEntries[0].posX;
-        this.unitPositions[1] = GameState.activeEntries[0].posY;
+        this.startPosition = new int[2];
+        this.startPosition[0] = GameState.activeEntries[0].posX;
+        this.startPosition[1] = GameState.activeEntries[0].posY;
         this.startFacing = GameState.activeEntries[0].facing;
-        this.startHp = GameState.activeEntries[0].getFrameIndex();
-        this.startMp = GameState.activeEntries[0].getFrameCount();
-        this.unitSprites = new AnimationSet[GameState.activeEntries.length];
-        for (int i = 0; i < this.unitSprites.length; i++) {
-            this.unitSprites[i] = GameState.activeEntries[i].animationSet;
+        this.startFrame = GameState.activeEntries[0].getFrameIndex();
+        this.startLoopCount = GameState.activeEntries[0].getFrameCount();
+        this.mapAnimationSets = new AnimationSet[GameState.activeEntries.length];
+        for (int i = 0; i < this.mapAnimationSets.length; i++) {
+            this.mapAnimationSets[i] = GameState.activeEntries[i].animationSet;
         }
         initPlayerUnits();
         initEnemyUnits();
@@ -208,11 +208,11 @@ public final class BattleScene extends MenuScreen implements WidgetListener {
             }
             this.playerUnits[i].regenHp();
             this.playerUnits[i].applyStatus((short) 0);
-            this.playerUnits[i].animationSet = this.unitSprites[i];
-            this.playerUnits[i].setAnimation(this.startFacing, this.startMp);
-            this.playerUnits[i].setFrame(this.startHp);
-            GameState.activeEntries[i].posX = this.unitPositions[0];
-            GameState.activeEntries[i].posY = this.unitPositions[1];
+            this.playerUnits[i].animationSet = this.mapAnimationSets[i];
+            this.playerUnits[i].setAnimation(this.startFacing, this.startLoopCount);
+            this.playerUnits[i].setFrame(this.startFrame);
+            GameState.activeEntries[i].posX = this.startPosition[0];
+            GameState.activeEntries[i].posY = this.startPosition[1];
         }
         GameState.player.centerOn(GameState.activeEntries[0]);
         if (this.playerUnits != null) {
