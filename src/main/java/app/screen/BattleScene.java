@@ -77,7 +77,7 @@ public final class BattleScene extends MenuScreen implements WidgetListener {
     private byte phase = 3;
     private int savedTrack = -1;
     private Monster monster = null;
-    private boolean critical = false;
+    private boolean missed = false;
     private byte state = -1;
     private int playerCursor = 0;
     private int enemyCursor = 0;
@@ -651,7 +651,7 @@ public final class BattleScene extends MenuScreen implements WidgetListener {
         if (attacker != null && target != null) {
             int originX = attacker.posX;
             int originY = attacker.posY;
-            this.critical = UiUtils.randomNonNegative(100) > 95 - (attacker.isPoisoned() ? 75 : 0);
+            this.missed = UiUtils.randomNonNegative(100) > 95 - (attacker.isPoisoned() ? 75 : 0);
             if (!GameState.enabledModes[1]) {
                 short lungeX;
                 if (physical) {
@@ -661,7 +661,7 @@ public final class BattleScene extends MenuScreen implements WidgetListener {
                 }
                 queueFor(attacker, ScriptNode.createWithTarget(lungeX, target.posY + 1, attacker, 999, 2));
             }
-            if (this.critical) {
+            if (this.missed) {
                 if (physical) {
                     queueFor(attacker, ScriptNode.createWithTarget(target.posX - target.width / 2, target.posY, target, 4, 2));
                 } else {
@@ -670,7 +670,7 @@ public final class BattleScene extends MenuScreen implements WidgetListener {
             }
             queueFor(attacker, ScriptNode.createOption(attacker, 1, 0, 0, null, attacker.highlighted));
             int hitY = target.posY - target.height / 2;
-            if (!this.critical) {
+            if (!this.missed) {
                 int damage = attacker.calcAttackDamage(target, false);
                 queueFor(attacker, ScriptNode.createTargetLeaf(target, (byte) 2, (short) -damage, (byte) 0));
                 int chargeUp = damage * 100 / this.targetUnit.getStrength();
@@ -753,9 +753,9 @@ public final class BattleScene extends MenuScreen implements WidgetListener {
         if (attacker != null && target != null) {
             int originX = attacker.posX;
             int originY = attacker.posY;
-            this.critical = UiUtils.randomNonNegative(100) > 95 - (attacker.isPoisoned() ? 75 : 0);
+            this.missed = UiUtils.randomNonNegative(100) > 95 - (attacker.isPoisoned() ? 75 : 0);
             boolean angry = UiUtils.randomNonNegative(100) > 95;
-            if (angry && !this.critical) {
+            if (angry && !this.missed) {
                 Sprite angrySprite = ImageSprite.createFromImage(this.angryImage, attacker.posX - attacker.width / 2, attacker.posY - attacker.height / 2);
                 MenuScreen.addButton(angrySprite);
                 queueFor(attacker, ScriptNode.createWithTarget(angrySprite.posX, angrySprite.posY - attacker.height, angrySprite, 2, 1));
@@ -764,18 +764,18 @@ public final class BattleScene extends MenuScreen implements WidgetListener {
                 queueFor(attacker, ScriptNode.createOption(attacker, 13, -1, -1, null, attacker.highlighted));
                 queueFor(attacker, ScriptNode.createWithTarget((short) (target.posX + target.width / 2 + attacker.width / 2), target.posY + 1, attacker, 8, 2));
             }
-            if (this.critical) {
+            if (this.missed) {
                 queueFor(attacker, ScriptNode.createWithTarget(target.posX - target.width / 2, target.posY, target, 4, 2));
             }
             ScriptNode attack;
-            if (!this.critical && angry) {
+            if (!this.missed && angry) {
                 attack = ScriptNode.createOption(attacker, 21, 0, 8, null, attacker.highlighted);
             } else {
                 attack = ScriptNode.createOption(attacker, 15, 0, 8, null, attacker.highlighted);
             }
             queueFor(attacker, attack);
             int hitY = target.posY - target.height / 2;
-            if (this.critical) {
+            if (this.missed) {
                 int hitX = target.posX - this.missImage.getWidth() / 2;
                 ImageSprite miss = ImageSprite.createFromImage(this.missImage, hitX, hitY);
                 MenuScreen.addButton(miss);
@@ -1300,7 +1300,7 @@ public final class BattleScene extends MenuScreen implements WidgetListener {
                     case 1: {
                         switch (this.actionMode) {
                             case 0:
-                                if (!this.critical) {
+                                if (!this.missed) {
                                     setHitAnimation(this.activeUnit.animation, this.targetUnit);
                                 }
                                 break;
@@ -1336,7 +1336,7 @@ public final class BattleScene extends MenuScreen implements WidgetListener {
                         this.activePotion = null;
                         this.activeUnit = null;
                         this.targetUnit = null;
-                        this.critical = false;
+                        this.missed = false;
                         MenuScreen.buttons.removeAllElements();
                         this.messageSprite = null;
                         break;
