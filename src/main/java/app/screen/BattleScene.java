@@ -56,7 +56,7 @@ public final class BattleScene extends MenuScreen implements WidgetListener {
     private int[][] unitStats = null;
     public Level[] enemyUnits = null;
     private Sprite unitChain = null;
-    private Sprite messageSprite = null;
+    private Sprite effectSprite = null;
     private int averageEnemyLevel = 0;
     private int[] startPosition = null;
     private int startFacing = -1;
@@ -831,14 +831,14 @@ public final class BattleScene extends MenuScreen implements WidgetListener {
                 default:
                     break;
             }
-            this.messageSprite = new MessageScreen("r" + item.stats[22]);
-            this.messageSprite.posX = baseX;
-            this.messageSprite.posY = baseY;
-            this.messageSprite.loadAnimationSet();
-            this.messageSprite.visible = true;
-            this.messageSprite.setAnimation(-1, -1);
-            MenuScreen.addButton(this.messageSprite);
-            queueFor(user, ScriptNode.createOption(this.messageSprite, 0, 0, -1, null, this.messageSprite.highlighted));
+            this.effectSprite = new MessageScreen("r" + item.stats[22]);
+            this.effectSprite.posX = baseX;
+            this.effectSprite.posY = baseY;
+            this.effectSprite.loadAnimationSet();
+            this.effectSprite.visible = true;
+            this.effectSprite.setAnimation(-1, -1);
+            MenuScreen.addButton(this.effectSprite);
+            queueFor(user, ScriptNode.createOption(this.effectSprite, 0, 0, -1, null, this.effectSprite.highlighted));
             Hero[] targets = item.flags == 1 ? this.enemyUnits : this.playerUnits;
             queueFor(user, ScriptNode.createSpecial(item, user, target, targets));
             ScriptNode[][] matrix = null;
@@ -867,11 +867,11 @@ public final class BattleScene extends MenuScreen implements WidgetListener {
         if (enemy != null && item != null) {
             Hero[] targets = item.flags == 1 ? this.playerUnits : this.enemyUnits;
             queueFor(enemy, ScriptNode.createOption(enemy, 1, 0, 0, null, enemy.highlighted));
-            this.messageSprite = new MessageScreen("r" + item.stats[22]);
-            this.messageSprite.loadAnimationSet();
-            this.messageSprite.setAnimation(-1, -1);
-            this.messageSprite.visible = true;
-            MenuScreen.addButton(this.messageSprite);
+            this.effectSprite = new MessageScreen("r" + item.stats[22]);
+            this.effectSprite.loadAnimationSet();
+            this.effectSprite.setAnimation(-1, -1);
+            this.effectSprite.visible = true;
+            MenuScreen.addButton(this.effectSprite);
             short baseX = 0;
             short baseY = 0;
             boolean popup = false;
@@ -892,9 +892,9 @@ public final class BattleScene extends MenuScreen implements WidgetListener {
                 default:
                     break;
             }
-            this.messageSprite.posX = baseX;
-            this.messageSprite.posY = baseY;
-            queueFor(enemy, ScriptNode.createOption(this.messageSprite, 0, 0, -1, null, popup));
+            this.effectSprite.posX = baseX;
+            this.effectSprite.posY = baseY;
+            queueFor(enemy, ScriptNode.createOption(this.effectSprite, 0, 0, -1, null, popup));
             queueFor(enemy, ScriptNode.createSpecial(item, enemy, target, targets));
             ScriptNode[][] matrix = null;
             switch (item.targetScope) {
@@ -1037,12 +1037,12 @@ public final class BattleScene extends MenuScreen implements WidgetListener {
             case 0:
                 for (int i = 0; i < targets.length; i++) {
                     if (targets[i] != null && !targets[i].isDead()) {
-                        setHitAnimation(this.messageSprite.animation, targets[i]);
+                        setHitAnimation(this.effectSprite.animation, targets[i]);
                     }
                 }
                 return;
             case 1:
-                setHitAnimation(this.messageSprite.animation, this.targetUnit);
+                setHitAnimation(this.effectSprite.animation, this.targetUnit);
                 break;
             default:
                 break;
@@ -1338,7 +1338,7 @@ public final class BattleScene extends MenuScreen implements WidgetListener {
                         this.targetUnit = null;
                         this.missed = false;
                         MenuScreen.buttons.removeAllElements();
-                        this.messageSprite = null;
+                        this.effectSprite = null;
                         break;
                     }
                     default:
