@@ -73,7 +73,7 @@ public final class BattleScene extends MenuScreen implements WidgetListener {
     private byte actionMode = 0;
     private byte targetMode = 1;
     private byte targetType = 1;
-    private boolean targetsPlayers = true;
+    private boolean playerSide = true;
     private byte phase = 3;
     private int savedTrack = -1;
     private Monster monster = null;
@@ -647,14 +647,14 @@ public final class BattleScene extends MenuScreen implements WidgetListener {
         return null;
     }
 
-    private void queueAttack(Hero attacker, Hero target, boolean physical) {
+    private void queueAttack(Hero attacker, Hero target, boolean playerSide) {
         if (attacker != null && target != null) {
             int originX = attacker.posX;
             int originY = attacker.posY;
             this.missed = UiUtils.randomNonNegative(100) > 95 - (attacker.isPoisoned() ? 75 : 0);
             if (!GameState.enabledModes[1]) {
                 short lungeX;
-                if (physical) {
+                if (playerSide) {
                     lungeX = (short) (target.posX + target.width / 2 + attacker.width / 2);
                 } else {
                     lungeX = (short) (target.posX - target.width / 2 - attacker.width / 2);
@@ -662,7 +662,7 @@ public final class BattleScene extends MenuScreen implements WidgetListener {
                 queueFor(attacker, ScriptNode.createWithTarget(lungeX, target.posY + 1, attacker, 999, 2));
             }
             if (this.missed) {
-                if (physical) {
+                if (playerSide) {
                     queueFor(attacker, ScriptNode.createWithTarget(target.posX - target.width / 2, target.posY, target, 4, 2));
                 } else {
                     queueFor(attacker, ScriptNode.createWithTarget(target.posX + target.width / 2, target.posY, target, 4, 2));
@@ -1031,7 +1031,7 @@ public final class BattleScene extends MenuScreen implements WidgetListener {
         if (this.activePotion == null) {
             return;
         }
-        Hero[] targets = this.targetsPlayers ?
+        Hero[] targets = this.playerSide ?
                 this.enemyUnits : this.playerUnits;
         switch (this.targetType) {
             case 0:
@@ -1354,7 +1354,7 @@ public final class BattleScene extends MenuScreen implements WidgetListener {
                             this.playerUnits[this.playerCursor].regenHp();
                             if (this.playerUnits[this.playerCursor].isFullHp()) {
                                 this.activeUnit = this.playerUnits[this.playerCursor];
-                                this.targetsPlayers = true;
+                                this.playerSide = true;
                                 this.playerCursor++;
                                 return 4;
                             }
@@ -1444,7 +1444,7 @@ public final class BattleScene extends MenuScreen implements WidgetListener {
                                 Hero hero = this.activeUnit;
                                 if (hero != null) {
                                     if (hero == this.playerUnits[3] || hero == this.playerUnits[4]) {
-                                        this.targetsPlayers = true;
+                                        this.playerSide = true;
                                     }
                                     boolean normalAttack = UiUtils.randomNonNegative(100) < 50;
                                     if (hero.type == 6) {
@@ -1462,7 +1462,7 @@ public final class BattleScene extends MenuScreen implements WidgetListener {
                                     }
                                     if (normalAttack) {
                                         if (hero.type == 8) {
-                                            queueAttack(hero, this.targetUnit, this.targetsPlayers);
+                                            queueAttack(hero, this.targetUnit, this.playerSide);
                                         } else {
                                             queueMeleeAttack(hero, this.targetUnit);
                                         }
@@ -1502,14 +1502,14 @@ public final class BattleScene extends MenuScreen implements WidgetListener {
                                 if (enemy != null) {
                                     Hero[] defaultTargets;
                                     if (enemy != this.playerUnits[3] && enemy != this.playerUnits[4]) {
-                                        this.targetsPlayers = false;
+                                        this.playerSide = false;
                                         defaultTargets = this.playerUnits;
                                     } else {
-                                        this.targetsPlayers = true;
+                                        this.playerSide = true;
                                         defaultTargets = this.enemyUnits;
                                     }
                                     final Potion nextPotion = enemy.pickSecondTable();
-                                    if (!this.targetsPlayers && this.enemyUnits != null && nextPotion != null
+                                    if (!this.playerSide && this.enemyUnits != null && nextPotion != null
                                             && enemy.getStatusFlags() != 512) {
                                         for (int i = 0; i < this.enemyUnits.length; i++) {
                                             if (this.enemyUnits[i] != null && this.enemyUnits[i].getHpRatio() < 30
@@ -1532,8 +1532,8 @@ public final class BattleScene extends MenuScreen implements WidgetListener {
                                             this.actionMode = 1;
                                             this.targetType = this.activePotion.targetScope;
                                             this.targetMode = this.activePotion.flags;
-                                            this.targetUnit = enemy.pickTarget(pickTargetSide(this.activePotion, this.targetsPlayers));
-                                            if (this.targetsPlayers) {
+                                            this.targetUnit = enemy.pickTarget(pickTargetSide(this.activePotion, this.playerSide));
+                                            if (this.playerSide) {
                                                 queueItemUse(enemy, this.targetUnit, this.activePotion);
                                                 return 1;
                                             }
@@ -1542,7 +1542,7 @@ public final class BattleScene extends MenuScreen implements WidgetListener {
                                         }
                                     }
                                     this.targetUnit = enemy.pickTarget(defaultTargets);
-                                    queueAttack(enemy, this.targetUnit, this.targetsPlayers);
+                                    queueAttack(enemy, this.targetUnit, this.playerSide);
                                     this.actionMode = 0;
                                     this.targetType = 1;
                                     this.targetMode = 1;
@@ -1722,11 +1722,11 @@ public final class BattleScene extends MenuScreen implements WidgetListener {
         return 5;
     }
 
-    private Hero[] pickTargetSide(Potion p, boolean hostile) {
+    private Hero[] pickTargetSide(Potion p, boolean playerSide) {
         if (p == null) {
             return null;
         }
-        if (hostile) {
+        if (playerSide) {
             return p.flags == 1 ?
                     this.enemyUnits : this.playerUnits;
         }
