@@ -409,13 +409,13 @@ public final class BattleScene extends MenuScreen implements WidgetListener {
         if (this.state != 1) {
             for (int i = 0; i < this.enemyUnits.length; i++) {
                 if (this.enemyUnits[i] != null && !this.enemyUnits[i].isDead() && this.enemyUnits[i].animation != null) {
-                    drawHealthBar(g, this.enemyUnits[i], this.enemyUnits[i].posX + this.enemyUnits[i].width / 2,
+                    drawStatusIcon(g, this.enemyUnits[i], this.enemyUnits[i].posX + this.enemyUnits[i].width / 2,
                             this.enemyUnits[i].posY - this.enemyUnits[i].height, false);
                 }
             }
             for (int i = 0; i < this.playerUnits.length; i++) {
                 if (this.playerUnits[i] != null && !this.playerUnits[i].isDead() && this.playerUnits[i].animation != null) {
-                    drawHealthBar(g, this.playerUnits[i], this.playerUnits[i].posX - this.playerUnits[i].width / 2 - this.statusBorderImage.getWidth() / 2,
+                    drawStatusIcon(g, this.playerUnits[i], this.playerUnits[i].posX - this.playerUnits[i].width / 2 - this.statusBorderImage.getWidth() / 2,
                             this.playerUnits[i].posY - this.playerUnits[i].height * 3 / 4, true);
                 }
             }
@@ -934,7 +934,7 @@ public final class BattleScene extends MenuScreen implements WidgetListener {
     }
 
     public final void onKeyPressed(int keyCode, int repeatCount) {
-        releaseUnits();
+        tickUnits();
         MenuScreen.updateLayers();
         Enumeration e = this.queues.elements();
         boolean busy = false;
@@ -1012,7 +1012,7 @@ public final class BattleScene extends MenuScreen implements WidgetListener {
         return true;
     }
 
-    private void applyNextEnemyPhase() {
+    private void applySkillHits() {
         switch (this.targetType) {
             case 0:
                 for (int i = 0; i < this.enemyUnits.length; i++) {
@@ -1027,7 +1027,7 @@ public final class BattleScene extends MenuScreen implements WidgetListener {
         }
     }
 
-    private void applyEnemyPhase() {
+    private void applyEffectHits() {
         if (this.activePotion == null) {
             return;
         }
@@ -1206,7 +1206,7 @@ public final class BattleScene extends MenuScreen implements WidgetListener {
         return count;
     }
 
-    private void prepareUnitsForTurn() {
+    private void restoreIdleAnimations() {
         Hero hero = null;
         int i = 0;
         for (i = 0; i < this.playerUnits.length; i++) {
@@ -1274,7 +1274,7 @@ public final class BattleScene extends MenuScreen implements WidgetListener {
         return this.monster.isPassive();
     }
 
-    private void drawHealthBar(Graphics g, Hero e, int destX, int destY, boolean flip) {
+    private void drawStatusIcon(Graphics g, Hero e, int destX, int destY, boolean flip) {
         if (e == null) return;
         if (e.isDead()) return;
         if (e.getStatusFlags() == 0) return;
@@ -1306,16 +1306,16 @@ public final class BattleScene extends MenuScreen implements WidgetListener {
                                 break;
                             case 1:
                             case 5:
-                                applyEnemyPhase();
+                                applyEffectHits();
                                 break;
                             case 2:
-                                applyNextEnemyPhase();
+                                applySkillHits();
                                 break;
                             default:
                                 break;
                         }
                         boolean queuesEmpty = allQueuesEmpty();
-                        prepareUnitsForTurn();
+                        restoreIdleAnimations();
                         boolean ready = allUnitsReady();
                         if (queuesEmpty && ready) {
                             return nextPhaseResult();
@@ -1346,7 +1346,7 @@ public final class BattleScene extends MenuScreen implements WidgetListener {
                 }
                 return 5;
             case 2:
-                return enterState(subState);
+                return handleBattleEnd(subState);
             case 3:
                 if (subState == 1) {
                     while (this.playerCursor < this.playerUnits.length) {
@@ -1565,7 +1565,7 @@ public final class BattleScene extends MenuScreen implements WidgetListener {
         }
     }
 
-    private byte enterState(byte step) {
+    private byte handleBattleEnd(byte step) {
         switch (step) {
             case 0:
                 if (allEnemiesDone()) {
@@ -1769,7 +1769,7 @@ public final class BattleScene extends MenuScreen implements WidgetListener {
         return this.enemyUnits;
     }
 
-    private void releaseUnits() {
+    private void tickUnits() {
         int i = 0;
         for (i = this.playerUnits.length - 1; i >= 0; i--) {
             if (this.playerUnits[i] != null) {
@@ -1804,8 +1804,8 @@ public final class BattleScene extends MenuScreen implements WidgetListener {
         }
     }
 
-    static void releaseUnits(BattleScene battle) {
-        battle.releaseUnits();
+    static void tickUnits(BattleScene battle) {
+        battle.tickUnits();
     }
 
     static int findPrevAlive(BattleScene battle, int current, Hero[] units, boolean forEnemiesTurn) {

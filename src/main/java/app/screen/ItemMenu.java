@@ -52,7 +52,7 @@ final class ItemMenu extends Screen {
     }
 
     protected final void updateContent() {
-        BattleScene.releaseUnits(owner);
+        BattleScene.tickUnits(owner);
     }
 
     private void drawCursor(Graphics dc, Sprite item, byte alignment) {
