@@ -529,12 +529,12 @@ public final class BattleScene extends MenuScreen implements WidgetListener {
                     this.dialog.tick();
                 } else if (action.equals(GameState.labels[8])) {
                     this.dialog.visible = false;
-                    TabPanel cookingTabs = new TabPanel(GameScreen.screenWidth / 10, GameScreen.screenHeight / 8,
+                    TabPanel tabs = new TabPanel(GameScreen.screenWidth / 10, GameScreen.screenHeight / 8,
                             (GameScreen.screenWidth << 2) / 5, GameScreen.screenHeight * 3 / 4);
-                    cookingTabs.addPanel(new InventoryScreen(this, (byte) 1));
-                    cookingTabs.addPanel(new InventoryScreen(this, (byte) 2));
-                    cookingTabs.addPanel(new InventoryScreen(this, (byte) 5));
-                    if (cookingTabs.run() == 2) {
+                    tabs.addPanel(new InventoryScreen(this, (byte) 1));
+                    tabs.addPanel(new InventoryScreen(this, (byte) 2));
+                    tabs.addPanel(new InventoryScreen(this, (byte) 5));
+                    if (tabs.run() == 2) {
                         this.dialog.visible = true;
                         return;
                     }
@@ -593,10 +593,10 @@ public final class BattleScene extends MenuScreen implements WidgetListener {
                     this.dialog.visible = true;
                 } else if (action.equals(GameState.getLabel(25))) {
                     this.dialog.visible = false;
-                    TabPanel finalTabs = new TabPanel(GameScreen.screenWidth / 10, GameScreen.screenHeight / 8,
+                    TabPanel tabs = new TabPanel(GameScreen.screenWidth / 10, GameScreen.screenHeight / 8,
                             (GameScreen.screenWidth << 2) / 5, GameScreen.screenHeight * 3 / 4);
-                    finalTabs.addPanel(new ItemListScreen(this, this.activeUnit, true));
-                    if (finalTabs.run() == 2) {
+                    tabs.addPanel(new ItemListScreen(this, this.activeUnit, true));
+                    if (tabs.run() == 2) {
                         this.dialog.visible = true;
                         return;
                     }
@@ -618,28 +618,28 @@ public final class BattleScene extends MenuScreen implements WidgetListener {
         MenuScreen.removeLayer(w);
     }
 
-    private ScriptNode[] buildItemNodes(Hero user, BaseItem item) {
-        if (item != null && user != null) {
+    private ScriptNode[] buildItemNodes(Hero target, BaseItem item) {
+        if (item != null && target != null) {
             Vector nodes = new Vector();
             ScriptNode node;
             if (item.flags == 1) {
-                node = ScriptNode.createOption(user, 2, 0, 0, null, user.highlighted);
+                node = ScriptNode.createOption(target, 2, 0, 0, null, target.highlighted);
             } else {
-                node = ScriptNode.createNamed("r576", (short) user.posX, (short) user.posY, 0);
+                node = ScriptNode.createNamed("r576", (short) target.posX, (short) target.posY, 0);
             }
             nodes.addElement(node);
-            Sprite[] digits = item.getRenderables(null, user);
+            Sprite[] digits = item.getRenderables(null, target);
             if (digits != null) {
                 for (int i = 0; i < digits.length; i++) {
                     MenuScreen.addButton(digits[i]);
                 }
                 ScriptNode[][] grid = new ScriptNode[digits.length][1];
                 for (int i = 0; i < grid.length; i++) {
-                    grid[i][0] = ScriptNode.createWithTarget(digits[i].posX, digits[i].posY - user.height / 2, digits[i], 2, 1);
+                    grid[i][0] = ScriptNode.createWithTarget(digits[i].posX, digits[i].posY - target.height / 2, digits[i], 2, 1);
                 }
                 nodes.addElement(ScriptNode.createGrid(grid));
             }
-            nodes.addElement(buildStatusNode(user));
+            nodes.addElement(buildStatusNode(target));
             ScriptNode[] sequence = new ScriptNode[nodes.size()];
             nodes.copyInto(sequence);
             return sequence;
@@ -720,11 +720,11 @@ public final class BattleScene extends MenuScreen implements WidgetListener {
         if (hero == null) {
             return null;
         }
-        boolean isActor = hero.type == 8;
+        boolean isMonster = hero.type == 8;
         ScriptNode[] statuses = new ScriptNode[3];
         statuses[0] = ScriptNode.createRef(hero, (byte) 2, (byte) 2, 1, null);
         statuses[0].children = new ScriptNode[2];
-        if (isActor) {
+        if (isMonster) {
             statuses[0].children[0] = ScriptNode.createOption(hero, 3, 0, -1, null, hero.highlighted);
         } else {
             statuses[0].children[0] = ScriptNode.createOption(hero, 11, -1, -1, null, hero.highlighted);
@@ -732,7 +732,7 @@ public final class BattleScene extends MenuScreen implements WidgetListener {
         statuses[0].children[1] = ScriptNode.createWrapper(statuses[0]);
         statuses[1] = ScriptNode.createRef(hero, (byte) 2, (byte) 2, (short) (hero.getStrength() / 5), null);
         statuses[1].children = new ScriptNode[2];
-        if (isActor) {
+        if (isMonster) {
             statuses[1].children[0] = ScriptNode.createOption(hero, 0, -1, -1, null, hero.highlighted);
         } else {
             statuses[1].children[0] = ScriptNode.createOption(hero, 10, -1, -1, null, hero.highlighted);
@@ -740,7 +740,7 @@ public final class BattleScene extends MenuScreen implements WidgetListener {
         statuses[1].children[1] = ScriptNode.createWrapper(statuses[1]);
         statuses[2] = ScriptNode.createRef(hero, (byte) 2, (byte) 0, (short) (hero.getStrength() / 5 - 1), null);
         statuses[2].children = new ScriptNode[2];
-        if (isActor) {
+        if (isMonster) {
             statuses[2].children[0] = ScriptNode.createOption(hero, 0, -1, -1, null, hero.highlighted);
         } else {
             statuses[2].children[0] = ScriptNode.createOption(hero, 8, -1, -1, null, hero.highlighted);
@@ -1163,7 +1163,7 @@ public final class BattleScene extends MenuScreen implements WidgetListener {
         return buffer.toString();
     }
 
-    private static String describeResult(int stamina, int power, BaseItem[] drops) {
+    private static String describeResult(int experience, int gold, BaseItem[] drops) {
         final StringBuffer buffer = new StringBuffer();
         buffer.append(GameState.labels[34]);
         buffer.append(GameState.labels[42]);
@@ -1173,15 +1173,15 @@ public final class BattleScene extends MenuScreen implements WidgetListener {
         buffer.append("(存活的)");
         buffer.append(GameState.labels[35]);
         buffer.append('+');
-        buffer.append(stamina);
+        buffer.append(experience);
         buffer.append("\n");
         buffer.append("法宝经验值");
         buffer.append('+');
-        buffer.append(stamina);
+        buffer.append(experience);
         buffer.append("\n");
         buffer.append(GameState.labels[32]);
         buffer.append('+');
-        buffer.append(power);
+        buffer.append(gold);
         if (drops != null) {
             for (int i = 0; i < drops.length; i++) {
                 if (drops[i] != null) {
@@ -1808,24 +1808,24 @@ public final class BattleScene extends MenuScreen implements WidgetListener {
         battle.tickUnits();
     }
 
-    static int findPrevAlive(BattleScene battle, int current, Hero[] units, boolean forEnemiesTurn) {
+    static int findPrevAlive(BattleScene battle, int current, Hero[] units, boolean includeDead) {
         int iterator = current;
         if (units != null) {
             for (int i = 0; i < units.length; i++) {
                 iterator = (iterator - 1 + units.length) % units.length;
-                if (units[iterator] == null || (units[iterator].isDead() && !forEnemiesTurn)) continue;
+                if (units[iterator] == null || (units[iterator].isDead() && !includeDead)) continue;
                 return iterator;
             }
         }
         return -1;
     }
 
-    static int findNextAlive(BattleScene battle, int current, Hero[] units, boolean forEnemiesTurn) {
+    static int findNextAlive(BattleScene battle, int current, Hero[] units, boolean includeDead) {
         int iterator = current;
         if (units != null) {
             for (int i = 0; i < units.length; i++) {
                 iterator = (iterator + 1) % units.length;
-                if (units[iterator] == null || (units[iterator].isDead() && !forEnemiesTurn)) continue;
+                if (units[iterator] == null || (units[iterator].isDead() && !includeDead)) continue;
                 return iterator;
             }
         }
