@@ -16,25 +16,25 @@ final class ItemMenu extends Screen {
 
     private final BattleScene owner;
 
-    private Hero[] items = null;
+    private Hero[] targets = null;
     private byte alignment = 1;
     private byte mode = 1;
-    private boolean showDisabled = false;
+    private boolean includeDead = false;
 
     private int selectedIndex = 0;
 
-    public ItemMenu(BattleScene owner, Hero[] items, byte alignment, byte mode,
-            boolean showDisabled) {
+    public ItemMenu(BattleScene owner, Hero[] targets, byte alignment, byte mode,
+            boolean includeDead) {
         super((byte) 5);
         this.owner = owner;
-        this.items = items;
+        this.targets = targets;
         this.alignment = alignment;
         this.mode = mode;
-        this.showDisabled = showDisabled;
+        this.includeDead = includeDead;
 
-        for (int i = 0; i < items.length; i++) {
-            if (items[i] != null) {
-                if (showDisabled || !items[i].isDead()) {
+        for (int i = 0; i < targets.length; i++) {
+            if (targets[i] != null) {
+                if (includeDead || !targets[i].isDead()) {
                     selectedIndex = i;
                     break;
                 }
@@ -43,12 +43,12 @@ final class ItemMenu extends Screen {
     }
 
     public final Hero getSelected() {
-        if ((items == null) || (selectedIndex < 0)
-                || (selectedIndex >= items.length)) {
+        if ((targets == null) || (selectedIndex < 0)
+                || (selectedIndex >= targets.length)) {
             return null;
         }
 
-        return items[selectedIndex];
+        return targets[selectedIndex];
     }
 
     protected final void updateContent() {
@@ -84,16 +84,13 @@ final class ItemMenu extends Screen {
     public final void paint(Graphics dc, int x, int y) {
         switch (mode) {
             case 1:
-                drawCursor(dc, items[selectedIndex], alignment);
+                drawCursor(dc, targets[selectedIndex], alignment);
                 break;
             case 0:
-                Hero[] targets = items;
-                byte side = alignment;
-
                 if (targets != null) {
                     for (int i = 0; i < targets.length; i++) {
                         if ((targets[i] != null) && (!targets[i].isDead())) {
-                            drawCursor(dc, targets[i], side);
+                            drawCursor(dc, targets[i], alignment);
                         }
                     }
                 }
@@ -111,15 +108,15 @@ final class ItemMenu extends Screen {
                 int previous;
 
                 if ((previous = BattleScene.findPrevAlive(owner, selectedIndex,
-                        items, showDisabled)) != -1) {
+                        targets, includeDead)) != -1) {
                     selectedIndex = previous;
                 }
                 return;
             case Canvas.KEY_NUM8:
                 int next;
 
-                if ((next = BattleScene.findNextAlive(owner, selectedIndex, items,
-                        showDisabled)) != -1) {
+                if ((next = BattleScene.findNextAlive(owner, selectedIndex, targets,
+                        includeDead)) != -1) {
                     selectedIndex = next;
                 }
                 return;
