@@ -20,14 +20,14 @@ final class SkillMenu extends Panel {
     private final BattleScene owner;
 
     private ItemList menu = null;
-    private MarqueeLabel scrollBar = null;
-    private Hero skill = null;
+    private MarqueeLabel info = null;
+    private Hero hero = null;
     private Vector entries = null;
 
-    public SkillMenu(BattleScene owner, Hero skill) {
+    public SkillMenu(BattleScene owner, Hero hero) {
         super("\u7edd\u6280");
         this.owner = owner;
-        this.skill = skill;
+        this.hero = hero;
     }
 
     protected final void layout() {
@@ -37,7 +37,7 @@ final class SkillMenu extends Panel {
         menu.width = width;
         menu.height = height - 4 - MarqueeLabel.GAP;
 
-        entries = skill.getEquipment();
+        entries = hero.getEquipment();
         BaseItem potion = null;
 
         for (int i = 0; i < entries.size(); i++) {
@@ -51,13 +51,13 @@ final class SkillMenu extends Panel {
         addSeparator(offset);
         offset += 4;
 
-        scrollBar = new MarqueeLabel();
-        scrollBar.x = 0;
-        scrollBar.y = offset;
-        scrollBar.width = width;
-        scrollBar.height = MarqueeLabel.GAP;
+        info = new MarqueeLabel();
+        info.x = 0;
+        info.y = offset;
+        info.width = width;
+        info.height = MarqueeLabel.GAP;
 
-        addChild(scrollBar);
+        addChild(info);
 
         updateSelection();
     }
@@ -120,10 +120,10 @@ final class SkillMenu extends Panel {
         }
 
         BaseItem selectedSkill = (Potion) entries.elementAt(selection);
-        scrollBar.setText(selectedSkill.getInfo());
+        info.setText(selectedSkill.getInfo());
     }
 
     public final void activate() {
-        scrollBar.nudgeLeft();
+        info.nudgeLeft();
     }
 }
