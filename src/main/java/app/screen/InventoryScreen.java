@@ -67,8 +67,8 @@ final class InventoryScreen extends Panel {
     public final void handleKey(int key, int type) {
 		int index = 0;
 		Slot entry = null;
-		ItemMenu submenu1 = null;
-		Dialog submenu2 = null;
+		ItemMenu targetMenu = null;
+		Dialog slotDialog = null;
 		switch (key) {
 		case Canvas.KEY_NUM2:
 			slots.selectPrevious();
@@ -87,12 +87,12 @@ final class InventoryScreen extends Panel {
 					entry = (Slot) items.elementAt(selected);
 				}
 				if (entry.sprite.getCategory() == 5) {
-					submenu2 = Dialog.createList(
+					slotDialog = Dialog.createList(
 							new String[] { owner.playerUnits[3] == null ? "空位" : owner.playerUnits[3].label, 
 								owner.playerUnits[4] == null ? "空位" : owner.playerUnits[4].label }, (byte) 0, (byte) 1, true);
-					index = submenu2.run();
+					index = slotDialog.run();
 					if (index == 1) {
-						BattleScene.useEquipment(owner, 3 + submenu2.getSelectedIndex(), (Equipment) entry.sprite);
+						BattleScene.useEquipment(owner, 3 + slotDialog.getSelectedIndex(), (Equipment) entry.sprite);
 						parent.closeWithResult(1);
 						BattleScene.getDialog(owner).tick();
 					} else {
@@ -101,13 +101,13 @@ final class InventoryScreen extends Panel {
 					}
 					break;
 				}
-				submenu1 = new ItemMenu(owner, 
+				targetMenu = new ItemMenu(owner, 
 						entry.sprite.flags == 1 ? owner.enemyUnits : owner.playerUnits, 
 						entry.sprite.flags, 
 						entry.sprite.targetScope, entry.sprite.isSpecial());
-				index = submenu1.run();
+				index = targetMenu.run();
 				if (index == 1) {
-					BattleScene.useSlot(owner, submenu1.getSelected(), entry);
+					BattleScene.useSlot(owner, targetMenu.getSelected(), entry);
 					parent.closeWithResult(1);
 					BattleScene.getDialog(owner).tick();
 					break;
