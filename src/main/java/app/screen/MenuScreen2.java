@@ -158,8 +158,8 @@ public final class MenuScreen2 extends MenuScreen implements WidgetListener {
 						}
 						String choice;
 						if ((choice = startDialog.getTitle()).equals("新开游戏")) {
-							this.unlockStages();
-							this.unlockExtras();
+							this.addStartItems();
+							this.addStartSupplies();
 							GameState.addItem(800, 4);
 							GameState.loadActiveImages();
 							this.setNextScreen(new BattleScreen());
@@ -321,7 +321,7 @@ public final class MenuScreen2 extends MenuScreen implements WidgetListener {
 		MenuScreen.removeLayer(widget);
 	}
 
-	public final void unlockStages() {
+	public final void addStartItems() {
 		int[] ids = {1002, 1015, 1016, 1017, 1018, 1019, 1020, 1021, 1022, 1023, 1024, 1025, 1026, 1027, 1028, 1029, 1030, 1031, 1032, 1033, 1034, 1124, 1121, 1118, 1117, 1116, 1115, 1114, 1113, 1112, 1100, 1111, 1014, 1013, 1012, 1011, 1010, 153, 176, 158, -220, -221, -224, -225, -226, -227, -229, -230, -231, -232, -233, -234, -235, -236, -237, -238, -239, -240, -243, -244, -245, -246, -247, -248, -249, -250, -251, -252, -253, -254};
 
 		for(int i = 1; i < ids.length; ++i) {
@@ -330,7 +330,7 @@ public final class MenuScreen2 extends MenuScreen implements WidgetListener {
 
 	}
 
-	public final void unlockExtras() {
+	public final void addStartSupplies() {
 		int[] ids = {1001, 90, 44, 42, 41, 40, 39, 38, 36, 19};
 
 		for(int i = 1; i < ids.length; ++i) {
