@@ -51,7 +51,7 @@ public abstract class GameMap extends Widget
 
 
 
-    protected GameMap(int v)
+    protected GameMap(int id)
     {
         super((byte)2);
         flickerCounter = 0;
@@ -77,7 +77,7 @@ public abstract class GameMap extends Widget
         bufferOffsetX = 0;
         bufferOffsetY = 0;
         scrollBuffer = null;
-        mapId = v;
+        mapId = id;
 
         // tile images are only loaded when the map resource exists
         boolean hasData = true;
@@ -619,7 +619,7 @@ public abstract class GameMap extends Widget
 
         Monster actor = null;
 
-        int tmay = 16;
+        int tileSize = 16;
         int startCol = Math.max(0, scrollX / 16);
         int startRow = Math.max(0, scrollY / 16);
         int endCol = Math.min(cols, startCol + GameScreen.screenWidth / 16 + 1);
@@ -628,7 +628,7 @@ public abstract class GameMap extends Widget
         int base = (layers - 1) * 2 * rows * cols;
         int id = 0;
         int r = 0;
-        int tvh = tmay + (startRow << 4) - scrollY;
+        int tvh = tileSize + (startRow << 4) - scrollY;
         for(int tv = startRow; tv < endRow; tv++)
         {
             int tmh = -scrollX + (startCol << 4);
@@ -670,7 +670,7 @@ public abstract class GameMap extends Widget
                     actor = actors[ai];
                     if(actor == null || !actor.visible || actor.animation == null || actor.getTileY() != tv)
                         continue;
-                    actor.draw(g, (actor.posX - localScrollX) + 8, (actor.posY - localScrollY) + tmay);
+                    actor.draw(g, (actor.posX - localScrollX) + 8, (actor.posY - localScrollY) + tileSize);
                 }
 
             }
@@ -684,7 +684,7 @@ public abstract class GameMap extends Widget
                     Sprite p = GameState.activeEntries[ai];
                     if(p == null || p.getTileY() != tv)
                         continue;
-                    p.draw(g, (p.posX - localScrollX) + 8, (p.posY - localScrollY) + tmay);
+                    p.draw(g, (p.posX - localScrollX) + 8, (p.posY - localScrollY) + tileSize);
                 }
 
             }
