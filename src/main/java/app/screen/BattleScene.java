@@ -933,7 +933,7 @@ public final class BattleScene extends MenuScreen implements WidgetListener {
         ((Vector) this.queues.get(owner)).addElement(node);
     }
 
-    public final void onKeyPressed(int keyCode, int repeatCount) {
+    public final void onKeyPressed(int keyCode, int heldKey) {
         tickUnits();
         MenuScreen.updateLayers();
         Enumeration e = this.queues.elements();
@@ -956,16 +956,16 @@ public final class BattleScene extends MenuScreen implements WidgetListener {
         byte nextState;
         if (!MenuScreen.isLayerStackEmpty()) {
             Widget currentLayer = MenuScreen.peekLayer();
-            currentLayer.handleKey(keyCode, repeatCount);
+            currentLayer.handleKey(keyCode, heldKey);
             nextState = this.phase;
             this.phase = 5;
         } else {
-            nextState = handleState(this.state, (byte) 1, keyCode, repeatCount);
+            nextState = handleState(this.state, (byte) 1, keyCode, heldKey);
         }
         if (nextState != 5 && nextState != this.state) {
-            handleState(this.state, (byte) 2, keyCode, repeatCount);
+            handleState(this.state, (byte) 2, keyCode, heldKey);
             this.state = nextState;
-            handleState(this.state, (byte) 0, keyCode, repeatCount);
+            handleState(this.state, (byte) 0, keyCode, heldKey);
         }
     }
 
@@ -1291,7 +1291,7 @@ public final class BattleScene extends MenuScreen implements WidgetListener {
         }
     }
 
-    private byte handleState(byte currentState, byte subState, int keyCode, int gameAction) {
+    private byte handleState(byte currentState, byte subState, int keyCode, int heldKey) {
         switch (currentState) {
             case 0:
                 return 5;

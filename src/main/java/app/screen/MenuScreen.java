@@ -29,7 +29,7 @@ public abstract class MenuScreen implements WidgetListener {
 
     public abstract void update();
 
-    public abstract void onKeyPressed(int keyCode, int modifiers);
+    public abstract void onKeyPressed(int keyCode, int heldKey);
 
     public MenuScreen(byte layerType) {
         layerIndex = layerType;
