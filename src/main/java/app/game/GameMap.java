@@ -311,43 +311,43 @@ public abstract class GameMap extends Widget
             int edge = tile.flags >> 4 & 0xf;
             switch(orient)
             {
-                case 1: // '\001'
+                case 1:
                     switch(edge)
                     {
                         default:
                             tile.transform = 1;
                             break;
 
-                        case 1: // '\001'
+                        case 1:
                             tile.transform = 4;
                             break;
 
-                        case 2: // '\002'
+                        case 2:
                             tile.transform = 2;
                             break;
 
-                        case 4: // '\004'
+                        case 4:
                             tile.transform = 7;
                             break;
                     }
                     break;
 
-                case 2: // '\002'
+                case 2:
                     switch(edge)
                     {
                         default:
                             tile.transform = 2;
                             break;
 
-                        case 1: // '\001'
+                        case 1:
                             tile.transform = 7;
                             break;
 
-                        case 2: // '\002'
+                        case 2:
                             tile.transform = 1;
                             break;
 
-                        case 4: // '\004'
+                        case 4:
                             tile.transform = 4;
                             break;
                     }
@@ -360,15 +360,15 @@ public abstract class GameMap extends Widget
                             tile.transform = 0;
                             break;
 
-                        case 1: // '\001'
+                        case 1:
                             tile.transform = 5;
                             break;
 
-                        case 2: // '\002'
+                        case 2:
                             tile.transform = 3;
                             break;
 
-                        case 4: // '\004'
+                        case 4:
                             tile.transform = 6;
                             break;
                     }
@@ -487,12 +487,12 @@ public abstract class GameMap extends Widget
                 int edge = tile.flags >> 4 & 0xf;
                 switch(edge)
                 {
-                    case 1: // '\001'
-                    case 4: // '\004'
+                    case 1:
+                    case 4:
                         tile.columns = tile.image.getHeight() / 16;
                         break;
 
-                    case 2: // '\002'
+                    case 2:
                     default:
                         tile.columns = tile.image.getWidth() / 16;
                         break;
@@ -1062,22 +1062,22 @@ public abstract class GameMap extends Widget
     {
         switch(r)
         {
-            case 0: // '\0'
+            case 0:
                 return (new int[] {
                         x + 1, y
                 });
 
-            case 1: // '\001'
+            case 1:
                 return (new int[] {
                         x - 1, y
                 });
 
-            case 2: // '\002'
+            case 2:
                 return (new int[] {
                         x, y + 1
                 });
 
-            case 3: // '\003'
+            case 3:
                 return (new int[] {
                         x, y - 1
                 });
