@@ -1194,7 +1194,7 @@ public final class GameState {
 
         // 查找地图上的动画
         if (currentMap != null) {
-            animations = currentMap.getDialogByName(animationName);
+            animations = currentMap.findAnimationSet(animationName);
         }
         if (animations != null) {
             return animations;

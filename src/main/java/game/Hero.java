@@ -108,7 +108,7 @@ public class Hero extends Sprite {
 				if (!monster.fixed && monster.facing >= 0 && monster.facing <= 7) {
 					monster.setDirection(opposite((int)dir), false);
 				}
-				script = (ScriptNode) GameState.currentMap.createSprite(monster.typeId);
+				script = (ScriptNode) GameState.currentMap.loadScript(monster.typeId);
 			}
 			GameState.runningScript = (ScriptNode)script;
 			return;
@@ -160,7 +160,7 @@ public class Hero extends Sprite {
 					kind = (byte)1; // Stop moving
 				}
 				// Check if the tile we're standing on has a script
-				GameState.runningScript = (ScriptNode) GameState.currentMap.getActorSprite(getTileX(), getTileY(), (byte) 2);
+				GameState.runningScript = (ScriptNode) GameState.currentMap.findScriptAt(getTileX(), getTileY(), (byte) 2);
 				if (GameState.runningScript != null) {
 					// If we stepped on a script tile, reset direction and stop moving
 					for (int i = 0; i < GameState.activeEntries.length; i++) {
@@ -179,13 +179,13 @@ public class Hero extends Sprite {
 						switch (encounter.kindCode) {
 							case 1:
 								// Script monster: start its encounter script
-								GameState.runningScript = GameState.currentMap.getSpriteOf(encounter);
+								GameState.runningScript = GameState.currentMap.getScriptOf(encounter);
 								moved = GameState.runningScript != null;
 								break;
 							case 2:
 								// Battle monster: enqueue the battle scene
 								if (!encounter.hidden && !GameState.noEncounter) {
-									GameScreen.instance.currentState.setParent(BattleScene.fromMonster(encounter));
+									GameScreen.instance.currentState.setNextScreen(BattleScene.fromMonster(encounter));
 									moved = true;
 								}
 								break;

@@ -101,10 +101,10 @@ public final class Monster extends Sprite {
 			if(flag2) {
 				if(mon1.kindCode == 2) {
 					if(!mon1.hidden && !GameState.noEncounter) {
-						GameScreen.instance.currentState.setParent(BattleScene.fromMonster(mon1));
+						GameScreen.instance.currentState.setNextScreen(BattleScene.fromMonster(mon1));
 					}
 				} else {
-					GameState.runningScript = GameState.currentMap.createSprite(mon1.typeId);
+					GameState.runningScript = GameState.currentMap.loadScript(mon1.typeId);
 				} 
 			}
 			

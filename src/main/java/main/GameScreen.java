@@ -12,7 +12,7 @@ import javax.microedition.midlet.MIDlet;
 public final class GameScreen extends Canvas implements Runnable
 {
   public static GameScreen instance = null;
-  public static int frameCount = 0;
+  public static int tilesDrawn = 0;
   private boolean stopped = false;
   private int pendingKey = 0;
   public int lastKey = 0;
@@ -65,16 +65,14 @@ public final class GameScreen extends Canvas implements Runnable
         int keyEvent = takePendingKey();
         currentState.onKeyPressed(keyEvent, lastKey);
         app.screen.MenuScreen next;
-        if ((next = currentState.getParent()) != null)
+        if ((next = currentState.getNextScreen()) != null)
         {
           //释放当前screen
           currentState.reset();
-          currentState.parent = null;
+          currentState.nextScreen = null;
           currentState = next;
           currentState.update();
         }
-        long time3 = System.currentTimeMillis();
-        long time4 = System.currentTimeMillis();
         repaintNow();
         time2 = System.currentTimeMillis();
     	}

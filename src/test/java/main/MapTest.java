@@ -116,7 +116,7 @@ public class MapTest extends NewGameCase {
 				GameState.targetMapId = 403;
 				GameState.targetTileX = 7;
 				GameState.targetTileY = 9;
-				GameScreen.instance.currentState.setParent(new BattleScreen());
+				GameScreen.instance.currentState.setNextScreen(new BattleScreen());
 			}
 		});
 		arriveOn(403);

@@ -51,7 +51,7 @@ public abstract class GameMap extends Widget
 
 
 
-    protected GameMap(int v)
+    protected GameMap(int id)
     {
         super((byte)2);
         flickerCounter = 0;
@@ -77,7 +77,7 @@ public abstract class GameMap extends Widget
         bufferOffsetX = 0;
         bufferOffsetY = 0;
         scrollBuffer = null;
-        mapId = v;
+        mapId = id;
 
         // tile images are only loaded when the map resource exists
         boolean hasData = true;
@@ -165,7 +165,7 @@ public abstract class GameMap extends Widget
                 return false;
             TileSprite tile = tilesets[id];
             int floor = UiUtils.toUnsigned(tileData[cell + 1]);
-            boolean passable = floor != 255 && (tile.timestamp & 1L << floor) == 0L;
+            boolean passable = floor != 255 && (tile.blockMask & 1L << floor) == 0L;
             if(!passable)
                 return false;
         }
@@ -197,14 +197,12 @@ public abstract class GameMap extends Widget
         return target;
     }
 
-    public final ScriptNode getActorSprite(int tx, int ty, byte hp)
+    public final ScriptNode findScriptAt(int tx, int ty, byte mode)
     {
         Monster m = findActorAt(tx, ty, true);
         if(m != null && m.getMode() == 2 && m.enabled)
         {
-            ScriptNode p = null;
-            p = createSprite(m.typeId);
-            return p;
+            return loadScript(m.typeId);
         } else
         {
             return null;
@@ -303,7 +301,7 @@ public abstract class GameMap extends Widget
         for(int i = 0; i < tilesets.length; i++)
         {
             tilesets[i] = new TileSprite(this);
-            ((TileSprite)tilesets[i]).index = baseId;
+            tilesets[i].index = baseId;
             TileSprite tile = tilesets[i];
             tile.name = dis.readUTF();
             tile.count = UiUtils.toUnsigned(dis.readByte());
@@ -313,44 +311,44 @@ public abstract class GameMap extends Widget
             int edge = tile.flags >> 4 & 0xf;
             switch(orient)
             {
-                case 1: // '\001'
+                case 1:
                     switch(edge)
                     {
                         default:
-                            tile.transparency = 1;
+                            tile.transform = 1;
                             break;
 
-                        case 1: // '\001'
-                            tile.transparency = 4;
+                        case 1:
+                            tile.transform = 4;
                             break;
 
-                        case 2: // '\002'
-                            tile.transparency = 2;
+                        case 2:
+                            tile.transform = 2;
                             break;
 
-                        case 4: // '\004'
-                            tile.transparency = 7;
+                        case 4:
+                            tile.transform = 7;
                             break;
                     }
                     break;
 
-                case 2: // '\002'
+                case 2:
                     switch(edge)
                     {
                         default:
-                            tile.transparency = 2;
+                            tile.transform = 2;
                             break;
 
-                        case 1: // '\001'
-                            tile.transparency = 7;
+                        case 1:
+                            tile.transform = 7;
                             break;
 
-                        case 2: // '\002'
-                            tile.transparency = 1;
+                        case 2:
+                            tile.transform = 1;
                             break;
 
-                        case 4: // '\004'
-                            tile.transparency = 4;
+                        case 4:
+                            tile.transform = 4;
                             break;
                     }
                     break;
@@ -359,25 +357,25 @@ public abstract class GameMap extends Widget
                     switch(edge)
                     {
                         default:
-                            tile.transparency = 0;
+                            tile.transform = 0;
                             break;
 
-                        case 1: // '\001'
-                            tile.transparency = 5;
+                        case 1:
+                            tile.transform = 5;
                             break;
 
-                        case 2: // '\002'
-                            tile.transparency = 3;
+                        case 2:
+                            tile.transform = 3;
                             break;
 
-                        case 4: // '\004'
-                            tile.transparency = 6;
+                        case 4:
+                            tile.transform = 6;
                             break;
                     }
                     break;
             }
             tile.plName = dis.readUTF();
-            tile.timestamp = dis.readLong();
+            tile.blockMask = dis.readLong();
             int sz = UiUtils.toUnsigned(dis.readByte());
             if(sz > 0)
             {
@@ -489,12 +487,12 @@ public abstract class GameMap extends Widget
                 int edge = tile.flags >> 4 & 0xf;
                 switch(edge)
                 {
-                    case 1: // '\001'
-                    case 4: // '\004'
+                    case 1:
+                    case 4:
                         tile.columns = tile.image.getHeight() / 16;
                         break;
 
-                    case 2: // '\002'
+                    case 2:
                     default:
                         tile.columns = tile.image.getWidth() / 16;
                         break;
@@ -621,7 +619,7 @@ public abstract class GameMap extends Widget
 
         Monster actor = null;
 
-        int tmay = 16;
+        int tileSize = 16;
         int startCol = Math.max(0, scrollX / 16);
         int startRow = Math.max(0, scrollY / 16);
         int endCol = Math.min(cols, startCol + GameScreen.screenWidth / 16 + 1);
@@ -630,7 +628,7 @@ public abstract class GameMap extends Widget
         int base = (layers - 1) * 2 * rows * cols;
         int id = 0;
         int r = 0;
-        int tvh = tmay + (startRow << 4) - scrollY;
+        int tvh = tileSize + (startRow << 4) - scrollY;
         for(int tv = startRow; tv < endRow; tv++)
         {
             int tmh = -scrollX + (startCol << 4);
@@ -655,7 +653,7 @@ public abstract class GameMap extends Widget
                                     break;
                                 }
                         }
-                        GameScreen.frameCount++;
+                        GameScreen.tilesDrawn++;
                         tilesets[id].drawCell(g, r + frameOffset, 1, tmh, tvh);
                     }
                 }
@@ -672,7 +670,7 @@ public abstract class GameMap extends Widget
                     actor = actors[ai];
                     if(actor == null || !actor.visible || actor.animation == null || actor.getTileY() != tv)
                         continue;
-                    actor.draw(g, (actor.posX - localScrollX) + 8, (actor.posY - localScrollY) + tmay);
+                    actor.draw(g, (actor.posX - localScrollX) + 8, (actor.posY - localScrollY) + tileSize);
                 }
 
             }
@@ -686,7 +684,7 @@ public abstract class GameMap extends Widget
                     Sprite p = GameState.activeEntries[ai];
                     if(p == null || p.getTileY() != tv)
                         continue;
-                    p.draw(g, (p.posX - localScrollX) + 8, (p.posY - localScrollY) + tmay);
+                    p.draw(g, (p.posX - localScrollX) + 8, (p.posY - localScrollY) + tileSize);
                 }
 
             }
@@ -894,7 +892,7 @@ public abstract class GameMap extends Widget
                     {
                         int drawX = (tmh - localScrollX) + startX;
                         int drawY = ((tvh - localScrollY) + startY) + 16;
-                        GameScreen.frameCount++;
+                        GameScreen.tilesDrawn++;
                         tilesets[id].drawCell(g, r, 1, drawX, drawY);
                     }
                 }
@@ -916,10 +914,10 @@ public abstract class GameMap extends Widget
             centerX = 0;
         if(centerY < 0)
             centerY = 0;
-        if(centerX + GameScreen.screenWidth > ((GameMap)GameState.currentMap).cols << 4)
-            centerX = (((GameMap)GameState.currentMap).cols << 4) - GameScreen.screenWidth;
-        if(centerY + GameScreen.screenHeight > ((GameMap)GameState.currentMap).rows << 4)
-            centerY = (((GameMap)GameState.currentMap).rows << 4) - GameScreen.screenHeight;
+        if(centerX + GameScreen.screenWidth > GameState.currentMap.cols << 4)
+            centerX = (GameState.currentMap.cols << 4) - GameScreen.screenWidth;
+        if(centerY + GameScreen.screenHeight > GameState.currentMap.rows << 4)
+            centerY = (GameState.currentMap.rows << 4) - GameScreen.screenHeight;
         scrollX = centerX;
         scrollY = centerY;
     }
@@ -1064,22 +1062,22 @@ public abstract class GameMap extends Widget
     {
         switch(r)
         {
-            case 0: // '\0'
+            case 0:
                 return (new int[] {
                         x + 1, y
                 });
 
-            case 1: // '\001'
+            case 1:
                 return (new int[] {
                         x - 1, y
                 });
 
-            case 2: // '\002'
+            case 2:
                 return (new int[] {
                         x, y + 1
                 });
 
-            case 3: // '\003'
+            case 3:
                 return (new int[] {
                         x, y - 1
                 });
@@ -1098,7 +1096,7 @@ public abstract class GameMap extends Widget
 
     }
 
-    public final void refreshActors()
+    public final void clearActorAnimations()
     {
         if(actors == null)
             return;
@@ -1107,7 +1105,7 @@ public abstract class GameMap extends Widget
 
     }
 
-    public final void tickActors()
+    public final void loadActorAnimations()
     {
         if(actors == null)
             return;
@@ -1218,11 +1216,11 @@ public abstract class GameMap extends Widget
         return null;
     }
 
-    public final ScriptNode getSpriteOf(Monster m)
+    public final ScriptNode getScriptOf(Monster m)
     {
         if(m == null)
             return null;
-        return createSprite(m.typeId);
+        return loadScript(m.typeId);
     }
 
     public final boolean isVisible(Sprite p)
@@ -1234,7 +1232,7 @@ public abstract class GameMap extends Widget
         return UiUtils.rectsOverlap(px - p.width / 2, py - p.height + 16, p.width, p.height, scrollX, scrollY, GameScreen.screenWidth, GameScreen.screenHeight);
     }
 
-    public final AnimationSet getDialogByName(String name)
+    public final AnimationSet findAnimationSet(String name)
     {
         if(name == null || actors == null)
             return null;
@@ -1279,10 +1277,7 @@ public abstract class GameMap extends Widget
         int content[] = null;
         if(id != 255 && id < tilesets.length)
         {
-            byte src[] = {
-                    tileData[cell + 1]
-            };
-            int r = src[0];
+            int r = tileData[cell + 1];
             content = new int[] {
                     id, r
             };
@@ -1290,7 +1285,7 @@ public abstract class GameMap extends Widget
         return content;
     }
 
-    public final ScriptNode createSprite(short id)
+    public final ScriptNode loadScript(short id)
     {
         ByteArrayInputStream bais = null;
         DataInputStream dis = null;

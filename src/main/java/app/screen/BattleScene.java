@@ -56,13 +56,13 @@ public final class BattleScene extends MenuScreen implements WidgetListener {
     private int[][] unitStats = null;
     public Level[] enemyUnits = null;
     private Sprite unitChain = null;
-    private Sprite messageSprite = null;
+    private Sprite effectSprite = null;
     private int averageEnemyLevel = 0;
-    private int[] unitPositions = null;
+    private int[] startPosition = null;
     private int startFacing = -1;
-    private int startHp = -1;
-    private int startMp = -1;
-    private AnimationSet[] unitSprites = null;
+    private int startFrame = -1;
+    private int startLoopCount = -1;
+    private AnimationSet[] mapAnimationSets = null;
     private int[][] savedMonsterStates = null;
     private ScriptNode scriptNode = null;
     private Hashtable queues = null;
@@ -73,17 +73,16 @@ public final class BattleScene extends MenuScreen implements WidgetListener {
     private byte actionMode = 0;
     private byte targetMode = 1;
     private byte targetType = 1;
-    private boolean targetsPlayers = true;
+    private boolean playerSide = true;
     private byte phase = 3;
     private int savedTrack = -1;
     private Monster monster = null;
-    private boolean critical = false;
+    private boolean missed = false;
     private byte state = -1;
     private int playerCursor = 0;
     private int enemyCursor = 0;
 
     static {
-        byte[] modes = {1, 2, 5};
         slotPositions = new short[][]{{209, 138}, {181, 170}, {209, 200}, {141, 140}, {141, 190}};
         enemyPositions = new short[][]{{54, 138}, {81, 185}, {41, 215}};
         statusImage = null;
@@ -113,7 +112,7 @@ public final class BattleScene extends MenuScreen implements WidgetListener {
 
     public final void update() {
         reviveCount = 0;
-        this.focused = true;
+        this.loading = true;
         GameState.loadTips();
         Monster[] originalEntries = GameState.currentMap.getActors();
         if (originalEntries != null) {
@@ -126,7 +125,7 @@ public final class BattleScene extends MenuScreen implements WidgetListener {
         }
         GameState.clearCachedResources();
         GameState.currentMap.releaseBuffer();
-        GameState.currentMap.refreshActors();
+        GameState.currentMap.clearActorAnimations();
         System.gc();
         UiUtils.sleep(100L);
         super.setProgress(10);
@@ -158,15 +157,15 @@ public final class BattleScene extends MenuScreen implements WidgetListener {
         this.angryImage = archive.getImage("angry.png");
         super.setProgress(20);
         GameScreen.instance.repaintNow();
-        this.unitPositions = new int[2];
-        this.unitPositions[0] = GameState.activeEntries[0].posX;
-        this.unitPositions[1] = GameState.activeEntries[0].posY;
+        this.startPosition = new int[2];
+        this.startPosition[0] = GameState.activeEntries[0].posX;
+        this.startPosition[1] = GameState.activeEntries[0].posY;
         this.startFacing = GameState.activeEntries[0].facing;
-        this.startHp = GameState.activeEntries[0].getFrameIndex();
-        this.startMp = GameState.activeEntries[0].getFrameCount();
-        this.unitSprites = new AnimationSet[GameState.activeEntries.length];
-        for (int i = 0; i < this.unitSprites.length; i++) {
-            this.unitSprites[i] = GameState.activeEntries[i].animationSet;
+        this.startFrame = GameState.activeEntries[0].getFrameIndex();
+        this.startLoopCount = GameState.activeEntries[0].getFrameCount();
+        this.mapAnimationSets = new AnimationSet[GameState.activeEntries.length];
+        for (int i = 0; i < this.mapAnimationSets.length; i++) {
+            this.mapAnimationSets[i] = GameState.activeEntries[i].animationSet;
         }
         initPlayerUnits();
         initEnemyUnits();
@@ -179,7 +178,7 @@ public final class BattleScene extends MenuScreen implements WidgetListener {
         }
         super.setProgress(100);
         GameScreen.instance.repaintNow();
-        this.focused = false;
+        this.loading = false;
         long remaining = 1500L - (System.currentTimeMillis() - startTime);
         UiUtils.sleep(remaining <= 0L ? 100L : remaining);
     }
@@ -187,14 +186,13 @@ public final class BattleScene extends MenuScreen implements WidgetListener {
     public final void reset() {
         reviveCount = 0;
         super.reset();
-        this.focused = true;
+        this.loading = true;
         GameState.loadTips();
         super.setProgress(0);
         this.bottomImage = null;
         this.topImage = null;
         this.backgroundImage = null;
         statusImage = null;
-        actionImages = null;
         actionImages = null;
         upImage = null;
         downImage = null;
@@ -210,11 +208,11 @@ public final class BattleScene extends MenuScreen implements WidgetListener {
             }
             this.playerUnits[i].tickGauge();
             this.playerUnits[i].applyStatus((short) 0);
-            this.playerUnits[i].animationSet = this.unitSprites[i];
-            this.playerUnits[i].setAnimation(this.startFacing, this.startMp);
-            this.playerUnits[i].setFrame(this.startHp);
-            GameState.activeEntries[i].posX = this.unitPositions[0];
-            GameState.activeEntries[i].posY = this.unitPositions[1];
+            this.playerUnits[i].animationSet = this.mapAnimationSets[i];
+            this.playerUnits[i].setAnimation(this.startFacing, this.startLoopCount);
+            this.playerUnits[i].setFrame(this.startFrame);
+            GameState.activeEntries[i].posX = this.startPosition[0];
+            GameState.activeEntries[i].posY = this.startPosition[1];
         }
         GameState.currentMap.centerOn(GameState.activeEntries[0]);
         if (this.playerUnits != null) {
@@ -236,7 +234,7 @@ public final class BattleScene extends MenuScreen implements WidgetListener {
         super.setProgress(30);
         GameScreen.instance.repaintNow();
         long startTime = System.currentTimeMillis();
-        GameState.currentMap.tickActors();
+        GameState.currentMap.loadActorAnimations();
         if (GameState.currentMap != null) {
             Monster[] activeList = GameState.currentMap.getActors();
             if (activeList != null && this.savedMonsterStates != null && activeList.length == this.savedMonsterStates.length) {
@@ -266,7 +264,7 @@ public final class BattleScene extends MenuScreen implements WidgetListener {
         GameState.playMusic(this.savedTrack, -1, GameState.volume);
         long remaining = 1500L - (System.currentTimeMillis() - startTime);
         UiUtils.sleep(remaining <= 0L ? 100L : remaining);
-        this.focused = false;
+        this.loading = false;
         GameState.tipsFile = null;
         GameState.tipsCount = 0;
     }
@@ -301,7 +299,7 @@ public final class BattleScene extends MenuScreen implements WidgetListener {
 
     public final void render(Graphics g) {
         clearScreen(g);
-        if (this.focused) {
+        if (this.loading) {
             MenuScreen.drawProgress(g, this.progress);
             return;
         }
@@ -411,13 +409,13 @@ public final class BattleScene extends MenuScreen implements WidgetListener {
         if (this.state != 1) {
             for (int i = 0; i < this.enemyUnits.length; i++) {
                 if (this.enemyUnits[i] != null && !this.enemyUnits[i].isDead() && this.enemyUnits[i].animation != null) {
-                    drawHealthBar(g, this.enemyUnits[i], this.enemyUnits[i].posX + this.enemyUnits[i].width / 2,
+                    drawStatusIcon(g, this.enemyUnits[i], this.enemyUnits[i].posX + this.enemyUnits[i].width / 2,
                             this.enemyUnits[i].posY - this.enemyUnits[i].height, false);
                 }
             }
             for (int i = 0; i < this.playerUnits.length; i++) {
                 if (this.playerUnits[i] != null && !this.playerUnits[i].isDead() && this.playerUnits[i].animation != null) {
-                    drawHealthBar(g, this.playerUnits[i], this.playerUnits[i].posX - this.playerUnits[i].width / 2 - this.statusBorderImage.getWidth() / 2,
+                    drawStatusIcon(g, this.playerUnits[i], this.playerUnits[i].posX - this.playerUnits[i].width / 2 - this.statusBorderImage.getWidth() / 2,
                             this.playerUnits[i].posY - this.playerUnits[i].height * 3 / 4, true);
                 }
             }
@@ -531,12 +529,12 @@ public final class BattleScene extends MenuScreen implements WidgetListener {
                     this.dialog.tick();
                 } else if (action.equals(GameState.labels[8])) {
                     this.dialog.visible = false;
-                    TabPanel cookingTabs = new TabPanel(GameScreen.screenWidth / 10, GameScreen.screenHeight / 8,
+                    TabPanel tabs = new TabPanel(GameScreen.screenWidth / 10, GameScreen.screenHeight / 8,
                             (GameScreen.screenWidth << 2) / 5, GameScreen.screenHeight * 3 / 4);
-                    cookingTabs.addPanel(new InventoryScreen(this, (byte) 1));
-                    cookingTabs.addPanel(new InventoryScreen(this, (byte) 2));
-                    cookingTabs.addPanel(new InventoryScreen(this, (byte) 5));
-                    if (cookingTabs.run() == 2) {
+                    tabs.addPanel(new InventoryScreen(this, (byte) 1));
+                    tabs.addPanel(new InventoryScreen(this, (byte) 2));
+                    tabs.addPanel(new InventoryScreen(this, (byte) 5));
+                    if (tabs.run() == 2) {
                         this.dialog.visible = true;
                         return;
                     }
@@ -595,10 +593,10 @@ public final class BattleScene extends MenuScreen implements WidgetListener {
                     this.dialog.visible = true;
                 } else if (action.equals(GameState.getLabel(25))) {
                     this.dialog.visible = false;
-                    TabPanel finalTabs = new TabPanel(GameScreen.screenWidth / 10, GameScreen.screenHeight / 8,
+                    TabPanel tabs = new TabPanel(GameScreen.screenWidth / 10, GameScreen.screenHeight / 8,
                             (GameScreen.screenWidth << 2) / 5, GameScreen.screenHeight * 3 / 4);
-                    finalTabs.addPanel(new ItemListScreen(this, this.activeUnit, true));
-                    if (finalTabs.run() == 2) {
+                    tabs.addPanel(new ItemListScreen(this, this.activeUnit, true));
+                    if (tabs.run() == 2) {
                         this.dialog.visible = true;
                         return;
                     }
@@ -620,28 +618,28 @@ public final class BattleScene extends MenuScreen implements WidgetListener {
         MenuScreen.removeLayer(w);
     }
 
-    private ScriptNode[] buildItemNodes(Hero user, BaseItem item) {
-        if (item != null && user != null) {
+    private ScriptNode[] buildItemNodes(Hero target, BaseItem item) {
+        if (item != null && target != null) {
             Vector nodes = new Vector();
             ScriptNode node;
             if (item.flags == 1) {
-                node = ScriptNode.createAnimation(user, 2, 0, 0, null, user.highlighted);
+                node = ScriptNode.createAnimation(target, 2, 0, 0, null, target.highlighted);
             } else {
-                node = ScriptNode.createEffect("r576", (short) user.posX, (short) user.posY, 0);
+                node = ScriptNode.createEffect("r576", (short) target.posX, (short) target.posY, 0);
             }
             nodes.addElement(node);
-            Sprite[] digits = item.getRenderables(null, user);
+            Sprite[] digits = item.getRenderables(null, target);
             if (digits != null) {
                 for (int i = 0; i < digits.length; i++) {
                     MenuScreen.addButton(digits[i]);
                 }
                 ScriptNode[][] grid = new ScriptNode[digits.length][1];
                 for (int i = 0; i < grid.length; i++) {
-                    grid[i][0] = ScriptNode.createWithTarget(digits[i].posX, digits[i].posY - user.height / 2, digits[i], 2, 1);
+                    grid[i][0] = ScriptNode.createWithTarget(digits[i].posX, digits[i].posY - target.height / 2, digits[i], 2, 1);
                 }
                 nodes.addElement(ScriptNode.createGrid(grid));
             }
-            nodes.addElement(buildStatusNode(user));
+            nodes.addElement(buildStatusNode(target));
             ScriptNode[] sequence = new ScriptNode[nodes.size()];
             nodes.copyInto(sequence);
             return sequence;
@@ -649,22 +647,22 @@ public final class BattleScene extends MenuScreen implements WidgetListener {
         return null;
     }
 
-    private void queueAttack(Hero attacker, Hero target, boolean physical) {
+    private void queueAttack(Hero attacker, Hero target, boolean playerSide) {
         if (attacker != null && target != null) {
             int originX = attacker.posX;
             int originY = attacker.posY;
-            this.critical = UiUtils.randomNonNegative(100) > 95 - (attacker.isPoisoned() ? 75 : 0);
+            this.missed = UiUtils.randomNonNegative(100) > 95 - (attacker.isPoisoned() ? 75 : 0);
             if (!GameState.enabledModes[1]) {
                 short lungeX;
-                if (physical) {
+                if (playerSide) {
                     lungeX = (short) (target.posX + target.width / 2 + attacker.width / 2);
                 } else {
                     lungeX = (short) (target.posX - target.width / 2 - attacker.width / 2);
                 }
                 queueFor(attacker, ScriptNode.createWithTarget(lungeX, target.posY + 1, attacker, 999, 2));
             }
-            if (this.critical) {
-                if (physical) {
+            if (this.missed) {
+                if (playerSide) {
                     queueFor(attacker, ScriptNode.createWithTarget(target.posX - target.width / 2, target.posY, target, 4, 2));
                 } else {
                     queueFor(attacker, ScriptNode.createWithTarget(target.posX + target.width / 2, target.posY, target, 4, 2));
@@ -672,7 +670,7 @@ public final class BattleScene extends MenuScreen implements WidgetListener {
             }
             queueFor(attacker, ScriptNode.createAnimation(attacker, 1, 0, 0, null, attacker.highlighted));
             int hitY = target.posY - target.height / 2;
-            if (!this.critical) {
+            if (!this.missed) {
                 int damage = attacker.calcAttackDamage(target, false);
                 queueFor(attacker, ScriptNode.createStatChange(target, (byte) 2, (short) -damage, (byte) 0));
                 int chargeUp = damage * 100 / this.targetUnit.getMaxHp();
@@ -722,11 +720,11 @@ public final class BattleScene extends MenuScreen implements WidgetListener {
         if (hero == null) {
             return null;
         }
-        boolean isActor = hero.type == 8;
+        boolean isMonster = hero.type == 8;
         ScriptNode[] statuses = new ScriptNode[3];
         statuses[0] = ScriptNode.createStatCheck(hero, (byte) 2, (byte) 2, 1, null);
         statuses[0].children = new ScriptNode[2];
-        if (isActor) {
+        if (isMonster) {
             statuses[0].children[0] = ScriptNode.createAnimation(hero, 3, 0, -1, null, hero.highlighted);
         } else {
             statuses[0].children[0] = ScriptNode.createAnimation(hero, 11, -1, -1, null, hero.highlighted);
@@ -734,7 +732,7 @@ public final class BattleScene extends MenuScreen implements WidgetListener {
         statuses[0].children[1] = ScriptNode.createWrapper(statuses[0]);
         statuses[1] = ScriptNode.createStatCheck(hero, (byte) 2, (byte) 2, (short) (hero.getMaxHp() / 5), null);
         statuses[1].children = new ScriptNode[2];
-        if (isActor) {
+        if (isMonster) {
             statuses[1].children[0] = ScriptNode.createAnimation(hero, 0, -1, -1, null, hero.highlighted);
         } else {
             statuses[1].children[0] = ScriptNode.createAnimation(hero, 10, -1, -1, null, hero.highlighted);
@@ -742,7 +740,7 @@ public final class BattleScene extends MenuScreen implements WidgetListener {
         statuses[1].children[1] = ScriptNode.createWrapper(statuses[1]);
         statuses[2] = ScriptNode.createStatCheck(hero, (byte) 2, (byte) 0, (short) (hero.getMaxHp() / 5 - 1), null);
         statuses[2].children = new ScriptNode[2];
-        if (isActor) {
+        if (isMonster) {
             statuses[2].children[0] = ScriptNode.createAnimation(hero, 0, -1, -1, null, hero.highlighted);
         } else {
             statuses[2].children[0] = ScriptNode.createAnimation(hero, 8, -1, -1, null, hero.highlighted);
@@ -755,9 +753,9 @@ public final class BattleScene extends MenuScreen implements WidgetListener {
         if (attacker != null && target != null) {
             int originX = attacker.posX;
             int originY = attacker.posY;
-            this.critical = UiUtils.randomNonNegative(100) > 95 - (attacker.isPoisoned() ? 75 : 0);
+            this.missed = UiUtils.randomNonNegative(100) > 95 - (attacker.isPoisoned() ? 75 : 0);
             boolean angry = UiUtils.randomNonNegative(100) > 95;
-            if (angry && !this.critical) {
+            if (angry && !this.missed) {
                 Sprite angrySprite = ImageSprite.createFromImage(this.angryImage, attacker.posX - attacker.width / 2, attacker.posY - attacker.height / 2);
                 MenuScreen.addButton(angrySprite);
                 queueFor(attacker, ScriptNode.createWithTarget(angrySprite.posX, angrySprite.posY - attacker.height, angrySprite, 2, 1));
@@ -766,18 +764,18 @@ public final class BattleScene extends MenuScreen implements WidgetListener {
                 queueFor(attacker, ScriptNode.createAnimation(attacker, 13, -1, -1, null, attacker.highlighted));
                 queueFor(attacker, ScriptNode.createWithTarget((short) (target.posX + target.width / 2 + attacker.width / 2), target.posY + 1, attacker, 8, 2));
             }
-            if (this.critical) {
+            if (this.missed) {
                 queueFor(attacker, ScriptNode.createWithTarget(target.posX - target.width / 2, target.posY, target, 4, 2));
             }
             ScriptNode attack;
-            if (!this.critical && angry) {
+            if (!this.missed && angry) {
                 attack = ScriptNode.createAnimation(attacker, 21, 0, 8, null, attacker.highlighted);
             } else {
                 attack = ScriptNode.createAnimation(attacker, 15, 0, 8, null, attacker.highlighted);
             }
             queueFor(attacker, attack);
             int hitY = target.posY - target.height / 2;
-            if (this.critical) {
+            if (this.missed) {
                 int hitX = target.posX - this.missImage.getWidth() / 2;
                 ImageSprite miss = ImageSprite.createFromImage(this.missImage, hitX, hitY);
                 MenuScreen.addButton(miss);
@@ -833,14 +831,14 @@ public final class BattleScene extends MenuScreen implements WidgetListener {
                 default:
                     break;
             }
-            this.messageSprite = new MessageScreen("r" + item.stats[22]);
-            this.messageSprite.posX = baseX;
-            this.messageSprite.posY = baseY;
-            this.messageSprite.loadAnimationSet();
-            this.messageSprite.visible = true;
-            this.messageSprite.setAnimation(-1, -1);
-            MenuScreen.addButton(this.messageSprite);
-            queueFor(user, ScriptNode.createAnimation(this.messageSprite, 0, 0, -1, null, this.messageSprite.highlighted));
+            this.effectSprite = new MessageScreen("r" + item.stats[22]);
+            this.effectSprite.posX = baseX;
+            this.effectSprite.posY = baseY;
+            this.effectSprite.loadAnimationSet();
+            this.effectSprite.visible = true;
+            this.effectSprite.setAnimation(-1, -1);
+            MenuScreen.addButton(this.effectSprite);
+            queueFor(user, ScriptNode.createAnimation(this.effectSprite, 0, 0, -1, null, this.effectSprite.highlighted));
             Hero[] targets = item.flags == 1 ? this.enemyUnits : this.playerUnits;
             queueFor(user, ScriptNode.createSpecial(item, user, target, targets));
             ScriptNode[][] matrix = null;
@@ -869,11 +867,11 @@ public final class BattleScene extends MenuScreen implements WidgetListener {
         if (enemy != null && item != null) {
             Hero[] targets = item.flags == 1 ? this.playerUnits : this.enemyUnits;
             queueFor(enemy, ScriptNode.createAnimation(enemy, 1, 0, 0, null, enemy.highlighted));
-            this.messageSprite = new MessageScreen("r" + item.stats[22]);
-            this.messageSprite.loadAnimationSet();
-            this.messageSprite.setAnimation(-1, -1);
-            this.messageSprite.visible = true;
-            MenuScreen.addButton(this.messageSprite);
+            this.effectSprite = new MessageScreen("r" + item.stats[22]);
+            this.effectSprite.loadAnimationSet();
+            this.effectSprite.setAnimation(-1, -1);
+            this.effectSprite.visible = true;
+            MenuScreen.addButton(this.effectSprite);
             short baseX = 0;
             short baseY = 0;
             boolean popup = false;
@@ -894,9 +892,9 @@ public final class BattleScene extends MenuScreen implements WidgetListener {
                 default:
                     break;
             }
-            this.messageSprite.posX = baseX;
-            this.messageSprite.posY = baseY;
-            queueFor(enemy, ScriptNode.createAnimation(this.messageSprite, 0, 0, -1, null, popup));
+            this.effectSprite.posX = baseX;
+            this.effectSprite.posY = baseY;
+            queueFor(enemy, ScriptNode.createAnimation(this.effectSprite, 0, 0, -1, null, popup));
             queueFor(enemy, ScriptNode.createSpecial(item, enemy, target, targets));
             ScriptNode[][] matrix = null;
             switch (item.targetScope) {
@@ -932,13 +930,11 @@ public final class BattleScene extends MenuScreen implements WidgetListener {
     }
 
     private void queueFor(Sprite owner, ScriptNode node) {
-        final Object q = this.queues.get(owner);
-        final Vector animationQueue = (Vector) q;
-        animationQueue.addElement(node);
+        ((Vector) this.queues.get(owner)).addElement(node);
     }
 
-    public final void onKeyPressed(int keyCode, int repeatCount) {
-        releaseUnits();
+    public final void onKeyPressed(int keyCode, int heldKey) {
+        tickUnits();
         MenuScreen.updateLayers();
         Enumeration e = this.queues.elements();
         boolean busy = false;
@@ -960,16 +956,16 @@ public final class BattleScene extends MenuScreen implements WidgetListener {
         byte nextState;
         if (!MenuScreen.isLayerStackEmpty()) {
             Widget currentLayer = MenuScreen.peekLayer();
-            currentLayer.handleKey(keyCode, repeatCount);
+            currentLayer.handleKey(keyCode, heldKey);
             nextState = this.phase;
             this.phase = 5;
         } else {
-            nextState = handleState(this.state, (byte) 1, keyCode, repeatCount);
+            nextState = handleState(this.state, (byte) 1, keyCode, heldKey);
         }
         if (nextState != 5 && nextState != this.state) {
-            handleState(this.state, (byte) 2, keyCode, repeatCount);
+            handleState(this.state, (byte) 2, keyCode, heldKey);
             this.state = nextState;
-            handleState(this.state, (byte) 0, keyCode, repeatCount);
+            handleState(this.state, (byte) 0, keyCode, heldKey);
         }
     }
 
@@ -1016,7 +1012,7 @@ public final class BattleScene extends MenuScreen implements WidgetListener {
         return true;
     }
 
-    private void applyNextEnemyPhase() {
+    private void applySkillHits() {
         switch (this.targetType) {
             case 0:
                 for (int i = 0; i < this.enemyUnits.length; i++) {
@@ -1031,22 +1027,22 @@ public final class BattleScene extends MenuScreen implements WidgetListener {
         }
     }
 
-    private void applyEnemyPhase() {
+    private void applyEffectHits() {
         if (this.activePotion == null) {
             return;
         }
-        Hero[] targets = this.targetsPlayers ?
+        Hero[] targets = this.playerSide ?
                 this.enemyUnits : this.playerUnits;
         switch (this.targetType) {
             case 0:
                 for (int i = 0; i < targets.length; i++) {
                     if (targets[i] != null && !targets[i].isDead()) {
-                        setHitAnimation(this.messageSprite.animation, targets[i]);
+                        setHitAnimation(this.effectSprite.animation, targets[i]);
                     }
                 }
                 return;
             case 1:
-                setHitAnimation(this.messageSprite.animation, this.targetUnit);
+                setHitAnimation(this.effectSprite.animation, this.targetUnit);
                 break;
             default:
                 break;
@@ -1167,7 +1163,7 @@ public final class BattleScene extends MenuScreen implements WidgetListener {
         return buffer.toString();
     }
 
-    private static String describeResult(int stamina, int power, BaseItem[] drops) {
+    private static String describeResult(int experience, int gold, BaseItem[] drops) {
         final StringBuffer buffer = new StringBuffer();
         buffer.append(GameState.labels[34]);
         buffer.append(GameState.labels[42]);
@@ -1177,15 +1173,15 @@ public final class BattleScene extends MenuScreen implements WidgetListener {
         buffer.append("(存活的)");
         buffer.append(GameState.labels[35]);
         buffer.append('+');
-        buffer.append(stamina);
+        buffer.append(experience);
         buffer.append("\n");
         buffer.append("法宝经验值");
         buffer.append('+');
-        buffer.append(stamina);
+        buffer.append(experience);
         buffer.append("\n");
         buffer.append(GameState.labels[32]);
         buffer.append('+');
-        buffer.append(power);
+        buffer.append(gold);
         if (drops != null) {
             for (int i = 0; i < drops.length; i++) {
                 if (drops[i] != null) {
@@ -1210,7 +1206,7 @@ public final class BattleScene extends MenuScreen implements WidgetListener {
         return count;
     }
 
-    private void prepareUnitsForTurn() {
+    private void restoreIdleAnimations() {
         Hero hero = null;
         int i = 0;
         for (i = 0; i < this.playerUnits.length; i++) {
@@ -1278,7 +1274,7 @@ public final class BattleScene extends MenuScreen implements WidgetListener {
         return this.monster.isPassive();
     }
 
-    private void drawHealthBar(Graphics g, Hero e, int destX, int destY, boolean flip) {
+    private void drawStatusIcon(Graphics g, Hero e, int destX, int destY, boolean flip) {
         if (e == null) return;
         if (e.isDead()) return;
         if (e.getStatusFlags() == 0) return;
@@ -1295,7 +1291,7 @@ public final class BattleScene extends MenuScreen implements WidgetListener {
         }
     }
 
-    private byte handleState(byte currentState, byte subState, int keyCode, int gameAction) {
+    private byte handleState(byte currentState, byte subState, int keyCode, int heldKey) {
         switch (currentState) {
             case 0:
                 return 5;
@@ -1304,22 +1300,22 @@ public final class BattleScene extends MenuScreen implements WidgetListener {
                     case 1: {
                         switch (this.actionMode) {
                             case 0:
-                                if (!this.critical) {
+                                if (!this.missed) {
                                     setHitAnimation(this.activeUnit.animation, this.targetUnit);
                                 }
                                 break;
                             case 1:
                             case 5:
-                                applyEnemyPhase();
+                                applyEffectHits();
                                 break;
                             case 2:
-                                applyNextEnemyPhase();
+                                applySkillHits();
                                 break;
                             default:
                                 break;
                         }
                         boolean queuesEmpty = allQueuesEmpty();
-                        prepareUnitsForTurn();
+                        restoreIdleAnimations();
                         boolean ready = allUnitsReady();
                         if (queuesEmpty && ready) {
                             return nextPhaseResult();
@@ -1340,9 +1336,9 @@ public final class BattleScene extends MenuScreen implements WidgetListener {
                         this.activePotion = null;
                         this.activeUnit = null;
                         this.targetUnit = null;
-                        this.critical = false;
+                        this.missed = false;
                         MenuScreen.buttons.removeAllElements();
-                        this.messageSprite = null;
+                        this.effectSprite = null;
                         break;
                     }
                     default:
@@ -1350,7 +1346,7 @@ public final class BattleScene extends MenuScreen implements WidgetListener {
                 }
                 return 5;
             case 2:
-                return enterState(subState);
+                return handleBattleEnd(subState);
             case 3:
                 if (subState == 1) {
                     while (this.playerCursor < this.playerUnits.length) {
@@ -1358,7 +1354,7 @@ public final class BattleScene extends MenuScreen implements WidgetListener {
                             this.playerUnits[this.playerCursor].tickGauge();
                             if (this.playerUnits[this.playerCursor].isGaugeFull()) {
                                 this.activeUnit = this.playerUnits[this.playerCursor];
-                                this.targetsPlayers = true;
+                                this.playerSide = true;
                                 this.playerCursor++;
                                 return 4;
                             }
@@ -1448,7 +1444,7 @@ public final class BattleScene extends MenuScreen implements WidgetListener {
                                 Hero hero = this.activeUnit;
                                 if (hero != null) {
                                     if (hero == this.playerUnits[3] || hero == this.playerUnits[4]) {
-                                        this.targetsPlayers = true;
+                                        this.playerSide = true;
                                     }
                                     boolean normalAttack = UiUtils.randomNonNegative(100) < 50;
                                     if (hero.type == 6) {
@@ -1466,7 +1462,7 @@ public final class BattleScene extends MenuScreen implements WidgetListener {
                                     }
                                     if (normalAttack) {
                                         if (hero.type == 8) {
-                                            queueAttack(hero, this.targetUnit, this.targetsPlayers);
+                                            queueAttack(hero, this.targetUnit, this.playerSide);
                                         } else {
                                             queueMeleeAttack(hero, this.targetUnit);
                                         }
@@ -1506,14 +1502,14 @@ public final class BattleScene extends MenuScreen implements WidgetListener {
                                 if (enemy != null) {
                                     Hero[] defaultTargets;
                                     if (enemy != this.playerUnits[3] && enemy != this.playerUnits[4]) {
-                                        this.targetsPlayers = false;
+                                        this.playerSide = false;
                                         defaultTargets = this.playerUnits;
                                     } else {
-                                        this.targetsPlayers = true;
+                                        this.playerSide = true;
                                         defaultTargets = this.enemyUnits;
                                     }
                                     final Potion nextPotion = enemy.pickSecondTable();
-                                    if (!this.targetsPlayers && this.enemyUnits != null && nextPotion != null
+                                    if (!this.playerSide && this.enemyUnits != null && nextPotion != null
                                             && enemy.getStatusFlags() != 512) {
                                         for (int i = 0; i < this.enemyUnits.length; i++) {
                                             if (this.enemyUnits[i] != null && this.enemyUnits[i].getHpRatio() < 30
@@ -1536,8 +1532,8 @@ public final class BattleScene extends MenuScreen implements WidgetListener {
                                             this.actionMode = 1;
                                             this.targetType = this.activePotion.targetScope;
                                             this.targetMode = this.activePotion.flags;
-                                            this.targetUnit = enemy.pickTarget(pickTargetSide(this.activePotion, this.targetsPlayers));
-                                            if (this.targetsPlayers) {
+                                            this.targetUnit = enemy.pickTarget(pickTargetSide(this.activePotion, this.playerSide));
+                                            if (this.playerSide) {
                                                 queueItemUse(enemy, this.targetUnit, this.activePotion);
                                                 return 1;
                                             }
@@ -1546,7 +1542,7 @@ public final class BattleScene extends MenuScreen implements WidgetListener {
                                         }
                                     }
                                     this.targetUnit = enemy.pickTarget(defaultTargets);
-                                    queueAttack(enemy, this.targetUnit, this.targetsPlayers);
+                                    queueAttack(enemy, this.targetUnit, this.playerSide);
                                     this.actionMode = 0;
                                     this.targetType = 1;
                                     this.targetMode = 1;
@@ -1569,7 +1565,7 @@ public final class BattleScene extends MenuScreen implements WidgetListener {
         }
     }
 
-    private byte enterState(byte step) {
+    private byte handleBattleEnd(byte step) {
         switch (step) {
             case 0:
                 if (allEnemiesDone()) {
@@ -1682,7 +1678,7 @@ public final class BattleScene extends MenuScreen implements WidgetListener {
                                 !this.monster.isAggressive();
                         if (revivable) {
                             if (reviveCount >= maxRevives) {
-                                this.parent = new StoryScreen();
+                                this.nextScreen = new StoryScreen();
                                 break;
                             }
                             Dialog.createTimed("全体复活,并全体增加一倍攻击力,直到战斗结束!每场战斗只能复活3次!", 3000L).run();
@@ -1709,11 +1705,11 @@ public final class BattleScene extends MenuScreen implements WidgetListener {
                                     return 3;
                                 }
                             }
-                            this.parent = new StoryScreen();
+                            this.nextScreen = new StoryScreen();
                             break;
                         }
                     }
-                    this.parent = new LoadScreen();
+                    this.nextScreen = new LoadScreen();
                     break;
                 }
                 Dialog msg = (Dialog) this.messageQueue.elementAt(0);
@@ -1726,11 +1722,11 @@ public final class BattleScene extends MenuScreen implements WidgetListener {
         return 5;
     }
 
-    private Hero[] pickTargetSide(Potion p, boolean hostile) {
+    private Hero[] pickTargetSide(Potion p, boolean playerSide) {
         if (p == null) {
             return null;
         }
-        if (hostile) {
+        if (playerSide) {
             return p.flags == 1 ?
                     this.enemyUnits : this.playerUnits;
         }
@@ -1773,7 +1769,7 @@ public final class BattleScene extends MenuScreen implements WidgetListener {
         return this.enemyUnits;
     }
 
-    private void releaseUnits() {
+    private void tickUnits() {
         int i = 0;
         for (i = this.playerUnits.length - 1; i >= 0; i--) {
             if (this.playerUnits[i] != null) {
@@ -1808,28 +1804,28 @@ public final class BattleScene extends MenuScreen implements WidgetListener {
         }
     }
 
-    static void releaseUnits(BattleScene battle) {
-        battle.releaseUnits();
+    static void tickUnits(BattleScene battle) {
+        battle.tickUnits();
     }
 
-    static int findPrevAlive(BattleScene battle, int current, Hero[] units, boolean forEnemiesTurn) {
+    static int findPrevAlive(BattleScene battle, int current, Hero[] units, boolean includeDead) {
         int iterator = current;
         if (units != null) {
             for (int i = 0; i < units.length; i++) {
                 iterator = (iterator - 1 + units.length) % units.length;
-                if (units[iterator] == null || (units[iterator].isDead() && !forEnemiesTurn)) continue;
+                if (units[iterator] == null || (units[iterator].isDead() && !includeDead)) continue;
                 return iterator;
             }
         }
         return -1;
     }
 
-    static int findNextAlive(BattleScene battle, int current, Hero[] units, boolean forEnemiesTurn) {
+    static int findNextAlive(BattleScene battle, int current, Hero[] units, boolean includeDead) {
         int iterator = current;
         if (units != null) {
             for (int i = 0; i < units.length; i++) {
                 iterator = (iterator + 1) % units.length;
-                if (units[iterator] == null || (units[iterator].isDead() && !forEnemiesTurn)) continue;
+                if (units[iterator] == null || (units[iterator].isDead() && !includeDead)) continue;
                 return iterator;
             }
         }
@@ -1840,10 +1836,7 @@ public final class BattleScene extends MenuScreen implements WidgetListener {
         return battle.activeUnit;
     }
 
-    static void startPotion(BattleScene battle, Hero user, Potion item) {
-        final BattleScene scene = battle;
-        final Hero target = user;
-        final Potion potion = item;
+    static void startPotion(BattleScene scene, Hero target, Potion potion) {
         scene.targetMode = potion.flags;
         scene.targetType = potion.targetScope;
         scene.actionMode = 1;
@@ -1857,10 +1850,7 @@ public final class BattleScene extends MenuScreen implements WidgetListener {
         return battle.dialog;
     }
 
-    static void useEquipment(BattleScene battle, int slot, Equipment item) {
-        final BattleScene scene = battle;
-        final int index = slot;
-        final Equipment equipment = item;
+    static void useEquipment(BattleScene scene, int index, Equipment equipment) {
         Vector layers = MenuScreen.getLayers();
         for (int i = 0; i < layers.size(); i++) {
             Widget layer = (Widget) layers.elementAt(i);
@@ -1904,9 +1894,7 @@ public final class BattleScene extends MenuScreen implements WidgetListener {
         }
     }
 
-    static void useSlot(BattleScene battle, Hero user, Slot slot) {
-        final BattleScene scene = battle;
-        final Hero target = user;
+    static void useSlot(BattleScene scene, Hero target, Slot slot) {
         scene.targetMode = slot.sprite.flags;
         scene.targetType = slot.sprite.targetScope;
         scene.actionMode = 3;
@@ -1946,10 +1934,7 @@ public final class BattleScene extends MenuScreen implements WidgetListener {
         scene.phase = 1;
     }
 
-    static void startSkill(BattleScene battle, Hero user, Potion item) {
-        final BattleScene scene = battle;
-        final Hero target = user;
-        final Potion potion = item;
+    static void startSkill(BattleScene scene, Hero target, Potion potion) {
         scene.activeUnit.setStat((byte) 14, 0);
         scene.targetMode = 1;
         scene.targetType = potion.targetScope;

@@ -21,14 +21,14 @@ public final class BattleScreen extends MenuScreen {
 	}
 
 	private static void restoreWorldState() {
-		ScriptNode savedState = GameState.currentMap.createSprite((short) -2);
+		ScriptNode savedState = GameState.currentMap.loadScript((short) -2);
 		if (savedState != null) {
 			while (!savedState.isFinished()) {
 				GameState.currentMap.update();
 				savedState.execute();
 			}
 		}
-		GameState.runningScript = GameState.currentMap.createSprite((short) -1);
+		GameState.runningScript = GameState.currentMap.loadScript((short) -1);
 	}
 
 	public final void render(Graphics g) {
@@ -73,12 +73,12 @@ public final class BattleScreen extends MenuScreen {
 		if (compressed != null) {
 			GameState.currentMap.loadState(compressed);
 		}
-		GameState.currentMap.tickActors();
+		GameState.currentMap.loadActorAnimations();
 		GameState.currentMap.restoreActors();
 		super.addProgress(10);
 		GameScreen.instance.repaintNow();
 		restoreWorldState();
-		setParent(new LoadScreen());
+		setNextScreen(new LoadScreen());
 		System.gc();
 		long remaining = 2000L - (System.currentTimeMillis() - now);
 		UiUtils.sleep(remaining <= 0L ? 100L : remaining);

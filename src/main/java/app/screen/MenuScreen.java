@@ -17,9 +17,9 @@ import javax.microedition.lcdui.Graphics;
 public abstract class MenuScreen implements WidgetListener {
 
     public byte layerIndex = -1;
-    public MenuScreen parent = null;
+    public MenuScreen nextScreen = null;
 
-    protected boolean focused = false;
+    protected boolean loading = false;
     protected byte progress = 0;
 
     private static Stack layers = new Stack();
@@ -29,7 +29,7 @@ public abstract class MenuScreen implements WidgetListener {
 
     public abstract void update();
 
-    public abstract void onKeyPressed(int keyCode, int modifiers);
+    public abstract void onKeyPressed(int keyCode, int heldKey);
 
     public MenuScreen(byte layerType) {
         layerIndex = layerType;
@@ -131,12 +131,12 @@ public abstract class MenuScreen implements WidgetListener {
         dc.fillRect(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
     }
 
-    public final MenuScreen getParent() {
-        return parent;
+    public final MenuScreen getNextScreen() {
+        return nextScreen;
     }
 
-    public final void setParent(MenuScreen layer) {
-        this.parent = layer;
+    public final void setNextScreen(MenuScreen screen) {
+        this.nextScreen = screen;
     }
 
     protected static void drawProgress(Graphics dc, byte fill) {

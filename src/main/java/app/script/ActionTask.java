@@ -825,7 +825,7 @@ public final class ActionTask extends ScriptNode {
             case 31: {
                 target = this;
                 if (target.second == 0) {
-                    GameScreen.instance.currentState.setParent(BattleScene.fromScript(target));
+                    GameScreen.instance.currentState.setNextScreen(BattleScene.fromScript(target));
                     target.second++;
                 } else if (target.advanceSubtasks()) {
                     target.finish();
@@ -934,7 +934,7 @@ public final class ActionTask extends ScriptNode {
             }
             case 46: {
                 target = this;
-                GameScreen.instance.currentState.setParent(new MenuScreen2());
+                GameScreen.instance.currentState.setNextScreen(new MenuScreen2());
                 target.finish();
                 return;
             }
@@ -943,7 +943,7 @@ public final class ActionTask extends ScriptNode {
                 task = task1;
                 if (task.second == 0) {
                     task.second++;
-                    ScriptNode node = GameState.currentMap.createSprite((short) task.mode);
+                    ScriptNode node = GameState.currentMap.loadScript((short) task.mode);
                     if (node == null) {
                         task.finish();
                         return;
@@ -967,7 +967,7 @@ public final class ActionTask extends ScriptNode {
                     GameState.targetMapId = target.arg3;
                     GameState.targetTileX = target.arg1;
                     GameState.targetTileY = target.arg2;
-                    GameScreen.instance.currentState.setParent(new BattleScreen());
+                    GameScreen.instance.currentState.setNextScreen(new BattleScreen());
                 }
                 target.finish();
                 return;
