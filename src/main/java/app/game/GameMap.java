@@ -118,8 +118,8 @@ public abstract class GameMap extends Widget
 
         width = GameScreen.screenWidth;
         height = GameScreen.screenHeight;
-        alignH = 3;
-        alignV = 5;
+        leftIcon = 3;
+        rightIcon = 5;
     }
 
     private static Monster[] readActors(DataInputStream dis)

@@ -18,7 +18,7 @@ public final class SettingsScreen extends Panel {
 
 	public SettingsScreen() {
 		super("设置");
-		valueAlign = 1;
+		rightIcon = 1;
 	}
 
 	protected final void layout() {

@@ -22,7 +22,7 @@ public final class ShopScreen extends Panel {
 
 	public ShopScreen() {
 		super("秘籍");
-		valueAlign = 1;
+		rightIcon = 1;
 	}
 
 	protected final void layout() {

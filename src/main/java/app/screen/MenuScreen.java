@@ -82,9 +82,9 @@ public abstract class MenuScreen implements WidgetListener {
                         layer.paint(dc, layer.x, layer.y);
 
                         if (i == size - 1) {
-                            drawIcon(dc, layer.alignH, 0, GameScreen.screenHeight,
+                            drawIcon(dc, layer.leftIcon, 0, GameScreen.screenHeight,
                                     Graphics.LEFT | Graphics.BOTTOM);
-                            drawIcon(dc, layer.alignV, GameScreen.screenWidth,
+                            drawIcon(dc, layer.rightIcon, GameScreen.screenWidth,
                                     GameScreen.screenHeight,
                                     Graphics.RIGHT | Graphics.BOTTOM);
                         }

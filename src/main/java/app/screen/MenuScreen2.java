@@ -200,7 +200,7 @@ public final class MenuScreen2 extends MenuScreen implements WidgetListener {
 						StackContainer container = new StackContainer(x, y, GameScreen.width, GameScreen.height);
 						Panel readPanel = new ReadScreen();
 						container.addPanel(readPanel);
-						readPanel.valueAlign = 1;
+						readPanel.rightIcon = 1;
 						if (container.run() == 1) {
 							this.setParent(new BattleScreen());
 						}
@@ -263,7 +263,7 @@ public final class MenuScreen2 extends MenuScreen implements WidgetListener {
 						(container = new TabPanel(x, y, GameScreen.width, GameScreen.height)).background = UiUtils.loadImage("/bg.png");
 						String helpText = UiUtils.readText("/help.dat");
 						TextPanel textPanel;
-						(textPanel = new TextPanel("帮助", helpText)).valueAlign = 1;
+						(textPanel = new TextPanel("帮助", helpText)).rightIcon = 1;
 						container.addPanel(textPanel);
 						container.run();
 						return;
@@ -274,7 +274,7 @@ public final class MenuScreen2 extends MenuScreen implements WidgetListener {
 						TabPanel container;
 						(container = new TabPanel(x, y, GameScreen.width, GameScreen.height)).background = UiUtils.loadImage("/bg.png");
 						TextPanel textPanel;
-						(textPanel = new TextPanel("帮助", "轩辕剑-天之痕-终章\nRiverplay出品\n© 2009 Riverplay\n\n轩辕剑系列由Northwind Interactive正式授权\nnorthwind\n© 2009 Northwind Interactive\n\n邮箱:support@riverplay.example\n电话:000-00000000\n\n制作群:\n晨星工作室\n项目负责:青松\n游戏策划:白云,流水\n主程序:青松\n程序:明月\n人物动画:清风,远山\n地图制作:晨露,星河\n技能效果/游戏界面:晨露,清风\n质量监控:晚霞,细雨,春草\n")).valueAlign = 1;
+						(textPanel = new TextPanel("帮助", "轩辕剑-天之痕-终章\nRiverplay出品\n© 2009 Riverplay\n\n轩辕剑系列由Northwind Interactive正式授权\nnorthwind\n© 2009 Northwind Interactive\n\n邮箱:support@riverplay.example\n电话:000-00000000\n\n制作群:\n晨星工作室\n项目负责:青松\n游戏策划:白云,流水\n主程序:青松\n程序:明月\n人物动画:清风,远山\n地图制作:晨露,星河\n技能效果/游戏界面:晨露,清风\n质量监控:晚霞,细雨,春草\n")).rightIcon = 1;
 						container.addPanel(textPanel);
 						container.run();
 						return;

@@ -531,11 +531,11 @@ public final class Dialog extends Screen {
       }
    }
 
-   public static Dialog createList(String[] items, byte align, byte vAlign, boolean withConfirm) {
-      return createSelectableList(items, align, vAlign, withConfirm, true);
+   public static Dialog createList(String[] items, byte leftIcon, byte rightIcon, boolean withConfirm) {
+      return createSelectableList(items, leftIcon, rightIcon, withConfirm, true);
    }
 
-   public static Dialog createSelectableList(String[] items, byte align, byte vAlign, boolean withConfirm, boolean withCancel) {
+   public static Dialog createSelectableList(String[] items, byte leftIcon, byte rightIcon, boolean withConfirm, boolean withCancel) {
       if (items != null && items.length != 0) {
          Dialog dialog = new Dialog((byte)1);
          dialog.closable = withConfirm;
@@ -572,8 +572,8 @@ public final class Dialog extends Screen {
          dialog.originWidth = dialogWidth;
          dialog.height = dialogHeight;
          dialog.targetHeight = dialogHeight;
-         dialog.alignH = align;
-         dialog.alignV = vAlign;
+         dialog.leftIcon = leftIcon;
+         dialog.rightIcon = rightIcon;
          dialog.width = 0;
          return dialog;
       } else {
@@ -695,7 +695,7 @@ public final class Dialog extends Screen {
          }
       }
 
-      dialog.alignV = 0;
+      dialog.rightIcon = 0;
       return dialog;
    }
 

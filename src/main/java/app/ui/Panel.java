@@ -14,8 +14,8 @@ public abstract class Panel {
     public int width = 0;
     public int height = 0;
     public String title = null;
-    private byte titleAlign = -1;
-    public byte valueAlign = -1;
+    private byte leftIcon = -1;
+    public byte rightIcon = -1;
 
     public abstract void handleKey(int key, int arg);
 
@@ -34,8 +34,8 @@ public abstract class Panel {
             (child = (Component) this.children.elementAt(index)).paint(g, left, top + child.y);
         }
 
-        MenuScreen.drawIcon(g, this.titleAlign, left, top + this.height, 36);
-        MenuScreen.drawIcon(g, this.valueAlign, left + this.width, top + this.height, 40);
+        MenuScreen.drawIcon(g, this.leftIcon, left, top + this.height, 36);
+        MenuScreen.drawIcon(g, this.rightIcon, left + this.width, top + this.height, 40);
     }
 
     public final void addChild(Component child) {

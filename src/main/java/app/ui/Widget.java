@@ -8,8 +8,8 @@ public abstract class Widget {
     public int y = 0;
     public int width = 0;
     public int height = 0;
-    public byte alignH = -1;
-    public byte alignV = -1;
+    public byte leftIcon = -1;
+    public byte rightIcon = -1;
     public boolean visible = true;
 
     public abstract void update();
@@ -22,7 +22,7 @@ public abstract class Widget {
 
     public abstract String getTitle();
 
-    public Widget(byte alignH) {
+    public Widget(byte kind) {
     }
 
     protected final void notifyChanged() {
