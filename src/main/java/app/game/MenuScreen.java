@@ -195,7 +195,7 @@ public final class MenuScreen extends GameMap implements WidgetListener {
 		tabs.run();
 	}
 
-	public final void tick() {
+	public final void close() {
 	}
 
 	public final String getTitle() {

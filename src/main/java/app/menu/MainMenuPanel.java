@@ -75,7 +75,7 @@ public final class MainMenuPanel extends TabContainer {
 		}
 		switch (key) {
 		case -7:
-			tick();
+			close();
 			return;
 		case -6:
 		case Canvas.KEY_NUM5:
@@ -92,8 +92,8 @@ public final class MainMenuPanel extends TabContainer {
 		}
 	}
 
-	public final void tick() {
-		super.tick();
+	public final void close() {
+		super.close();
 		targetX = originX + originWidth;
 	}
 

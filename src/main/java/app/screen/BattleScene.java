@@ -462,7 +462,7 @@ public final class BattleScene extends MenuScreen implements WidgetListener {
                     this.targetUnit = target;
                     queueMeleeAttack(this.activeUnit, this.targetUnit);
                     this.phase = 1;
-                    this.dialog.tick();
+                    this.dialog.close();
                 } else if (action.equals(GameState.labels[17])) {
                     if (this.activeUnit.isSilenced()) {
                         Dialog.createTimed(GameState.labels[61], 3000L).run();
@@ -477,7 +477,7 @@ public final class BattleScene extends MenuScreen implements WidgetListener {
                             (GameScreen.screenWidth << 2) / 5, GameScreen.screenHeight * 3 / 4);
                     tabs.addPanel(new SkillMenu(this, this.activeUnit));
                     if (tabs.run() != 2) {
-                        this.dialog.tick();
+                        this.dialog.close();
                         return;
                     }
                     this.dialog.visible = true;
@@ -509,7 +509,7 @@ public final class BattleScene extends MenuScreen implements WidgetListener {
                         this.phase = 1;
                     }
                     message.run();
-                    this.dialog.tick();
+                    this.dialog.close();
                 } else if (action.equals(GameState.labels[7])) {
                     if (this.activeUnit.isSilenced()) {
                         Dialog.createTimed(GameState.labels[71], 3000L).run();
@@ -520,7 +520,7 @@ public final class BattleScene extends MenuScreen implements WidgetListener {
                             (GameScreen.screenWidth << 2) / 5, GameScreen.screenHeight * 3 / 4);
                     tabs.addPanel(new ItemListScreen(this, this.activeUnit, false));
                     if (tabs.run() != 2) {
-                        this.dialog.tick();
+                        this.dialog.close();
                         return;
                     }
                     this.dialog.visible = true;
@@ -528,7 +528,7 @@ public final class BattleScene extends MenuScreen implements WidgetListener {
                     this.activeUnit.setAnimation(9, 0);
                     this.phase = 1;
                     this.activeUnit.guarded = true;
-                    this.dialog.tick();
+                    this.dialog.close();
                 } else if (action.equals(GameState.labels[8])) {
                     this.dialog.visible = false;
                     TabPanel cookingTabs = new TabPanel(GameScreen.screenWidth / 10, GameScreen.screenHeight / 8,
@@ -540,7 +540,7 @@ public final class BattleScene extends MenuScreen implements WidgetListener {
                         this.dialog.visible = true;
                         return;
                     }
-                    this.dialog.tick();
+                    this.dialog.close();
                 } else if (action.equals(GameState.getLabel(77))) {
                     this.dialog.visible = false;
                     ItemMenu selector = new ItemMenu(this, this.enemyUnits, (byte) 1, (byte) 1, false);
@@ -589,7 +589,7 @@ public final class BattleScene extends MenuScreen implements WidgetListener {
                             }
                         }
                         this.phase = 1;
-                        this.dialog.tick();
+                        this.dialog.close();
                         return;
                     }
                     this.dialog.visible = true;
@@ -602,7 +602,7 @@ public final class BattleScene extends MenuScreen implements WidgetListener {
                         this.dialog.visible = true;
                         return;
                     }
-                    this.dialog.tick();
+                    this.dialog.close();
                 }
                 return;
             }
@@ -612,7 +612,7 @@ public final class BattleScene extends MenuScreen implements WidgetListener {
             container.addPanel(new ExchangeScreen(ShopScreen.itemCodes));
             container.run();
         } else {
-            w.tick();
+            w.close();
         }
     }
 
@@ -1864,7 +1864,7 @@ public final class BattleScene extends MenuScreen implements WidgetListener {
         Vector layers = MenuScreen.getLayers();
         for (int i = 0; i < layers.size(); i++) {
             Widget layer = (Widget) layers.elementAt(i);
-            layer.tick();
+            layer.close();
         }
         scene.activeUnit.addStat((byte) 6, -equipment.staminaCost);
         Level equipUnit = GameState.loadMonster((short) -equipment.itemId);

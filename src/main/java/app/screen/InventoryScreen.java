@@ -94,7 +94,7 @@ final class InventoryScreen extends Panel {
 					if (index == 1) {
 						BattleScene.useEquipment(owner, 3 + submenu2.getSelectedIndex(), (Equipment) entry.sprite);
 						parent.closeWithResult(1);
-						BattleScene.getDialog(owner).tick();
+						BattleScene.getDialog(owner).close();
 					} else {
 						parent.visible = true;
 						break;
@@ -109,7 +109,7 @@ final class InventoryScreen extends Panel {
 				if (index == 1) {
 					BattleScene.useSlot(owner, submenu1.getSelected(), entry);
 					parent.closeWithResult(1);
-					BattleScene.getDialog(owner).tick();
+					BattleScene.getDialog(owner).close();
 					break;
 				} else {
 					parent.visible = true;

@@ -93,7 +93,7 @@ final class ItemListScreen extends Panel {
 					if ((menu = new ItemMenu(this.owner, item.flags == 1 ? this.owner.enemyUnits : this.owner.playerUnits, item.flags, item.targetScope, item.isSpecial())).run() == 1) {
 						BattleScene.startPotion(this.owner, menu.getSelected(), item);
 						this.parent.closeWithResult(1);
-						BattleScene.getDialog(this.owner).tick();
+						BattleScene.getDialog(this.owner).close();
 						return;
 					}
 

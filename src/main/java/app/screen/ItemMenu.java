@@ -126,17 +126,17 @@ final class ItemMenu extends Screen {
             case Canvas.KEY_NUM5:
             case -6:
                 setResult(1);
-                tick();
+                close();
                 return;
             case -7:
                 setResult(2);
-                tick();
+                close();
                 return;
         }
     }
 
-    public final void tick() {
-        super.tick();
+    public final void close() {
+        super.close();
         setFinished(true);
     }
 }

@@ -41,7 +41,7 @@ public final class LoadScreen extends MenuScreen {
 	}
 
 	public final void onChanged(Widget widget) {
-		widget.tick();
+		widget.close();
 	}
 
 	public final void onActivated(Widget widget) {

@@ -103,7 +103,7 @@ final class SkillMenu extends Panel {
                         BattleScene.startSkill(owner, targetMenu.getSelected(),
                                 selectedSkill);
                         parent.closeWithResult(1);
-                        BattleScene.getDialog(owner).tick();
+                        BattleScene.getDialog(owner).close();
                     } else {
                         parent.visible = true;
                     }

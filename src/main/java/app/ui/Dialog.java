@@ -364,14 +364,14 @@ public final class Dialog extends Screen {
                   case -7:
                      if (this.closable) {
                         this.setResult(2);
-                        this.tick();
+                        this.close();
                      }
                      break;
                   case -6:
                   case 53:
                      if (this.cancelable) {
                         this.setResult(1);
-                        this.tick();
+                        this.close();
                      }
 
                      this.notifyChanged();
@@ -387,7 +387,7 @@ public final class Dialog extends Screen {
                break;
             case 2:
                if (keychar != 0 || keycode != 0) {
-                  this.tick();
+                  this.close();
                }
                break;
             default:
@@ -397,7 +397,7 @@ public final class Dialog extends Screen {
                if ((keychar == 48 || keycode == 53 || keycode == 56 || keychar == 35 || keychar == 999)
                   && this.scrollOffset == this.scrollPosition) {
                   if (this.topIndex + maxVisibleLines >= this.lines.length) {
-                     this.tick();
+                     this.close();
                   } else {
                      this.topIndex++;
                      this.scrollOffset = this.scrollPosition + UiUtils.lineHeight;
@@ -489,7 +489,7 @@ public final class Dialog extends Screen {
             break;
          case 2:
             if (this.timeoutMillis != -1L && System.currentTimeMillis() > this.startTime + this.timeoutMillis) {
-               this.tick();
+               this.close();
             }
             break;
          case 4:
@@ -699,7 +699,7 @@ public final class Dialog extends Screen {
       return dialog;
    }
 
-   public final void tick() {
+   public final void close() {
       if (this.mode == 4 && (this.flags & 2) != 0) {
          this.targetX = this.originX + this.originWidth;
       } else {

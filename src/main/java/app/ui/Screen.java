@@ -74,7 +74,7 @@ public abstract class Screen extends Widget {
         }
     }
 
-    public void tick() {
+    public void close() {
         this.state = 3;
     }
 

@@ -30,7 +30,7 @@ public abstract class TabContainer extends Screen {
     public void handleKey(int key, int arg) {
         // -7 is the right soft key: close with result 2.
         if (key == -7) {
-            this.tick();
+            this.close();
             this.setResult(2);
         } else {
             this.onKey(key, arg);
@@ -38,7 +38,7 @@ public abstract class TabContainer extends Screen {
     }
 
     public final void closeWithResult(int result) {
-        this.tick();
+        this.close();
         this.setResult(result);
     }
 

@@ -18,7 +18,7 @@ public abstract class Widget {
 
     public abstract void paint(Graphics g, int originX, int originY);
 
-    public abstract void tick();
+    public abstract void close();
 
     public abstract String getTitle();
 

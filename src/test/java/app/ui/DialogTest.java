@@ -19,7 +19,7 @@ public class DialogTest {
 	@Test
 	public void imageTextDialogClosesToItsOwnSize() {
 		Dialog dialog = Dialog.createImageText("", "/none.png");
-		dialog.tick();
+		dialog.close();
 		for (int i = 0; i < 20; i++) {
 			dialog.update();
 		}
