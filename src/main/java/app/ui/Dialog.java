@@ -41,8 +41,8 @@ public final class Dialog extends Screen {
    private byte mode;
    public static Image cornerImage;
    private AnimationPlayer extraWidget;
-   private boolean closable;
-   private boolean cancelable;
+   private boolean canCancel;
+   private boolean closesOnSelect;
    private static int maxVisibleLines = 3;
 
    private Dialog(byte dialogMode) {
@@ -74,8 +74,8 @@ public final class Dialog extends Screen {
       this.scrollPixel = 0;
       this.mode = -1;
       this.extraWidget = null;
-      this.closable = true;
-      this.cancelable = true;
+      this.canCancel = true;
+      this.closesOnSelect = true;
       this.mode = dialogMode;
    }
 
@@ -362,14 +362,14 @@ public final class Dialog extends Screen {
             case 1:
                switch (keycode) {
                   case -7:
-                     if (this.closable) {
+                     if (this.canCancel) {
                         this.setResult(2);
                         this.close();
                      }
                      break;
                   case -6:
                   case 53:
-                     if (this.cancelable) {
+                     if (this.closesOnSelect) {
                         this.setResult(1);
                         this.close();
                      }
@@ -531,15 +531,15 @@ public final class Dialog extends Screen {
       }
    }
 
-   public static Dialog createList(String[] items, byte leftIcon, byte rightIcon, boolean withConfirm) {
-      return createSelectableList(items, leftIcon, rightIcon, withConfirm, true);
+   public static Dialog createList(String[] items, byte leftIcon, byte rightIcon, boolean canCancel) {
+      return createSelectableList(items, leftIcon, rightIcon, canCancel, true);
    }
 
-   public static Dialog createSelectableList(String[] items, byte leftIcon, byte rightIcon, boolean withConfirm, boolean withCancel) {
+   public static Dialog createSelectableList(String[] items, byte leftIcon, byte rightIcon, boolean canCancel, boolean closesOnSelect) {
       if (items != null && items.length != 0) {
          Dialog dialog = new Dialog((byte)1);
-         dialog.closable = withConfirm;
-         dialog.cancelable = withCancel;
+         dialog.canCancel = canCancel;
+         dialog.closesOnSelect = closesOnSelect;
          int totalRows = 0;
          int dialogWidth = GameScreen.screenWidth - 30;
          dialog.wrappedLines = new String[items.length][];
