@@ -40,7 +40,7 @@ public final class Dialog extends Screen {
    private int scrollPixel;
    private byte mode;
    public static Image cornerImage;
-   private AnimationPlayer extraWidget;
+   private AnimationPlayer portrait;
    private boolean canCancel;
    private boolean closesOnSelect;
    private static int maxVisibleLines = 3;
@@ -73,7 +73,7 @@ public final class Dialog extends Screen {
       this.charIndex = 0;
       this.scrollPixel = 0;
       this.mode = -1;
-      this.extraWidget = null;
+      this.portrait = null;
       this.canCancel = true;
       this.closesOnSelect = true;
       this.mode = dialogMode;
@@ -186,7 +186,7 @@ public final class Dialog extends Screen {
                int startX;
                if ((this.flags & 1) != 0) {
                   startX = this.originX + 3;
-                  startX += this.extraWidget == null ? 0 : 80;
+                  startX += this.portrait == null ? 0 : 80;
                } else {
                   startX = this.originX + 9 + 3;
                }
@@ -254,7 +254,7 @@ public final class Dialog extends Screen {
                Gradient.drawOutlinedText(renderer, 0, this.label, labelBgX + 3, labelBgY + 3, 20);
             }
 
-            if (this.extraWidget != null && this.state != 3) {
+            if (this.portrait != null && this.state != 3) {
                int w2 = 0;
                int h2 = 0;
                if ((this.flags & 1) != 0) {
@@ -264,7 +264,7 @@ public final class Dialog extends Screen {
                }
 
                h2 = this.y + this.height - 3;
-               this.extraWidget.paint(renderer, w2, h2);
+               this.portrait.paint(renderer, w2, h2);
             }
 
             if ((this.flags & 1) != 0) {
@@ -494,8 +494,8 @@ public final class Dialog extends Screen {
             break;
          case 4:
          case 7:
-            if (this.extraWidget != null) {
-               this.extraWidget.advance();
+            if (this.portrait != null) {
+               this.portrait.advance();
             }
 
             this.scrollPosition = UiUtils.easePoint(0, this.scrollPosition, 0, this.scrollOffset)[1];
@@ -631,8 +631,8 @@ public final class Dialog extends Screen {
       dialog.x = dialog.targetX = dialog.originX = 0;
       dialog.targetY = dialog.y;
       dialog.label = label;
-      dialog.extraWidget = extra;
-      if (dialog.extraWidget != null) {
+      dialog.portrait = extra;
+      if (dialog.portrait != null) {
          dialog.lines = UiUtils.splitText(text, UiUtils.defaultFont, dialog.width - 80 - 9);
       } else {
          dialog.lines = UiUtils.splitText(text, UiUtils.defaultFont, dialog.width - 9);
