@@ -57,7 +57,7 @@ public final class Dialog extends Screen {
       this.lines = null;
       this.timeoutMillis = 0L;
       this.startTime = 0L;
-      this.wrappedLines = (String[][])null;
+      this.wrappedLines = null;
       this.rowCount = 0;
       this.textWidth = 0;
       this.scrollable = false;
@@ -79,7 +79,7 @@ public final class Dialog extends Screen {
       this.mode = dialogMode;
    }
 
-   public final void paint(Graphics renderer, int searchMode, int searchPosition) {
+   public final void paint(Graphics renderer, int baseX, int baseY) {
       switch (this.mode) {
          case 1:
             int[] clip1 = UiUtils.saveClip(renderer);
