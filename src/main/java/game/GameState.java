@@ -812,10 +812,10 @@ public final class GameState {
     public static int[] listItemsByType(byte type, boolean unused) {
         Vector indices = new Vector();
         for (int i = 0; i < slots.length; i++) {
-            if (slots[i] == null || slots[i].sprite == null) {
+            if (slots[i] == null || slots[i].item == null) {
                 continue;
             }
-            if (type != 0 && slots[i].sprite.getCategory() != type) {
+            if (type != 0 && slots[i].item.getCategory() != type) {
                 continue;
             }
             if (isInUse(i)) {
@@ -839,10 +839,10 @@ public final class GameState {
     public static int[] listItemsByRank(byte rank, boolean unused) {
         Vector indices = new Vector();
         for (int i = 0; i < slots.length; i++) {
-            if (slots[i] == null || slots[i].sprite == null) {
+            if (slots[i] == null || slots[i].item == null) {
                 continue;
             }
-            if (slots[i].sprite.type != rank) {
+            if (slots[i].item.type != rank) {
                 continue;
             }
             if (isInUse(i)) {
@@ -942,7 +942,7 @@ public final class GameState {
             return null;
         }
 
-        return slots[index].sprite;
+        return slots[index].item;
     }
 
     public static Equipment getSlotWeapon(int index) {
@@ -977,10 +977,10 @@ public final class GameState {
             if (slots[i] == null) {
                 continue;
             }
-            if (slots[i].sprite == null) {
+            if (slots[i].item == null) {
                 continue;
             }
-            if (slots[i].sprite == slotInfo) {
+            if (slots[i].item == slotInfo) {
                 return i;
             }
         }
@@ -1010,10 +1010,10 @@ public final class GameState {
                 if (slots[i] == null) {
                     continue;
                 }
-                if (slots[i].sprite == null) {
+                if (slots[i].item == null) {
                     continue;
                 }
-                if (slots[i].sprite == itemInfo) {
+                if (slots[i].item == itemInfo) {
                     ++count;
                 }
             }

@@ -354,7 +354,7 @@ public final class PlayerSave {
             for(index = 0; index < this.items.length; ++index) {
                 if (this.items[index] != null) {
                     ds.writeByte(index);
-                    ds.writeShort(this.items[index].sprite.itemId);
+                    ds.writeShort(this.items[index].item.itemId);
                     ds.writeByte(this.items[index].count);
                 }
             }
@@ -370,7 +370,7 @@ public final class PlayerSave {
             for(int n = 0; n < used; ++n) {
                 index = UiUtils.toUnsigned(ds.readByte());
                 slot = new Slot();
-                slot.sprite = GameState.getItem(ds.readShort());
+                slot.item = GameState.getItem(ds.readShort());
                 slot.count = UiUtils.toUnsigned(ds.readByte());
                 this.items[index] = slot;
             }
@@ -447,8 +447,8 @@ public final class PlayerSave {
       int typeId;
       if (this.items != null) {
          for(typeId = 0; typeId < this.items.length; ++typeId) {
-            if (this.items[typeId] != null && this.items[typeId].sprite != null && (this.items[typeId].sprite.type == 15 && this.items[typeId].sprite.itemId != 1001 || this.items[typeId].sprite.type == 11) && GameState.countOf(this.items[typeId].sprite) <= 0) {
-               GameState.addItem(this.items[typeId].sprite.itemId, 1);
+            if (this.items[typeId] != null && this.items[typeId].item != null && (this.items[typeId].item.type == 15 && this.items[typeId].item.itemId != 1001 || this.items[typeId].item.type == 11) && GameState.countOf(this.items[typeId].item) <= 0) {
+               GameState.addItem(this.items[typeId].item.itemId, 1);
             }
          }
       }

@@ -85,7 +85,7 @@ public final class EquipmentScreen extends Panel {
                 for (int i = 0; i < filteredPackIdx.length; ++i) {
                     if ((weapon = GameState.getSlotWeapon(filteredPackIdx[i])) != null) {
                     	Slot strip = new Slot();
-                        strip.sprite = weapon;
+                        strip.item = weapon;
                         strip.index = filteredPackIdx[i];
                         entries.addElement(strip);
                         list.add(weapon.name, "");

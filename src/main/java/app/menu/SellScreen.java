@@ -29,7 +29,7 @@ public final class SellScreen extends Panel {
          for(int i = 0; i < indices.length; ++i) {
             slot = new Slot();
             count = GameState.getSlotCount(indices[i]);
-            slot.sprite = GameState.getSlotItem(indices[i]);
+            slot.item = GameState.getSlotItem(indices[i]);
             slot.count = count;
             slot.index = indices[i];
             this.items.addElement(slot);
@@ -85,7 +85,7 @@ public final class SellScreen extends Panel {
 
       for(int i = 0; i < this.items.size(); ++i) {
          slot = (Slot)this.items.elementAt(i);
-         this.itemList.add(slot.sprite.name, new StringBuffer().append(slot.sprite.value / 2).append("[").append(slot.count).append("]").append("<").append(0).append(">").toString());
+         this.itemList.add(slot.item.name, new StringBuffer().append(slot.item.value / 2).append("[").append(slot.count).append("]").append("<").append(0).append(">").toString());
       }
 
    }
@@ -94,7 +94,7 @@ public final class SellScreen extends Panel {
       int idx = this.itemList.getSelectedIndex();
       if (idx >= 0 && idx < this.items.size()) {
          Slot slot = (Slot)this.items.elementAt(idx);
-         this.resultLabel.setText(slot.sprite.getInfo());
+         this.resultLabel.setText(slot.item.getInfo());
       }
    }
 
@@ -114,10 +114,10 @@ public final class SellScreen extends Panel {
                if (count != 0) {
                   Slot slot = (Slot)this.items.elementAt(idx);
                   --count;
-                  this.totalValue -= slot.sprite.value / 2;
+                  this.totalValue -= slot.item.value / 2;
                   this.valueLabel.setText(new StringBuffer().append("物品价值:").append(this.totalValue).toString());
                   this.counts.setElementAt(new Integer(count), idx);
-                  this.itemList.set(idx, slot.sprite.name, new StringBuffer().append(slot.sprite.value / 2).append("[").append(slot.count).append("]").append("<").append(count).append(">").toString());
+                  this.itemList.set(idx, slot.item.name, new StringBuffer().append(slot.item.value / 2).append("[").append(slot.count).append("]").append("<").append(count).append(">").toString());
                }
             }
             case 55:
@@ -133,10 +133,10 @@ public final class SellScreen extends Panel {
                Slot slot = (Slot)this.items.elementAt(idx);
                if (count < slot.count) {
                   ++count;
-                  this.totalValue += slot.sprite.value / 2;
+                  this.totalValue += slot.item.value / 2;
                   this.valueLabel.setText(new StringBuffer().append("物品价值:").append(this.totalValue).toString());
                   this.counts.setElementAt(new Integer(count), idx);
-                  this.itemList.set(idx, slot.sprite.name, new StringBuffer().append(slot.sprite.value / 2).append("[").append(slot.count).append("]").append("<").append(count).append(">").toString());
+                  this.itemList.set(idx, slot.item.name, new StringBuffer().append(slot.item.value / 2).append("[").append(slot.count).append("]").append("<").append(count).append(">").toString());
                }
                break;
             }
@@ -176,7 +176,7 @@ public final class SellScreen extends Panel {
             if (remaining <= 0) {
                removalQueue.addElement(new Integer(i));
             } else {
-               this.itemList.set(i, slot.sprite.name, new StringBuffer().append(slot.sprite.value / 2).append("[").append(remaining).append("]").append("<").append(0).append(">").toString());
+               this.itemList.set(i, slot.item.name, new StringBuffer().append(slot.item.value / 2).append("[").append(remaining).append("]").append("<").append(0).append(">").toString());
             }
          }
       }

@@ -1907,14 +1907,14 @@ public final class BattleScene extends MenuScreen implements WidgetListener {
     static void useSlot(BattleScene battle, Hero user, Slot slot) {
         final BattleScene scene = battle;
         final Hero target = user;
-        scene.targetMode = slot.sprite.flags;
-        scene.targetType = slot.sprite.targetScope;
+        scene.targetMode = slot.item.flags;
+        scene.targetType = slot.item.targetScope;
         scene.actionMode = 3;
         scene.targetUnit = target;
         Hero source = scene.activeUnit;
         Hero destination = scene.targetUnit;
         Hero[] targets = scene.targetMode == 1 ? scene.enemyUnits : scene.playerUnits;
-        BaseItem item = slot.sprite;
+        BaseItem item = slot.item;
         if (source != null && item != null && (item.targetScope != 0 || targets != null) && (item.targetScope != 1 || destination != null)) {
             scene.queueFor(source, ScriptNode.createOption(source, 17, 0, 8, null, source.highlighted));
             scene.queueFor(source, buildStatusNode(source));

@@ -43,7 +43,7 @@ final class InventoryScreen extends Panel {
 				BaseItem item = GameState.getSlotItem(slotIndices[i]);
 				if (item != null) {
 					entry = new Slot();
-					entry.sprite = item;
+					entry.item = item;
 					entry.count = GameState.getSlotCount(slotIndices[i]);
 					entry.index = slotIndices[i];
 					slots.add(item.name, "" + entry.count);
@@ -86,13 +86,13 @@ final class InventoryScreen extends Panel {
 				if (selected >= 0 && selected < items.size()) {
 					entry = (Slot) items.elementAt(selected);
 				}
-				if (entry.sprite.getCategory() == 5) {
+				if (entry.item.getCategory() == 5) {
 					submenu2 = Dialog.createList(
 							new String[] { owner.playerUnits[3] == null ? "空位" : owner.playerUnits[3].label, 
 								owner.playerUnits[4] == null ? "空位" : owner.playerUnits[4].label }, (byte) 0, (byte) 1, true);
 					index = submenu2.run();
 					if (index == 1) {
-						BattleScene.useEquipment(owner, 3 + submenu2.getSelectedIndex(), (Equipment) entry.sprite);
+						BattleScene.useEquipment(owner, 3 + submenu2.getSelectedIndex(), (Equipment) entry.item);
 						parent.closeWithResult(1);
 						BattleScene.getDialog(owner).close();
 					} else {
@@ -102,9 +102,9 @@ final class InventoryScreen extends Panel {
 					break;
 				}
 				submenu1 = new ItemMenu(owner, 
-						entry.sprite.flags == 1 ? owner.enemyUnits : owner.playerUnits, 
-						entry.sprite.flags, 
-						entry.sprite.targetScope, entry.sprite.isSpecial());
+						entry.item.flags == 1 ? owner.enemyUnits : owner.playerUnits, 
+						entry.item.flags, 
+						entry.item.targetScope, entry.item.isSpecial());
 				index = submenu1.run();
 				if (index == 1) {
 					BattleScene.useSlot(owner, submenu1.getSelected(), entry);
@@ -128,7 +128,7 @@ final class InventoryScreen extends Panel {
 			return;
 		}
 		entry = (Slot) items.elementAt(selected);
-		info.setText(entry.sprite.getInfo());
+		info.setText(entry.item.getInfo());
 	}
 
     public final void activate() {
