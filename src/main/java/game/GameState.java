@@ -765,7 +765,7 @@ public final class GameState {
         }
 
         if (count > 0) {
-            if (item.isRare()) {
+            if (item.isStackable()) {
                 if ((slotIndex = findSlot(item)) < 0) {
                     return true;
                 }
@@ -875,7 +875,7 @@ public final class GameState {
 
         boolean reduceResult = false;
         int slotIndex = 0;
-        if (itemInfo.isRare()) {
+        if (itemInfo.isStackable()) {
             slotIndex = findSlot(itemInfo);
             reduceResult = reduceSlot(slotIndex, count);
         } else {
@@ -902,7 +902,7 @@ public final class GameState {
         }
 
         int slotIndex = -1;
-        if (itemInfo.isRare()) {
+        if (itemInfo.isStackable()) {
             if ((slotIndex = findSlot(itemInfo)) < 0) {
                 if ((slotIndex = findFreeSlot()) < 0) {
                     return -2;
@@ -996,7 +996,7 @@ public final class GameState {
         int count = 0;
         int index = 0;
 
-        if (itemInfo.isRare()) {
+        if (itemInfo.isStackable()) {
             index = findSlot(itemInfo);
             if (index < 0 || index >= slots.length) {
                 return 0;

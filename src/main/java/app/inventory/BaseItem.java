@@ -63,7 +63,7 @@ public abstract class BaseItem {
 		value = dis.readShort();
 	}
 
-	public final boolean isRare() {
+	public final boolean isStackable() {
 		return type == 1 || type == 5 || itemId == 1001;
 	}
 
