@@ -139,8 +139,8 @@ public final class MenuScreen extends GameMap implements WidgetListener {
 		TabPanel tabs = new TabPanel(x, y, GameScreen.width, GameScreen.height);
 		tabs.background = UiUtils.loadImage("/bg.png");
 
-		for (int i = 0; i < BaseItem.elementIds.length; i++) {
-			tabs.addPanel(new InventoryScreen(BaseItem.categoryNames[i], BaseItem.elementIds[i]));
+		for (int i = 0; i < BaseItem.categoryIds.length; i++) {
+			tabs.addPanel(new InventoryScreen(BaseItem.categoryNames[i], BaseItem.categoryIds[i]));
 		}
 
 		tabs.run();

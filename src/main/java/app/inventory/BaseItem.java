@@ -9,7 +9,7 @@ import java.io.IOException;
 public abstract class BaseItem {
 
 	public static final String[] categoryNames = new String[] { "恢复", "辅助", "法宝", "装备", "活物", "其它" };
-	public static final byte[] elementIds = new byte[] { 1, 2, 3, 4, 5, 6 };
+	public static final byte[] categoryIds = new byte[] { 1, 2, 3, 4, 5, 6 };
 	public short itemId;
 	public byte type;
 	public String name;
