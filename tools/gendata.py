@@ -197,7 +197,7 @@ def skill(i, name, hero, seq, scope, dmg, kills):                          # typ
 
 
 def gear(t, i, name, info, value, atk=0, dfn=0, agi=0, elem=0, extra=0, bonus=0):
-    """Equipment types 4, 6-11 and 16; hero-usable mask effectCode = 0x0F."""
+    """Equipment types 4, 6-11 and 16; hero-usable mask heroMask = 0x0F."""
     body = {4: lambda: P('hhhbhhbb', atk, dfn, agi, elem, extra, 0, 0, 15),
             6: lambda: P('hhhb', atk, dfn, agi, 15),
             7: lambda: P('hhhbbbb', atk, dfn, agi, 0, 0, 0, 15),

@@ -16,7 +16,7 @@ public final class Equipment extends BaseItem {
 	public byte hitBonus;
 	public byte dodgeBonus;
 	public byte critBonus;
-	public byte effectCode;
+	public byte heroMask;
 	public byte elementMask;
 	public short extraDamage;
 	public short staminaCost;
@@ -41,7 +41,7 @@ public final class Equipment extends BaseItem {
 		lifeBonus = 0;
 		spiritBonus = 0;
 		bodyBonus = 0;
-		effectCode = 0;
+		heroMask = 0;
 		extraDamage = 0;
 		elementMask = 0;
 		levelStep = 0;
@@ -65,7 +65,7 @@ public final class Equipment extends BaseItem {
 					extraDamage = dis.readShort();
 					dis.readShort();
 					dis.readByte();
-					effectCode = dis.readByte();
+					heroMask = dis.readByte();
 					if (attack == 9999) {
 						lifeBonus = dis.readShort();
 						spiritBonus = dis.readShort();
@@ -86,7 +86,7 @@ public final class Equipment extends BaseItem {
 					attack = dis.readShort();
 					defence = dis.readShort();
 					agility = dis.readShort();
-					effectCode = dis.readByte();
+					heroMask = dis.readByte();
 					StringBuffer sb_16 = new StringBuffer();
 					sb_16.append(formatStats(attack, defence, agility));
 					sb_16.append(getInfo());
@@ -101,7 +101,7 @@ public final class Equipment extends BaseItem {
 					hitBonus = dis.readByte();
 					dodgeBonus = dis.readByte();
 					critBonus = dis.readByte();
-					effectCode = dis.readByte();
+					heroMask = dis.readByte();
 					StringBuffer sb_17 = new StringBuffer();
 					sb_17.append(formatStats(attack, defence, agility));
 					sb_17.append(getInfo());
@@ -116,7 +116,7 @@ public final class Equipment extends BaseItem {
 					hitBonus = dis.readByte();
 					dodgeBonus = dis.readByte();
 					critBonus = dis.readByte();
-					effectCode = dis.readByte();
+					heroMask = dis.readByte();
 					StringBuffer sb_18 = new StringBuffer();
 					sb_18.append(formatStats(attack, defence, agility));
 					sb_18.append(getInfo());
@@ -137,7 +137,7 @@ public final class Equipment extends BaseItem {
 					levelLow = dis.readShort();
 					levelMid = dis.readShort();
 					levelHigh = dis.readShort();
-					effectCode = 15;
+					heroMask = 15;
 				}
 				break;
 				case 16: {
@@ -165,7 +165,7 @@ public final class Equipment extends BaseItem {
 							.append(" ")
 							.append(agility != 0 ? new StringBuffer().append("敏").append(agility > 0 ? "+" : "").append(agility).toString() : "")
 							.toString());
-					effectCode = 15;
+					heroMask = 15;
 				}
 			}
 		} catch (IOException e) {
@@ -182,7 +182,7 @@ public final class Equipment extends BaseItem {
 			resistances[i] = dis.readByte();
 		}
 		spiritBonus = dis.readShort();
-		effectCode = dis.readByte();
+		heroMask = dis.readByte();
 		StringBuffer sb = new StringBuffer();
 		sb.append(formatStats(attack, defence, agility));
 		String itemName = null;
@@ -218,7 +218,7 @@ public final class Equipment extends BaseItem {
 		hitBonus = dis.readByte();
 		dodgeBonus = dis.readByte();
 		bodyBonus = dis.readShort();
-		effectCode = dis.readByte();
+		heroMask = dis.readByte();
 		StringBuffer sb = new StringBuffer();
 		sb.append(formatStats(attack, defence, agility));
 		sb.append(getInfo());

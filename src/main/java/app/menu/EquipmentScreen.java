@@ -62,7 +62,7 @@ public final class EquipmentScreen extends Panel {
                         BaseItem item;
                         if ((item = GameState.getSlotItem(packIdx[i])) != null && item.isCombatType()
                                 && !GameState.isInUse(packIdx[i])
-                                && (((Equipment) item).effectCode & 1 << hero.typeId) != 0) {
+                                && (((Equipment) item).heroMask & 1 << hero.typeId) != 0) {
                             usable.addElement(new Integer(packIdx[i]));
                         }
                     }
