@@ -71,14 +71,14 @@ public final class Equipment extends BaseItem {
 						spiritBonus = dis.readShort();
 						bodyBonus = dis.readShort();
 					}
-					StringBuffer sb_14 = new StringBuffer();
-					sb_14.append(formatStats(attack, defence, agility));
+					StringBuffer sb = new StringBuffer();
+					sb.append(formatStats(attack, defence, agility));
 					String elementName = Hero.getElementName(elementMask);
 					if (elementMask != 0 && !elementName.equals("") && extraDamage > 0) {
-						sb_14.append(new StringBuffer().append(",并带有").append(extraDamage).append("点").append(elementName).append("像攻击").toString());
+						sb.append(new StringBuffer().append(",并带有").append(extraDamage).append("点").append(elementName).append("像攻击").toString());
 					}
-					sb_14.append(getInfo());
-					setInfo(sb_14.toString());
+					sb.append(getInfo());
+					setInfo(sb.toString());
 				}
 				break;
 				case 6: {
@@ -87,10 +87,10 @@ public final class Equipment extends BaseItem {
 					defence = dis.readShort();
 					agility = dis.readShort();
 					heroMask = dis.readByte();
-					StringBuffer sb_16 = new StringBuffer();
-					sb_16.append(formatStats(attack, defence, agility));
-					sb_16.append(getInfo());
-					setInfo(sb_16.toString());
+					StringBuffer sb = new StringBuffer();
+					sb.append(formatStats(attack, defence, agility));
+					sb.append(getInfo());
+					setInfo(sb.toString());
 				}
 				break;
 				case 7: {
@@ -102,10 +102,10 @@ public final class Equipment extends BaseItem {
 					dodgeBonus = dis.readByte();
 					critBonus = dis.readByte();
 					heroMask = dis.readByte();
-					StringBuffer sb_17 = new StringBuffer();
-					sb_17.append(formatStats(attack, defence, agility));
-					sb_17.append(getInfo());
-					setInfo(sb_17.toString());
+					StringBuffer sb = new StringBuffer();
+					sb.append(formatStats(attack, defence, agility));
+					sb.append(getInfo());
+					setInfo(sb.toString());
 				}
 				break;
 				case 8: {
@@ -117,10 +117,10 @@ public final class Equipment extends BaseItem {
 					dodgeBonus = dis.readByte();
 					critBonus = dis.readByte();
 					heroMask = dis.readByte();
-					StringBuffer sb_18 = new StringBuffer();
-					sb_18.append(formatStats(attack, defence, agility));
-					sb_18.append(getInfo());
-					setInfo(sb_18.toString());
+					StringBuffer sb = new StringBuffer();
+					sb.append(formatStats(attack, defence, agility));
+					sb.append(getInfo());
+					setInfo(sb.toString());
 				}
 				break;
 				case 9: {
@@ -185,12 +185,12 @@ public final class Equipment extends BaseItem {
 		heroMask = dis.readByte();
 		StringBuffer sb = new StringBuffer();
 		sb.append(formatStats(attack, defence, agility));
-		String itemName = null;
+		String elementName = null;
 		for (int i = 0; i < resistances.length; ++i) {
-			itemName = Hero.getElementName(Hero.elementMasks[i]);
-			if (!itemName.equals("") && resistances[i] != 0) {
+			elementName = Hero.getElementName(Hero.elementMasks[i]);
+			if (!elementName.equals("") && resistances[i] != 0) {
 				sb.append(new StringBuffer()
-						.append(itemName)
+						.append(elementName)
 						.append("像")
 						.append(resistances[i] >= 0 ? "+" : "")
 						.append(resistances[i])
