@@ -6,9 +6,9 @@ import app.util.UiUtils;
 
 public final class MarqueeLabel extends Component {
     public static int GAP = 40;
-    private int scrollX = 0;
+    private int scrollY = 0;
     private String text = null;
-    private int textWidth = 0;
+    private int lineCount = 0;
 
     public MarqueeLabel() {
         super(3);
@@ -16,23 +16,23 @@ public final class MarqueeLabel extends Component {
 
     public final void setText(String text) {
         this.text = text;
-        this.textWidth = UiUtils.countLines(text, this.width);
+        this.lineCount = UiUtils.countLines(text, this.width);
     }
 
     public final void paint(Graphics g, int left, int top) {
         if (this.text != null) {
             int[] savedClip = UiUtils.saveClip(g);
             g.clipRect(left, top, this.width, this.height);
-            UiUtils.drawWrappedText(g, this.text, this.width, left, top + this.scrollX, 16777215);
+            UiUtils.drawWrappedText(g, this.text, this.width, left, top + this.scrollY, 16777215);
             UiUtils.restoreClip(g, savedClip);
         }
     }
 
     public final void scrollLeft() {
         if (this.text != null) {
-            this.scrollX -= 4;
-            if (this.scrollX < -UiUtils.lineHeight * this.textWidth) {
-                this.scrollX = this.height;
+            this.scrollY -= 4;
+            if (this.scrollY < -UiUtils.lineHeight * this.lineCount) {
+                this.scrollY = this.height;
             }
 
         }
@@ -40,9 +40,9 @@ public final class MarqueeLabel extends Component {
 
     public final void nudgeLeft() {
         if (this.text != null) {
-            --this.scrollX;
-            if (this.scrollX < -UiUtils.lineHeight * this.textWidth) {
-                this.scrollX = this.height;
+            --this.scrollY;
+            if (this.scrollY < -UiUtils.lineHeight * this.lineCount) {
+                this.scrollY = this.height;
             }
 
         }
@@ -50,15 +50,15 @@ public final class MarqueeLabel extends Component {
 
     public final void scrollRight() {
         if (this.text != null) {
-            this.scrollX += 4;
-            if (this.scrollX > this.height + UiUtils.lineHeight * this.textWidth) {
-                this.scrollX = -UiUtils.lineHeight * this.textWidth;
+            this.scrollY += 4;
+            if (this.scrollY > this.height + UiUtils.lineHeight * this.lineCount) {
+                this.scrollY = -UiUtils.lineHeight * this.lineCount;
             }
 
         }
     }
 
     public final void reset() {
-        this.scrollX = 0;
+        this.scrollY = 0;
     }
 }
