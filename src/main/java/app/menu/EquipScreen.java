@@ -123,6 +123,6 @@ public final class EquipScreen extends Panel {
 	}
 
 	public final void activate() {
-		commandBar.nudgeLeft();
+		commandBar.nudgeUp();
 	}
 }

@@ -188,10 +188,10 @@ public final class EquipmentScreen extends Panel {
 
         switch (altKey) {
         case 51:
-            this.infoPanel.scrollLeft();
+            this.infoPanel.scrollUp();
             return;
         case 57:
-            this.infoPanel.scrollRight();
+            this.infoPanel.scrollDown();
             break;
         default:
             break;
@@ -208,7 +208,7 @@ public final class EquipmentScreen extends Panel {
     }
 
     public final void activate() {
-        infoPanel.nudgeLeft();
+        infoPanel.nudgeUp();
     }
     
     /**

@@ -221,6 +221,6 @@ public final class ExchangeScreen extends Panel {
    }
 
    public final void activate() {
-      this.resultLabel.nudgeLeft();
+      this.resultLabel.nudgeUp();
    }
 }

@@ -171,7 +171,7 @@ public final class InventoryScreen extends Panel {
 
          switch(rawCode) {
             case 51:
-               this.infoLabel.scrollLeft();
+               this.infoLabel.scrollUp();
                break;
             case 52:
             case 53:
@@ -204,7 +204,7 @@ public final class InventoryScreen extends Panel {
             default:
                break;
             case 57:
-               this.infoLabel.scrollRight();
+               this.infoLabel.scrollDown();
          }
       }
 
@@ -219,6 +219,6 @@ public final class InventoryScreen extends Panel {
    }
 
    public final void activate() {
-      this.infoLabel.nudgeLeft();
+      this.infoLabel.nudgeUp();
    }
 }

@@ -157,6 +157,6 @@ public final class ItemUseScreen extends Panel {
     	// 每调用两次滚动一次信息栏
         pageFlip = ++this.pageFlip % 2;
         
-        if (this.pageFlip == 0) infoPanel.nudgeLeft();
+        if (this.pageFlip == 0) infoPanel.nudgeUp();
     }
 }

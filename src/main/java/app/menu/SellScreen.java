@@ -197,6 +197,6 @@ public final class SellScreen extends Panel {
    }
 
    public final void activate() {
-      this.resultLabel.nudgeLeft();
+      this.resultLabel.nudgeUp();
    }
 }

@@ -132,6 +132,6 @@ final class InventoryScreen extends Panel {
 	}
 
     public final void activate() {
-		info.nudgeLeft();
+		info.nudgeUp();
     }
 }

@@ -120,6 +120,6 @@ final class ItemListScreen extends Panel {
 	}
 
 	public final void activate() {
-		this.descPanel.nudgeLeft();
+		this.descPanel.nudgeUp();
 	}
 }

@@ -124,6 +124,6 @@ final class SkillMenu extends Panel {
     }
 
     public final void activate() {
-        scrollBar.nudgeLeft();
+        scrollBar.nudgeUp();
     }
 }

@@ -28,7 +28,7 @@ public final class MarqueeLabel extends Component {
         }
     }
 
-    public final void scrollLeft() {
+    public final void scrollUp() {
         if (this.text != null) {
             this.scrollY -= 4;
             if (this.scrollY < -UiUtils.lineHeight * this.lineCount) {
@@ -38,7 +38,7 @@ public final class MarqueeLabel extends Component {
         }
     }
 
-    public final void nudgeLeft() {
+    public final void nudgeUp() {
         if (this.text != null) {
             --this.scrollY;
             if (this.scrollY < -UiUtils.lineHeight * this.lineCount) {
@@ -48,7 +48,7 @@ public final class MarqueeLabel extends Component {
         }
     }
 
-    public final void scrollRight() {
+    public final void scrollDown() {
         if (this.text != null) {
             this.scrollY += 4;
             if (this.scrollY > this.height + UiUtils.lineHeight * this.lineCount) {
