@@ -43,7 +43,7 @@ public final class StatusPanel extends Panel {
     /** Index of the hero's own element icon. */
     private int iconIndex = 0;
     /** Power of each of the five elements. */
-    private int[] flags = new int[5];
+    private int[] elementPowers = new int[5];
     /** Stat 2, first gauge value. */
     private int hp = 0;
     /** Stat 4, second gauge value. */
@@ -94,11 +94,11 @@ public final class StatusPanel extends Panel {
         mpRatio = hero.getMpRatio();
         spRatio = hero.getSpRatio();
         energyRatio = hero.getMaxEnergy();
-        flags[0] = hero.getElementPower(1);
-        flags[1] = hero.getElementPower(2);
-        flags[2] = hero.getElementPower(4);
-        flags[3] = hero.getElementPower(8);
-        flags[4] = hero.getElementPower(16);
+        elementPowers[0] = hero.getElementPower(1);
+        elementPowers[1] = hero.getElementPower(2);
+        elementPowers[2] = hero.getElementPower(4);
+        elementPowers[3] = hero.getElementPower(8);
+        elementPowers[4] = hero.getElementPower(16);
 
         iconIndex = hero.getElementIndex();
         portrait = SpriteFrames.loadImage("r" + hero.typeId);
@@ -161,7 +161,7 @@ public final class StatusPanel extends Panel {
         left += GameState.attackIcon.getWidth() + (this.colGap << 1);
         g.drawImage(GameState.frames[0], left, top, 20);
         left += GameState.attackIcon.getWidth() + this.colGap;
-        UiUtils.drawNumber(g, GameState.frame, this.flags[0], left, top);
+        UiUtils.drawNumber(g, GameState.frame, this.elementPowers[0], left, top);
 
         top += GameState.attackIcon.getHeight() + this.rowGap;
         left = x + this.colGap;
@@ -171,7 +171,7 @@ public final class StatusPanel extends Panel {
         left += GameState.attackIcon.getWidth() + (this.colGap << 1);
         g.drawImage(GameState.frames[1], left, top, 20);
         left += GameState.attackIcon.getWidth() + this.colGap;
-        UiUtils.drawNumber(g, GameState.frame, this.flags[1], left, top);
+        UiUtils.drawNumber(g, GameState.frame, this.elementPowers[1], left, top);
 
         top += GameState.attackIcon.getHeight() + this.rowGap;
         left = x + this.colGap;
@@ -181,7 +181,7 @@ public final class StatusPanel extends Panel {
         left += GameState.attackIcon.getWidth() + (this.colGap << 1);
         g.drawImage(GameState.frames[2], left, top, 20);
         left += GameState.attackIcon.getWidth() + this.colGap;
-        UiUtils.drawNumber(g, GameState.frame, this.flags[2], left, top);
+        UiUtils.drawNumber(g, GameState.frame, this.elementPowers[2], left, top);
 
         top += GameState.attackIcon.getHeight() + this.rowGap;
         left = x + this.colGap;
@@ -191,7 +191,7 @@ public final class StatusPanel extends Panel {
         left += GameState.attackIcon.getWidth() + (this.colGap << 1);
         g.drawImage(GameState.frames[3], left, top, 20);
         left += GameState.attackIcon.getWidth() + this.colGap;
-        UiUtils.drawNumber(g, GameState.frame, this.flags[3], left, top);
+        UiUtils.drawNumber(g, GameState.frame, this.elementPowers[3], left, top);
 
         top += GameState.attackIcon.getHeight() + this.rowGap;
         left = x + this.colGap;
@@ -201,7 +201,7 @@ public final class StatusPanel extends Panel {
         left += GameState.attackIcon.getWidth() + (this.colGap << 1);
         g.drawImage(GameState.frames[4], left, top, 20);
         left += GameState.attackIcon.getWidth() + this.colGap;
-        UiUtils.drawNumber(g, GameState.frame, this.flags[4], left, top);
+        UiUtils.drawNumber(g, GameState.frame, this.elementPowers[4], left, top);
 
         // portrait anchored to the bottom-left corner
         if (this.portrait != null) {
