@@ -10,7 +10,7 @@ import main.GameScreen;
 
 public final class ReadScreen extends Panel {
    private SelectorStrip menu = null;
-   private PlayerSave[] shopItems = null;
+   private PlayerSave[] saves = null;
    private static String[] labels = new String[]{"返回", "读取"};
 
    public ReadScreen() {
@@ -24,7 +24,7 @@ public final class ReadScreen extends Panel {
             break;
          case 53:
             int idx = this.menu.getSelectedIndex();
-            if (this.shopItems[idx] != null) {
+            if (this.saves[idx] != null) {
                Dialog d = Dialog.createList(labels, (byte)0, (byte)1, true);
                int res = d.run();
                if (res == 1) {
@@ -38,7 +38,7 @@ public final class ReadScreen extends Panel {
                         GameScreen.instance.currentState.setParent(new BattleScreen());
                      }
 
-                     this.shopItems[idx].pushToGame();
+                     this.saves[idx].pushToGame();
                      this.parent.closeWithResult(1);
                   }
                }
@@ -55,8 +55,8 @@ public final class ReadScreen extends Panel {
    }
 
    protected final void layout() {
-      this.shopItems = GameState.loadSwords();
-      this.menu = new SelectorStrip(this.shopItems);
+      this.saves = GameState.loadSwords();
+      this.menu = new SelectorStrip(this.saves);
       this.menu.x = 0;
       this.menu.y = 0;
       this.menu.width = this.width;
