@@ -14,7 +14,7 @@ public final class AnimationFrame {
     private byte[] offsetX = null;
     private byte[] offsetY = null;
     private byte[] transforms = null;
-    private boolean flagged = false;
+    private boolean hitFrame = false;
     
     public final void paint(final Graphics g, final int x, final int y, final boolean mirror) {
         if (null == partIds || null == parts) {
@@ -38,7 +38,7 @@ public final class AnimationFrame {
     
     public final void read(final DataInputStream in, final AnimationSet animSet) {
     	try {
-    		flagged = in.readBoolean();
+    		hitFrame = in.readBoolean();
     		
     		final int numFrames = UiUtils.toUnsigned(in.readByte());
     		if (numFrames <= 0) {
@@ -73,7 +73,7 @@ public final class AnimationFrame {
     	}
     }
 
-	public final boolean isFlagged() {
-		return flagged;
+	public final boolean isHitFrame() {
+		return hitFrame;
 	}
 }

@@ -976,7 +976,7 @@ public final class BattleScene extends MenuScreen implements WidgetListener {
     private void setHitAnimation(AnimationPlayer attackAnim, Hero target) {
         if (attackAnim != null && target != null && !target.isDead()) {
             AnimationFrame frame = attackAnim.getCurrentFrame();
-            if (frame == null || !frame.isFlagged()) {
+            if (frame == null || !frame.isHitFrame()) {
                 return;
             }
             if (target.type == 8) {
