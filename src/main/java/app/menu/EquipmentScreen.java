@@ -10,7 +10,6 @@ import app.slot.Slot;
 import app.ui.ItemList;
 import app.ui.MarqueeLabel;
 import app.ui.Panel;
-import game.Hero;
 import game.GameState;
 import game.Hero;
 
