@@ -16,7 +16,7 @@ import game.Hero;
 /** Lists equipment of one slot kind for the active hero */
 public final class EquipmentScreen extends Panel {
 	/** Currently equipped instance compared against the list highlight */
-    private Equipment owner = null;
+    private Equipment equipped = null;
     /** Equipment slot category shown in this screen*/
 	private byte kind = -1;
 	/** Scrollable list of equippable item names*/
@@ -32,7 +32,7 @@ public final class EquipmentScreen extends Panel {
 	
     public EquipmentScreen(Equipment equipped, byte kind, Hero hero) {
         super("装备");
-        this.owner = equipped;
+        this.equipped = equipped;
         this.kind = kind;
         this.player = hero;
     }
@@ -91,7 +91,7 @@ public final class EquipmentScreen extends Panel {
 
                         // stat difference against the currently equipped item
                         int[] delta = new int[6];
-                        if (owner == null) {
+                        if (equipped == null) {
                             delta[0] = weapon.attack;
                             delta[1] = weapon.defence;
                             delta[2] = weapon.agility;
@@ -99,12 +99,12 @@ public final class EquipmentScreen extends Panel {
                             delta[4] = weapon.spiritBonus;
                             delta[5] = weapon.bodyBonus;
                         } else {
-                            delta[0] = weapon.attack - owner.attack;
-                            delta[1] = weapon.defence - owner.defence;
-                            delta[2] = weapon.agility - owner.agility;
-                            delta[3] = weapon.lifeBonus - owner.lifeBonus;
-                            delta[4] = weapon.spiritBonus - owner.spiritBonus;
-                            delta[5] = weapon.bodyBonus - owner.bodyBonus;
+                            delta[0] = weapon.attack - equipped.attack;
+                            delta[1] = weapon.defence - equipped.defence;
+                            delta[2] = weapon.agility - equipped.agility;
+                            delta[3] = weapon.lifeBonus - equipped.lifeBonus;
+                            delta[4] = weapon.spiritBonus - equipped.spiritBonus;
+                            delta[5] = weapon.bodyBonus - equipped.bodyBonus;
                         }
 
                         String line;
