@@ -28,13 +28,13 @@ public final class EquipmentScreen extends Panel {
 	/** Stat-difference lines, one per list row */
 	private Vector lines = new Vector();
 	/** Hero whose usable equipment is listed */
-	private Hero player = null;
+	private Hero hero = null;
 	
     public EquipmentScreen(Equipment equipped, byte kind, Hero hero) {
         super("装备");
         this.equipped = equipped;
         this.kind = kind;
-        this.player = hero;
+        this.hero = hero;
     }
 
     protected final void layout() {
@@ -49,7 +49,6 @@ public final class EquipmentScreen extends Panel {
 
         if ((packIdx = GameState.listItemsByRank(kind, true)) != null) {
             // filter some unequippable items
-            Hero hero = player;
             int[] filteredPackIdx;
 
             if (packIdx != null && packIdx.length > 0) {
