@@ -59,13 +59,13 @@ public final class EquipScreen extends Panel {
 
 	public final void handleKey(int key, int type) {
 		int m = 0;
-		int n = 0;
-		Dialog submenu1 = null;
+		int left = 0;
+		Dialog actions = null;
 		BaseItem item = null;
 		TabPanel chooser = null;
 		EquipmentScreen selector = null;
 		int slotIndex = 0;
-		String itemName = null;
+		String action = null;
 		switch (key) {
 		case Canvas.KEY_NUM2:
 			list.selectPrevious();
@@ -76,18 +76,18 @@ public final class EquipScreen extends Panel {
 			refreshSlot();
 			break;
 		case Canvas.KEY_NUM5:
-			submenu1 = Dialog.createList(actionLabels, (byte) 0, (byte) 1, true);
-			m = submenu1.run();
+			actions = Dialog.createList(actionLabels, (byte) 0, (byte) 1, true);
+			m = actions.run();
 			if (m == 1) {
-				itemName = submenu1.getTitle();
-				if (itemName != null) {
-					if (itemName.equals("装备")) {
+				action = actions.getTitle();
+				if (action != null) {
+					if (action.equals("装备")) {
 						m = list.getSelectedIndex();
-						n = (GameScreen.screenWidth - GameScreen.width) / 2;
-						int me2 = (GameScreen.screenHeight - GameScreen.height) / 2;
-						chooser = new TabPanel(n, me2, GameScreen.width, GameScreen.height);
-						Equipment myitem = hero.getItemAt(m);
-						selector = new EquipmentScreen(myitem, Hero.speeds[m], hero);
+						left = (GameScreen.screenWidth - GameScreen.width) / 2;
+						int top = (GameScreen.screenHeight - GameScreen.height) / 2;
+						chooser = new TabPanel(left, top, GameScreen.width, GameScreen.height);
+						Equipment equipped = hero.getItemAt(m);
+						selector = new EquipmentScreen(equipped, Hero.speeds[m], hero);
 						chooser.addPanel(selector);
 						if (chooser.run() == 1) {
 							slotIndex = selector.selectedId();
@@ -99,7 +99,7 @@ public final class EquipScreen extends Panel {
 								refreshSlot();
 							}
 						}
-					} else if (itemName.equals("卸下")) {
+					} else if (action.equals("卸下")) {
 						m = list.getSelectedIndex();
 						hero.clearItemSlot(m);
 						slotNames[m] = null;
