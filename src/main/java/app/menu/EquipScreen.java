@@ -16,16 +16,16 @@ public final class EquipScreen extends Panel {
 
 	private static String[] actionLabels = new String[] { "装备", "卸下", "返回", };
 	private Hero hero = null;
-	private String[] slotNames = null;
+	private String[] slotInfos = null;
 	private ItemList list = null;
-	private MarqueeLabel commandBar = null;
+	private MarqueeLabel infoBar = null;
 
 	public EquipScreen(Hero hero) {
 		super(hero.displayName);
 		this.hero = null;
-		slotNames = null;
+		slotInfos = null;
 		list = null;
-		commandBar = null;
+		infoBar = null;
 		this.hero = hero;
 	}
 
@@ -37,24 +37,24 @@ public final class EquipScreen extends Panel {
 		list.width = width;
 		list.height = height - MarqueeLabel.GAP - 4;
 		Equipment[] equipped = hero.getEquippedItems();
-		slotNames = new String[equipped.length];
+		slotInfos = new String[equipped.length];
 		String itemName = null;
 		for (int i = 0; i < equipped.length; i++) {
 			itemName = equipped[i] == null ? "无" : equipped[i].name;
 			list.add(Hero.titles[i], itemName);
-			slotNames[i] = equipped[i] == null ? "" : equipped[i].getInfo();
+			slotInfos[i] = equipped[i] == null ? "" : equipped[i].getInfo();
 		}
 		addChild(list);
 		listHeight += list.height;
 		addSeparator(listHeight);
 		listHeight += 4;
-		commandBar = new MarqueeLabel();
-		commandBar.x = 0;
-		commandBar.y = listHeight;
-		commandBar.width = width;
-		commandBar.height = MarqueeLabel.GAP;
+		infoBar = new MarqueeLabel();
+		infoBar.x = 0;
+		infoBar.y = listHeight;
+		infoBar.width = width;
+		infoBar.height = MarqueeLabel.GAP;
 		refreshSlot();
-		addChild(commandBar);
+		addChild(infoBar);
 	}
 
 	public final void handleKey(int key, int type) {
@@ -95,14 +95,14 @@ public final class EquipScreen extends Panel {
 							if (item != null) {
 								hero.setItemSlot(slotIndex, m);
 								list.set(m, Hero.titles[m], item.name);
-								slotNames[m] = item == null ? "" : item.getInfo();
+								slotInfos[m] = item == null ? "" : item.getInfo();
 								refreshSlot();
 							}
 						}
 					} else if (action.equals("卸下")) {
 						m = list.getSelectedIndex();
 						hero.clearItemSlot(m);
-						slotNames[m] = null;
+						slotInfos[m] = null;
 						list.set(m, Hero.titles[m], "无");
 						refreshSlot();
 					}
@@ -115,14 +115,14 @@ public final class EquipScreen extends Panel {
 	private void refreshSlot() {
 		int index;
 		index = list.getSelectedIndex();
-		if (index < 0 || index >= slotNames.length) {
+		if (index < 0 || index >= slotInfos.length) {
 			return;
 		}
-		commandBar.setText(slotNames[index] == null ? "" : slotNames[index]);
-		commandBar.reset();
+		infoBar.setText(slotInfos[index] == null ? "" : slotInfos[index]);
+		infoBar.reset();
 	}
 
 	public final void activate() {
-		commandBar.nudgeUp();
+		infoBar.nudgeUp();
 	}
 }
