@@ -70,7 +70,7 @@ public final class ExchangeScreen extends Panel {
       this.resultLabel.y = sepY;
       this.resultLabel.width = this.width;
       this.resultLabel.height = MarqueeLabel.GAP;
-      this.updateTotal();
+      this.updateDetail();
       this.addChild(this.resultLabel);
    }
 
@@ -89,7 +89,7 @@ public final class ExchangeScreen extends Panel {
 
    }
 
-   private void updateTotal() {
+   private void updateDetail() {
       int idx = this.itemList.getSelectedIndex();
       if (idx == 0) {
          this.resultLabel.setText(ShopScreen.descriptions[0]);
@@ -108,7 +108,7 @@ public final class ExchangeScreen extends Panel {
          switch(keyCode) {
             case 50:
                this.itemList.selectPrevious();
-               this.updateTotal();
+               this.updateDetail();
                break;
             case 52: {
                int idx = this.itemList.getSelectedIndex();
@@ -155,7 +155,7 @@ public final class ExchangeScreen extends Panel {
                break;
             case 56:
                this.itemList.selectNext();
-               this.updateTotal();
+               this.updateDetail();
                break;
             case 53: {
                int idx = this.itemList.getSelectedIndex();

@@ -75,7 +75,7 @@ public final class SellScreen extends Panel {
       this.resultLabel.y = sepY;
       this.resultLabel.width = this.width;
       this.resultLabel.height = MarqueeLabel.GAP;
-      this.updateSellPrice();
+      this.updateDetail();
       this.addChild(this.resultLabel);
    }
 
@@ -90,7 +90,7 @@ public final class SellScreen extends Panel {
 
    }
 
-   private void updateSellPrice() {
+   private void updateDetail() {
       int idx = this.itemList.getSelectedIndex();
       if (idx >= 0 && idx < this.items.size()) {
          Slot slot = (Slot)this.items.elementAt(idx);
@@ -103,7 +103,7 @@ public final class SellScreen extends Panel {
          switch(keyCode) {
             case 50:
                this.itemList.selectPrevious();
-               this.updateSellPrice();
+               this.updateDetail();
                break;
             case 52: {
                int idx = this.itemList.getSelectedIndex();
@@ -142,7 +142,7 @@ public final class SellScreen extends Panel {
             }
             case 56:
                this.itemList.selectNext();
-               this.updateSellPrice();
+               this.updateDetail();
                break;
             case 53: {
                Dialog d = Dialog.createList(buttonLabels, (byte)0, (byte)1, true);
@@ -192,7 +192,7 @@ public final class SellScreen extends Panel {
       this.totalValue = 0;
       this.coinsLabel.setText(new StringBuffer().append("拥有金钱:").append(GameState.energy).toString());
       this.valueLabel.setText(new StringBuffer().append("物品价值:").append(this.totalValue).toString());
-      this.updateSellPrice();
+      this.updateDetail();
       Dialog.createTimed("卖出成功!", 3000L).run();
    }
 
