@@ -81,9 +81,9 @@ public final class ExchangeScreen extends Panel {
 
       for(int i = 0; i < this.items.size(); ++i) {
          item = (BaseItem)this.items.elementAt(i);
-         int index = GameState.countOf(item);
-         this.ownedCounts.addElement(new Integer(index));
-         this.itemList.add(item.name, new StringBuffer().append(item.value).append("[").append(index).append("]").append("<").append(0).append(">").toString());
+         int owned = GameState.countOf(item);
+         this.ownedCounts.addElement(new Integer(owned));
+         this.itemList.add(item.name, new StringBuffer().append(item.value).append("[").append(owned).append("]").append("<").append(0).append(">").toString());
          this.selectedCounts.addElement(new Integer(0));
       }
 
@@ -117,12 +117,12 @@ public final class ExchangeScreen extends Panel {
                   int count = (Integer)this.selectedCounts.elementAt(idx);
                   if (count != 0) {
                      BaseItem item = (BaseItem)this.items.elementAt(idx);
-                     int oc = (Integer)this.ownedCounts.elementAt(idx);
+                     int owned = (Integer)this.ownedCounts.elementAt(idx);
                      --count;
                      this.totalCost -= item.value;
                      this.costLabel.setText(new StringBuffer().append("需要金钱:").append(this.totalCost).toString());
                      this.selectedCounts.setElementAt(new Integer(count), idx);
-                     this.itemList.set(idx + 1, item.name, new StringBuffer().append(item.value).append("[").append(oc).append("]").append("<").append(count).append(">").toString());
+                     this.itemList.set(idx + 1, item.name, new StringBuffer().append(item.value).append("[").append(owned).append("]").append("<").append(count).append(">").toString());
                   }
                }
             }
@@ -134,18 +134,18 @@ public final class ExchangeScreen extends Panel {
                   --idx;
                   int count = (Integer)this.selectedCounts.elementAt(idx);
                   BaseItem item = (BaseItem)this.items.elementAt(idx);
-                  int oc = (Integer)this.ownedCounts.elementAt(idx);
-                  if (oc == 0 && GameState.countFreeSlots() == 0) {
+                  int owned = (Integer)this.ownedCounts.elementAt(idx);
+                  if (owned == 0 && GameState.countFreeSlots() == 0) {
                      Dialog.createTimed("背包已满", 3000L).run();
                      return;
                   }
 
-                  if (count + 1 + oc <= 255) {
+                  if (count + 1 + owned <= 255) {
                      ++count;
                      this.totalCost += item.value;
                      this.costLabel.setText(new StringBuffer().append("需要金钱:").append(this.totalCost).toString());
                      this.selectedCounts.setElementAt(new Integer(count), idx);
-                     this.itemList.set(idx + 1, item.name, new StringBuffer().append(item.value).append("[").append(oc).append("]").append("<").append(count).append(">").toString());
+                     this.itemList.set(idx + 1, item.name, new StringBuffer().append(item.value).append("[").append(owned).append("]").append("<").append(count).append(">").toString());
                   }
                }
             }
@@ -198,7 +198,7 @@ public final class ExchangeScreen extends Panel {
 
    private void commitExchange() {
       GameState.energy -= this.totalCost;
-      int index = 0;
+      int owned = 0;
       int count = 0;
       BaseItem item = null;
 
@@ -207,10 +207,10 @@ public final class ExchangeScreen extends Panel {
          if (count > 0) {
             item = (BaseItem)this.items.elementAt(i);
             this.selectedCounts.setElementAt(new Integer(0), i);
-            index = (Integer)this.ownedCounts.elementAt(i);
-            this.ownedCounts.setElementAt(new Integer(index + count), i);
+            owned = (Integer)this.ownedCounts.elementAt(i);
+            this.ownedCounts.setElementAt(new Integer(owned + count), i);
             GameState.addItemStack(item, count);
-            this.itemList.set(i + 1, item.name, new StringBuffer().append(item.value).append("[").append(index + count).append("]").append("<").append(0).append(">").toString());
+            this.itemList.set(i + 1, item.name, new StringBuffer().append(item.value).append("[").append(owned + count).append("]").append("<").append(0).append(">").toString());
          }
       }
 
