@@ -654,38 +654,38 @@ public final class UiUtils {
         return line + 1;
     }
 
-    public static void drawBarWithIcon(Graphics g, Image icon, int total, int scrollPos, int xBase, int xOffset, int barHeight, int trackLength) {
+    public static void drawBarWithIcon(Graphics g, Image icon, int total, int scrollPos, int visible, int x, int y, int trackLength) {
         g.setColor(4276520);
-        g.fillRect(xOffset + 1, barHeight, 2, trackLength);
+        g.fillRect(x + 1, y, 2, trackLength);
         g.setColor(9607262);
-        g.fillRect(xOffset + 3, barHeight, 2, trackLength);
+        g.fillRect(x + 3, y, 2, trackLength);
         g.setColor(5523743);
-        g.drawRect(xOffset, barHeight, 5, trackLength);
+        g.drawRect(x, y, 5, trackLength);
         scrollPos = (trackLength - 2) * scrollPos / total;
-        total = (trackLength - 2) * xBase / total;
+        total = (trackLength - 2) * visible / total;
         g.setColor(7564371);
-        g.fillRect(xOffset + 1, barHeight + 1 + scrollPos, 2, total);
+        g.fillRect(x + 1, y + 1 + scrollPos, 2, total);
         g.setColor(16777215);
-        g.fillRect(xOffset + 3, barHeight + 1 + scrollPos, 2, total);
+        g.fillRect(x + 3, y + 1 + scrollPos, 2, total);
         if (icon != null) {
-            g.drawImage(icon, xOffset, barHeight, 36);
-            UiUtils.drawImageRegion(g, icon, 0, 0, icon.getWidth(), icon.getHeight(), 3, xOffset, barHeight + trackLength, 20);
+            g.drawImage(icon, x, y, 36);
+            UiUtils.drawImageRegion(g, icon, 0, 0, icon.getWidth(), icon.getHeight(), 3, x, y + trackLength, 20);
         }
     }
 
-    public static void drawBar(Graphics g, int total, int scrollPos, int xBase, int xOffset, int barHeight, int trackLength) {
+    public static void drawBar(Graphics g, int total, int scrollPos, int visible, int x, int y, int trackLength) {
         g.setColor(4276520);
-        g.fillRect(xOffset + 1, barHeight, 2, trackLength);
+        g.fillRect(x + 1, y, 2, trackLength);
         g.setColor(9607262);
-        g.fillRect(xOffset + 3, barHeight, 2, trackLength);
+        g.fillRect(x + 3, y, 2, trackLength);
         g.setColor(5523743);
-        g.drawRect(xOffset, barHeight, 5, trackLength);
+        g.drawRect(x, y, 5, trackLength);
         scrollPos = (trackLength - 2) * scrollPos / total;
-        total = (trackLength - 2) * xBase / total;
+        total = (trackLength - 2) * visible / total;
         g.setColor(7564371);
-        g.fillRect(xOffset + 1, barHeight + 1 + scrollPos, 2, total);
+        g.fillRect(x + 1, y + 1 + scrollPos, 2, total);
         g.setColor(16777215);
-        g.fillRect(xOffset + 3, barHeight + 1 + scrollPos, 2, total);
+        g.fillRect(x + 3, y + 1 + scrollPos, 2, total);
     }
 
     public static int countLines(String text, int maxLineWidth) {
@@ -764,7 +764,7 @@ public final class UiUtils {
         return 0;
     }
 
-    public static final void drawNestedRects(Graphics g, int[] colors, int startX, int startY, int endX, int endY) {
+    public static final void drawNestedRects(Graphics g, int[] colors, int startX, int startY, int width, int height) {
         if (colors == null) {
             return;
         }
@@ -772,7 +772,7 @@ public final class UiUtils {
         int i = 0;
         while (i < colors.length) {
             g.setColor(colors[i]);
-            g.drawRect(startX + i, startY + i, endX - 1 - i * 2, endY - 1 - i * 2);
+            g.drawRect(startX + i, startY + i, width - 1 - i * 2, height - 1 - i * 2);
             ++i;
         }
     }
