@@ -8,7 +8,7 @@ public final class Crc32 {
         crcTable = new long[256];
         int i = 0;
         while (i < 256) {
-            long value = (long) i;
+            long value = i;
             int bit = 0;
             while (bit < 8) {
                 if ((value & 1L) != 0L) {
@@ -34,7 +34,7 @@ public final class Crc32 {
         long crc = 0xFFFFFFFFL;
         int i = offset;
         while (i < offset + length) {
-            crc = Crc32.crcTable[(int) ((crc ^ ((long) data[i])) & 0xFFL)] ^ crc >> 8;
+            crc = Crc32.crcTable[(int) ((crc ^ data[i]) & 0xFFL)] ^ crc >> 8;
             ++i;
         }
 

@@ -436,9 +436,9 @@ public final class UiUtils {
                 input = new DataInputStream(stream);
                 short count;
                 if ((count = input.readShort()) > 0) {
-                    int chosen = UiUtils.randomNonNegative(((int) count));
+                    int chosen = UiUtils.randomNonNegative(count);
                     int i = 0;
-                    while (i < ((int) count)) {
+                    while (i < count) {
                         String line = input.readUTF();
                         if (i == chosen) {
                             return line;
@@ -472,7 +472,7 @@ public final class UiUtils {
                 if ((count = input.readShort()) > 0) {
                     StringBuffer buffer = new StringBuffer();
                     int i = 0;
-                    while (i < ((int) count)) {
+                    while (i < count) {
                         buffer.append(input.readUTF());
                         if (i != count - 1) {
                             buffer.append("\n");
@@ -814,8 +814,7 @@ public final class UiUtils {
         sb.append(field);
         field = cal.get(Calendar.MINUTE);
         sb.append(':');
-        String s2 = (field < 10) ? "0" : "";
-        sb.append(s2);
+        sb.append((field < 10) ? "0" : "");
         sb.append(field);
         return sb.toString();
     }
