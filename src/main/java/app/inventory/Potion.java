@@ -155,9 +155,8 @@ public final class Potion extends BaseItem {
         int effect;
         int amount;
         if ((effect = this.computeEffect(hero, target)) != 0) {
-            int mag = effect;
             sheet = effect < 0 ? GameState.damageNumberImage : GameState.healNumberImage;
-            amount = Math.abs(mag);
+            amount = Math.abs(effect);
         } else if (this.stats[2] != 0) {
             amount = this.stats[2];
         } else if (this.stats[5] != 0) {
@@ -211,8 +210,7 @@ public final class Potion extends BaseItem {
         // the number sheet holds ten digit glyphs; centre the number over the target
         int startX = target.posX - String.valueOf(amount).length() * sheet.getWidth() / 10 / 2;
         int drawY = target.posY - target.height / 2;
-        Sprite[] numberSprites = new Sprite[]{ImageSprite.createNumber(amount, startX, drawY, sheet)};
-        return numberSprites;
+        return new Sprite[]{ImageSprite.createNumber(amount, startX, drawY, sheet)};
     }
 
     public final boolean isSpecial() {
@@ -240,10 +238,9 @@ public final class Potion extends BaseItem {
         target.addStat((byte) 4, target.getVitality() * this.stats[6] / 100);
         target.addStat((byte) 6, this.stats[4]);
         target.addStat((byte) 6, target.getWisdom() * this.stats[7] / 100);
-        int n = 0;
         if (this.stats[8] != 100) {
-            target.clearBonus(n);
-            target.setBonus(n, target.getAttack() * this.stats[8] / 100 - target.getAttack(), this.stats[21]);
+            target.clearBonus(0);
+            target.setBonus(0, target.getAttack() * this.stats[8] / 100 - target.getAttack(), this.stats[21]);
         }
         if (this.stats[9] != 100) {
             target.clearBonus(1);
@@ -288,8 +285,7 @@ public final class Potion extends BaseItem {
         if (target.typeId < 4) {
             return damage;
         }
-        int multiplier = BattleScene.reviveCount + 1;
-        return multiplier * damage;
+        return (BattleScene.reviveCount + 1) * damage;
     }
 
     private String describeCost() {
