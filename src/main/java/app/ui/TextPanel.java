@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Graphics;
 
 public final class TextPanel extends Panel {
     private TextPager body = null;
-    private String hint = null;
+    private String text = null;
 
     public final void handleKey(int key, int arg) {
         switch (arg) {
@@ -23,13 +23,13 @@ public final class TextPanel extends Panel {
         this.body.y = 0;
         this.body.width = this.width;
         this.body.height = this.height;
-        this.body.setText(this.hint);
+        this.body.setText(this.text);
         this.addChild(this.body);
     }
 
-    public TextPanel(String title, String hint) {
+    public TextPanel(String title, String text) {
         super(title);
-        this.hint = hint;
+        this.text = text;
     }
 
     public final void activate() {
