@@ -127,7 +127,7 @@ public final class MenuScreen extends GameMap implements WidgetListener {
 
 	public final void onActivated(Widget sender) {
 		if (sender == this.popup) {
-			this.popup.background2 = null;
+			this.popup.barBackground = null;
 			this.popup.tabText = null;
 		}
 		app.screen.MenuScreen.removeLayer(sender);

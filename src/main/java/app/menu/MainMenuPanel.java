@@ -13,17 +13,17 @@ public final class MainMenuPanel extends TabContainer {
 
 	private static final String[] tabNames;
 	private int tabIndex = 0;
-	public Image background2 = null;
+	public Image barBackground = null;
 	public Image tabText = null;
 
 	public MainMenuPanel(int originX, int originY, int containerWidth, int containerHeight) {
 		super(0, 0, containerWidth, 0);
 		ImageArchive ui = ImageArchive.open("/c.pak");
-		background2 = ui.getImage("mmbg.png");
+		barBackground = ui.getImage("mmbg.png");
 		tabText = ui.getImage("mmtext.png");
 		pointer = ui.getImage("mmp.png");
 		topMark = ui.getImage("mm2.png");
-		height = targetHeight = background2.getHeight();
+		height = targetHeight = barBackground.getHeight();
 		x = this.originX + originWidth;
 	}
 
@@ -31,7 +31,7 @@ public final class MainMenuPanel extends TabContainer {
 	}
 
 	public final void paint(Graphics g, int x, int y) {
-		g.drawImage(background2, x, y, 20);
+		g.drawImage(barBackground, x, y, 20);
 		g.drawImage(pointer, x + (tabIndex + 1) * width / (tabNames.length + 1), y + height / 2, 3);
 		for (int i = 0; i < tabNames.length; i++) {
 			UiUtils.drawImageRegion(g, tabText, tabText.getWidth()
