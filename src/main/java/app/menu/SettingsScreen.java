@@ -40,7 +40,7 @@ public final class SettingsScreen extends Panel {
 	}
 
 	public final void handleKey(int key, int type) {
-		Dialog submenu2 = null;
+		Dialog confirm = null;
 		int index = 0;
 		String label = null;
 		switch (key) {
@@ -72,9 +72,9 @@ public final class SettingsScreen extends Panel {
 				menu.set(index, "菜单效果", GameState.enabledModes[3] ? "开" : "关");
 				break;
 			case 4:
-				submenu2 = Dialog.createList(labels, (byte) 0, (byte) 2, true);
-				index = submenu2.run();
-				if (index == 1 && (label = submenu2.getTitle()).equals("返回标题")) {
+				confirm = Dialog.createList(labels, (byte) 0, (byte) 2, true);
+				index = confirm.run();
+				if (index == 1 && (label = confirm.getTitle()).equals("返回标题")) {
 					parent.closeWithResult(1);
 					GameScreen.instance.currentState.setParent(new MenuScreen2());
 				}
