@@ -40,19 +40,19 @@ public final class AnimationFrame {
     	try {
     		hitFrame = in.readBoolean();
     		
-    		final int numFrames = UiUtils.toUnsigned(in.readByte());
-    		if (numFrames <= 0) {
+    		final int numParts = UiUtils.toUnsigned(in.readByte());
+    		if (numParts <= 0) {
     			return;
     		}
     		
     		int frameSetId = 0;
-    		partIds = new byte[numFrames];
-    		parts = new SpriteFrames[numFrames];
-        	offsetX = new byte[numFrames];
-        	offsetY = new byte[numFrames];
-        	transforms = new byte[numFrames];
+    		partIds = new byte[numParts];
+    		parts = new SpriteFrames[numParts];
+        	offsetX = new byte[numParts];
+        	offsetY = new byte[numParts];
+        	transforms = new byte[numParts];
         	
-    		for (int i = 0; i < numFrames; ++i) {
+    		for (int i = 0; i < numParts; ++i) {
     			partIds[i] = in.readByte();
     			frameSetId = UiUtils.toUnsigned(in.readByte());
     			parts[i] = animSet.getFrameSet((short) frameSetId);
