@@ -123,11 +123,11 @@ public final class AnimationSet {
         	// Frame/sprite sets.
         	int cntFrameSets = UiUtils.toUnsigned(din.readByte());
         	if (cntFrameSets > 0) {
-        		int spriteNameIndex = 0;
+        		int sheetIndex = 0;
         		String spriteName = null;
         		SpriteFrames sprites = null;
             	for (int i = 0; i < cntFrameSets; ++i) {
-            		spriteNameIndex = UiUtils.toUnsigned(din.readByte());
+            		sheetIndex = UiUtils.toUnsigned(din.readByte());
             		spriteName = din.readUTF();
             		
             		// Try to find loaded version of sprite.
@@ -136,7 +136,7 @@ public final class AnimationSet {
             			sprites = SpriteFrames.load(spriteName);
             		}
             		if (null != sprites) {
-            			animSet.frameSets.put(new Short((short) spriteNameIndex), sprites);
+            			animSet.frameSets.put(new Short((short) sheetIndex), sprites);
             		}
             	}
         	}
