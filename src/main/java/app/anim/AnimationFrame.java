@@ -14,7 +14,7 @@ public final class AnimationFrame {
     private byte[] offsetX = null;
     private byte[] offsetY = null;
     private byte[] transforms = null;
-    private boolean flagged = false;
+    private boolean hitFrame = false;
     
     public final void paint(final Graphics g, final int x, final int y, final boolean mirror) {
         if (null == partIds || null == parts) {
@@ -38,21 +38,21 @@ public final class AnimationFrame {
     
     public final void read(final DataInputStream in, final AnimationSet animSet) {
     	try {
-    		flagged = in.readBoolean();
+    		hitFrame = in.readBoolean();
     		
-    		final int numFrames = UiUtils.toUnsigned(in.readByte());
-    		if (numFrames <= 0) {
+    		final int numParts = UiUtils.toUnsigned(in.readByte());
+    		if (numParts <= 0) {
     			return;
     		}
     		
     		int frameSetId = 0;
-    		partIds = new byte[numFrames];
-    		parts = new SpriteFrames[numFrames];
-        	offsetX = new byte[numFrames];
-        	offsetY = new byte[numFrames];
-        	transforms = new byte[numFrames];
+    		partIds = new byte[numParts];
+    		parts = new SpriteFrames[numParts];
+        	offsetX = new byte[numParts];
+        	offsetY = new byte[numParts];
+        	transforms = new byte[numParts];
         	
-    		for (int i = 0; i < numFrames; ++i) {
+    		for (int i = 0; i < numParts; ++i) {
     			partIds[i] = in.readByte();
     			frameSetId = UiUtils.toUnsigned(in.readByte());
     			parts[i] = animSet.getFrameSet((short) frameSetId);
@@ -73,7 +73,7 @@ public final class AnimationFrame {
     	}
     }
 
-	public final boolean isFlagged() {
-		return flagged;
+	public final boolean isHitFrame() {
+		return hitFrame;
 	}
 }

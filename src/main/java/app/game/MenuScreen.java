@@ -126,7 +126,7 @@ public final class MenuScreen extends GameMap implements WidgetListener {
 
 	public final void onActivated(Widget sender) {
 		if (sender == this.popup) {
-			this.popup.background2 = null;
+			this.popup.barBackground = null;
 			this.popup.tabText = null;
 		}
 		app.screen.MenuScreen.removeLayer(sender);
@@ -138,8 +138,8 @@ public final class MenuScreen extends GameMap implements WidgetListener {
 		TabPanel tabs = new TabPanel(x, y, GameScreen.width, GameScreen.height);
 		tabs.background = UiUtils.loadImage("/bg.png");
 
-		for (int i = 0; i < BaseItem.elementIds.length; i++) {
-			tabs.addPanel(new InventoryScreen(BaseItem.categoryNames[i], BaseItem.elementIds[i]));
+		for (int i = 0; i < BaseItem.categoryIds.length; i++) {
+			tabs.addPanel(new InventoryScreen(BaseItem.categoryNames[i], BaseItem.categoryIds[i]));
 		}
 
 		tabs.run();
@@ -194,7 +194,7 @@ public final class MenuScreen extends GameMap implements WidgetListener {
 		tabs.run();
 	}
 
-	public final void tick() {
+	public final void close() {
 	}
 
 	public final String getTitle() {

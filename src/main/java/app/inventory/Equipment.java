@@ -16,7 +16,7 @@ public final class Equipment extends BaseItem {
 	public byte hitBonus;
 	public byte dodgeBonus;
 	public byte critBonus;
-	public byte effectCode;
+	public byte heroMask;
 	public byte elementMask;
 	public short extraDamage;
 	public short staminaCost;
@@ -41,7 +41,7 @@ public final class Equipment extends BaseItem {
 		lifeBonus = 0;
 		spiritBonus = 0;
 		bodyBonus = 0;
-		effectCode = 0;
+		heroMask = 0;
 		extraDamage = 0;
 		elementMask = 0;
 		levelStep = 0;
@@ -65,20 +65,20 @@ public final class Equipment extends BaseItem {
 					extraDamage = dis.readShort();
 					dis.readShort();
 					dis.readByte();
-					effectCode = dis.readByte();
+					heroMask = dis.readByte();
 					if (attack == 9999) {
 						lifeBonus = dis.readShort();
 						spiritBonus = dis.readShort();
 						bodyBonus = dis.readShort();
 					}
-					StringBuffer sb_14 = new StringBuffer();
-					sb_14.append(formatStats(attack, defence, agility));
+					StringBuffer sb = new StringBuffer();
+					sb.append(formatStats(attack, defence, agility));
 					String elementName = Hero.getElementName(elementMask);
 					if (elementMask != 0 && !elementName.equals("") && extraDamage > 0) {
-						sb_14.append(new StringBuffer().append(",并带有").append(extraDamage).append("点").append(elementName).append("像攻击").toString());
+						sb.append(new StringBuffer().append(",并带有").append(extraDamage).append("点").append(elementName).append("像攻击").toString());
 					}
-					sb_14.append(getInfo());
-					setInfo(sb_14.toString());
+					sb.append(getInfo());
+					setInfo(sb.toString());
 				}
 				break;
 				case 6: {
@@ -86,11 +86,11 @@ public final class Equipment extends BaseItem {
 					attack = dis.readShort();
 					defence = dis.readShort();
 					agility = dis.readShort();
-					effectCode = dis.readByte();
-					StringBuffer sb_16 = new StringBuffer();
-					sb_16.append(formatStats(attack, defence, agility));
-					sb_16.append(getInfo());
-					setInfo(sb_16.toString());
+					heroMask = dis.readByte();
+					StringBuffer sb = new StringBuffer();
+					sb.append(formatStats(attack, defence, agility));
+					sb.append(getInfo());
+					setInfo(sb.toString());
 				}
 				break;
 				case 7: {
@@ -101,11 +101,11 @@ public final class Equipment extends BaseItem {
 					hitBonus = dis.readByte();
 					dodgeBonus = dis.readByte();
 					critBonus = dis.readByte();
-					effectCode = dis.readByte();
-					StringBuffer sb_17 = new StringBuffer();
-					sb_17.append(formatStats(attack, defence, agility));
-					sb_17.append(getInfo());
-					setInfo(sb_17.toString());
+					heroMask = dis.readByte();
+					StringBuffer sb = new StringBuffer();
+					sb.append(formatStats(attack, defence, agility));
+					sb.append(getInfo());
+					setInfo(sb.toString());
 				}
 				break;
 				case 8: {
@@ -116,11 +116,11 @@ public final class Equipment extends BaseItem {
 					hitBonus = dis.readByte();
 					dodgeBonus = dis.readByte();
 					critBonus = dis.readByte();
-					effectCode = dis.readByte();
-					StringBuffer sb_18 = new StringBuffer();
-					sb_18.append(formatStats(attack, defence, agility));
-					sb_18.append(getInfo());
-					setInfo(sb_18.toString());
+					heroMask = dis.readByte();
+					StringBuffer sb = new StringBuffer();
+					sb.append(formatStats(attack, defence, agility));
+					sb.append(getInfo());
+					setInfo(sb.toString());
 				}
 				break;
 				case 9: {
@@ -137,7 +137,7 @@ public final class Equipment extends BaseItem {
 					levelLow = dis.readShort();
 					levelMid = dis.readShort();
 					levelHigh = dis.readShort();
-					effectCode = 15;
+					heroMask = 15;
 				}
 				break;
 				case 16: {
@@ -165,7 +165,7 @@ public final class Equipment extends BaseItem {
 							.append(" ")
 							.append(agility != 0 ? new StringBuffer().append("敏").append(agility > 0 ? "+" : "").append(agility).toString() : "")
 							.toString());
-					effectCode = 15;
+					heroMask = 15;
 				}
 			}
 		} catch (IOException e) {
@@ -182,15 +182,15 @@ public final class Equipment extends BaseItem {
 			resistances[i] = dis.readByte();
 		}
 		spiritBonus = dis.readShort();
-		effectCode = dis.readByte();
+		heroMask = dis.readByte();
 		StringBuffer sb = new StringBuffer();
 		sb.append(formatStats(attack, defence, agility));
-		String itemName = null;
+		String elementName = null;
 		for (int i = 0; i < resistances.length; ++i) {
-			itemName = Hero.getElementName(Hero.elementMasks[i]);
-			if (!itemName.equals("") && resistances[i] != 0) {
+			elementName = Hero.getElementName(Hero.elementMasks[i]);
+			if (!elementName.equals("") && resistances[i] != 0) {
 				sb.append(new StringBuffer()
-						.append(itemName)
+						.append(elementName)
 						.append("像")
 						.append(resistances[i] >= 0 ? "+" : "")
 						.append(resistances[i])
@@ -218,7 +218,7 @@ public final class Equipment extends BaseItem {
 		hitBonus = dis.readByte();
 		dodgeBonus = dis.readByte();
 		bodyBonus = dis.readShort();
-		effectCode = dis.readByte();
+		heroMask = dis.readByte();
 		StringBuffer sb = new StringBuffer();
 		sb.append(formatStats(attack, defence, agility));
 		sb.append(getInfo());

@@ -16,16 +16,16 @@ public final class EquipScreen extends Panel {
 
 	private static String[] actionLabels = new String[] { "装备", "卸下", "返回", };
 	private Hero hero = null;
-	private String[] slotNames = null;
+	private String[] slotInfos = null;
 	private ItemList list = null;
-	private MarqueeLabel commandBar = null;
+	private MarqueeLabel infoBar = null;
 
 	public EquipScreen(Hero hero) {
 		super(hero.displayName);
 		this.hero = null;
-		slotNames = null;
+		slotInfos = null;
 		list = null;
-		commandBar = null;
+		infoBar = null;
 		this.hero = hero;
 	}
 
@@ -37,35 +37,35 @@ public final class EquipScreen extends Panel {
 		list.width = width;
 		list.height = height - MarqueeLabel.GAP - 4;
 		Equipment[] equipped = hero.getEquippedItems();
-		slotNames = new String[equipped.length];
+		slotInfos = new String[equipped.length];
 		String itemName = null;
 		for (int i = 0; i < equipped.length; i++) {
 			itemName = equipped[i] == null ? "无" : equipped[i].name;
 			list.add(Hero.titles[i], itemName);
-			slotNames[i] = equipped[i] == null ? "" : equipped[i].getInfo();
+			slotInfos[i] = equipped[i] == null ? "" : equipped[i].getInfo();
 		}
 		addChild(list);
 		listHeight += list.height;
 		addSeparator(listHeight);
 		listHeight += 4;
-		commandBar = new MarqueeLabel();
-		commandBar.x = 0;
-		commandBar.y = listHeight;
-		commandBar.width = width;
-		commandBar.height = MarqueeLabel.GAP;
+		infoBar = new MarqueeLabel();
+		infoBar.x = 0;
+		infoBar.y = listHeight;
+		infoBar.width = width;
+		infoBar.height = MarqueeLabel.GAP;
 		refreshSlot();
-		addChild(commandBar);
+		addChild(infoBar);
 	}
 
 	public final void handleKey(int key, int type) {
 		int m = 0;
-		int n = 0;
-		Dialog submenu1 = null;
+		int left = 0;
+		Dialog actions = null;
 		BaseItem item = null;
 		TabPanel chooser = null;
 		EquipmentScreen selector = null;
 		int slotIndex = 0;
-		String itemName = null;
+		String action = null;
 		switch (key) {
 		case Canvas.KEY_NUM2:
 			list.selectPrevious();
@@ -76,18 +76,18 @@ public final class EquipScreen extends Panel {
 			refreshSlot();
 			break;
 		case Canvas.KEY_NUM5:
-			submenu1 = Dialog.createList(actionLabels, (byte) 0, (byte) 1, true);
-			m = submenu1.run();
+			actions = Dialog.createList(actionLabels, (byte) 0, (byte) 1, true);
+			m = actions.run();
 			if (m == 1) {
-				itemName = submenu1.getTitle();
-				if (itemName != null) {
-					if (itemName.equals("装备")) {
+				action = actions.getTitle();
+				if (action != null) {
+					if (action.equals("装备")) {
 						m = list.getSelectedIndex();
-						n = (GameScreen.screenWidth - GameScreen.width) / 2;
-						int me2 = (GameScreen.screenHeight - GameScreen.height) / 2;
-						chooser = new TabPanel(n, me2, GameScreen.width, GameScreen.height);
-						Equipment myitem = hero.getItemAt(m);
-						selector = new EquipmentScreen(myitem, Hero.speeds[m], hero);
+						left = (GameScreen.screenWidth - GameScreen.width) / 2;
+						int top = (GameScreen.screenHeight - GameScreen.height) / 2;
+						chooser = new TabPanel(left, top, GameScreen.width, GameScreen.height);
+						Equipment equipped = hero.getItemAt(m);
+						selector = new EquipmentScreen(equipped, Hero.speeds[m], hero);
 						chooser.addPanel(selector);
 						if (chooser.run() == 1) {
 							slotIndex = selector.selectedId();
@@ -95,14 +95,14 @@ public final class EquipScreen extends Panel {
 							if (item != null) {
 								hero.setItemSlot(slotIndex, m);
 								list.set(m, Hero.titles[m], item.name);
-								slotNames[m] = item == null ? "" : item.getInfo();
+								slotInfos[m] = item == null ? "" : item.getInfo();
 								refreshSlot();
 							}
 						}
-					} else if (itemName.equals("卸下")) {
+					} else if (action.equals("卸下")) {
 						m = list.getSelectedIndex();
 						hero.clearItemSlot(m);
-						slotNames[m] = null;
+						slotInfos[m] = null;
 						list.set(m, Hero.titles[m], "无");
 						refreshSlot();
 					}
@@ -115,14 +115,14 @@ public final class EquipScreen extends Panel {
 	private void refreshSlot() {
 		int index;
 		index = list.getSelectedIndex();
-		if (index < 0 || index >= slotNames.length) {
+		if (index < 0 || index >= slotInfos.length) {
 			return;
 		}
-		commandBar.setText(slotNames[index] == null ? "" : slotNames[index]);
-		commandBar.reset();
+		infoBar.setText(slotInfos[index] == null ? "" : slotInfos[index]);
+		infoBar.reset();
 	}
 
 	public final void activate() {
-		commandBar.nudgeLeft();
+		infoBar.nudgeUp();
 	}
 }

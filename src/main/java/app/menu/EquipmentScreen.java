@@ -10,14 +10,13 @@ import app.slot.Slot;
 import app.ui.ItemList;
 import app.ui.MarqueeLabel;
 import app.ui.Panel;
-import game.Hero;
 import game.GameState;
 import game.Hero;
 
 /** Lists equipment of one slot kind for the active hero */
 public final class EquipmentScreen extends Panel {
 	/** Currently equipped instance compared against the list highlight */
-    private Equipment owner = null;
+    private Equipment equipped = null;
     /** Equipment slot category shown in this screen*/
 	private byte kind = -1;
 	/** Scrollable list of equippable item names*/
@@ -29,13 +28,13 @@ public final class EquipmentScreen extends Panel {
 	/** Stat-difference lines, one per list row */
 	private Vector lines = new Vector();
 	/** Hero whose usable equipment is listed */
-	private Hero player = null;
+	private Hero hero = null;
 	
     public EquipmentScreen(Equipment equipped, byte kind, Hero hero) {
         super("装备");
-        this.owner = equipped;
+        this.equipped = equipped;
         this.kind = kind;
-        this.player = hero;
+        this.hero = hero;
     }
 
     protected final void layout() {
@@ -50,7 +49,6 @@ public final class EquipmentScreen extends Panel {
 
         if ((packIdx = GameState.listItemsByRank(kind, true)) != null) {
             // filter some unequippable items
-            Hero hero = player;
             int[] filteredPackIdx;
 
             if (packIdx != null && packIdx.length > 0) {
@@ -62,7 +60,7 @@ public final class EquipmentScreen extends Panel {
                         BaseItem item;
                         if ((item = GameState.getSlotItem(packIdx[i])) != null && item.isCombatType()
                                 && !GameState.isInUse(packIdx[i])
-                                && (((Equipment) item).effectCode & 1 << hero.typeId) != 0) {
+                                && (((Equipment) item).heroMask & 1 << hero.typeId) != 0) {
                             usable.addElement(new Integer(packIdx[i]));
                         }
                     }
@@ -85,14 +83,14 @@ public final class EquipmentScreen extends Panel {
                 for (int i = 0; i < filteredPackIdx.length; ++i) {
                     if ((weapon = GameState.getSlotWeapon(filteredPackIdx[i])) != null) {
                     	Slot strip = new Slot();
-                        strip.sprite = weapon;
+                        strip.item = weapon;
                         strip.index = filteredPackIdx[i];
                         entries.addElement(strip);
                         list.add(weapon.name, "");
 
                         // stat difference against the currently equipped item
                         int[] delta = new int[6];
-                        if (owner == null) {
+                        if (equipped == null) {
                             delta[0] = weapon.attack;
                             delta[1] = weapon.defence;
                             delta[2] = weapon.agility;
@@ -100,12 +98,12 @@ public final class EquipmentScreen extends Panel {
                             delta[4] = weapon.spiritBonus;
                             delta[5] = weapon.bodyBonus;
                         } else {
-                            delta[0] = weapon.attack - owner.attack;
-                            delta[1] = weapon.defence - owner.defence;
-                            delta[2] = weapon.agility - owner.agility;
-                            delta[3] = weapon.lifeBonus - owner.lifeBonus;
-                            delta[4] = weapon.spiritBonus - owner.spiritBonus;
-                            delta[5] = weapon.bodyBonus - owner.bodyBonus;
+                            delta[0] = weapon.attack - equipped.attack;
+                            delta[1] = weapon.defence - equipped.defence;
+                            delta[2] = weapon.agility - equipped.agility;
+                            delta[3] = weapon.lifeBonus - equipped.lifeBonus;
+                            delta[4] = weapon.spiritBonus - equipped.spiritBonus;
+                            delta[5] = weapon.bodyBonus - equipped.bodyBonus;
                         }
 
                         String line;
@@ -188,10 +186,10 @@ public final class EquipmentScreen extends Panel {
 
         switch (altKey) {
         case 51:
-            this.infoPanel.scrollLeft();
+            this.infoPanel.scrollUp();
             return;
         case 57:
-            this.infoPanel.scrollRight();
+            this.infoPanel.scrollDown();
             break;
         default:
             break;
@@ -208,7 +206,7 @@ public final class EquipmentScreen extends Panel {
     }
 
     public final void activate() {
-        infoPanel.nudgeLeft();
+        infoPanel.nudgeUp();
     }
     
     /**

@@ -29,7 +29,7 @@ public final class SellScreen extends Panel {
          for(int i = 0; i < indices.length; ++i) {
             slot = new Slot();
             count = GameState.getSlotCount(indices[i]);
-            slot.sprite = GameState.getSlotItem(indices[i]);
+            slot.item = GameState.getSlotItem(indices[i]);
             slot.count = count;
             slot.index = indices[i];
             this.items.addElement(slot);
@@ -75,7 +75,7 @@ public final class SellScreen extends Panel {
       this.resultLabel.y = sepY;
       this.resultLabel.width = this.width;
       this.resultLabel.height = MarqueeLabel.GAP;
-      this.updateSellPrice();
+      this.updateDetail();
       this.addChild(this.resultLabel);
    }
 
@@ -85,16 +85,16 @@ public final class SellScreen extends Panel {
 
       for(int i = 0; i < this.items.size(); ++i) {
          slot = (Slot)this.items.elementAt(i);
-         this.itemList.add(slot.sprite.name, new StringBuffer().append(slot.sprite.value / 2).append("[").append(slot.count).append("]").append("<").append(0).append(">").toString());
+         this.itemList.add(slot.item.name, new StringBuffer().append(slot.item.value / 2).append("[").append(slot.count).append("]").append("<").append(0).append(">").toString());
       }
 
    }
 
-   private void updateSellPrice() {
+   private void updateDetail() {
       int idx = this.itemList.getSelectedIndex();
       if (idx >= 0 && idx < this.items.size()) {
          Slot slot = (Slot)this.items.elementAt(idx);
-         this.resultLabel.setText(slot.sprite.getInfo());
+         this.resultLabel.setText(slot.item.getInfo());
       }
    }
 
@@ -103,7 +103,7 @@ public final class SellScreen extends Panel {
          switch(keyCode) {
             case 50:
                this.itemList.selectPrevious();
-               this.updateSellPrice();
+               this.updateDetail();
                break;
             case 52: {
                int idx = this.itemList.getSelectedIndex();
@@ -114,10 +114,10 @@ public final class SellScreen extends Panel {
                if (count != 0) {
                   Slot slot = (Slot)this.items.elementAt(idx);
                   --count;
-                  this.totalValue -= slot.sprite.value / 2;
+                  this.totalValue -= slot.item.value / 2;
                   this.valueLabel.setText(new StringBuffer().append("物品价值:").append(this.totalValue).toString());
                   this.counts.setElementAt(new Integer(count), idx);
-                  this.itemList.set(idx, slot.sprite.name, new StringBuffer().append(slot.sprite.value / 2).append("[").append(slot.count).append("]").append("<").append(count).append(">").toString());
+                  this.itemList.set(idx, slot.item.name, new StringBuffer().append(slot.item.value / 2).append("[").append(slot.count).append("]").append("<").append(count).append(">").toString());
                }
             }
             case 55:
@@ -133,16 +133,16 @@ public final class SellScreen extends Panel {
                Slot slot = (Slot)this.items.elementAt(idx);
                if (count < slot.count) {
                   ++count;
-                  this.totalValue += slot.sprite.value / 2;
+                  this.totalValue += slot.item.value / 2;
                   this.valueLabel.setText(new StringBuffer().append("物品价值:").append(this.totalValue).toString());
                   this.counts.setElementAt(new Integer(count), idx);
-                  this.itemList.set(idx, slot.sprite.name, new StringBuffer().append(slot.sprite.value / 2).append("[").append(slot.count).append("]").append("<").append(count).append(">").toString());
+                  this.itemList.set(idx, slot.item.name, new StringBuffer().append(slot.item.value / 2).append("[").append(slot.count).append("]").append("<").append(count).append(">").toString());
                }
                break;
             }
             case 56:
                this.itemList.selectNext();
-               this.updateSellPrice();
+               this.updateDetail();
                break;
             case 53: {
                Dialog d = Dialog.createList(buttonLabels, (byte)0, (byte)1, true);
@@ -176,7 +176,7 @@ public final class SellScreen extends Panel {
             if (remaining <= 0) {
                removalQueue.addElement(new Integer(i));
             } else {
-               this.itemList.set(i, slot.sprite.name, new StringBuffer().append(slot.sprite.value / 2).append("[").append(remaining).append("]").append("<").append(0).append(">").toString());
+               this.itemList.set(i, slot.item.name, new StringBuffer().append(slot.item.value / 2).append("[").append(remaining).append("]").append("<").append(0).append(">").toString());
             }
          }
       }
@@ -192,11 +192,11 @@ public final class SellScreen extends Panel {
       this.totalValue = 0;
       this.coinsLabel.setText(new StringBuffer().append("拥有金钱:").append(GameState.money).toString());
       this.valueLabel.setText(new StringBuffer().append("物品价值:").append(this.totalValue).toString());
-      this.updateSellPrice();
+      this.updateDetail();
       Dialog.createTimed("卖出成功!", 3000L).run();
    }
 
    public final void activate() {
-      this.resultLabel.nudgeLeft();
+      this.resultLabel.nudgeUp();
    }
 }

@@ -460,7 +460,7 @@ public final class BattleScene extends MenuScreen implements WidgetListener {
                     this.targetUnit = target;
                     queueMeleeAttack(this.activeUnit, this.targetUnit);
                     this.phase = 1;
-                    this.dialog.tick();
+                    this.dialog.close();
                 } else if (action.equals(GameState.labels[17])) {
                     if (this.activeUnit.isSilenced()) {
                         Dialog.createTimed(GameState.labels[61], 3000L).run();
@@ -475,7 +475,7 @@ public final class BattleScene extends MenuScreen implements WidgetListener {
                             (GameScreen.screenWidth << 2) / 5, GameScreen.screenHeight * 3 / 4);
                     tabs.addPanel(new SkillMenu(this, this.activeUnit));
                     if (tabs.run() != 2) {
-                        this.dialog.tick();
+                        this.dialog.close();
                         return;
                     }
                     this.dialog.visible = true;
@@ -507,7 +507,7 @@ public final class BattleScene extends MenuScreen implements WidgetListener {
                         this.phase = 1;
                     }
                     message.run();
-                    this.dialog.tick();
+                    this.dialog.close();
                 } else if (action.equals(GameState.labels[7])) {
                     if (this.activeUnit.isSilenced()) {
                         Dialog.createTimed(GameState.labels[71], 3000L).run();
@@ -518,7 +518,7 @@ public final class BattleScene extends MenuScreen implements WidgetListener {
                             (GameScreen.screenWidth << 2) / 5, GameScreen.screenHeight * 3 / 4);
                     tabs.addPanel(new ItemListScreen(this, this.activeUnit, false));
                     if (tabs.run() != 2) {
-                        this.dialog.tick();
+                        this.dialog.close();
                         return;
                     }
                     this.dialog.visible = true;
@@ -526,7 +526,7 @@ public final class BattleScene extends MenuScreen implements WidgetListener {
                     this.activeUnit.setAnimation(9, 0);
                     this.phase = 1;
                     this.activeUnit.guarded = true;
-                    this.dialog.tick();
+                    this.dialog.close();
                 } else if (action.equals(GameState.labels[8])) {
                     this.dialog.visible = false;
                     TabPanel tabs = new TabPanel(GameScreen.screenWidth / 10, GameScreen.screenHeight / 8,
@@ -538,7 +538,7 @@ public final class BattleScene extends MenuScreen implements WidgetListener {
                         this.dialog.visible = true;
                         return;
                     }
-                    this.dialog.tick();
+                    this.dialog.close();
                 } else if (action.equals(GameState.getLabel(77))) {
                     this.dialog.visible = false;
                     ItemMenu selector = new ItemMenu(this, this.enemyUnits, (byte) 1, (byte) 1, false);
@@ -587,7 +587,7 @@ public final class BattleScene extends MenuScreen implements WidgetListener {
                             }
                         }
                         this.phase = 1;
-                        this.dialog.tick();
+                        this.dialog.close();
                         return;
                     }
                     this.dialog.visible = true;
@@ -600,7 +600,7 @@ public final class BattleScene extends MenuScreen implements WidgetListener {
                         this.dialog.visible = true;
                         return;
                     }
-                    this.dialog.tick();
+                    this.dialog.close();
                 }
                 return;
             }
@@ -610,7 +610,7 @@ public final class BattleScene extends MenuScreen implements WidgetListener {
             container.addPanel(new ExchangeScreen(ShopScreen.itemCodes));
             container.run();
         } else {
-            w.tick();
+            w.close();
         }
     }
 
@@ -972,7 +972,7 @@ public final class BattleScene extends MenuScreen implements WidgetListener {
     private void setHitAnimation(AnimationPlayer attackAnim, Hero target) {
         if (attackAnim != null && target != null && !target.isDead()) {
             AnimationFrame frame = attackAnim.getCurrentFrame();
-            if (frame == null || !frame.isFlagged()) {
+            if (frame == null || !frame.isHitFrame()) {
                 return;
             }
             if (target.type == 8) {
@@ -1854,7 +1854,7 @@ public final class BattleScene extends MenuScreen implements WidgetListener {
         Vector layers = MenuScreen.getLayers();
         for (int i = 0; i < layers.size(); i++) {
             Widget layer = (Widget) layers.elementAt(i);
-            layer.tick();
+            layer.close();
         }
         scene.activeUnit.addStat((byte) 6, -equipment.staminaCost);
         Level equipUnit = GameState.loadMonster((short) -equipment.itemId);
@@ -1895,14 +1895,14 @@ public final class BattleScene extends MenuScreen implements WidgetListener {
     }
 
     static void useSlot(BattleScene scene, Hero target, Slot slot) {
-        scene.targetMode = slot.sprite.flags;
-        scene.targetType = slot.sprite.targetScope;
+        scene.targetMode = slot.item.flags;
+        scene.targetType = slot.item.targetScope;
         scene.actionMode = 3;
         scene.targetUnit = target;
         Hero source = scene.activeUnit;
         Hero destination = scene.targetUnit;
         Hero[] targets = scene.targetMode == 1 ? scene.enemyUnits : scene.playerUnits;
-        BaseItem item = slot.sprite;
+        BaseItem item = slot.item;
         if (source != null && item != null && (item.targetScope != 0 || targets != null) && (item.targetScope != 1 || destination != null)) {
             scene.queueFor(source, ScriptNode.createAnimation(source, 17, 0, 8, null, source.highlighted));
             scene.queueFor(source, buildStatusNode(source));

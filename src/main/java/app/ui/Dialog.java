@@ -40,9 +40,9 @@ public final class Dialog extends Screen {
    private int scrollPixel;
    private byte mode;
    public static Image cornerImage;
-   private AnimationPlayer extraWidget;
-   private boolean closable;
-   private boolean cancelable;
+   private AnimationPlayer portrait;
+   private boolean canCancel;
+   private boolean closesOnSelect;
    private static int maxVisibleLines = 3;
 
    private Dialog(byte dialogMode) {
@@ -57,7 +57,7 @@ public final class Dialog extends Screen {
       this.lines = null;
       this.timeoutMillis = 0L;
       this.startTime = 0L;
-      this.wrappedLines = (String[][])null;
+      this.wrappedLines = null;
       this.rowCount = 0;
       this.textWidth = 0;
       this.scrollable = false;
@@ -73,13 +73,13 @@ public final class Dialog extends Screen {
       this.charIndex = 0;
       this.scrollPixel = 0;
       this.mode = -1;
-      this.extraWidget = null;
-      this.closable = true;
-      this.cancelable = true;
+      this.portrait = null;
+      this.canCancel = true;
+      this.closesOnSelect = true;
       this.mode = dialogMode;
    }
 
-   public final void paint(Graphics renderer, int searchMode, int searchPosition) {
+   public final void paint(Graphics renderer, int baseX, int baseY) {
       switch (this.mode) {
          case 1:
             int[] clip1 = UiUtils.saveClip(renderer);
@@ -186,7 +186,7 @@ public final class Dialog extends Screen {
                int startX;
                if ((this.flags & 1) != 0) {
                   startX = this.originX + 3;
-                  startX += this.extraWidget == null ? 0 : 80;
+                  startX += this.portrait == null ? 0 : 80;
                } else {
                   startX = this.originX + 9 + 3;
                }
@@ -254,7 +254,7 @@ public final class Dialog extends Screen {
                Gradient.drawOutlinedText(renderer, 0, this.label, labelBgX + 3, labelBgY + 3, 20);
             }
 
-            if (this.extraWidget != null && this.state != 3) {
+            if (this.portrait != null && this.state != 3) {
                int w2 = 0;
                int h2 = 0;
                if ((this.flags & 1) != 0) {
@@ -264,7 +264,7 @@ public final class Dialog extends Screen {
                }
 
                h2 = this.y + this.height - 3;
-               this.extraWidget.paint(renderer, w2, h2);
+               this.portrait.paint(renderer, w2, h2);
             }
 
             if ((this.flags & 1) != 0) {
@@ -362,16 +362,16 @@ public final class Dialog extends Screen {
             case 1:
                switch (keycode) {
                   case -7:
-                     if (this.closable) {
+                     if (this.canCancel) {
                         this.setResult(2);
-                        this.tick();
+                        this.close();
                      }
                      break;
                   case -6:
                   case 53:
-                     if (this.cancelable) {
+                     if (this.closesOnSelect) {
                         this.setResult(1);
-                        this.tick();
+                        this.close();
                      }
 
                      this.notifyChanged();
@@ -387,7 +387,7 @@ public final class Dialog extends Screen {
                break;
             case 2:
                if (keychar != 0 || keycode != 0) {
-                  this.tick();
+                  this.close();
                }
                break;
             default:
@@ -397,7 +397,7 @@ public final class Dialog extends Screen {
                if ((keychar == 48 || keycode == 53 || keycode == 56 || keychar == 35 || keychar == 999)
                   && this.scrollOffset == this.scrollPosition) {
                   if (this.topIndex + maxVisibleLines >= this.lines.length) {
-                     this.tick();
+                     this.close();
                   } else {
                      this.topIndex++;
                      this.scrollOffset = this.scrollPosition + UiUtils.lineHeight;
@@ -489,13 +489,13 @@ public final class Dialog extends Screen {
             break;
          case 2:
             if (this.timeoutMillis != -1L && System.currentTimeMillis() > this.startTime + this.timeoutMillis) {
-               this.tick();
+               this.close();
             }
             break;
          case 4:
          case 7:
-            if (this.extraWidget != null) {
-               this.extraWidget.advance();
+            if (this.portrait != null) {
+               this.portrait.advance();
             }
 
             this.scrollPosition = UiUtils.easePoint(0, this.scrollPosition, 0, this.scrollOffset)[1];
@@ -531,15 +531,15 @@ public final class Dialog extends Screen {
       }
    }
 
-   public static Dialog createList(String[] items, byte align, byte vAlign, boolean withConfirm) {
-      return createSelectableList(items, align, vAlign, withConfirm, true);
+   public static Dialog createList(String[] items, byte leftIcon, byte rightIcon, boolean canCancel) {
+      return createSelectableList(items, leftIcon, rightIcon, canCancel, true);
    }
 
-   public static Dialog createSelectableList(String[] items, byte align, byte vAlign, boolean withConfirm, boolean withCancel) {
+   public static Dialog createSelectableList(String[] items, byte leftIcon, byte rightIcon, boolean canCancel, boolean closesOnSelect) {
       if (items != null && items.length != 0) {
          Dialog dialog = new Dialog((byte)1);
-         dialog.closable = withConfirm;
-         dialog.cancelable = withCancel;
+         dialog.canCancel = canCancel;
+         dialog.closesOnSelect = closesOnSelect;
          int totalRows = 0;
          int dialogWidth = GameScreen.screenWidth - 30;
          dialog.wrappedLines = new String[items.length][];
@@ -572,8 +572,8 @@ public final class Dialog extends Screen {
          dialog.originWidth = dialogWidth;
          dialog.height = dialogHeight;
          dialog.targetHeight = dialogHeight;
-         dialog.alignH = align;
-         dialog.alignV = vAlign;
+         dialog.leftIcon = leftIcon;
+         dialog.rightIcon = rightIcon;
          dialog.width = 0;
          return dialog;
       } else {
@@ -631,8 +631,8 @@ public final class Dialog extends Screen {
       dialog.x = dialog.targetX = dialog.originX = 0;
       dialog.targetY = dialog.y;
       dialog.label = label;
-      dialog.extraWidget = extra;
-      if (dialog.extraWidget != null) {
+      dialog.portrait = extra;
+      if (dialog.portrait != null) {
          dialog.lines = UiUtils.splitText(text, UiUtils.defaultFont, dialog.width - 80 - 9);
       } else {
          dialog.lines = UiUtils.splitText(text, UiUtils.defaultFont, dialog.width - 9);
@@ -695,11 +695,11 @@ public final class Dialog extends Screen {
          }
       }
 
-      dialog.alignV = 0;
+      dialog.rightIcon = 0;
       return dialog;
    }
 
-   public final void tick() {
+   public final void close() {
       if (this.mode == 4 && (this.flags & 2) != 0) {
          this.targetX = this.originX + this.originWidth;
       } else {
