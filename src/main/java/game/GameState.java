@@ -97,11 +97,11 @@ public final class GameState {
 
     private static Slot[] slots = new Slot[255];
 
-    public static Image portrait = null;
-    public static int portraitWidth = 0;
+    public static Image numberImage = null;
+    public static int numberWidth = 0;
 
-    public static Image frame = null;
-    public static int frameWidth = 0;
+    public static Image smallNumberImage = null;
+    public static int smallNumberWidth = 0;
 
     public static Image strip = null;
     public static int stripFrameWidth = 0;

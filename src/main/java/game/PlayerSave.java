@@ -493,14 +493,14 @@ public final class PlayerSave {
         int rowY = y;
         rowY = rowY + UiUtils.lineHeight;
         graphics.drawImage(GameState.moneyIcon, x, rowY, 20);
-        UiUtils.drawNumber(graphics, GameState.portrait, this.flags, x + GameState.portraitWidth + GameState.moneyIcon.getWidth(), rowY);
+        UiUtils.drawNumber(graphics, GameState.numberImage, this.flags, x + GameState.numberWidth + GameState.moneyIcon.getWidth(), rowY);
         rowY += UiUtils.lineHeight;
         rowY += 50;
 
         for(int i = 0; i < this.party.length; ++i) {
             this.party[i].tick();
             this.party[i].draw(graphics, partyX + i * width / 4, rowY);
-            UiUtils.drawNumber(graphics, GameState.frame, this.party[i].level, partyX + i * width / 4 + 10, rowY - GameState.frame.getHeight() - GameState.strip.getHeight());
+            UiUtils.drawNumber(graphics, GameState.smallNumberImage, this.party[i].level, partyX + i * width / 4 + 10, rowY - GameState.smallNumberImage.getHeight() - GameState.strip.getHeight());
             GameState.drawStrip(graphics, (byte)2, partyX + i * width / 4 + 10, rowY - GameState.strip.getHeight());
         }
 

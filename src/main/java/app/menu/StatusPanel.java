@@ -102,13 +102,13 @@ public final class StatusPanel extends Panel {
 
         iconIndex = hero.getElementIndex();
         portrait = SpriteFrames.loadImage("r" + hero.typeId);
-        valueWidth = GameState.portraitWidth * 5;
+        valueWidth = GameState.numberWidth * 5;
     }
 
     /** Computes split point between icon rows and gauge area. */
     protected final void layout() {
         // five text rows plus three bar heights
-        bodyHeight = GameState.portrait.getHeight() * 5
+        bodyHeight = GameState.numberImage.getHeight() * 5
                 + GameState.paletteWarm.length * 3;
         rowGap = (height - bodyHeight - 4
                 - GameState.attackIcon.getHeight() * 7) / 9;
@@ -130,28 +130,28 @@ public final class StatusPanel extends Panel {
         // top row: three values separated by strip glyphs
         int left = x + this.colGap;
         int top = y + this.rowGap;
-        UiUtils.drawNumber(g, GameState.frame, this.attack, left, top);
-        left += new StringBuffer().append("").append(this.attack).toString().length() * GameState.frameWidth;
+        UiUtils.drawNumber(g, GameState.smallNumberImage, this.attack, left, top);
+        left += new StringBuffer().append("").append(this.attack).toString().length() * GameState.smallNumberWidth;
         GameState.drawStrip(g, (byte) 2, left, top);
         left += GameState.stripFrameWidth;
         GameState.drawStrip(g, (byte) 0, left, top);
         left += GameState.stripFrameWidth;
-        UiUtils.drawNumber(g, GameState.frame, this.defense, left, top);
-        left += new StringBuffer().append("").append(this.defense).toString().length() * GameState.frameWidth;
+        UiUtils.drawNumber(g, GameState.smallNumberImage, this.defense, left, top);
+        left += new StringBuffer().append("").append(this.defense).toString().length() * GameState.smallNumberWidth;
         GameState.drawStrip(g, (byte) 0, left, top);
         left += GameState.stripFrameWidth;
-        UiUtils.drawNumber(g, GameState.frame, this.level, left, top);
+        UiUtils.drawNumber(g, GameState.smallNumberImage, this.level, left, top);
 
         // icon rows
         top += GameState.attackIcon.getHeight() + (this.rowGap << 1);
         left = x + this.colGap;
         g.drawImage(GameState.attackIcon, left, top, 20);
         left += GameState.attackIcon.getWidth() + this.colGap;
-        UiUtils.drawNumber(g, GameState.frame, this.attackPower, left, top);
+        UiUtils.drawNumber(g, GameState.smallNumberImage, this.attackPower, left, top);
         left += GameState.attackIcon.getWidth() + (this.colGap << 1);
         g.drawImage(GameState.defenseIcon, left, top, 20);
         left += GameState.attackIcon.getWidth() + this.colGap;
-        UiUtils.drawNumber(g, GameState.frame, this.defensePower, left, top);
+        UiUtils.drawNumber(g, GameState.smallNumberImage, this.defensePower, left, top);
 
         top += GameState.attackIcon.getHeight() + this.rowGap;
         left = x + this.colGap;
@@ -161,47 +161,47 @@ public final class StatusPanel extends Panel {
         left += GameState.attackIcon.getWidth() + (this.colGap << 1);
         g.drawImage(GameState.elementIcons[0], left, top, 20);
         left += GameState.attackIcon.getWidth() + this.colGap;
-        UiUtils.drawNumber(g, GameState.frame, this.elementPowers[0], left, top);
+        UiUtils.drawNumber(g, GameState.smallNumberImage, this.elementPowers[0], left, top);
 
         top += GameState.attackIcon.getHeight() + this.rowGap;
         left = x + this.colGap;
         g.drawImage(GameState.attackBonusIcon, left, top, 20);
         left += GameState.attackIcon.getWidth() + this.colGap;
-        UiUtils.drawNumber(g, GameState.frame, this.attackBonus, left, top);
+        UiUtils.drawNumber(g, GameState.smallNumberImage, this.attackBonus, left, top);
         left += GameState.attackIcon.getWidth() + (this.colGap << 1);
         g.drawImage(GameState.elementIcons[1], left, top, 20);
         left += GameState.attackIcon.getWidth() + this.colGap;
-        UiUtils.drawNumber(g, GameState.frame, this.elementPowers[1], left, top);
+        UiUtils.drawNumber(g, GameState.smallNumberImage, this.elementPowers[1], left, top);
 
         top += GameState.attackIcon.getHeight() + this.rowGap;
         left = x + this.colGap;
         g.drawImage(GameState.defenseBonusIcon, left, top, 20);
         left += GameState.attackIcon.getWidth() + this.colGap;
-        UiUtils.drawNumber(g, GameState.frame, this.defenseBonus, left, top);
+        UiUtils.drawNumber(g, GameState.smallNumberImage, this.defenseBonus, left, top);
         left += GameState.attackIcon.getWidth() + (this.colGap << 1);
         g.drawImage(GameState.elementIcons[2], left, top, 20);
         left += GameState.attackIcon.getWidth() + this.colGap;
-        UiUtils.drawNumber(g, GameState.frame, this.elementPowers[2], left, top);
+        UiUtils.drawNumber(g, GameState.smallNumberImage, this.elementPowers[2], left, top);
 
         top += GameState.attackIcon.getHeight() + this.rowGap;
         left = x + this.colGap;
         g.drawImage(GameState.luckIcon, left, top, 20);
         left += GameState.attackIcon.getWidth() + this.colGap;
-        UiUtils.drawNumber(g, GameState.frame, this.luck, left, top);
+        UiUtils.drawNumber(g, GameState.smallNumberImage, this.luck, left, top);
         left += GameState.attackIcon.getWidth() + (this.colGap << 1);
         g.drawImage(GameState.elementIcons[3], left, top, 20);
         left += GameState.attackIcon.getWidth() + this.colGap;
-        UiUtils.drawNumber(g, GameState.frame, this.elementPowers[3], left, top);
+        UiUtils.drawNumber(g, GameState.smallNumberImage, this.elementPowers[3], left, top);
 
         top += GameState.attackIcon.getHeight() + this.rowGap;
         left = x + this.colGap;
         g.drawImage(GameState.agilityIcon, left, top, 20);
         left += GameState.attackIcon.getWidth() + this.colGap;
-        UiUtils.drawNumber(g, GameState.frame, this.agility, left, top);
+        UiUtils.drawNumber(g, GameState.smallNumberImage, this.agility, left, top);
         left += GameState.attackIcon.getWidth() + (this.colGap << 1);
         g.drawImage(GameState.elementIcons[4], left, top, 20);
         left += GameState.attackIcon.getWidth() + this.colGap;
-        UiUtils.drawNumber(g, GameState.frame, this.elementPowers[4], left, top);
+        UiUtils.drawNumber(g, GameState.smallNumberImage, this.elementPowers[4], left, top);
 
         // portrait anchored to the bottom-left corner
         if (this.portrait != null) {
@@ -213,46 +213,46 @@ public final class StatusPanel extends Panel {
         GameState.attackIcon.getWidth();
 
         // energy value and its bar beside the portrait
-        int textY = y + this.height - this.bodyHeight + GameState.portrait.getHeight();
+        int textY = y + this.height - this.bodyHeight + GameState.numberImage.getHeight();
         int textX = x + GameScreen.regions[this.player.typeId][0];
         g.drawImage(GameState.moneyIcon, textX, textY, 20);
         textX += GameState.moneyIcon.getWidth();
-        UiUtils.drawNumber(g, GameState.portrait, GameState.money, textX, textY);
+        UiUtils.drawNumber(g, GameState.numberImage, GameState.money, textX, textY);
         UiUtils.drawBarChart(g, this.valueWidth,
                 x + GameScreen.regions[this.player.typeId][0],
-                y + this.height - this.bodyHeight + GameState.portrait.getHeight() * 3
+                y + this.height - this.bodyHeight + GameState.numberImage.getHeight() * 3
                 + (GameState.paletteWarm.length + 2 << 1),
                 this.energyRatio, GameState.paletteBright);
 
         // gauges: value / maximum with a bar underneath
-        int gaugeY = y + this.height - this.bodyHeight + GameState.portrait.getHeight();
-        int digitsWidth = String.valueOf(this.hp).length() * GameState.portraitWidth;
+        int gaugeY = y + this.height - this.bodyHeight + GameState.numberImage.getHeight();
+        int digitsWidth = String.valueOf(this.hp).length() * GameState.numberWidth;
         int gaugeX = x + 5 * this.colGap + 3 * GameState.attackIcon.getWidth();
-        UiUtils.drawNumber(g, GameState.portrait, this.hp, gaugeX - digitsWidth, gaugeY);
+        UiUtils.drawNumber(g, GameState.numberImage, this.hp, gaugeX - digitsWidth, gaugeY);
         g.drawImage(GameState.slashIcon, gaugeX, gaugeY, 20);
-        UiUtils.drawNumber(g, GameState.portrait, this.strength,
+        UiUtils.drawNumber(g, GameState.numberImage, this.strength,
                 gaugeX + GameState.slashIcon.getWidth(), gaugeY);
-        gaugeY += GameState.portrait.getHeight();
+        gaugeY += GameState.numberImage.getHeight();
         UiUtils.drawBarChart(g, this.valueWidth, gaugeX, gaugeY, this.hpRatio, GameState.paletteWarm);
         gaugeY += GameState.paletteWarm.length + 2;
 
-        digitsWidth = String.valueOf(this.mp).length() * GameState.portraitWidth;
+        digitsWidth = String.valueOf(this.mp).length() * GameState.numberWidth;
         gaugeX = x + 5 * this.colGap + 3 * GameState.attackIcon.getWidth();
-        UiUtils.drawNumber(g, GameState.portrait, this.mp, gaugeX - digitsWidth, gaugeY);
+        UiUtils.drawNumber(g, GameState.numberImage, this.mp, gaugeX - digitsWidth, gaugeY);
         g.drawImage(GameState.slashIcon, gaugeX, gaugeY, 20);
-        UiUtils.drawNumber(g, GameState.portrait, this.vitality,
+        UiUtils.drawNumber(g, GameState.numberImage, this.vitality,
                 gaugeX + GameState.slashIcon.getWidth(), gaugeY);
-        gaugeY += GameState.portrait.getHeight();
+        gaugeY += GameState.numberImage.getHeight();
         UiUtils.drawBarChart(g, this.valueWidth, gaugeX, gaugeY, this.mpRatio, GameState.paletteCool);
         gaugeY += GameState.paletteWarm.length + 2;
 
-        digitsWidth = String.valueOf(this.sp).length() * GameState.portraitWidth;
+        digitsWidth = String.valueOf(this.sp).length() * GameState.numberWidth;
         gaugeX = x + 5 * this.colGap + 3 * GameState.attackIcon.getWidth();
-        UiUtils.drawNumber(g, GameState.portrait, this.sp, gaugeX - digitsWidth, gaugeY);
+        UiUtils.drawNumber(g, GameState.numberImage, this.sp, gaugeX - digitsWidth, gaugeY);
         g.drawImage(GameState.slashIcon, gaugeX, gaugeY, 20);
-        UiUtils.drawNumber(g, GameState.portrait, this.wisdom,
+        UiUtils.drawNumber(g, GameState.numberImage, this.wisdom,
                 gaugeX + GameState.slashIcon.getWidth(), gaugeY);
-        gaugeY += GameState.portrait.getHeight();
+        gaugeY += GameState.numberImage.getHeight();
         UiUtils.drawBarChart(g, this.valueWidth, gaugeX, gaugeY, this.spRatio, GameState.paletteDark);
     }
 }

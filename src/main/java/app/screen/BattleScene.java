@@ -383,18 +383,18 @@ public final class BattleScene extends MenuScreen implements WidgetListener {
                 int statX = drawX + 29;
                 int statY = drawY + 23;
                 int hpBar = hero.getHp() * 100 / stats[0];
-                UiUtils.drawNumber(g, GameState.portrait, hero.getStat(2), statX, statY);
-                statY += GameState.portrait.getHeight();
+                UiUtils.drawNumber(g, GameState.numberImage, hero.getStat(2), statX, statY);
+                statY += GameState.numberImage.getHeight();
                 drawStatBars(g, 35, statX + 10, statY, hpBar, GameState.paletteWarm);
                 statY += 2 + GameState.paletteWarm.length;
                 int mpBar = hero.getMp() * 100 / stats[1];
-                UiUtils.drawNumber(g, GameState.portrait, hero.getStat(4), statX, statY);
-                statY += GameState.portrait.getHeight();
+                UiUtils.drawNumber(g, GameState.numberImage, hero.getStat(4), statX, statY);
+                statY += GameState.numberImage.getHeight();
                 drawStatBars(g, 35, statX + 10, statY, mpBar, GameState.paletteCool);
                 statY += 2 + GameState.paletteCool.length;
                 int spBar = hero.getSp() * 100 / stats[2];
-                UiUtils.drawNumber(g, GameState.portrait, hero.getStat(6), statX, statY);
-                drawStatBars(g, 35, statX + 10, statY + GameState.portrait.getHeight(), spBar, GameState.paletteDark);
+                UiUtils.drawNumber(g, GameState.numberImage, hero.getStat(6), statX, statY);
+                drawStatBars(g, 35, statX + 10, statY + GameState.numberImage.getHeight(), spBar, GameState.paletteDark);
                 hero.draw(g, drawX + 80 - 12, drawY + 21 + 5, (short) 20);
             }
         }

@@ -49,10 +49,10 @@ public final class LoadingScreen extends MenuScreen implements WidgetListener {
 		GameScreen.instance.repaintNow();
 		ImageArchive ui = ImageArchive.open("/ic.pak");
 		Dialog.cornerImage = ui.getImage("border.png");
-		GameState.portrait = ui.getImage("num1.png");
-		GameState.portraitWidth = GameState.portrait.getWidth() / 10;
-		GameState.frame = ui.getImage("num2.png");
-		GameState.frameWidth = GameState.frame.getWidth() / 10;
+		GameState.numberImage = ui.getImage("num1.png");
+		GameState.numberWidth = GameState.numberImage.getWidth() / 10;
+		GameState.smallNumberImage = ui.getImage("num2.png");
+		GameState.smallNumberWidth = GameState.smallNumberImage.getWidth() / 10;
 		GameState.scrollCapImage = ui.getImage("nm.png");
 		GameState.tabImage = ui.getImage("nl.png");
 		GameState.strip = ui.getImage("sign.png");
@@ -87,7 +87,7 @@ public final class LoadingScreen extends MenuScreen implements WidgetListener {
 		GameScreen.instance.repaintNow();
 		super.setProgress(95);
 		GameScreen.instance.repaintNow();
-		PlayerSave.rowHeight = 56 + 2 + UiUtils.lineHeight + GameState.portrait.getHeight() + GameState.frame.getHeight();
+		PlayerSave.rowHeight = 56 + 2 + UiUtils.lineHeight + GameState.numberImage.getHeight() + GameState.smallNumberImage.getHeight();
 		super.setProgress(100);
 		GameScreen.instance.repaintNow();
 		loading = false;
