@@ -51,11 +51,11 @@ public final class StatusPanel extends Panel {
     /** Stat 6, third gauge value. */
     private int sp = 0;
     /** Maximum shown beside the first gauge value. */
-    private int strength = 0;
+    private int maxHp = 0;
     /** Maximum shown beside the second gauge value. */
-    private int vitality = 0;
+    private int maxMp = 0;
     /** Maximum shown beside the third gauge value. */
-    private int wisdom = 0;
+    private int maxSp = 0;
     /** Fill of the first gauge bar. */
     private int hpRatio = 0;
     /** Fill of the second gauge bar. */
@@ -84,9 +84,9 @@ public final class StatusPanel extends Panel {
         attackPower = hero.getAttack();
         defensePower = hero.getDefense();
         luck = hero.getStat(10);
-        strength = hero.getMaxHp();
-        vitality = hero.getMaxMp();
-        wisdom = hero.getMaxSp();
+        maxHp = hero.getMaxHp();
+        maxMp = hero.getMaxMp();
+        maxSp = hero.getMaxSp();
         hp = hero.getStat(2);
         mp = hero.getStat(4);
         sp = hero.getStat(6);
@@ -230,7 +230,7 @@ public final class StatusPanel extends Panel {
         int gaugeX = x + 5 * this.colGap + 3 * GameState.attackIcon.getWidth();
         UiUtils.drawNumber(g, GameState.numberImage, this.hp, gaugeX - digitsWidth, gaugeY);
         g.drawImage(GameState.slashIcon, gaugeX, gaugeY, 20);
-        UiUtils.drawNumber(g, GameState.numberImage, this.strength,
+        UiUtils.drawNumber(g, GameState.numberImage, this.maxHp,
                 gaugeX + GameState.slashIcon.getWidth(), gaugeY);
         gaugeY += GameState.numberImage.getHeight();
         UiUtils.drawBarChart(g, this.valueWidth, gaugeX, gaugeY, this.hpRatio, GameState.paletteWarm);
@@ -240,7 +240,7 @@ public final class StatusPanel extends Panel {
         gaugeX = x + 5 * this.colGap + 3 * GameState.attackIcon.getWidth();
         UiUtils.drawNumber(g, GameState.numberImage, this.mp, gaugeX - digitsWidth, gaugeY);
         g.drawImage(GameState.slashIcon, gaugeX, gaugeY, 20);
-        UiUtils.drawNumber(g, GameState.numberImage, this.vitality,
+        UiUtils.drawNumber(g, GameState.numberImage, this.maxMp,
                 gaugeX + GameState.slashIcon.getWidth(), gaugeY);
         gaugeY += GameState.numberImage.getHeight();
         UiUtils.drawBarChart(g, this.valueWidth, gaugeX, gaugeY, this.mpRatio, GameState.paletteCool);
@@ -250,7 +250,7 @@ public final class StatusPanel extends Panel {
         gaugeX = x + 5 * this.colGap + 3 * GameState.attackIcon.getWidth();
         UiUtils.drawNumber(g, GameState.numberImage, this.sp, gaugeX - digitsWidth, gaugeY);
         g.drawImage(GameState.slashIcon, gaugeX, gaugeY, 20);
-        UiUtils.drawNumber(g, GameState.numberImage, this.wisdom,
+        UiUtils.drawNumber(g, GameState.numberImage, this.maxSp,
                 gaugeX + GameState.slashIcon.getWidth(), gaugeY);
         gaugeY += GameState.numberImage.getHeight();
         UiUtils.drawBarChart(g, this.valueWidth, gaugeX, gaugeY, this.spRatio, GameState.paletteDark);

@@ -332,10 +332,10 @@ public final class BattleScene extends MenuScreen implements WidgetListener {
             if (hero != null && stats != null && stats.length == 3) {
                 int barX = drawX + 5;
                 int barY = drawY + 4;
-                int hpPercent = hero.getGaugePercent();
+                int gaugePercent = hero.getGaugePercent();
                 g.setColor(0);
                 g.fillRect(barX, barY, 35, 6);
-                int fillWidth = hpPercent * 35 / 100;
+                int fillWidth = gaugePercent * 35 / 100;
                 if (fillWidth != 0) {
                     // per-column color steps from red-orange towards yellow
                     int redStep;
